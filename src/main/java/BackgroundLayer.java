@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * BackgroundLayer.java
+ *
+ * Animated background sprite drawn at the origin.
+ */
+public final class BackgroundLayer extends AnimatedSprite {
+
+    /**
+     * The index selects both the resource path and the image name from parallel tables, so it must
+     * be valid for both; the sheet is loaded before the packed image.
+     */
+    public static BackgroundLayer create(int index) {
+        BackgroundLayer layer = new BackgroundLayer();
+        AnimatedSprite sprite = layer;
+        layer.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.descTable[index]).toString());
+        sprite.setImageName((new StringBuffer()).append("/").append(GameCanvas.labelTable[index]).toString());
+        sprite.loadSheet(GameCanvas.backgroundImageCache);
+        sprite.loadPackedImage(GameCanvas.backgroundImageCache);
+        sprite.setSequence((byte)0);
+        sprite.setPlayMode(1);
+        sprite.setVisible(true);
+        sprite.setMirrored(false);
+        sprite.resetFrameIndex(0);
+        return layer;
+    }
+
+    public final void animate() {
+        this.advanceFrame();
+    }
+
+    /**
+     * Always drawn at the origin, ignoring x and y.
+     */
+    public final void paint(Graphics g, int x, int y) {
+        this.paintFrame(g, 0, 0);
+    }
+}
