@@ -31,6 +31,7 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
     byte moveStep;
     boolean flagged;
     int target;
+    int depthOffset;
 
     /**
      * Sets default defence sequences and a step of 4; the argument is not used.
@@ -71,10 +72,10 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         Actor actor;
         (actor = new Actor()).kind = 0;
         actor.index = index;
-        actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.menuLabelsB[actor.index]).toString());
-        actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.menuLabelsE[actor.index]).toString());
-        actor.loadSheet(GameCanvas.extraPack);
-        actor.loadImageFrom(GameCanvas.extraPack);
+        actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.npcNames[actor.index]).toString());
+        actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.npcTexts[actor.index]).toString());
+        actor.loadSheet(GameCanvas.menuPack);
+        actor.loadImageFrom(GameCanvas.menuPack);
         actor.setSequence((byte)0);
         actor.setVisible(true);
         actor.setMirrored(false);
@@ -96,10 +97,10 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         Actor actor;
         (actor = new Actor()).kind = 2;
         actor.spriteIndex = spriteIndex;
-        actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.menuLabels[actor.spriteIndex]).toString());
-        actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.jobDescs[actor.spriteIndex]).toString());
-        actor.loadSheet(GameCanvas.dataPack);
-        actor.loadImageFrom(GameCanvas.commonPak);
+        actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.jNames[actor.spriteIndex]).toString());
+        actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.jTexts[actor.spriteIndex]).toString());
+        actor.loadSheet(GameCanvas.fontPack);
+        actor.loadImageFrom(GameCanvas.globalResources);
         actor.setVisible(true);
         actor.setPlayMode(1);
         return actor;
@@ -163,9 +164,9 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
 
     public final void refreshImage() {
         if((this.kind & 2) != 0) {
-            this.loadImageFrom(GameCanvas.commonPak);
+            this.loadImageFrom(GameCanvas.globalResources);
         } else {
-            this.loadImageFrom(GameCanvas.extraPack);
+            this.loadImageFrom(GameCanvas.menuPack);
         }
     }
 
@@ -337,6 +338,6 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
 
     private static byte readDataByte(int index, int offset) {
         // Each record is 10 bytes after a 2-byte header, so index 3, offset 4 reads byte 36.
-        return GameCanvas.dataBytes[index * 10 + offset + 2];
+        return GameCanvas.npcData[index * 10 + offset + 2];
     }
 }

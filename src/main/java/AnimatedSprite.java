@@ -285,7 +285,7 @@ public abstract class AnimatedSprite {
     protected final void loadImageFrom(ResourcePack r) {
         if (r == null) return;
         try {
-            image = GameCanvas.loadCachedImage(r, imageName);
+            image = GameCanvas.getCachedImage(r, imageName);
         } catch (Exception e) {
             image = null;
             return;

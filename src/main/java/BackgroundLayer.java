@@ -14,10 +14,10 @@ public final class BackgroundLayer extends AnimatedSprite {
     public static BackgroundLayer create(int index) {
         BackgroundLayer layer = new BackgroundLayer();
         AnimatedSprite sprite = layer;
-        layer.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.descTable[index]).toString());
-        sprite.setImageName((new StringBuffer()).append("/").append(GameCanvas.labelTable[index]).toString());
-        sprite.loadSheet(GameCanvas.backgroundImageCache);
-        sprite.loadPackedImage(GameCanvas.backgroundImageCache);
+        layer.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.effectNames[index]).toString());
+        sprite.setImageName((new StringBuffer()).append("/").append(GameCanvas.effectTexts[index]).toString());
+        sprite.loadSheet(GameCanvas.effectPack);
+        sprite.loadPackedImage(GameCanvas.effectPack);
         sprite.setSequence((byte)0);
         sprite.setPlayMode(1);
         sprite.setVisible(true);

@@ -1,7 +1,10 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -12,43 +15,47 @@ public final class BattleCanvas extends GameCanvas
     implements Runnable
   {
       private int[] eventParams;
-      private MapView mapView;
-      private boolean mapLoaded;
-      private boolean paused;
+      private TiledScroller battleMap;
+      private boolean loaded;
+      private boolean battleEnded;
       private boolean canEscape;
-      private int eventId;
-      private int eventStep;
-      private int eventTimer;
-      private String messageText = null;
+      private int turnCount;
+      private int cursorCol;
+      private int cursorRow;
+      private String playerName = null;
       private int[] enemyIds;
       private int[] enemyLevels;
       private int[] stepX;
       private int[] stepY;
-      private boolean inDialog;
-      private PakFile paklists;
+      private boolean fadingOut;
+      private ResourcePack paklists;
       private String sceneName;
       private String savedSceneName;
       private int cursorWorldX;
       private int cursorWorldY;
       private int cursorDirection;
-      private Image portrait;
+      private Image nameImage;
       private String speakerName;
       private String chapterName;
-      private int textScroll;
-      private Image titleImage;
+      private int checksum;
+      private Image blinkImage;
       private String titleText;
-      private int[] shopItems;
-      private String[] shopNames;
-      private int[] shopPrices;
-      private int shopIndex;
-      private byte[][] mapLayers;
-      private byte[] mapFlags;
+      private int[] costs;
+      private String[] labels;
+    // four ints per sprite: id, flag, x, y
+    private int[] costs2;
+      private int selectedIndex2;
+      private byte[][] stageDataA;
+      private byte[] flags;
       private String mapName;
-      private boolean mapChanged;
+      private boolean hasDialog;
       private String hintText;
-      private String listTitle;
+      private String dialogTitle;
       private Image moreArrow;
-      private static Vector units = new Vector();
+    /**
+     * This is static, so the unit list is shared by every instance.
+     */
+    private static Vector units = new Vector();
       private int spawnCount;
       private boolean attackMode;
       private int actorSlot;
@@ -58,24 +65,38 @@ public final class BattleCanvas extends GameCanvas
       private Image markerImage;
       private int markerX;
       private int markerY;
-      static PakFile battlePak = null;
-      private static Hero[] heroes;
-      private static Hero[] enemies;
+    //我方单位
+    private static SpriteSequence[] heroes;
+    //敌方单位
+    private static SpriteSequence[] enemies;
       private Image battleBackground;
       private int battleBackKind;
       private int[] mobSpawnPool;
       private int[] spawnProbs;
       private int[] levelRangeLow;
       private int[] levelRangeHigh;
-      private static int[] heroReady;
-      private static int[] enemyReady;
-      private static int[] heroWaitCounter;
-      private static boolean[] heroBusy;
-      private static int[] enemyWaitCounter;
-      private static int[] heroOrder;
-      private static int[] enemyOrder;
-      private int[] levels;
-      private int[] unitHp;
+    //玩家的行动队列
+    private static int[] actionQueue;
+    //敌人的行动队列
+    private static int[] allyOrder;
+    //玩家行动槽
+    private static int[] heroWaitCounter;
+    //玩家的行动标记
+    private static boolean[] heroBusy;
+    /**
+     * Per-enemy charge, reset to 0 when that enemy finishes acting.
+     */
+    private static int[] enemyAction;
+    //存活的玩家列表，[0]为个数
+    private static int[] liveHeroIds;
+    //存活的敌人列表，[0]为个数
+    private static int[] enemyQueue;
+    // 存活英雄：[0] 為數量，其後為索引
+    private int[] levels;
+    /**
+     * unitHp is capped at curHp wherever it rises, and baseMp at curMp.
+     */
+    private int[] unitHp;
       private int[] curHp;
       private int[] baseMp;
       private int[] curMp;
@@ -88,145 +109,194 @@ public final class BattleCanvas extends GameCanvas
       private int[] attrB;
       private int[] baseSpeed;
       private int[] hitCount;
-      private int menuIndex;
-      private int commandIndex;
-      private static boolean[] defeated;
+    /**
+     * Index of the last entry in actionQueue; every slot after it holds -1.
+     */
+    private int actionTail;
+    /**
+     * Index of the last entry in allyOrder; it holds entries 0 to monsterCount.
+     */
+    private int monsterCount;
+    /**
+     * 标记-玩家已阵亡
+     */
+    private static boolean[] defeated;
       private Image[] unitImages;
       private Image[] unitIcons;
       private Image[] statusIcons;
       private Image[] battleIcons;
-      private int[] heroDisX;
-      private int[] heroDisY;
-      private int[] enemyDisX;
-      private int[] enemyDisY;
-      private int targetIndex;
-      private int actorIndex;
-      private int[] heroActions;
-      private int[] enemyActions;
-      private int battleState;
-      private int battleTimer;
-      private boolean battleOver;
-      private int expGained;
-      private int goldGained;
-      private int dropItem;
-      private int dropCount;
-      private int animFrameCount;
-      private boolean victory;
+    /**
+     * 玩家X坐标
+     */
+    private int[] heroDisX;
+    /**
+     * 玩家Y坐标
+     */
+    private int[] heroDisY;
+    /**
+     * 敌人X坐标
+     */
+    private int[] enemyDisX;
+    /**
+     * 敌人Y坐标
+     */
+    private int[] enemyDisY;
+    /**
+     * Enemy slot targeted by the hero; -1 when no target is selected.
+     */
+    private int targetIndex;
+    /**
+     * Target of the current monster action. It indexes enemyUnits when enemyInfoSide is set and
+     * heroes otherwise.
+     */
+    private int activeHeroIndex;
+      private int[] attackTargets;
+      private int[] enemyBarWidth;
+      private int actionType;
+      private int commandTimer;
+      private boolean canAct;
+      private int cursorX;
+      private int cursorY;
+      private int moveCount;
+      private int keyRepeat;
+      private int cursorOffset;
+      private boolean battleStarted;
+      private boolean autoEnd;
+      private boolean fleeing;
       private boolean defeat;
-      private boolean escaped;
-      private boolean itemMenuOpen;
-      private boolean skillMenuOpen;
+      private boolean confirming;
       private static byte phaseWait = 0;
-      private static byte phaseSelect = 1;
-      private static byte phaseAct = 2;
-      private static byte phaseWin = 4;
-      private static byte phaseLose = 5;
-      private static byte phaseEscape = 6;
-      private static boolean autoBattle = false;
-      private static boolean skipAnimation = false;
-      private static boolean showDamageNumbers = false;
-      private static boolean showStatusIcons = false;
+    //状态表中的索引
+    private static byte STATE_PLAYER = 1;
+      private static byte STATE_ENEMY = 2;
+      private static byte STATE_RESULT = 4;
+      private static byte STATE_MENU = 5;
+      private static byte STATE_END = 6;
+    /**
+     * While set, the acting hero regains bonusDamage HP at each turn end. enemyAttackReady does
+     * the same for monsters with bonusDefense.
+     */
+    private static boolean heroBoostActive = false;
+      private static boolean heroStatusFlag = false;
+    //我方攻击增益标记
+    private static boolean enemyBoostActive = false;
+      private static boolean isActive = false;
       private int[] heroTargetId;
       private int[] enemyTargetId;
-      private int shakeX;
-      private int shakeY;
-      private static byte[][] stateMap;
-      private static byte[][] buffDuration;
-      private static int[][] statusTimers;
-      private static byte[][] states;
-      private static byte[][] poisonMul;
-      private static int[][] poisonValue;
-      private static int special;
-      private static int critChance;
-      private static int[] critRate;
-      private static int[] drops;
+      private int bonusDamage;
+      private int bonusDefense;
+    /**
+     * 增益剩余回合数表-我方
+     */
+    private static byte[][] attackTable;
+    /**
+     * Parallel to attackTable and cleared together with it when a counter runs out.
+     */
+    private static byte[][] heroStatusValues;
+      private static int[][] heroStatusBonus;
+    /**
+     * 增益剩余回合数表-敌方
+     */
+    private static byte[][] enemyBuffs;
+      private static byte[][] enemyDataB;
+      private static int[][] enemyBuffValues;
+      private static int attackPower;
+      private static int mapDataA;
+      private static int[] heroDefenseTotal;
+      private static int[] dropItems;
       private static int[] dropRates;
-      private static int[] turnThresholds;
-      private static int[] actionTypes;
-      private static int[] turnCharges;
-      private static boolean[] isEffect;
-      private int turnActor;
-      private int turnOwner;
-      private int turnCount;
-      private boolean actionDone;
-      private int damageValue;
-      private int healValue;
-      private boolean attackAnim;
-      private boolean skillAnim;
-      private boolean itemAnim;
-      private boolean hitAnim;
-      private boolean missAnim;
-      private boolean healAnim;
-      private boolean deathAnim;
-      private int messageTimer;
-      private boolean showMenu;
-      private boolean showItems;
-      private boolean showSkills;
-      private boolean showTargets;
-      private boolean showResult;
-      private boolean showLevelUp;
-      private boolean showEscape;
-      private boolean confirmExit;
-      private String[] messageLines;
-      private String messageTitle;
-      private String messageBody;
-      private boolean firstTurn;
-      private boolean escapeTried;
-      private boolean battleEnded;
+      private static int[] healTargets;
+      private static int[] buffTargets;
+      private static int[] enemyHealing;
+      private static boolean[] actedFlags2;
+    /**
+     * Actor indices. A negative value makes steps 56 and 64 skip that side.
+     */
+    private int activeHeroIdx;
+      private int activeMonsterIdx;
+      private int attackPhase;
+      private boolean attackUsed;
+      private int targetX;
+      private int targetY;
+      private boolean battleEnded2;
       private boolean itemUsed;
-      private boolean targetAllies;
+      private boolean heroAttacking;
+      private boolean counterEffect;
+      private boolean attackConfirmed;
+      private boolean endTurn;
+      private boolean enemyCommandWait;
+      private int level;
+      private boolean autoMode;
+      private boolean confirmed;
+      private boolean areaAttack;
+      private boolean allyRevived;
+      private boolean monsterPhaseStart;
+      private boolean bossTurn;
+      private boolean enemyInfoSide;
+      private boolean heroDefeatedFlag;
+      private String[] menuItems2;
+      private String defeatMessage;
+      private String nameB;
+      private boolean victory;
+    //标记-全部玩家阵亡
+    private boolean loadedA;
+    //标记-全部敌人阵亡
+    private boolean loadedB;
+      private boolean battleEndFlag;
+      private boolean heroTurn;
       private boolean canReviveTarget;
-      private String[] levelLabel;
-      private String[] actionLabel;
-      private int menuScroll;
-      private int menuCursor;
-      private int itemScroll;
-      private int itemCursor;
-      private int battleStartId;
-      private int skillScroll;
-      private int skillCursor;
-      private int shopCursor;
-      private Animation firstAnimation;
-      private Animation secondAnimation;
+      private String[] effectLabels;
+      private String[] effectNotes;
+      private int actionType2;
+      private int actionRange;
+      private int exp;
+      private int costPerUse;
+      private int levelIndex;
+      private int skillId;
+      private int battleCount;
+      private int cursorState;
+      private BackgroundLayer heroMenu;
+      private BackgroundLayer cursorSprite;
       private int[][] levelStats;
       private byte[][] damageTable;
       private byte[] skillCounts;
-      private boolean useCollision;
-      private int[] spawnXs;
-      private int[] spawnYs;
-      private int[] spawnIds;
-      private boolean fadingIn;
-      private boolean fadingOut;
-      private Image backgroundImage;
-      private Image[] faceImages;
-      private Image[] itemImages;
-      private String[] itemNames;
-      private int fadeLevel;
-      private int fadeStep;
-      private boolean shaking;
-      private boolean flashing;
-      private int shakeTimer;
-      private int flashTimer;
+      private boolean collisionEnabled;
+      private int[] pathX;
+      private int[] pathY;
+      private int[] pathSpeed;
+      private boolean gameOver;
+      private boolean fullScreenAnim;
+      private Image animImage;
+      private Image[] gridImages;
+      private Image[] uiImages1_1;
+      private String[] uiStringArray;
+      private int eStageType;
+      private int selectedSkill;
+      private boolean animating;
+      private boolean confirmed2;
+      private int hoverX;
+      private int hoverY;
       private boolean waitingKey;
       private String scriptName;
-      private String[] scriptLines;
-      private String scriptLine;
-      private Vector lines;
+      private String[] actionArgs;
+      private String currentScriptName;
+      private Vector commandList;
       private int lineCount;
-      private CursorSprite cursor;
-      private String pendingScript;
-      private int pendingEvent;
+      private Actor cursor;
+      private String equipMsg;
+      private int ids;
       private int mapWidth;
       private byte tileWidth;
       private byte tileHeight;
-      private int mapColumns;
+      private int mapCols;
       private int mapRows;
-      private int scrollDelay;
-      private Panel panel;
-      static boolean initialized = false;
+      private int menuState;
+      private PauseCanvas battleScene;
 
-      public BattleCanvas()
+      public BattleCanvas(amid midlet)
       {
+          midlet.registerInstance();
+          amid.gameCanvas = this;
           // Battle placement offsets used by startBattle: stepX is {0, 30, 0} and stepY is {0, 28,
           // 75}.
           int[] offsets = new int[3];
@@ -237,51 +307,91 @@ public final class BattleCanvas extends GameCanvas
           rows[2] = 75;
           stepY = rows;
           paklists = null;
-          portrait = null;
+          nameImage = null;
           speakerName = null;
           chapterName = null;
-          titleImage = null;
+          blinkImage = null;
           titleText = null;
           hintText = null;
-          listTitle = null;
+          dialogTitle = null;
           moreArrow = null;
           markerImage = null;
-          menuIndex = -1;
-          commandIndex = -1;
+          actionTail = -1;
+          monsterCount = -1;
           battleIcons = null;
           targetIndex = -1;
-          actorIndex = -1;
-          shakeX = 0;
-          shakeY = 0;
-          actionDone = false;
-          messageTimer = 0;
-          messageLines = null;
-          messageTitle = null;
-          messageBody = null;
-          firstTurn = true;
-          itemUsed = false;
+          activeHeroIndex = -1;
+          bonusDamage = 0;
+          bonusDefense = 0;
+          attackUsed = false;
+          level = 0;
+          menuItems2 = null;
+          defeatMessage = null;
+          nameB = null;
+          victory = true;
+          battleEndFlag = false;
           canReviveTarget = false;
-          firstAnimation = null;
-          secondAnimation = null;
-          fadingIn = false;
-          fadingOut = false;
-          backgroundImage = null;
-          itemImages = null;
-          itemNames = null;
-          fadeLevel = 0;
-          fadeStep = 0;
-          shaking = false;
-          flashing = false;
-          lines = null;
+          heroMenu = null;
+          cursorSprite = null;
+          gameOver = false;
+          fullScreenAnim = false;
+          animImage = null;
+          uiImages1_1 = null;
+          uiStringArray = null;
+          eStageType = 0;
+          selectedSkill = 0;
+          animating = false;
+          confirmed2 = false;
+          commandList = null;
           lineCount = 0;
           cursor = null;
-          pendingScript = null;
-          pendingEvent = -1;
-          scrollDelay = 0;
+          equipMsg = null;
+          ids = -1;
+          menuState = 0;
           setFullScreenMode(true);
-          new Thread(this).start();
           chapterName = " ";
           setStage((byte)1);
+          Display.getDisplay(midlet).setCurrent(this);
+      }
+
+      /**
+       * The one game thread; amid starts it once the constructor has returned.
+       */
+      void startThread()
+      {
+          new Thread(this).start();
+      }
+
+      /**
+       * The frame loop: keys are latched once a frame, the stage is updated unless the pause
+       * screen is up, the frame is painted, then the thread sleeps out the rest of timerStep.
+       */
+      public void run()
+      {
+          while (true)
+          {
+              long start = System.currentTimeMillis();
+              KeyState.latchFrame();
+              try
+              {
+                  if (!battleActive)
+                      update();
+              }
+              catch (Exception e)
+              {
+                  e.printStackTrace();
+              }
+              repaintNow();
+              long rest = timerStep - (System.currentTimeMillis() - start);
+              try
+              {
+                  Thread.sleep(rest > 1 ? rest : 1);
+              }
+              catch (InterruptedException e)
+              {
+                  return;
+              }
+          }
       }
 
       private void repaintNow()
@@ -296,17 +406,17 @@ public final class BattleCanvas extends GameCanvas
       {
           // units is static, so this clears the list for every instance.
           units.removeAllElements();
-          GameCanvas.clearImageCache();
+          GameCanvas.resetImageCache();
       }
 
       private void loadMenuResources()
       {
           // The shared pack is opened once and kept; the menu pack is reopened on every call.
           if(globalResources == null)
-              globalResources = new PakFile("/co.pak");
+              globalResources = new ResourcePack("/co.pak");
           clearList();
-          clearScreenData();
-          paklists = new PakFile("/ma.pak");
+          clearImageCache2();
+          paklists = new ResourcePack("/ma.pak");
           uiImages = new Image[3];
           for(int i = 0; i < uiImages.length; i++)
               uiImages[i] = paklists.loadImage((new StringBuffer()).append("/fon").append(i).append(".png").toString());
@@ -325,7 +435,7 @@ public final class BattleCanvas extends GameCanvas
       {
           clearImages();
           clearList();
-          backgroundImage = null;
+          animImage = null;
           // Only flag 1 drops the menu pack too; other values keep it.
           if(flag == 1)
               paklists = null;
@@ -370,7 +480,7 @@ public final class BattleCanvas extends GameCanvas
               // a read throws, the catch leaves stage at 5 with the fields read so far already
               // overwritten.
               stage = 5;
-              lines.removeAllElements();
+              commandList.removeAllElements();
               lineCount = 0;
               chapterName = " ";
               repaintNow();
@@ -386,13 +496,13 @@ public final class BattleCanvas extends GameCanvas
               for(int i = 0; i < varCount; i++)
                   varValues[i] = dis.readInt();
 
-              viewX = dis.readShort();
-              viewY = dis.readShort();
+              scrollX = dis.readShort();
+              scrollY = dis.readShort();
               short cursorX = dis.readShort();
               short cursorY = dis.readShort();
               byte cursorDir = dis.readByte();
               cursor.setPosition(cursorX, cursorY);
-              cursor.setDirection(cursorDir);
+              cursor.startDefend(cursorDir);
               for(int i = 0; i < buffer.length; i++)
                   buffer[i] = dis.readByte();
 
@@ -411,7 +521,7 @@ public final class BattleCanvas extends GameCanvas
               dis.read(buffCurLine);
               String curLine = new String(buffCurLine);
               gold = dis.readInt();
-              partySize = dis.readByte();
+              listCount = dis.readByte();
               for(int col = 0; col < 15; col++)
               {
                   for(int i = 0; i < 17; i++)
@@ -456,12 +566,12 @@ public final class BattleCanvas extends GameCanvas
               // shorts, so they hold whatever the cursor actually stored.
               cursorWorldX = cursor.getX();
               cursorWorldY = cursor.getY();
-              cursorDirection = cursor.getDirection();
-              savedStage = 0;
+              cursorDirection = cursor.getState();
+              lastState = 0;
               // The leading digit tags each entry: 0 for the saved scene name, 1 for the saved
               // current line.
-              lines.addElement((new StringBuffer()).append("0").append(savedSceneName).toString());
-              lines.addElement((new StringBuffer()).append("1").append(curLine).toString());
+              commandList.addElement((new StringBuffer()).append("0").append(savedSceneName).toString());
+              commandList.addElement((new StringBuffer()).append("1").append(curLine).toString());
               dis.close();
               rs.closeRecordStore();
               System.gc();
@@ -483,13 +593,13 @@ public final class BattleCanvas extends GameCanvas
           // The view origin is stepped from 0 in cursor.speed increments along the top row, then
           // down the left column, with paintCells called at each step before the final position.
           // cursor.speed must be positive or these loops never end.
-          for(int x = 0; x < viewX; x += cursor.speed)
-              mapView.paintCells(x, 0);
+          for(int x = 0; x < scrollX; x += cursor.moveStep)
+              battleMap.scrollTo(x, 0);
 
-          for(int y = 0; y < viewY; y += cursor.speed)
-              mapView.paintCells(0, y);
+          for(int y = 0; y < scrollY; y += cursor.moveStep)
+              battleMap.scrollTo(0, y);
 
-          mapView.paintCells(viewX, viewY);
+          battleMap.scrollTo(scrollX, scrollY);
           repaintNow();
           setState(3);
       }
@@ -515,7 +625,7 @@ public final class BattleCanvas extends GameCanvas
                   g.setColor(0xffffff);
                   // One extra row is drawn while scrollTarget differs from listSize, so a row
                   // partly scrolled into view is also painted under the clip.
-                  byte rowCount = (byte)(scrollTarget != listSize ? 4 : 3);
+                  byte rowCount = (byte)(pageCount != listSize ? 4 : 3);
                   for(int row = 0; row < rowCount && firstRow + row < listTexts.length; row++)
                   {
                       int endX = textX;
@@ -544,9 +654,9 @@ public final class BattleCanvas extends GameCanvas
 
                   g.setClip(0, 0, 320, 240);
               }
-              if(listTitle != null && listTitle.trim().length() != 0)
+              if(dialogTitle != null && dialogTitle.trim().length() != 0)
               {
-                  int nameWidth = GameCanvas.font.stringWidth(listTitle);
+                  int nameWidth = GameCanvas.font.stringWidth(dialogTitle);
                   int nameHeight = GameCanvas.fontHeight;
                   int ly = listY - nameHeight - 5;
                   int lx = listX;
@@ -558,7 +668,7 @@ public final class BattleCanvas extends GameCanvas
                   g.fillRect(lx + 1, ly + 1, nameWidth + 3, nameHeight + 3);
                   g.setColor(0x2f1900);
                   g.fillRect(lx + 2, ly + 2, nameWidth + 1, nameHeight + 1);
-                  GameCanvas.drawOutlinedText(g, listTitle, lx + 3, ly + 3, 20);
+                  GameCanvas.drawOutlinedText(g, dialogTitle, lx + 3, ly + 3, 20);
               }
               if(moreArrow != null)
               {
@@ -566,37 +676,37 @@ public final class BattleCanvas extends GameCanvas
                   // pixel. Anchor 3 is HCENTER | VCENTER.
                   int circleY = (super.animFrame / 2) % 2;
                   g.drawImage(moreArrow, 160, 232 - circleY, 3);
-                  moveAnim();
+                  advanceFrame();
               }
           }
       }
 
-      private CursorSprite spawnUnit(int spawnId, String modelName, int direction, int colX, int rowY, boolean hasItem, String bodyAnim)
+      private Actor spawnUnit(int spawnId, String modelName, int direction, int colX, int rowY, boolean hasItem, String bodyAnim)
       {
           setState(4);
           spawnCount++;
-          CursorSprite m = CursorSprite.create(spawnId);
+          Actor m = Actor.createCharacter(spawnId);
           m.setName(modelName);
-          m.setDirection(direction);
-          m.setHasItem(hasItem);
+          m.startDefend(direction);
+          m.setMovable(hasItem);
           m.setPosition((colX << 4) + 8, (rowY << 4) + 8);
           // The four corners of the cursor's collision box, at the saved cursorWorldX and
           // cursorWorldY, are tested against the new unit. On overlap the unit moves one tile
           // down. If canMoveMover reports that blocked, it moves two tiles up, ending one tile
           // above its start.
-          if(useCollision && (m.contains(cursorWorldX + cursor.boxX, cursorWorldY + cursor.boxY) || m.contains(cursorWorldX + cursor.boxX, cursorWorldY + cursor.boxY + cursor.boxHeight) || m.contains(cursorWorldX + cursor.boxX + cursor.boxWidth, cursorWorldY + cursor.boxY + cursor.boxHeight) || m.contains(cursorWorldX + cursor.boxX + cursor.boxWidth, cursorWorldY + cursor.boxY)))
+          if(collisionEnabled && (m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY) || m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY)))
           {
-              m.moveBy(0, 16);
-              if(!canMoveMover(m, m.getDirection()))
-                  m.moveBy(0, -32);
+              m.translate(0, 16);
+              if(!canMoveMover(m, m.getState()))
+                  m.translate(0, -32);
               else
-              if(!canMoveMover(m, m.getDirection()))
-                  m.moveBy(16, 0);
+              if(!canMoveMover(m, m.getState()))
+                  m.translate(16, 0);
               else
-              if(!canMoveMover(m, m.getDirection()))
-                  m.moveBy(-32, 0);
+              if(!canMoveMover(m, m.getState()))
+                  m.translate(-32, 0);
           }
-          m.setScript(bodyAnim);
+          m.setLabel(bodyAnim);
           // A unit's index in the shared static list is what findUnit returns and getUnit accepts.
           units.addElement(m);
           setState(3);
@@ -608,7 +718,7 @@ public final class BattleCanvas extends GameCanvas
           setState(4);
           actionTimer = 0;
           // actorSlot must index a unit; a negative slot gives null here and this line throws.
-          byte unitSpeed = getUnit(actorSlot).speed;
+          byte unitSpeed = getUnit(actorSlot).moveStep;
           // Move budget in cursor steps is range tiles times steps per tile, less one. With range
           // 3, tileWidth 16 and speed 4 this is 3 * 4 - 1 = 11. The division is integer, so a
           // speed above tileWidth gives -1, and a speed of 0 throws ArithmeticException.
@@ -620,29 +730,29 @@ public final class BattleCanvas extends GameCanvas
       private static int findUnit(String name)
       {
           for(int i = 0; i < units.size(); i++)
-              if(((CursorSprite)units.elementAt(i)).getState() != 2 && name.compareTo(((CursorSprite)units.elementAt(i)).getName()) == 0)
+              if(((Actor)units.elementAt(i)).getState() != 2 && name.compareTo(((Actor)units.elementAt(i)).getName()) == 0)
                   return i;
 
           return -1;
       }
 
-      private static CursorSprite getUnit(int mobOnMapIndex)
+      private static Actor getUnit(int mobOnMapIndex)
       {
           // Any negative index, such as findUnit's -1, gives null. An index at or past the list
           // size throws.
           if(mobOnMapIndex < 0)
               return null;
-          return (CursorSprite)units.elementAt(mobOnMapIndex);
+          return (Actor)units.elementAt(mobOnMapIndex);
       }
 
-      private void updateCursor(CursorSprite movingSprite)
+      private void updateCursor(Actor movingSprite)
       {
           if(markerImage == null)
               markerImage = GameCanvas.createImageSafe("/b_04.png");
           // The marker sits 8 pixels left of the sprite's x and a full sprite height above its y,
           // both less the view origin.
-          markerX = movingSprite.getX() - viewX - 8;
-          markerY = movingSprite.getY() - viewY - movingSprite.height;
+          markerX = movingSprite.getX() - scrollX - 8;
+          markerY = movingSprite.getY() - scrollY - movingSprite.cellHeight;
       }
 
       private void paintCursor(Graphics g)
@@ -652,22 +762,22 @@ public final class BattleCanvas extends GameCanvas
           // Five 16-pixel frames lie in one strip, each held for four animation ticks; frame 3 is
           // cut from x 48.
           int frame = (super.animFrame / 4) % 5;
-          GameCanvas.drawImageRegion(g, markerImage, frame << 4, 0, 16, 16, markerX, markerY);
-          moveAnim();
+          GameCanvas.drawClipped(g, markerImage, frame << 4, 0, 16, 16, markerX, markerY);
+          advanceFrame();
       }
 
       private void startBattle(int mobId)
       {
-          battlePak = new PakFile("/g.pak");
+          auxLoader = new ResourcePack("/g.pak");
           subMode = 0;
           loadLoadingScreen(1);
           setStage((byte)30);
           canEscape = true;
           shutdown();
-          clearScreenData();
-          mapView = null;
+          clearImageCache2();
+          battleMap = null;
           setState(5);
-          lines.removeAllElements();
+          commandList.removeAllElements();
           loadingProgress++;
           System.gc();
           // Without a battle background this returns after the map is already torn down and the
@@ -697,7 +807,7 @@ public final class BattleCanvas extends GameCanvas
           if(statusIcons == null)
               statusIcons = new Image[3];
           if(effectPack == null)
-              effectPack = new PakFile("/oe.pak");
+              effectPack = new ResourcePack("/oe.pak");
           // A given mobId builds the scripted enemyIds and enemyLevels group and forbids escape.
           // With -1 a random group is rolled and canEscape stays true.
           if(mobId != -1)
@@ -705,9 +815,9 @@ public final class BattleCanvas extends GameCanvas
               canEscape = false;
               try
               {
-                  enemies = new Hero[enemyIds.length];
+                  enemies = new SpriteSequence[enemyIds.length];
                   for(int i = 0; i < enemies.length; i++)
-                      enemies[i] = Hero.create(enemyIds[i], enemyLevels[i]);
+                      enemies[i] = SpriteSequence.create(enemyIds[i], enemyLevels[i]);
 
               }
               catch(Exception e)
@@ -725,13 +835,13 @@ public final class BattleCanvas extends GameCanvas
                   int mobsSpawnAreas[] = new int[3];
                   // Weights for one, two or three enemies, chosen by party size. Any other party
                   // size leaves all three weights at 0.
-                  if(partySize == 1)
+                  if(listCount == 1)
                   {
                       mobsSpawnAreas[0] = 3000;
                       mobsSpawnAreas[1] = 6000;
                       mobsSpawnAreas[2] = 1000;
                   } else
-                  if(partySize == 2)
+                  if(listCount == 2)
                   {
                       mobsSpawnAreas[0] = 100;
                       mobsSpawnAreas[1] = 2000;
@@ -743,21 +853,21 @@ public final class BattleCanvas extends GameCanvas
                   for(int k = 0; k < posCount; k++)
                       countSave[k] = weightedIndex(spawnProbs);
 
-                  enemies = new Hero[posCount];
+                  enemies = new SpriteSequence[posCount];
                   for(int k = 0; k < enemies.length; k++)
                       if(countSave[k] >= 0)
-                          enemies[k] = Hero.create(mobSpawnPool[countSave[k]], randomRange(levelRangeLow[countSave[k]], levelRangeHigh[countSave[k]]));
+                          enemies[k] = SpriteSequence.create(mobSpawnPool[countSave[k]], randomRange(levelRangeLow[countSave[k]], levelRangeHigh[countSave[k]]));
 
               }
               catch(Exception exception) { }
           }
           loadingProgress++;
           loadingProgress++;
-          int maxLevels = partySize;
-          heroReady = new int[maxLevels];
-          heroes = new Hero[maxLevels];
+          int maxLevels = listCount;
+          actionQueue = new int[maxLevels];
+          heroes = new SpriteSequence[maxLevels];
           for(int i = 0; i < maxLevels; i++)
-              heroes[i] = Hero.create(i, 1);
+              heroes[i] = SpriteSequence.create(i, 1);
 
           heroWaitCounter = new int[2];
           heroBusy = new boolean[2];
@@ -769,60 +879,60 @@ public final class BattleCanvas extends GameCanvas
 
           for(int i = 0; i < maxLevels; i++)
           {
-              heroReady[i] = -1;
-              heroes[i].selected = false;
+              actionQueue[i] = -1;
+              heroes[i].enabled = false;
               if(defeated[i])
                   unitHp[i] = 0;
           }
 
           // slot 0 holds the number of living heroes, the following slots their indices
-          heroOrder = new int[maxLevels + 1];
+          liveHeroIds = new int[maxLevels + 1];
           int nAlive = 0;
           for(int i = 0; i < maxLevels; i++)
           {
-              heroOrder[i + 1] = -1;
+              liveHeroIds[i + 1] = -1;
               if(!defeated[i])
                   nAlive++;
           }
 
           // With two heroes and hero 0 defeated, heroOrder becomes {1, 1, -1}.
-          heroOrder[0] = nAlive;
+          liveHeroIds[0] = nAlive;
           int slot = 1;
           for(int i = 0; i < maxLevels; i++)
               if(!defeated[i])
-                  heroOrder[slot++] = i;
+                  liveHeroIds[slot++] = i;
 
-          enemyReady = new int[enemies.length];
-          enemyWaitCounter = new int[enemies.length];
+          allyOrder = new int[enemies.length];
+          enemyAction = new int[enemies.length];
           for(int i = 0; i < enemies.length; i++)
           {
-              enemyReady[i] = -1;
-              enemyWaitCounter[i] = 0;
-              enemies[i].selected = false;
+              allyOrder[i] = -1;
+              enemyAction[i] = 0;
+              enemies[i].enabled = false;
           }
 
           // Every enemy starts in the order, count first as in heroOrder: with three enemies
           // enemyOrder is {3, 0, 1, 2}.
-          enemyOrder = new int[enemies.length + 1];
-          for(int i = 0; i < enemyOrder.length; i++)
+          enemyQueue = new int[enemies.length + 1];
+          for(int i = 0; i < enemyQueue.length; i++)
               if(i == 0)
-                  enemyOrder[i] = enemies.length;
+                  enemyQueue[i] = enemies.length;
               else
-                  enemyOrder[i] = i - 1;
+                  enemyQueue[i] = i - 1;
 
-          heroActions = new int[2];
-          enemyActions = new int[3];
+          attackTargets = new int[2];
+          enemyBarWidth = new int[3];
           String name[] = {
               "/t1.png", "/t2.png"
           };
           for(int i = 0; i < heroes.length; i++)
           {
-              unitImages[i] = loadSecondaryImage(globalResources, name[i]);
-              unitIcons[i] = loadSecondaryImage(globalResources, "/wait.png");
+              unitImages[i] = getLocalImage(globalResources, name[i]);
+              unitIcons[i] = getLocalImage(globalResources, "/wait.png");
           }
 
           for(int i = 0; i < enemies.length; i++)
-              statusIcons[i] = loadSecondaryImage(globalResources, "/wait.png");
+              statusIcons[i] = getLocalImage(globalResources, "/wait.png");
 
           heroDisX = new int[2];
           heroDisY = new int[2];
@@ -843,51 +953,51 @@ public final class BattleCanvas extends GameCanvas
               enemyDisY[i] = 70 + stepY[i];
           }
 
-          animFrameCount = 4;
+          cursorOffset = 4;
           targetIndex = -1;
-          actorIndex = -1;
-          commandIndex = -1;
-          menuIndex = -1;
-          turnOwner = -1;
-          turnActor = -1;
+          activeHeroIndex = -1;
+          monsterCount = -1;
+          actionTail = -1;
+          activeMonsterIdx = -1;
+          activeHeroIdx = -1;
           loadingProgress++;
-          critChance = 0;
-          special = 0;
-          critRate = new int[2];
-          drops = new int[3];
+          mapDataA = 0;
+          attackPower = 0;
+          heroDefenseTotal = new int[2];
+          dropItems = new int[3];
           dropRates = new int[3];
-          turnCharges = new int[3];
-          turnThresholds = new int[3];
-          actionTypes = new int[3];
-          stateMap = new byte[2][8];
-          buffDuration = new byte[2][8];
-          statusTimers = new int[2][8];
-          states = new byte[3][8];
-          poisonMul = new byte[3][8];
-          poisonValue = new int[3][8];
-          isEffect = new boolean[3];
-          levelLabel = new String[3];
-          actionLabel = new String[3];
+          enemyHealing = new int[3];
+          healTargets = new int[3];
+          buffTargets = new int[3];
+          attackTable = new byte[2][8];
+          heroStatusValues = new byte[2][8];
+          heroStatusBonus = new int[2][8];
+          enemyBuffs = new byte[3][8];
+          enemyDataB = new byte[3][8];
+          enemyBuffValues = new int[3][8];
+          actedFlags2 = new boolean[3];
+          effectLabels = new String[3];
+          effectNotes = new String[3];
           heroTargetId = new int[2];
           enemyTargetId = new int[3];
-          delay = 8;
-          battleEnded = false;
-          escapeTried = false;
-          battleStartId = 0;
-          resetInput();
+          stepSize = 8;
+          loadedB = false;
+          loadedA = false;
+          levelIndex = 0;
+          KeyState.clearPending();
           // This runs last, after every per-battle array above exists.
-          initBattleState(-1);
+          resetBattleFlags(-1);
           return;
       }
 
       private void releaseBuffers()
       {
-          leftBtnText = null;
-          rightBtnText = null;
+          okLabel = null;
+          cancelLabel = null;
           System.gc();
       }
 
-      private void moveCursor(Hero party[])
+      private void moveCursor(SpriteSequence party[])
       {
           // A negative targetIndex means no target is chosen yet, so keys are ignored.
           if(targetIndex < 0)
@@ -896,49 +1006,49 @@ public final class BattleCanvas extends GameCanvas
           // checks the defeated flags, which are indexed by hero slot, and skips defeated heroes
           // unless canReviveTarget. Enemy targeting checks each member's dead field. At least one
           // eligible member must exist or the loop never ends.
-          if(Device.isKeyPressed(4100))
+          if(KeyState.isPressed(4100))
           {
-              party[targetIndex].selected = false;
+              party[targetIndex].enabled = false;
               boolean flag0x = true;
               while(flag0x) 
               {
                   targetIndex--;
                   if(targetIndex < 0)
                       targetIndex = party.length - 1;
-                  if(targetAllies)
+                  if(heroTurn)
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
-                      party[targetIndex].selected = true;
+                      party[targetIndex].enabled = true;
                       flag0x = false;
                   } else
-                  if(!party[targetIndex].dead)
+                  if(!party[targetIndex].looping)
                   {
-                      party[targetIndex].selected = true;
+                      party[targetIndex].enabled = true;
                       flag0x = false;
                   }
               }
           }
           // Same search forwards, wrapping from the last member to 0.
-          if(Device.isKeyPressed(8448))
+          if(KeyState.isPressed(8448))
           {
-              party[targetIndex].selected = false;
+              party[targetIndex].enabled = false;
               boolean flag = true;
               while(flag) 
               {
                   targetIndex++;
                   if(targetIndex > party.length - 1)
                       targetIndex = 0;
-                  if(targetAllies)
+                  if(heroTurn)
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
-                      party[targetIndex].selected = true;
+                      party[targetIndex].enabled = true;
                       flag = false;
                   } else
-                  if(!party[targetIndex].dead)
+                  if(!party[targetIndex].looping)
                   {
-                      party[targetIndex].selected = true;
+                      party[targetIndex].enabled = true;
                       flag = false;
                   }
               }
@@ -955,9 +1065,9 @@ public final class BattleCanvas extends GameCanvas
           int i = 0;
           while(flag0x) 
           {
-              if(!enemies[i].dead)
+              if(!enemies[i].looping)
               {
-                  enemies[i].selected = true;
+                  enemies[i].enabled = true;
                   targetIndex = i;
                   flag0x = false;
               } else
@@ -968,5 +1078,5059 @@ public final class BattleCanvas extends GameCanvas
               }
           }
       }
+
+    /**
+     * 清除单位的选中状态
+     *
+     * @param all 是否按当前界面清除
+     */
+    private void clearSelection(boolean all) {
+        // When all is true, the screen decides which units are deselected. The hero at the front
+        // of actionQueue always keeps its highlight.
+        if (all) {
+            if (super.cancelLabel != null) {
+                if (heroTurn) {
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (actionQueue[0] != i) {
+                            heroes[i].enabled = false;
+                        }
+                    }
+                } else if (areaAttack) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        enemies[i].enabled = false;
+                    }
+                } else {
+                    enemies[targetIndex].enabled = false;
+                }
+            } else if (super.result != null) {
+                for (int i = 0; i < heroes.length; i++) {
+                    if (actionQueue[0] != i) {
+                        heroes[i].enabled = false;
+                    }
+                }
+            }
+        } else {
+            if (areaAttack) {
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].enabled = false;
+                }
+            } else {
+                enemies[targetIndex].enabled = false;
+            }
+            // Single-target mode needs a valid activeSlot on entry. It is reset afterwards so that
+            // no stale target remains.
+            targetIndex = -1;
+        }
+    }
+
+    /**
+     * 根据步骤类型，设置当前事件类型
+     *
+     * @param commandId 命令ID
+     */
+    private void setCommand(int commandId) {
+        // The screen is repainted before the step changes.
+        repaintNow();
+        actionType = commandId;
+        commandTimer = 0;
+        canAct = true;
+        switch (actionType) {
+            case 51:
+                // The menu pointer is created on first use. Steps 51 and 52 in runState drop it
+                // and call System.gc.
+                if (heroMenu == null) {
+                    heroMenu = BackgroundLayer.create(0);
+                }
+                // Damage is worked out before the hit is animated, so the amounts are ready when
+                // step 58 applies them.
+                applySkillEffects(1);
+                areaAttack = false;
+                targetX = heroDisX[activeHeroIndex];
+                targetY = heroDisY[activeHeroIndex];
+                attackConfirmed = true;
+                return;
+            case 52:
+                if (heroMenu == null) {
+                    heroMenu = BackgroundLayer.create(0);
+                }
+                applySkillEffects(0);
+                areaAttack = false;
+                targetX = enemyDisX[targetIndex];
+                targetY = enemyDisY[targetIndex];
+                heroAttacking = true;
+                return;
+            case 53:
+                {
+                    activeHeroIdx = actionQueue[0];
+                    int fromX = heroDisX[actionQueue[0]];
+                    int fromY = heroDisY[actionQueue[0]];
+                    // The attacker stops 40 pixels left of and 8 above the target enemy. Case 59
+                    // mirrors this on the hero's side with +40 and +8.
+                    int toX = enemyDisX[targetIndex] - 40;
+                    int toY = enemyDisY[targetIndex] - 8;
+                    super.stepSize = 8;
+                    // Both values come from the same calcMoveStep result: element 0 goes to
+                    // moveCount and element 1 to keyRepeat.
+                    moveCount = computeDirection(fromX, fromY, toX, toY)[0];
+                    keyRepeat = computeDirection(fromX, fromY, toX, toY)[1];
+                    cursorX = toX;
+                    cursorY = toY;
+                    cursorOffset = 4;
+                    battleEnded2 = true;
+                    heroDefeatedFlag = false;
+                    return;
+                }
+            case 54:
+                heroDefeatedFlag = true;
+                autoMode = true;
+                commandTimer = 0;
+                return;
+            case 55:
+                cursorOffset = 4;
+                super.stepSize = 8;
+                // On a boss turn the movement flags are left unchanged.
+                if (!bossTurn) {
+                    heroDefeatedFlag = false;
+                    battleEnded2 = heroDefeatedFlag;
+                    return;
+                }
+                break;
+            case 56:
+                confirmed = true;
+                commandTimer = 0;
+                canReviveTarget = false;
+                attackPhase = 0;
+                return;
+            case 57:
+                commandTimer = 0;
+                return;
+            case 58:
+                monsterPhaseStart = true;
+                commandTimer = 0;
+                return;
+            case 59:
+                releaseBuffers();
+                activeMonsterIdx = allyOrder[0];
+                battleEnded2 = false;
+                autoMode = false;
+                heroAttacking = false;
+
+                for (int loop = 0; loop < heroes.length; loop++) {
+                    heroes[loop].enabled = false;
+                }
+                // liveHeroIds[0] is the number of living heroes and slots 1 to that count hold
+                // their indices. Math.abs of nextInt() % count gives 0 to count-1, and the +1
+                // skips the count slot. With count 3, only slots 1 to 3 are ever picked. A count
+                // of 0 would divide by zero, so this step must not start after the party is wiped
+                // out.
+                activeHeroIndex = liveHeroIds[Math.abs(super.random.nextInt() % liveHeroIds[0]) + 1];
+
+                moveCount = enemyDisX[allyOrder[0]];
+                keyRepeat = enemyDisY[allyOrder[0]];
+
+                cursorX = heroDisX[activeHeroIndex] + 40;
+                cursorY = heroDisY[activeHeroIndex] + 8;
+                return;
+            case 60:
+                if (!confirming) {
+                    cursorX = moveCount;
+                    cursorY = keyRepeat;
+                    commandTimer = 0;
+                    return;
+                }
+                break;
+            case 61:
+                commandTimer = 0;
+                return;
+            case 63:
+                moveCount = heroDisX[actionQueue[0]];
+                keyRepeat = heroDisY[actionQueue[0]];
+                itemUsed = true;
+                heroDefeatedFlag = true;
+                commandTimer = 0;
+                return;
+            case 64:
+                commandTimer = 0;
+                return;
+            case 66:
+                {
+                    // The bounds 0–10, 10–12 and 12–15 split this table into three groups of 10, 2
+                    // and 3 skills. The weighted roll picks the group and the range roll picks the
+                    // skill. Any other roll result keeps choice 0.
+                    int[] skillTable = {6, 7, 8, 9, 10, 11, 22, 23, 24, 25, 7, 20, 5, 15, 18};
+                    int[] weights = new int[3];
+                    int unitId = enemies[allyOrder[0]].typeId;
+                    int choice = 0;
+
+                    // Each weight comes from the monster's goods data fields 17 to 19, scaled by
+                    // 100.
+                    weights[0] = GameCanvas.goodsValue(unitId, 17) * 100;
+                    weights[1] = GameCanvas.goodsValue(unitId, 18) * 100;
+                    weights[2] = GameCanvas.goodsValue(unitId, 19) * 100;
+                    switch (weightedIndex(weights)) {
+                        case 0:
+                            choice = randomRange(0, 10);
+                            break;
+                        case 1:
+                            choice = randomRange(10, 12);
+                            break;
+                        case 2:
+                            choice = randomRange(12, 15);
+                            break;
+                        default:
+                            break;
+                    }
+                    skillId = skillTable[choice];
+                    actionType2 = GameCanvas.skillValue(skillId, 10);
+                    actionRange = GameCanvas.skillValue(skillId, 9);
+                    activeMonsterIdx = allyOrder[0];
+                    level = enemies[activeMonsterIdx].frame;
+                    releaseBuffers();
+
+                    for (int loop = 0; loop < heroes.length; loop++) {
+                        heroes[loop].enabled = false;
+                    }
+
+                    activeHeroIndex = liveHeroIds[Math.abs(super.random.nextInt() % liveHeroIds[0]) + 1];
+                    areaAttack = false;
+                    // Types 0, 1 and 4 make the monster target its own side. Type 4 targets itself
+                    // and then counts as single-target type 0; type 1 hits every enemy.
+                    if (actionType2 < 2 || actionType2 == 4) {
+                        enemyInfoSide = true;
+
+                        if (actionType2 == 4) {
+                            activeHeroIndex = allyOrder[0];
+                            actionType2 = 0;
+                        } else {
+                            // Same random pick as for heroes, but over the living-enemy list.
+                            // enemyQueue[0] must be above 0.
+                            activeHeroIndex = enemyQueue[Math.abs(super.random.nextInt() % enemyQueue[0]) + 1];
+                        }
+
+                        if (actionType2 == 1) {
+                            areaAttack = true;
+                        }
+                    }
+                    // Type 3 hits every hero. Type 2 stays single-target on the randomly picked
+                    // hero.
+                    if (actionType2 > 1 && actionType2 == 3) {
+                        areaAttack = true;
+                    }
+                    moveCount = enemyDisX[allyOrder[0]];
+                    keyRepeat = enemyDisY[allyOrder[0]];
+                    loadStage();
+                    endTurn = true;
+
+                    heroDefeatedFlag = true;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 攻击逻辑
+     *
+     * @param commandId 步骤类型
+     */
+    private void runState(int commandId) {
+        // Only step 64 loops back, with continue, to run step 62 when one side has been wiped out.
+        // Every other path returns after entering its next step.
+        while (true) {
+            // No step is active until the setCommand call at the end of the case sets the next
+            // one.
+            actionType = -1;
+            if (!battleStarted) {
+                commandTimer = 0;
+            }
+            switch (commandId) {
+                case 51:
+                    activeMonsterIdx = allyOrder[0];
+                    attackUsed = false;
+                    counterEffect = false;
+                    attackConfirmed = false;
+                    heroMenu = null;
+                    System.gc();
+                    setCommand(58);
+                    return;
+                case 52:
+                    activeHeroIdx = actionQueue[0];
+                    attackUsed = false;
+                    enemyCommandWait = false;
+                    heroAttacking = false;
+                    heroMenu = null;
+                    System.gc();
+                    setCommand(54);
+                    return;
+                case 53:
+                    if (battleEnded2) {
+                        battleEnded2 = false;
+                    }
+                    setCommand(52);
+                    return;
+                case 54:
+                    {
+                        autoMode = false;
+                        autoEnd = false;
+                        boolean enemyDead = false;
+                        if (heroTurn) {
+                            for (int i = 0; i < heroes.length; i++) {
+                                if (!defeated[i]) {
+                                    if (!areaAttack) {
+                                        // In single-target mode the loop jumps straight to the
+                                        // chosen slot, so only that unit is changed.
+                                        i = targetIndex;
+                                    }
+                                    int unitId = heroes[i].typeId;
+                                    if (actionType2 < 2 || actionType2 == 2) {
+                                        // healTargets here holds the amount worked out for this
+                                        // slot by applySkillEffects. HP is capped at curHp and MP
+                                        // at baseMp's cap curMp.
+                                        unitHp[unitId] += healTargets[targetIndex];
+                                        if (unitHp[unitId] > curHp[unitId]) {
+                                            unitHp[unitId] = curHp[unitId];
+                                        }
+                                        baseMp[unitId] += buffTargets[targetIndex];
+                                        if (baseMp[unitId] > curMp[unitId]) {
+                                            baseMp[unitId] = curMp[unitId];
+                                        }
+                                    }
+                                    if (actionType2 == 0 || actionType2 == 2) {
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (!enemies[i].looping) {
+                                    if (!areaAttack) {
+                                        i = targetIndex;
+                                    }
+                                    // healTargets holds the damage applied to each enemy slot.
+                                    // Death is only flagged here; the dead flag and the queues are
+                                    // updated in step 57.
+                                    enemies[i].curX -= healTargets[i];
+                                    if (enemies[i].curX <= 0) {
+                                        enemyDead = true;
+                                    }
+                                    if (!areaAttack) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        allyRevived = enemyDead;
+                        setCommand(57);
+                        return;
+                    }
+                case 55:
+                    // The front entry is removed only if that hero is still alive. actionTail
+                    // drops either way.
+                    if (unitHp[actionQueue[0]] > 0) {
+                        heroes[actionQueue[0]].enabled = false;
+                        // Pops the front of the queue. With [2,0,1,-1] and actionTail 1 it becomes
+                        // [0,1,-1,-1], and actionTail drops to 0 below. actionQueue must have at
+                        // least actionTail + 2 slots.
+                        heroWaitCounter[actionQueue[0]] = 0;
+
+                        for (int i = 0; i < actionTail; i++) {
+                            actionQueue[i] = actionQueue[i + 1];
+                        }
+
+                        actionQueue[actionTail] = -1;
+                    }
+
+                    actionTail--;
+
+                    targetIndex = -1;
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (!defeated[i]) {
+                            heroBusy[i] = true;
+                        }
+                    }
+
+                    heroWaitCounter[heroes[activeHeroIdx].typeId] = 0;
+
+                    heroTurn = false;
+                    if (bossTurn) {
+                        setCommand(56);
+                        return;
+                    }
+                    battleEnded2 = false;
+                    setCommand(56);
+                    return;
+                case 56:
+                    confirmed = false;
+                    if (activeHeroIdx >= 0) {
+                        if (heroBoostActive) {
+                            unitHp[activeHeroIdx] += bonusDamage;
+
+                            if (unitHp[activeHeroIdx] >= curHp[activeHeroIdx]) {
+                                unitHp[activeHeroIdx] = curHp[activeHeroIdx];
+                            }
+                        }
+
+                        // Order matters: regeneration first, then damage-over-time, then the
+                        // countdown, then the death check. A damage status with one turn left
+                        // still hits before it expires, and HP is clamped to 0 only after every
+                        // change.
+                        if (attackTable[activeHeroIdx][STATE_PLAYER] > 0) {
+                            unitHp[activeHeroIdx] -= heroTargetId[activeHeroIdx];
+                        }
+
+                        //增益回合数递减，到期清除
+                        for (int i = 0; i < attackTable[activeHeroIdx].length; i++) {
+                            if (attackTable[activeHeroIdx][i] > 0) {
+                                attackTable[activeHeroIdx][i]--;
+                                if (attackTable[activeHeroIdx][i] <= 0) {
+                                    attackTable[activeHeroIdx][i] = 0;
+                                    // The value and bonus are cleared together with the counter.
+                                    // This stops an expired status from still adding to the attack
+                                    // or defense totals built in applySkillEffects.
+                                    heroStatusValues[activeHeroIdx][i] = 0;
+                                    heroStatusBonus[activeHeroIdx][i] = 0;
+                                }
+                            }
+                        }
+
+                        if (unitHp[activeHeroIdx] <= 0) {
+                            unitHp[activeHeroIdx] = 0;
+                            defeated[activeHeroIdx] = true;
+                        }
+                        heroWaitCounter[heroes[activeHeroIdx].typeId] = 0;
+
+                        setCommand(64);
+                    }
+
+                    // When both actor indices are set, the hero part and the monster part both
+                    // run, and each ends by entering step 64.
+                    if (activeMonsterIdx >= 0) {
+                        boolean enemyDead = false;
+                        if (enemyBoostActive) {
+                            enemies[activeMonsterIdx].curX += bonusDefense;
+
+                            if (enemies[activeMonsterIdx].curX >= enemies[activeMonsterIdx].baseX) {
+                                enemies[activeMonsterIdx].curX = enemies[activeMonsterIdx].baseX;
+                            }
+                        }
+
+                        if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0) {
+                            enemies[activeMonsterIdx].curX -= enemyTargetId[activeMonsterIdx];
+                        }
+
+                        for (int i = 0; i < enemyBuffs[activeMonsterIdx].length; i++) {
+                            if (enemyBuffs[activeMonsterIdx][i] > 0) {
+                                enemyBuffs[activeMonsterIdx][i]--;
+                                if (enemyBuffs[activeMonsterIdx][i] <= 0) {
+                                    enemyBuffs[activeMonsterIdx][i] = 0;
+                                    enemyDataB[activeMonsterIdx][i] = 0;
+                                    enemyBuffValues[activeMonsterIdx][i] = 0;
+                                }
+                            }
+                        }
+
+                        if (enemies[activeMonsterIdx].curX <= 0) {
+                            enemies[activeMonsterIdx].curX = 0;
+                            enemyDead = true;
+                        }
+
+                        allyRevived = enemyDead;
+
+                        setCommand(64);
+                        return;
+                    }
+                    break;
+                case 57:
+                    if (allyRevived) {
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (!enemies[i].looping) {
+                                if (!areaAttack) {
+                                    i = targetIndex;
+                                }
+                                if (enemies[i].curX <= 0) {
+                                    enemies[i].looping = true;
+                                    // enemyQueue[0] counts living enemies. When it reaches 0,
+                                    // loadedB is set and step 64 then ends the battle as a win.
+                                    enemyQueue[0]--;
+                                    if (enemyQueue[0] > 0) {
+                                        int orderPos = -1;
+                                        loadedB = false;
+                                        // allyOrder holds entries 0 to monsterCount inclusive, so
+                                        // the search and shift run up to monsterCount and the
+                                        // freed last slot becomes -1.
+                                        for (int j = 0; j <= monsterCount; j++) {
+                                            if (allyOrder[j] == i) {
+                                                orderPos = j;
+                                                break;
+                                            }
+                                        }
+                                        if (orderPos >= 0) {
+                                            for (int j = orderPos; j < monsterCount; j++) {
+                                                allyOrder[j] = allyOrder[j + 1];
+                                            }
+                                            allyOrder[monsterCount] = -1;
+                                            monsterCount--;
+                                        }
+                                        int queuePos = -1;
+                                        // enemyQueue[0] was already lowered, so the search runs up
+                                        // to the old count. With [3,0,1,2], killing enemy 1 sets
+                                        // the count to 2, finds it at slot 2, and shifts to
+                                        // [2,0,2,-1] once line 593 clears the tail.
+                                        for (int j = 1; j <= enemyQueue[0] + 1; j++) {
+                                            if (enemyQueue[j] == i) {
+                                                queuePos = j;
+                                                break;
+                                            }
+                                        }
+                                        if (queuePos >= 0) {
+                                            for (int j = queuePos; j < enemyQueue[0] + 1; j++) {
+                                                enemyQueue[j] = enemyQueue[j + 1];
+                                            }
+                                        }
+                                        // The slot just past the new count is cleared even when
+                                        // the enemy was not found in the list.
+                                        enemyQueue[enemyQueue[0] + 1] = -1;
+                                    } else {
+                                        loadedB = true;
+                                    }
+                                }
+                                if (!areaAttack) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    allyRevived = false;
+                    setCommand(55);
+                    return;
+                case 58:
+                    {
+                        monsterPhaseStart = false;
+                        defeat = false;
+
+                        boolean heroDead = false;
+                        if (enemyInfoSide) {
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (!enemies[i].looping) {
+                                    if (!areaAttack) {
+                                        i = activeHeroIndex;
+                                    }
+
+                                    // For own-side skills, dropRates and enemyHealing hold the HP
+                                    // and MP restored to each enemy slot, each capped at that
+                                    // unit's maximum.
+                                    enemies[i].curX += dropRates[i];
+
+                                    if (enemies[i].curX > enemies[i].baseX) {
+                                        enemies[i].curX = enemies[i].baseX;
+                                    }
+
+                                    enemies[i].curY += enemyHealing[i];
+
+                                    if (enemies[i].curY > enemies[i].baseY) {
+                                        enemies[i].curY = enemies[i].baseY;
+                                    }
+                                    if (!areaAttack) {
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int i = 0; i < heroes.length; i++) {
+                                if (!defeated[i]) {
+                                    if (!areaAttack) {
+                                        i = activeHeroIndex;
+                                    }
+
+                                    // Only HP is lowered here. Clamping to 0 and the death
+                                    // bookkeeping happen in step 61.
+                                    unitHp[i] -= dropRates[i];
+                                    if (unitHp[i] <= 0) {
+                                        heroDead = true;
+                                    }
+                                    if (!areaAttack) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+
+                        heroDefeatedFlag = heroDead;
+                        setCommand(61);
+                        return;
+                    }
+                case 59:
+                    setCommand(51);
+                    return;
+                case 60:
+                    // A monster still alive is popped from the front of allyOrder, and its charge
+                    // in enemyAction is reset. monsterCount drops either way.
+                    if (enemies[allyOrder[0]].curX > 0) {
+                        enemies[allyOrder[0]].enabled = false;
+                        enemyAction[allyOrder[0]] = 0;
+
+                        for (int i = 0; i < monsterCount; i++) {
+                            allyOrder[i] = allyOrder[i + 1];
+                        }
+
+                        allyOrder[monsterCount] = -1;
+                    }
+
+                    monsterCount--;
+
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (!defeated[i]) {
+                            heroBusy[i] = true;
+                        }
+                    }
+
+                    // -1 marks that no hero is targeted once the monster's turn is over.
+                    activeHeroIndex = -1;
+                    enemyInfoSide = false;
+
+                    setCommand(56);
+                    return;
+                case 61:
+                    if (heroDefeatedFlag) {
+                        for (int i = 0; i < heroes.length; i++) {
+                            if (!defeated[i]) {
+                                if (!areaAttack) {
+                                    i = activeHeroIndex;
+                                }
+                                if (unitHp[i] <= 0) {
+                                    heroBusy[i] = false;
+                                    unitHp[i] = 0;
+                                    defeated[i] = true;
+
+                                    // This decrement only decides whether anyone is left. On the
+                                    // surviving path the list is rebuilt from the defeated flags,
+                                    // so the count is recomputed anyway.
+                                    liveHeroIds[0]--;
+
+                                    if (liveHeroIds[0] > 0) {
+                                        loadedA = false;
+
+                                        int aliveCount = 0;
+                                        for (int j = 0; j < heroes.length; j++) {
+                                            // Clears every entry, then refills the survivors in
+                                            // index order. Defeated flags {F,T,F} give [2,0,2,-1].
+                                            // liveHeroIds needs at least heroes.length + 1 slots.
+                                            liveHeroIds[j + 1] = -1;
+                                            if (!defeated[j]) {
+                                                aliveCount++;
+                                            }
+                                        }
+
+                                        liveHeroIds[0] = aliveCount;
+                                        int pos = 1;
+                                        for (int k = 0; k < heroes.length; k++) {
+                                            if (!defeated[k]) {
+                                                liveHeroIds[pos++] = k;
+                                            }
+                                        }
+
+                                        int slot = -1;
+                                        // No break here, so if a hero index appears twice in the
+                                        // queue, the last match is removed.
+                                        for (int m = 0; m < actionTail; m++) {
+                                            if (i == actionQueue[m]) {
+                                                slot = m;
+                                            }
+                                        }
+
+                                        if (slot >= 0) {
+                                            for (int m = slot; m < actionTail; m++) {
+                                                actionQueue[m] = actionQueue[m + 1];
+                                            }
+
+                                            actionQueue[actionTail] = -1;
+                                            actionTail--;
+                                        }
+                                    } else {
+                                        liveHeroIds[0] = 0;
+                                        loadedA = true;
+                                    }
+                                }
+
+                                if (!areaAttack) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    heroDefeatedFlag = false;
+
+                    setCommand(60);
+                    return;
+                case 62:
+                    canAct = false;
+                    battleEndFlag = true;
+                    resetBattleFlags(1);
+
+                    // Any surviving hero means a win. With none, the defeat message is set and the
+                    // method returns.
+                    if (liveHeroIds[0] > 0) {
+                        victory = true;
+                        int totalExp = 0;//经验
+                        for (int i = 0; i < enemies.length; i++) {
+                            totalExp += enemies[i].baseRate;
+                        }
+                        int expEach;
+                        // Integer division with a floor of 1. 25 exp split among 3 survivors gives
+                        // 8 each; 2 exp split among 3 gives 0, which is raised to 1.
+                        if ((expEach = totalExp / liveHeroIds[0]) < 1) {
+                            expEach = 1;
+                        }//战斗胜利后每个人的经验值
+
+                        int bestLevel = levels[0];//最高级
+                        for (int i = 1; i < 2; i++) {
+                            if (bestLevel < levels[1]) {
+                                bestLevel = levels[1];
+                            }
+                        }
+                        if (bestLevel > getMaxLevel()) {
+                            expEach = 0;
+                        }//超过等级上限，就不获得经验
+
+                        int goldTotal = 0;//金钱
+                        for (int i = 0; i < enemies.length; i++) {
+                            goldTotal += enemies[i].baseCount;
+                        }
+                        addGold(goldTotal, false);
+
+                        StringBuffer buffer;//战利品
+                        (buffer = new StringBuffer()).append("                            \u6218\u6597\u80dc\u5229 \n");
+                        buffer.append(new StringBuffer("                   \u6bcf\u4eba\u7ecf\u9a8c+").append(expEach).append("\n").toString());
+                        buffer.append(new StringBuffer("                            \u91d1\u94b1+ ").append(goldTotal).toString());
+                        // One line per hero slot. It stays null for a hero who did not level up.
+                        menuItems2 = new String[2];
+                        for (int i = 0; i < heroes.length; i++) {
+                            if (!defeated[i]) {
+                                int unitId = heroes[i].typeId;
+                                unitExp[unitId] += expEach;
+                                int oldLevel = levels[unitId];
+                                // levelUpUnit is called at most once per hero per victory here,
+                                // even if the gained exp would cover several levels.
+                                if (unitExp[unitId] >= experienceNeeded(unitId)) {
+                                    levelUpUnit(unitId);
+                                }
+                                if (oldLevel < levels[unitId]) {
+                                    menuItems2[i] = new StringBuffer(String.valueOf(heroes[i].getName())).append("\u5347\u7ea7\u4e86!").toString();
+                                }
+                            }
+                        }
+                        // nameB stays null unless this roll succeeds, so a reward line exists only
+                        // when an item was granted.
+                        if (chance(1000)) {//入手物品
+                            nameB = null;
+                            // itemId indexes GameCanvas.drugNames and must stay inside that array.
+                            int itemId = randomRange(0, 8);
+                            int itemCount = randomRange(1, 4);
+
+                            addDrug(itemId, itemCount, false);//获得物品
+
+                            nameB = new StringBuffer("\u5165\u624b @0").append(GameCanvas.drugNames[itemId]).append(" #x ").append(itemCount).toString();
+                        }
+
+                        super.subText = buffer.toString();
+                        return;
+                    }
+                    victory = false;
+                    defeatMessage = "\u961f\u4f0d\u5168\u706d";
+                    break;
+                case 63:
+                    autoEnd = true;
+                    battleStarted = false;
+                    itemUsed = false;
+                    enemyCommandWait = false;
+
+                    cursorSprite = null;
+                    System.gc();
+
+                    bossTurn = true;
+                    applyEffect(0);
+                    canReviveTarget = false;
+                    setCommand(54);
+                    return;
+                case 64:
+                    if (activeHeroIdx >= 0) {
+                        if (defeated[activeHeroIdx]) {
+                            liveHeroIds[0]--;
+                            if (liveHeroIds[0] <= 0) {
+                                liveHeroIds[0] = 0;
+                                commandId = 62;
+                                continue;
+                            }
+                            int aliveCount = 0;
+                            for (int i = 0; i < heroes.length; i++) {
+                                liveHeroIds[i + 1] = -1;
+                                if (!defeated[i]) {
+                                    aliveCount++;
+                                }
+                            }
+                            liveHeroIds[0] = aliveCount;
+                            int pos = 1;
+                            for (int i = 0; i < heroes.length; i++) {
+                                if (!defeated[i]) {
+                                    liveHeroIds[pos++] = i;
+                                }
+                            }
+                        }
+
+                        // loadedB set during the hero's action means every enemy is dead, so the
+                        // battle ends here.
+                        if (loadedB) {
+                            commandId = 62;
+                            continue;
+                        }
+                    }
+                    if (activeMonsterIdx >= 0) {
+                        // allyRevived here means status damage in step 56 killed the acting
+                        // monster, so it is dropped from the living-enemy list.
+                        if (allyRevived) {
+                            enemyQueue[0]--;
+
+                            if (enemyQueue[0] <= 0) {
+                                commandId = 62;
+                                continue;
+                            }
+                            int queuePos = -1;
+                            int monsterIdx = activeMonsterIdx;
+                            for (int i = 1; i <= enemyQueue[0] + 1; i++) {
+                                if (enemyQueue[i] == monsterIdx) {
+                                    queuePos = i;
+                                    break;
+                                }
+                            }
+
+                            if (queuePos >= 0) {
+                                for (int i = queuePos; i < enemyQueue[0] + 1; i++) {
+                                    enemyQueue[i] = enemyQueue[i + 1];
+                                }
+                            }
+
+                            enemyQueue[enemyQueue[0] + 1] = -1;
+                            allyRevived = false;
+                        }
+
+                        // loadedA set during the monster's action means every hero is dead.
+                        if (loadedA) {
+                            commandId = 62;
+                            continue;
+                        }
+                    }
+                    // Neither side is wiped out, so the turn closes and control returns to the
+                    // regular flow.
+                    releaseBuffers();
+
+                    resetBattleFlags(0);
+
+                    return;
+                case 66:
+                    fleeing = false;
+                    endTurn = false;
+                    counterEffect = false;
+                    defeat = true;
+
+                    cursorSprite = null;
+                    System.gc();
+                    confirming = true;
+                    applyEffect(1);
+                    setCommand(58);
+                    return;
+                default:
+                    break;
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * 计算本次攻击的伤害
+     *
+     * @param targetType 1为敌人攻击玩家，否则为玩家攻击敌人
+     */
+    private void applySkillEffects(int targetType) {
+        // Each alias refers to the same array as its source. This zeroes slots 0 to 2 of
+        // healTargets and buffTargets and slots 0 and 1 of dropRates and enemyHealing; any later
+        // slots keep their old values.
+        int[] healAlias1 = healTargets;
+        int[] healAlias2 = healTargets;
+        healTargets[2] = 0;
+        healAlias2[1] = 0;
+        healAlias1[0] = 0;
+
+        int[] buffAlias1 = buffTargets;
+        int[] buffAlias2 = buffTargets;
+        buffTargets[2] = 0;
+        buffAlias2[1] = 0;
+        buffAlias1[0] = 0;
+
+        int[] rateAlias = dropRates;
+        dropRates[1] = 0;
+        rateAlias[0] = 0;
+        int[] healingAlias = enemyHealing;
+        enemyHealing[1] = 0;
+        healingAlias[0] = 0;
+
+        if (targetType == 1) {
+            for (int i = 0; i < heroes.length; i++) {
+                // A hero's defense is the base value plus any active defense bonus. Line 955 does
+                // the same for enemies.
+                heroDefenseTotal[i] = attrB[i] + heroStatusBonus[i][STATE_MENU];
+            }
+
+            mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+            // Damage is attack minus the target's defense total. When that is zero or less, a
+            // random 1 or 2 is dealt instead, so an attack never does nothing. Attack 30 against
+            // defense 35 deals 1 or 2.
+            dropRates[activeHeroIndex] = mapDataA - heroDefenseTotal[activeHeroIndex];
+            if (dropRates[activeHeroIndex] <= 0) {
+                dropRates[activeHeroIndex] = Math.abs(super.random.nextInt() % 2) + 1;
+            }
+        } else {
+            for (int i = 0; i < enemies.length; i++) {
+                dropItems[i] = enemies[i].baseWeight + enemyBuffValues[i][STATE_MENU];
+            }
+
+            int unitId = heroes[actionQueue[0]].typeId;
+            attackPower = attrA[unitId] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+
+            //暴击，伤害三倍
+            if (chance(attrD[unitId] * 100)) {
+                // The attack is tripled before defense is subtracted, so defense counts only once.
+                // Attack 20 against defense 15 deals 5 normally and 45 on a critical hit.
+                attackPower *= 3;
+            }
+
+            healTargets[targetIndex] = attackPower - dropItems[targetIndex];
+            if (healTargets[targetIndex] <= 0) {
+                healTargets[targetIndex] = Math.abs(super.random.nextInt() % 2) + 1;
+            }
+        }
+    }
+
+    /**
+     * Works out one skill's outcome into per-slot result arrays. Nothing here applies HP or MP.
+     * healTargets receives amounts from a cast where autoEnd is set, and dropRates receives
+     * amounts from a cast where defeat is set. Status effects are written into the hero tables
+     * (attackTable, heroStatusValues, heroStatusBonus) or the enemy tables (enemyBuffs,
+     * enemyDataB, enemyBuffValues). idx 0 takes the skill level from levelStats; any other idx
+     * derives it from level.
+     */
+    private void applyEffect(int idx) {
+        // Every result array has exactly three entries, one per slot. They must be cleared here,
+        // or amounts from the previous action would carry into this one.
+        healTargets[2] = healTargets[1] = healTargets[0] = 0;
+        buffTargets[2] = buffTargets[1] = buffTargets[0] = 0;
+        dropRates[2] = dropRates[1] = dropRates[0] = 0;
+        enemyHealing[2] = enemyHealing[1] = enemyHealing[0] = 0;
+        actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
+        // Fresh label arrays are filled with "" because the revive branches append with +=.
+        // resetBattleFlags leaves these entries null, and appending to null would put the text
+        // "null" in front of "复活".
+        effectLabels = new String[3];
+        effectNotes = new String[3];
+        for (int i = 0; i < effectLabels.length; i++) {
+            effectLabels[i] = "";
+            effectNotes[i] = "";
+        }
+        attackPower = 0;
+        if (skillId == 999) {
+            int heroHp = 0;
+            actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
+            switch (actionRange) {
+                case 0: {
+                    if ((actionType2 == 0 || actionType2 == 2) && autoEnd) {
+                        // Restores are integer percentages of curHp and curMp. For example, curHp
+                        // 200 with a value of 30 gives 200 * 30 / 100 = 60.
+                        healTargets[targetIndex] = (curHp[targetIndex] * drugValue(battleCount, 4) / 100);
+                        buffTargets[targetIndex] = (curMp[targetIndex] * drugValue(battleCount, 5) / 100);
+                    }
+                    if (actionType2 == 1 && autoEnd) {
+
+                        for (int i = 0; i < heroes.length; i++) {
+                            healTargets[i] = curHp[i] * drugValue(battleCount, 4) / 100;
+                            buffTargets[i] = curMp[i] * drugValue(battleCount, 5) / 100;
+                        }
+
+                        return;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (actionType2 == 0 && autoEnd) {
+                        if (defeated[targetIndex]) {
+                            heroWaitCounter[targetIndex] = 0;
+                            defeated[targetIndex] = false;
+                            effectLabels[targetIndex] += "复活";
+                            heroHp = 0;
+                            // This rebuilds liveHeroIds in two passes. The first pass marks every
+                            // index slot -1 and counts survivors; the second packs surviving hero
+                            // indices from position 1. For example, after slot 0 revives with slot
+                            // 1 alive, the result is [2, 0, 1].
+                            for (int i = 0; i < heroes.length; i++) {
+                                liveHeroIds[i + 1] = -1;
+                                if (!defeated[i]) {
+                                    heroHp++;
+                                }
+                            }
+                            liveHeroIds[0] = heroHp;
+                            // i is the write position in liveHeroIds and i2 is the hero being
+                            // tested. They stay apart so gaps left by defeated heroes are closed
+                            // up.
+                            for (int i = 1, i2 = 0; i2 < heroes.length; i2++) {
+                                if (!defeated[i2]) {
+                                    liveHeroIds[i++] = i2;
+                                }
+                            }
+                        }
+                        // Revive and heal for a quarter of curHp. For example, 200 >> 2 = 50. Case
+                        // 8 uses an eighth instead.
+                        healTargets[targetIndex] = (curHp[targetIndex] >> 2);
+                        return;
+                    }
+                    break;
+                }
+                case 2: {
+                    // 解除狀態
+                    int[] statusIndices = {STATE_PLAYER, STATE_ENEMY, 0};
+                    // Columns STATE_PLAYER, STATE_ENEMY and 0 are the ones the inflicting branches
+                    // fill with 中毒, 冰冻 and 封印. Clearing all three in every table removes each of
+                    // those effects.
+                    if (actionType2 == 0 && autoEnd) {
+                        for (int i = 0; i < statusIndices.length; i++) {
+                            attackTable[targetIndex][statusIndices[i]] = 0;
+                            heroStatusValues[targetIndex][statusIndices[i]] = 0;
+                            heroStatusBonus[targetIndex][statusIndices[i]] = 0;
+                        }
+                        effectLabels[targetIndex] = "异常解除";
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        int skillLevel;
+        // The level comes from levelStats when idx is 0, otherwise from level / 10 with a floor of
+        // 1. For example, level 25 gives 2 and level 7 gives 1.
+        if (idx == 0) {
+            skillLevel = levelStats[heroes[actionQueue[0]].typeId][levelIndex];
+        } else if ((skillLevel = level / 10) == 0) {
+            skillLevel = 1;
+        }
+        switch (actionRange) {
+            case 2: {
+                // 解除狀態
+                int[] statusIndices = {STATE_PLAYER, STATE_ENEMY, 0};
+                if (actionType2 == 0 && autoEnd) {
+                    // The chance comes from skill values 16 and 17 per level, scaled by 100. For
+                    // example, 20 + 5 * 3 = 35 passes chance(3500).
+                    if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
+                        for (int i = 0; i < statusIndices.length; i++) {
+                            attackTable[targetIndex][statusIndices[i]] = 0;
+                            heroStatusValues[targetIndex][statusIndices[i]] = 0;
+                            heroStatusBonus[targetIndex][statusIndices[i]] = 0;
+                        }
+                        effectLabels[targetIndex] = "异常解除";
+                        break;
+                    }
+                    // This is reached only when the chance roll fails, because a success breaks
+                    // out first. The flag makes the closing check label the slot "未命中".
+                    actedFlags2[targetIndex] = true;
+                }
+                break;
+            }
+            case 3: {
+                if (actionType2 == 0) {
+                    if (autoEnd) {
+                        if (skillValue(skillId, 13) > 0) {
+                            // Every status write has the same shape: 5 in the first table, a flag
+                            // in the second, and the amount in the third. For example, values 2
+                            // and 3 at level 4 store 2 * 3 * 4 = 24.
+                            attackTable[targetIndex][STATE_RESULT] = 5;
+                            heroStatusValues[targetIndex][STATE_RESULT] = 0;
+                            heroStatusBonus[targetIndex][STATE_RESULT] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            effectLabels[targetIndex] = "激力";
+                        }
+                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                        enemyBuffs[activeHeroIndex][STATE_RESULT] = 5;
+                        enemyDataB[activeHeroIndex][STATE_RESULT] = 0;
+                        enemyBuffValues[activeHeroIndex][STATE_RESULT] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        effectLabels[activeHeroIndex] = "激力";
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (actionType2 == 2) {
+                    if (autoEnd) {
+                        int heroIndex = heroes[actionQueue[0]].typeId;
+                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        // The divide by 2 applies only to the per-level part. For example, attack
+                        // 40 with values 2 and 3 at level 3 gives 40 * (2 + 9 / 2) = 40 * 6 = 240.
+                        healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                        heroBoostActive = true;
+                        // This is a percentage of curHp at the hero's own index. For example, 200
+                        // * (10 + 5 * 2) / 100 = 40.
+                        bonusDamage = curHp[heroIndex] * (skillValue(skillId, 15) + ((skillValue(skillId, 16) * skillLevel))) / 100;
+                    } else if (defeat) {
+                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        // Shifting left by 3 and dividing by 10 gives 80% of attack in integer
+                        // arithmetic. For example, 50 << 3 = 400, and 400 / 10 = 40.
+                        dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
+                        enemyBoostActive = true;
+                        // The enemy-side bonus is a quarter of the amount just stored. For
+                        // example, 40 / 4 = 10.
+                        bonusDefense = dropRates[activeHeroIndex] / 4;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (actionType2 == 0) {
+                    if (autoEnd) {
+                        healTargets[targetIndex] = curHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                    } else if (defeat) {
+                        dropRates[activeHeroIndex] = enemies[activeMonsterIdx].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                    }
+                }
+                if (actionType2 == 2) {
+                    if (autoEnd) {
+                        int heroIndex = heroes[actionQueue[0]].typeId;
+                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                        if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
+                            int s = skillValue(skillId, 15);
+                            // A skill value of 19 means a random pick. rollEffectKind returns one
+                            // of the kinds the switch below handles, and any other kind inflicts
+                            // nothing.
+                            if (s == 19) {
+                                s = rollEffectKind();
+                            }
+                            switch (s) {
+                                case 1:
+                                    enemyBuffs[targetIndex][STATE_PLAYER] = 5;
+                                    enemyDataB[targetIndex][STATE_PLAYER] = 1;
+                                    enemyBuffValues[targetIndex][STATE_PLAYER] = 10;
+                                    effectLabels[targetIndex] = "中毒";
+                                    break;
+                                case 2:
+                                    enemyBuffs[targetIndex][0] = 5;
+                                    enemyDataB[targetIndex][0] = 1;
+                                    enemyBuffValues[targetIndex][0] = 0;
+                                    effectLabels[targetIndex] = "封印";
+                                    break;
+                                case 16:
+                                    enemyBuffs[targetIndex][STATE_ENEMY] = 5;
+                                    enemyDataB[targetIndex][STATE_ENEMY] = 1;
+                                    enemyBuffValues[targetIndex][STATE_ENEMY] = 0;
+                                    effectLabels[targetIndex] = "冰冻";
+                                    break;
+                            }
+                        }
+                    } else if (defeat) {
+                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+
+                        dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
+                        if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
+                            int s = skillValue(skillId, 15);
+                            if (s == 19) {
+                                s = rollEffectKind();
+                            }
+                            switch (s) {
+                                case 1:
+                                    attackTable[activeHeroIndex][STATE_PLAYER] = 5;
+                                    heroStatusValues[activeHeroIndex][STATE_PLAYER] = 1;
+                                    heroStatusBonus[activeHeroIndex][STATE_PLAYER] = 10;
+                                    effectLabels[activeHeroIndex] = "中毒";
+                                    break;
+                                case 2:
+                                    attackTable[activeHeroIndex][0] = 5;
+                                    heroStatusValues[activeHeroIndex][0] = 1;
+                                    heroStatusBonus[activeHeroIndex][0] = 0;
+                                    effectLabels[activeHeroIndex] = "封印";
+                                    break;
+                                case 16:
+                                    attackTable[activeHeroIndex][STATE_ENEMY] = 5;
+                                    heroStatusValues[activeHeroIndex][STATE_ENEMY] = 1;
+                                    heroStatusBonus[activeHeroIndex][STATE_ENEMY] = 0;
+                                    effectLabels[activeHeroIndex] = "冰冻";
+                                    break;
+                            }
+                            // The effect has already been written at this point. A positive
+                            // hitCount then cancels part of it through clearEffect, and the label
+                            // is replaced with the matching "无效" text.
+                            if (hitCount[activeHeroIndex] > 0) {
+                                clearEffect(activeHeroIndex, hitCount[activeHeroIndex]);
+                            }
+                        }
+                    }
+                }
+                if (actionType2 == 1) {
+                    if (autoEnd) {
+                        for (int i = 0; i < heroes.length; i++) {
+                            healTargets[i] = curHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                        }
+                    } else if (defeat) {
+                        for (int i = 0; i < enemies.length; i++) {
+                            dropRates[i] = enemies[i].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+
+                        }
+                    }
+                }
+                if (actionType2 == 3) {
+                    if (autoEnd) {
+                        int heroIndex = heroes[actionQueue[0]].typeId;
+                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        for (int i = 0; i < enemies.length; i++) {
+                            healTargets[i] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                            if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
+                                int s = skillValue(skillId, 15);
+                                if (s == 19) {
+                                    s = rollEffectKind();
+                                }
+                                switch (s) {
+                                    case 1:
+                                        enemyBuffs[i][STATE_PLAYER] = 5;
+                                        enemyDataB[i][STATE_PLAYER] = 1;
+                                        enemyBuffValues[i][STATE_PLAYER] = 10;
+                                        effectLabels[i] = "中毒";
+                                        break;
+                                    case 2:
+                                        enemyBuffs[i][0] = 5;
+                                        enemyDataB[i][0] = 1;
+                                        enemyBuffValues[i][0] = 0;
+                                        effectLabels[i] = "封印";
+                                        break;
+                                    case 16:
+                                        enemyBuffs[i][STATE_ENEMY] = 5;
+                                        enemyDataB[i][STATE_ENEMY] = 1;
+                                        enemyBuffValues[i][STATE_ENEMY] = 0;
+                                        effectLabels[i] = "冰冻";
+                                        break;
+                                }
+                            }
+                        }
+                    } else if (defeat) {
+                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        for (int i = 0; i < heroes.length; i++) {
+                            // The area version adds randomRange(0, 10) on top of the 80% figure
+                            // for each hero, so hits on different heroes can differ.
+                            dropRates[i] = (mapDataA << 3) / 10 + randomRange(0, 10);
+                            if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
+                                int s = skillValue(skillId, 15);
+                                if (s == 19) {
+                                    s = rollEffectKind();
+                                }
+                                switch (s) {
+                                    case 1:
+                                        attackTable[i][STATE_PLAYER] = 5;
+                                        heroStatusValues[i][STATE_PLAYER] = 1;
+                                        heroStatusBonus[i][STATE_PLAYER] = 10;
+                                        effectLabels[i] = "中毒";
+                                        break;
+                                    case 2:
+                                        attackTable[i][0] = 5;
+                                        heroStatusValues[i][0] = 1;
+                                        heroStatusBonus[i][0] = 0;
+                                        effectLabels[i] = "封印";
+                                        break;
+                                    case 16:
+                                        attackTable[i][STATE_ENEMY] = 5;
+                                        heroStatusValues[i][STATE_ENEMY] = 1;
+                                        heroStatusBonus[i][STATE_ENEMY] = 0;
+                                        effectLabels[i] = "冰冻";
+                                        break;
+                                }
+                                if (hitCount[i] > 0) {
+                                    clearEffect(i, hitCount[i]);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (actionType2 == 0) {
+                    if (autoEnd) {
+                        if (skillValue(skillId, 13) > 0) {
+                            attackTable[targetIndex][STATE_MENU] = 5;
+                            heroStatusValues[targetIndex][STATE_MENU] = 0;
+                            heroStatusBonus[targetIndex][STATE_MENU] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            effectLabels[targetIndex] = "铁壁";
+                        }
+                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                        enemyBuffs[activeHeroIndex][STATE_MENU] = 5;
+                        enemyDataB[activeHeroIndex][STATE_MENU] = 0;
+                        enemyBuffValues[activeHeroIndex][STATE_MENU] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        effectLabels[activeHeroIndex] = "铁壁";
+                    }
+                }
+                break;
+            }
+            case 7: {
+                if (actionType2 == 0) {
+                    if (autoEnd) {
+                        if (skillValue(skillId, 13) > 0) {
+                            attackTable[targetIndex][STATE_END] = 5;
+                            heroStatusValues[targetIndex][STATE_END] = 0;
+                            heroStatusBonus[targetIndex][STATE_END] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            effectLabels[targetIndex] = "神行";
+                        }
+                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                        enemyBuffs[activeHeroIndex][STATE_END] = 5;
+                        enemyDataB[activeHeroIndex][STATE_END] = 0;
+                        enemyBuffValues[activeHeroIndex][STATE_END] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        effectLabels[activeHeroIndex] = "神行";
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (actionType2 == 0 && autoEnd) {
+                    if (defeated[targetIndex]) {
+                        heroWaitCounter[targetIndex] = 0;
+                        defeated[targetIndex] = false;
+                        effectLabels[targetIndex] += "复活";
+                        int heroHp = 0;
+                        for (int i = 0; i < heroes.length; i++) {
+                            liveHeroIds[i + 1] = -1;
+                            if (!defeated[i]) {
+                                heroHp++;
+                            }
+                        }
+                        liveHeroIds[0] = heroHp;
+                        for (int i = 1, i2 = 0; i2 < heroes.length; i2++) {
+                            if (!defeated[i2]) {
+                                liveHeroIds[i++] = i2;
+                            }
+                        }
+                    }
+                    // An eighth of curHp. For example, 200 >> 3 = 25.
+                    healTargets[targetIndex] = curHp[targetIndex] >> 3;
+                }
+                break;
+            }
+
+            case 9: {
+                if (actionType2 == 1) {
+                    if (autoEnd) {
+                        for (int i = 0; i < heroes.length; i++) {
+                            healTargets[i] = curHp[i];
+                        }
+                    } else if (defeat) {
+                        for (int i = 0; i < enemies.length; i++) {
+                            dropRates[i] = enemies[i].curX;
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The miss label is written only for action types 0 and 4 on the autoEnd side. Type 2
+        // passes the outer test but is excluded by the inner one.
+        if ((actionType2 == 0 || actionType2 == 2 || actionType2 == 4) && autoEnd) {
+            if (actionType2 == 0 || actionType2 == 4) {
+                if (actedFlags2[targetIndex]) {
+                    effectLabels[targetIndex] = "未命中";
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * A draw of 3 is remapped to 16 so it lands on the 冰冻 case used by the callers. Draws of 1 and
+     * 2 are returned unchanged.
+     */
+    private int rollEffectKind() {
+        int s;
+        s = randomRange(1, 4);
+        if (s == 3) {
+            s = 16;
+        }
+        return s;
+    }
+
+    // 依類型解除目標身上的異常狀態
+    private void clearEffect(int slot, int effectType) {
+        int[] statusIndices = {STATE_ENEMY, STATE_PLAYER, 0};
+        // Type 1 clears the STATE_ENEMY column, 2 clears STATE_PLAYER, 3 clears column 0, and 4
+        // clears all three. Any other type changes nothing and leaves the label as it is.
+        switch (effectType) {
+            case 1:
+                attackTable[slot][STATE_ENEMY] = 0;
+                heroStatusValues[slot][STATE_ENEMY] = 0;
+                heroStatusBonus[slot][STATE_ENEMY] = 0;
+                effectLabels[slot] = "冰无效";
+                break;
+            case 2:
+                attackTable[slot][STATE_PLAYER] = 0;
+                heroStatusValues[slot][STATE_PLAYER] = 0;
+                heroStatusBonus[slot][STATE_PLAYER] = 0;
+                effectLabels[slot] = "毒无效";
+                break;
+            case 3:
+                attackTable[slot][0] = 0;
+                heroStatusValues[slot][0] = 0;
+                heroStatusBonus[slot][0] = 0;
+                effectLabels[slot] = "封无效";
+                break;
+            case 4:
+                for (int i1 = 0; i1 < statusIndices.length; i1++) {
+                    attackTable[slot][statusIndices[i1]] = 0;
+                    heroStatusValues[slot][statusIndices[i1]] = 0;
+                    heroStatusBonus[slot][statusIndices[i1]] = 0;
+                }
+                effectLabels[slot] = "异常无效";
+                break;
+        }
+    }
+
+    /**
+     * A level of 0 or more clears the per-action flags, bonuses and labels. A level of 1 or more
+     * also wipes 8 status columns for 2 hero rows and 3 enemy rows. A negative level only requests
+     * collection. effectLabels and effectNotes must already hold at least three entries.
+     */
+    private void resetBattleFlags(int i) {
+        if (i >= 0) {
+            confirmed = false;
+            attackConfirmed = false;
+            allyRevived = false;
+            areaAttack = false;
+            autoMode = false;
+            counterEffect = false;
+            heroAttacking = false;
+            battleEnded2 = false;
+            activeMonsterIdx = -1;
+            activeHeroIdx = -1;
+            bossTurn = false;
+            confirming = false;
+
+            bonusDamage = 0;
+            bonusDefense = 0;
+            heroStatusFlag = false;
+            isActive = false;
+            enemyBoostActive = false;
+            heroBoostActive = false;
+            // The labels are left null, so they must be reallocated before the next append, which
+            // applySkillEffects does.
+            effectLabels[2] = effectLabels[1] = effectLabels[0] = null;
+            effectNotes[2] = effectNotes[1] = effectNotes[0] = null;
+        }
+        if (i >= 1) {
+            for (int i1 = 0; i1 < 2; i1++) {
+                for (int j = 0; j < 8; j++) {
+                    heroStatusValues[i1][j] = 0;
+                    attackTable[i1][j] = 0;
+                    heroStatusBonus[i1][j] = 0;
+                }
+            }
+            for (int i1 = 0; i1 < 3; i1++) {
+                for (int j = 0; j < 8; j++) {
+                    enemyDataB[i1][j] = 0;
+                    enemyBuffs[i1][j] = 0;
+                    enemyBuffValues[i1][j] = 0;
+                }
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Reads the target type from skill value 10 and the range from value 9, using the acting
+     * hero's level. For example, a cost of 5 + 2 per level at level 3 is 11. Range 1 costs
+     * nothing. An unlisted range leaves exp and costPerUse as they were.
+     */
+    private void loadSkillParams() {
+        actionType2 = skillValue(skillId, 10);
+        actionRange = skillValue(skillId, 9);
+        int playerSlt = heroes[actionQueue[0]].typeId;
+        int skillLevel = levelStats[playerSlt][levelIndex];
+        switch (actionRange) {
+            case 1: {
+                exp = 0;
+                costPerUse = 0;
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+
+                costPerUse = (skillValue(skillId, 11) + (skillValue(skillId, 12) * skillLevel));
+                exp = 0;
+                break;
+            }
+            default: {
+
+            }
+        }
+    }
+
+    private void loadStage() {
+        // The effect pack is opened once and then reused by later calls.
+        if (effectPack == null) {
+            effectPack = new ResourcePack("/oe.pak");
+        }
+
+        // 999 stands for skillId 999, which has no skill table row, and it maps to pointer 12. Any
+        // value outside the cases keeps the previous cursorSprite.
+        cursorState = 999;
+        if (skillId != 999) {
+            cursorState = skillValue(skillId, 1);
+        }
+        switch (cursorState) {
+            case 1:
+            case 2: {
+                cursorSprite = BackgroundLayer.create(cursorState);
+                break;
+            }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12: {
+                cursorSprite = BackgroundLayer.create(cursorState);
+                break;
+            }
+            case 999: {
+                cursorSprite = BackgroundLayer.create(12);
+                break;
+            }
+            default:
+                break;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Every element of units is cast to CursorSprite, so the vector must hold only those.
+     */
+    private void shutdown() {
+        cursor.clearImage();
+        for (int i = 0; i < units.size(); i++) {
+            ((Actor) units.elementAt(i)).clearImage();
+        }
+        resetImageCache();
+    }
+
+    private void updateAll() {
+        cursor.update();
+        for (int i = 0; i < units.size(); i++) {
+            ((Actor) units.elementAt(i)).update();
+        }
+    }
+
+    /**
+     * The two-element arrays hold one entry per hero. -1 marks an empty inventory or equipment
+     * slot, and an unset damageTable or skillCounts entry.
+     */
+    private void initGame(boolean collisionEnabled) {
+        menuPack = new ResourcePack("/npc.pak");
+        currentSceneName = "";
+        listCount = 0;
+        subMode = 0;
+        fadingOut = false;
+        super.inventory = new int[15][17];
+        levelStats = new int[2][14];
+        damageTable = new byte[2][14];
+        skillCounts = new byte[2];
+        super.equipped = new int[2][4][17];
+        commandList = new Vector<Object>();
+        for (int i = 0; i < varValues.length; i++) {
+            varValues[i] = 0;
+        }
+
+        for (int i = 0; i < buffer.length; i++) {
+            buffer[i] = 0;
+        }
+
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+        }
+
+        // Column 0 of each inventory row holds the item id, and -1 leaves the row empty.
+        for (int i = 0; i < 15; i++) {
+            super.inventory[i][0] = -1;
+        }
+        for (int i = 0; i < 2; i++) {
+            for (int i2 = 0; i2 < 4; i2++) {
+                super.equipped[i][i2][0] = -1;
+                for (int i3 = 1; i3 < 17; i3++) {
+                    super.equipped[i][i2][i3] = 0;
+                }
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 14; j++) {
+                damageTable[i][j] = -1;
+            }
+            skillCounts[i] = -1;
+        }
+        ids = -1;
+        cursorRow = 0;
+        cursorCol = 0;
+        turnCount = 0;
+        battleEnded = false;
+        loaded = false;
+        cursor = Actor.createCharacter(0);
+        cursor.activate(0);
+        cursor.setName("君昊");
+        levels = new int[2];
+        unitHp = new int[2];
+        curHp = new int[2];
+        baseMp = new int[2];
+        curMp = new int[2];
+        attack = new int[2];
+        defense = new int[2];
+        unitExp = new int[2];
+        frameIndex = new int[2];
+        attrD = new int[2];
+        attrA = new int[2];
+        attrB = new int[2];
+        baseSpeed = new int[2];
+        defeated = new boolean[2];
+        hitCount = new int[2];
+        battleMap = new TiledScroller(320, 240, 16);
+        resourcePack = null;
+        System.gc();
+        this.collisionEnabled = collisionEnabled;
+        // Without collision the start script runs and screenState becomes 3. With it, loadGame
+        // takes over.
+        if (!this.collisionEnabled) {
+            loadLines(globalResources, "/start.s");
+            screenState = 3;
+        } else {
+            loadGame();
+        }
+    }
+
+    private void restartGame(boolean collisionEnabled, int i) {
+        loadLoadingScreen(0);
+        if (collisionEnabled) {
+            initGame(true);
+        } else {
+            commandList = new Vector<Object>();
+            helpIndex = 0;
+            initGame(false);
+        }
+
+    }
+
+    private final  void clearTemp(int i) {
+        this.pathX = null;
+        this.pathSpeed = null;
+        this.pathY = null;
+        this.gameOver = false;
+        System.gc();
+    }
+
+    private final void resetAt(int id) {
+        // Ids outside the hp arrays are ignored.
+        if (id >= 0 && id < this.unitHp.length) {
+            defeated[id] = false;
+            // The current hp and mp become the new base values.
+            this.unitHp[id] = this.curHp[id];
+            this.baseMp[id] = this.curMp[id];
+            return;
+        }
+    }
+
+    private final void release(int mode) {
+        this.chapterName = " ";
+        this.scriptData = null;
+        this.labels = null;
+        this.costs = null;
+        this.costs2 = null;
+        this.flags = null;
+        this.stageDataA = null;
+        this.battleMap = null;
+        this.clearUnits();
+        this.clearImageCache2();
+        this.clearList();
+        this.clearTemp(1);
+        // commandList must be non-null here, since it is cleared rather than replaced.
+        this.commandList.removeAllElements();
+        this.cursor = null;
+        this.lastState = -1;
+        this.moreArrow = null;
+        this.blinkImage = null;
+        this.clearImages();
+        System.gc();
+        // Only mode 0 goes back to the menu, stage 3. Music restarts there only if a player
+        // exists.
+        if (mode == 0) {
+            if (musicPlayer != null) {
+                playBgm();
+            }
+            this.loadMenuResources();
+            this.setStage((byte) 3);
+        }
+    }
+
+    private final void loadSkillUi() {
+        this.clearList();
+        this.clearImageCache2();
+        subMode = 0;
+        this.gridImages = new Image[2];
+        this.uiImages = new Image[5];
+        this.uiArrows = new Image[2];
+        for (int i1 = 0; i1 < this.uiImages.length; ++i1) {
+            this.uiImages[i1] = globalResources.loadImage(new StringBuffer("/sys").append(i1).append(".png").toString());
+        }
+        this.uiArrows[1] = globalResources.loadImage("/x.png");
+        this.digitImages = new Image[1];
+        if (this.digitImages[0] == null) {
+            this.digitImages[0] = globalResources.loadImage("/num0.png");
+        }
+        this.uiImages1_1 = new Image[4];
+        this.uiStringArray = new String[4];
+        this.selectedIndex = 0;
+        this.eStageType = 0;
+        for (int i1 = 0; i1 < 4; ++i1) {
+            this.loadSlot(this.selectedIndex, i1);
+        }
+        this.menuActive = false;
+        this.setStage((byte) 8);
+    }
+
+    private final void loadSlot(int set, int slot) {
+        // Wraps slot numbers from -4 to -1 onto 3 down to 0, so stepping left from slot 0 lands on
+        // slot 3.
+        int index = (slot + 4) % 4;
+        this.uiStringArray[index] = null;
+        this.uiImages1_1[index] = null;
+        System.gc();
+        // A negative first entry marks an empty slot; otherwise the second entry is the arm id.
+        if (this.equipped[set][index][0] >= 0) {
+            int armId;
+            int picIndex = armValue(armId = this.equipped[set][index][1], 1);
+            this.uiStringArray[index] = new StringBuffer("@0").append(armNames[armId]).append("#").append(armTexts[armId]).toString();
+            this.uiImages1_1[index] = globalResources.loadImage(new StringBuffer("/").append(armPicNames[picIndex]).toString());
+            return;
+        }
+        // Empty slots get a fixed label and no image.
+        this.uiStringArray[index] = "\u672a\u88c5\u5907";
+    }
+
+    private final void drawCorners(Graphics graphics, int x, int y, int w, int h) {
+        // Corners are cut from a 32x32 sheet of four 16x16 tiles. A box narrower or shorter than
+        // 32 makes the corners overlap.
+        if (this.menuBackground == null) {
+            return;
+        }
+        drawClipped(graphics, this.menuBackground, 0, 0, 16, 16, x, y);
+        drawClipped(graphics, this.menuBackground, 0, 16, 16, 16, x, y + h - 16);
+        drawClipped(graphics, this.menuBackground, 16, 0, 16, 16, x + w - 16, y);
+        drawClipped(graphics, this.menuBackground, 16, 16, 16, 16, x + w - 16, y + h - 16);
+    }
+
+    private final void loadSkillIcon(int set, int slot) {
+        // data1[set] is the highest filled index, so a set has data1[set] + 1 slots and the slot
+        // wraps within them. With data1 = 3, slot 5 gives (5 + 4) % 4 = 1.
+        int index = (slot + this.skillCounts[set] + 1) % (this.skillCounts[set] + 1);
+        this.uiImages1_1[index] = null;
+        System.gc();
+        if (this.damageTable[set][index] >= 0) {
+            // The icon path depends only on the set, so every filled slot in a set shows the same
+            // image.
+            this.uiImages1_1[index] = createImageSafe(new StringBuffer("/o/oe").append(set).append(".png").toString());
+        }
+    }
+
+    private final void addSkill(int set, int skillId, int level, boolean notify) {
+        this.setState(4);
+        int listSize = this.skillCounts[set];
+        // Set 0 holds at most 12 skills and set 1 at most 14; any other set index throws.
+        int[] limits = {12, 14};
+        listSize++;
+        // When the set is full the skill is dropped, but the notice below is still shown.
+        if (listSize < limits[set]) {
+            this.damageTable[set][listSize] = (byte) skillId;
+            this.skillCounts[set]++;
+            this.levelStats[set][listSize] = level;
+        }
+        if (notify) {
+            this.showMessageTimer(new StringBuffer("@0").append(skillNames[skillId]).append("#\u6280\u80fd\u5f00\u542f").toString(), 2000);
+        }
+        this.setState(3);
+    }
+
+    private final void removeSkill(int set, int index) {
+        // Shifts later entries left over the removed one, keeping skill ids and levels aligned.
+        for (int k = index; k < this.damageTable[set].length - 1; ++k) {
+            this.damageTable[set][k] = this.damageTable[set][k + 1];
+            this.levelStats[set][k] = this.levelStats[set][k + 1];
+        }
+        // The freed last entry is reset to the empty marker -1 with level 0.
+        this.damageTable[set][this.damageTable[set].length - 1] = -1;
+        this.levelStats[set][this.damageTable[set].length - 1] = 0;
+        this.skillCounts[set]--;
+    }
+
+    private final int indexOfSkill(int set, int skill) {
+        int found = -1;
+        // Scans 14 entries and returns the first match, so data2[set] needs at least 14 entries
+        // unless a match comes earlier.
+        for (int k = 0; k < 14; ++k) {
+            if (this.damageTable[set][k] == skill) {
+                found = k;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private final void initSkills() {
+        this.clearList();
+        this.clearImageCache2();
+        subMode = 0;
+        this.uiImages = new Image[3];
+        this.uiArrows = new Image[2];
+        final String[] paths = {"/sys0.png", "/sys3.png", "/sys5.png"};
+        for (int i1 = 0; i1 < this.uiImages.length; ++i1) {
+            this.uiImages[i1] = globalResources.loadImage(paths[i1]);
+        }
+        this.uiArrows[1] = globalResources.loadImage("/x.png");
+        this.digitImages = new Image[1];
+        this.digitImages[0] = globalResources.loadImage("/num0.png");
+        // Sized for the larger set, which holds 14 skills.
+        this.uiImages1_1 = new Image[14];
+        this.selectedIndex = 0;
+        this.refreshSkills();
+        this.setStage((byte) 21);
+    }
+
+    private final void clearImages() {
+        this.gridImages = null;
+        this.uiImages = null;
+        this.uiArrows = null;
+        this.digitImages = null;
+        this.uiImages1_1 = null;
+        this.uiStringArray = null;
+        this.selectedIndex = 0;
+        this.selectedSkill = 0;
+        this.menuActive = false;
+        this.confirmed2 = false;
+        this.animating = false;
+        this.hoverY = 0;
+        this.hoverX = 0;
+        KeyState.clearPending();
+        System.gc();
+    }
+
+    private final void refreshSkills() {
+        for (int i1 = 0; i1 < 14; ++i1) {
+            this.loadSkillIcon(this.selectedIndex, i1);
+        }
+        // Starts with the first skill of the set selected.
+        this.selectedSkill = this.damageTable[this.selectedIndex][0];
+        this.menuActive = false;
+        this.confirmed2 = false;
+        this.animating = false;
+        this.hoverY = 0;
+        this.hoverX = 0;
+    }
+
+    // Coordinate pairs of the icon slots drawn for each skill set
+    private static int[] slotPositions(int which) {
+        int[] slots = new int[24];
+        slots[0] = 1;  slots[2] = 6; slots[4] = 1;
+        slots[5] = 1;  slots[6] = 6; slots[7] = 1;
+        slots[9] = 2;  slots[10] = 2; slots[11] = 2; slots[12] = 6; slots[13] = 2;
+        slots[15] = 3; slots[16] = 2; slots[17] = 3; slots[18] = 6; slots[19] = 3;
+        slots[21] = 4; slots[22] = 6; slots[23] = 4;
+        // The first table holds 12 x,y pairs for set 0; the second holds 14 pairs, used for every
+        // other set. These counts match the limits in addSkill.
+        int[] first = slots;
+        int[] second = new int[28];
+        second[0] = 1; second[2] = 5; second[4] = 1;
+        second[5] = 1; second[6] = 5; second[7] = 1;
+        second[9] = 2; second[10] = 2; second[11] = 2; second[12] = 4; second[13] = 2; second[14] = 6; second[15] = 2;
+        second[17] = 3; second[18] = 2; second[19] = 3; second[20] = 6; second[21] = 3;
+        second[23] = 4; second[24] = 4; second[25] = 4; second[26] = 6; second[27] = 4;
+        int[] third = second;
+        if (which == 0) {
+            return first;
+        }
+        return third;
+    }
+
+    private final void paintSkills(Graphics graphics) {
+        clearScreen(graphics);
+        // Nothing is drawn until initSkills has loaded these images.
+        if (this.uiImages == null || this.digitImages == null || this.uiArrows == null || this.digitImages[0] == null) {
+            return;
+        }
+        final int selected = this.selectedIndex;
+        drawPanel(graphics, 0, 0, 320, 240, 1);
+        drawPanel(graphics, 1, 0, 318, 25, 0);
+        // The title strip stacks one 13-pixel-high row per set; the selected row is cut out.
+        drawClipped(graphics, this.uiImages[1], 0, selected * 13, 40, 13, 5, 5);
+        drawClipped(graphics, this.uiImages[0], 0, 13, 26, 13, 50, 5);
+        drawDigits(graphics, this.digitImages[0], padNumber(this.baseSpeed[selected], 4), 65, 11, 7, 0);
+        graphics.setColor(16777215);
+        graphics.drawString("#\u5207\u6362", 100, 3, 0);
+        drawDigits(graphics, this.digitImages[0], new StringBuffer(String.valueOf(padNumber(selected + 1, 4))).append("/").append(listCount).toString(), 125, 10, 7, 0);
+        drawPanel(graphics, 1, 155, 318, 85, 0);
+        if (this.uiArrows[0] != null) {
+            graphics.drawImage(this.uiArrows[0], 0, 224, 0);
+        }
+        if (this.uiArrows[1] != null) {
+            graphics.drawImage(this.uiArrows[1], 304, 224, 0);
+        }
+        drawEquipFrame(graphics, selected, 14126879, 6106632);
+        for (int i = 0; i < slotPositions(selected).length >> 1; ++i) {
+            this.drawSkillCell(graphics, slotPositions(selected)[i << 1], slotPositions(selected)[(i << 1) + 1]);
+        }
+        for (int i = 0; i < this.skillCounts[selected] + 1; ++i) {
+            // Uses the first matching index, so a skill id stored twice shows the first copy's
+            // icon and level.
+            final int idx = this.indexOfSkill(selected, this.damageTable[selected][i]);
+            // Grid cell to pixels: attributes 2 and 3 give x = 130, y = 105.
+            final int x = skillAttrValue(this.damageTable[selected][i], 5) * 20 + 90;
+            final int y = skillAttrValue(this.damageTable[selected][i], 6) * 25 + 30;
+            if (idx != -1) {
+                if (this.selectedSkill == this.damageTable[selected][i]) {
+                    drawWrappedText(graphics, new StringBuffer("@0").append(skillNames[this.selectedSkill]).append("#").append(skillTexts[this.selectedSkill]).toString(), 155, 10, 160, 16777215);
+                }
+                if (this.uiImages1_1[idx] != null) {
+                    graphics.drawImage(this.uiImages1_1[idx], x + 1, y + 2, 0);
+                }
+                drawDigits(graphics, this.digitImages[0], padNumber(this.levelStats[selected][idx], 4), x - 10, y + 10, 7, 0);
+            }
+        }
+        if (this.uiImages[2] != null) {
+            this.drawSkillArrows(graphics, this.selectedSkill, this.uiImages[2]);
+        }
+    }
+
+    private final void buildSkillList(int set) {
+        int listSize = 0;
+        for (int i = 0; i < this.skillCounts[set] + 1; ++i) {
+            // Skills whose attribute 9 equals 1 are left out of the list.
+            if (skillValue(this.damageTable[set][i], 9) != 1) {
+                ++listSize;
+            }
+        }
+        this.selectedIndex = heroes[set].typeId;
+        this.clearList();
+        if (listSize == 0) {
+            this.showMessageTimer("\u65e0\u6280\u80fd \u8bf7@0\u8fd4\u56de", 1000);
+            return;
+        }
+        // Holds slot positions within the set, not skill ids.
+        final int[] ids = new int[listSize];
+        int n = 0;
+        for (int k = 0; k < this.skillCounts[set] + 1; ++k) {
+            if (skillValue(this.damageTable[set][k], 9) != 1) {
+                ids[n] = k;
+                ++n;
+            }
+        }
+        // Saves the current stage so the list can return to it.
+        this.previousState = stage;
+        this.initList(ids, 100, 25, 120, 25, 5);
+        for (int k = 0; k < this.listSize; ++k) {
+            this.listIds[k] = ids[k];
+        }
+        this.okLabel = "ok";
+    }
+
+    private final void paintList(Graphics graphics) {
+        final int x = this.listX;
+        final int y = this.listY;
+        final int w = this.listWidth;
+        final int h = this.listRowHeight;
+        this.drawDialogFrame(graphics, x, y, w, h);
+        // A header of height h, then one 25-pixel row per item.
+        this.drawDialogFrame(graphics, x, y + h, w, 25 * this.listSize);
+        drawWrappedText(graphics, this.listTitle, w - 20, x + 10, y + 5, 16777215);
+        for (int i = 0; i < this.listSize; ++i) {
+            if (i == this.selectedRow) {
+                // The highlight is two 9-pixel gradient bands stacked to fill the selected row.
+                drawGradientRect(graphics, 5848857, 15966997, x + 2, y + h + this.selectedRow * 25 + 2, w - 5, 9);
+                drawGradientRect(graphics, 15966997, 3681308, x + 2, y + h + this.selectedRow * 25 + 12, w - 5, 9);
+            }
+            drawWrappedText(graphics, this.actionArgs[i], 120, x, y + i * 25 + h + 5, 16777215);
+        }
+    }
+
+    private final boolean loadLines(ResourcePack pak, String text) {
+        this.lineCount = 0;
+        // Screen state is 4 while loading and 3 once loading succeeds.
+        this.screenState = 4;
+        // Names not found in the given pak are read from globalResources instead.
+        if (pak.indexOf(text) < 0) {
+            pak = globalResources;
+        }
+        if (text == null) {
+            return false;
+        }
+        if (text.trim().length() <= 0) {
+            return false;
+        }
+        this.currentScriptName = text;
+        final String content = pak.getString(text);
+        // Lines are cut at each newline. Text after the last newline is not added.
+        int start = 0;
+        this.lastState = 0;
+        this.commandList.removeAllElements();
+        for (int i = 0; i < content.length(); ++i) {
+            if (content.charAt(i) == '\n') {
+                final String line = new String(content.substring(start, i).trim());
+                // The next slice begins with this newline, and trim removes it.
+                start = i;
+                if (line.trim().length() > 0) {
+                    this.commandList.addElement(line);
+                }
+            }
+        }
+        // lineCount was set to 0 above, so it always ends up as the number of stored lines.
+        if (this.lineCount == 0) {
+            this.lineCount = this.commandList.size();
+        }
+        this.screenState = 3;
+        return true;
+    }
+
+    private boolean hasFocus;
+
+    private int selectedIndex4;
+
+    private String tileImageName;
+
+    private String battleBgName;
+
+    private String groupName = null;
+
+    private String actionName;
+
+    private String currentSceneName;
+
+    private int[] itemIds;
+
+    /**
+     * The text of a ':' line, or of a '5' line whose condition failed, as a timed message; the
+     * '5' block passes "" when it has no text.
+     */
+    private void showDialogText(String text) {
+        if (text != null && text.length() > 0) {
+            showTimedMessage(text, 0);
+        }
+    }
+
+    // Runs one script line per call; the first character of a line selects the command.
+    private void runScript() {
+        // The script only advances while screenState is 3; any other state pauses it on the
+        // current line, so commands that switch state stop here until the state returns to 3.
+        if (screenState != 3) {
+            return;
+        }
+        // lastState is the index of the next line. Running past the end sets state 5 and empties
+        // the list, so the script cannot resume until new lines are loaded.
+        if (lastState >= commandList.size()) {
+            screenState = 5;
+            commandList.removeAllElements();
+            lineCount = 0;
+            System.gc();
+            return;
+        }
+
+        String cmd = (String) commandList.elementAt(lastState);
+
+        // Lines ending with ':' are labels
+        if (cmd.charAt(cmd.length() - 1) != ':') {
+            switch (cmd.charAt(0)) {
+            case '5':
+                // If the condition holds, argument 2 is shown as dialog. If it fails and argument
+                // 2 is non-empty, nothing happens and the next line runs.
+                if (evalCondition(getScriptArg(cmd, 1))) {
+                    showDialogText(getScriptArg(cmd, 2));
+                } else if (getScriptArg(cmd, 2).length() <= 0) {
+                    // skip ahead to the matching "6" line
+                    for (int i = lastState; commandList.size() > i; i++) {
+                        cmd = (String) commandList.elementAt(i);
+                        if (cmd.compareTo("6") == 0) {
+                            break;
+                        }
+                        lastState++;
+                    }
+
+                }
+                break;
+
+            case '0':
+                String mapName = getScriptArg(cmd, 1);
+                sceneName = mapName;
+                // The pack is reloaded only when the name differs. The old data is released and
+                // nulled before the new PakFile is built, so both are never held at once.
+                if (currentSceneName.compareTo(mapName) != 0) {
+                	clearUnits();
+                    scriptData = null;
+                    resourcePack = null;
+                    System.gc();
+                    currentSceneName = mapName;
+                    setState(4);
+                    resourcePack = new ResourcePack(mapName);
+                    setState(3);
+                 
+                }
+                break;
+
+            case '9':
+                int direction = directionCode(getScriptArg(cmd, 1)
+                        .toLowerCase());
+                cursor.startDefend(direction);
+                break;
+
+            case '8':
+                setupMap(getScriptInt(cmd, 1), getScriptInt(cmd, 2));
+                break;
+            case '1':
+                String scriptName = getScriptArg(cmd, 1);
+                savedSceneName = sceneName;
+                screenState = 5;
+                loadLines(resourcePack, scriptName);
+                // -1 so that the increment at the end of this call lands on line 0 of the newly
+                // loaded script.
+                lastState = -1;
+                break;
+            case '7':
+                runCommand(cmd);
+                break;
+            case ':':
+                showDialogText(getScriptArg(cmd, 1));
+                break;
+            case '?':
+                screenState = 3;
+                // Jumps to the end: after the final increment lastState is size + 1, so the next
+                // call takes the end-of-script branch.
+                lastState = commandList.size();
+                break;
+            case '2':
+                getScriptArg(cmd, 1);
+                setState(4);
+                checksum = randomRange(0, helpTitles.length);
+                setStage((byte) 4);
+                loadLoadingScreen(1);
+                selectedIndex4 = 0;
+                loadingProgress = 2;
+                GameCanvas.musicPlayer.stop();
+                setState(3);
+                break;
+            case 'N':
+                if (argIsTrue(cmd, 1)) {
+                    int iconId = getScriptInt(cmd, 2);
+                    int dy = getScriptInt(cmd, 3);
+                    int dx = getScriptInt(cmd, 4);
+                    String name = getScriptArg(cmd, 5);
+                    int itemIndex = getScriptInt(cmd, 6);
+
+                    int slot;
+                    if (buffer[itemIndex] == 0) {
+                        slot = directionCode("u");
+                    } else {
+                        slot = directionCode("d");
+                    }
+                    // The chest is named with a fixed prefix plus its item index, so later
+                    // commands can find it by name. It faces "u" while buffer[itemIndex] is 0,
+                    // otherwise "d".
+                    Actor chest = spawnUnit(iconId, "宝箱" + itemIndex,
+                            slot, dy, dx, false, name);
+                    chest.flagged = true;
+                    chest.target = itemIndex;
+                }
+                break;
+            case 'D': {
+                battleBackKind = getScriptInt(cmd, 1);
+                int count = getScriptInt(cmd, 2);
+                mobSpawnPool = new int[count];
+                spawnProbs = new int[count];
+                levelRangeLow = new int[count];
+                levelRangeHigh = new int[count];
+                for (int i = 0; i < count; i++) {
+                    // Arguments come in groups of four (type, pool, x, y) starting at 3, so a
+                    // count of 2 reads arguments 3..10.
+                    mobSpawnPool[i] = getScriptInt(cmd, 3 + i * 4);
+                    spawnProbs[i] = getScriptInt(cmd, 4 + i * 4);
+                    levelRangeLow[i] = getScriptInt(cmd, 5 + i * 4);
+                    levelRangeHigh[i] = getScriptInt(cmd, 6 + i * 4);
+                }
+                break;
+            }
+            case 'b':
+                int mode = getScriptInt(cmd, 1);
+                String text = getScriptArg(cmd, 2);
+                int duration = getScriptInt(cmd, 3);
+                setState(4);
+                if (animImage == null) {
+                    // The image is loaded only when none is cached, so a later 'b' with another
+                    // mode reuses the first image.
+                    animImage = createImageSafe("/anim" + mode + ".png");
+                }
+                fullScreenAnim = false;
+                int itemsPerPage = 10;
+                if (mode == 1) {
+                    fullScreenAnim = true;
+                    // Mode 1 uses the full-screen animation and a 320 step instead of 10.
+                    itemsPerPage = 320;
+                }
+                clearList();
+                subMode = 0;
+                dialogText = "跳过>>";
+                listX = 0;
+                listY = 140;
+                listWidth = 320;
+                // The text box runs from y 140 to 20 pixels above the 240-pixel screen bottom,
+                // giving a height of 80.
+                listRowHeight = 240 - listY - 20;
+                listTexts = wrapText(text, font, listWidth - 10);
+                pageCount = 0;
+                listSize = 0;
+                topIndex = 1;
+                selectedRow = 1;
+                dialogDuration = duration;
+                dialogTimer = 0;
+                dialogIndex = -1;
+                initScroll(0, 120, 320, 2, itemsPerPage);
+                setStage((byte) 37);
+                break;
+            case 'E':
+                String eraseName = getScriptArg(cmd, 1);
+                // The selection is reset even when the name is not found. Removal shifts the
+                // indices of later units.
+                ids = -1;
+                int eraseIndex = findUnit(eraseName);
+                if (eraseIndex >= 0) {
+                    units.removeElementAt(eraseIndex);
+                }
+                break;
+            case '>':
+                String waitName = getScriptArg(cmd, 1);
+                getScriptInt(cmd, 2);
+                setState(4);
+                updateCursor(getUnit(findUnit(waitName)));
+                dialogDuration = 1000;
+                dialogTimer = 0;
+                animFrame = 0;
+                System.gc();
+                setStage((byte) 9);
+                break;
+            case '3':
+                setState(4);
+                if (blinkImage == null) {
+                    blinkImage = globalResources.loadImage("/sys6.png");
+                }
+                helpIndex = 0;
+                // The saved cursor position, facing and scroll are restored only when
+                // collisionEnabled is set. The flag is cleared afterwards, so this restore happens
+                // once.
+                if (collisionEnabled) {
+                    cursor.setPosition(cursorWorldX, cursorWorldY);
+                    cursor.startDefend(cursorDirection);
+                    battleMap.scrollTo(scrollX, scrollY);
+                }
+
+                collisionEnabled = false;
+                repaintNow();
+
+                setStage((byte) 17);
+                loadingProgress = 0;
+                playBgm();
+                break;
+            case '<':
+                int clearX = getScriptInt(cmd, 1);
+                int clearY = getScriptInt(cmd, 2);
+                // Tile coordinates are flattened row-major. With x 3, y 2 and mapCols 20, the
+                // index is 43.
+                int unitIndex = findTargetIndex(clearX + clearY * mapCols);
+                if (unitIndex >= 0) {
+                    labels[unitIndex] = null;
+                }
+                break;
+            case '@':
+                String music = getScriptArg(cmd, 1);
+                String bgName = getScriptArg(cmd, 2);
+                getScriptInt(cmd, 3);
+                setState(4);
+                dialogTitle = music;
+                battleBgName = bgName;
+                if (menuBackground == null) {
+                    menuBackground = globalResources.loadImage("/s1.png");
+                }
+                if (moreArrow == null) {
+                    moreArrow = globalResources.loadImage("/wait.png");
+                }
+                clearList();
+                dialogIndex = -1;
+                listX = 0;
+                listY = 160;
+                listWidth = 320;
+                // From y 160, a height of 80 reaches the 240-pixel screen bottom.
+                listRowHeight = 80;
+                listTexts = wrapText(bgName, font, listWidth - 10);
+                pageCount = 0;
+                listSize = 0;
+                topIndex = 1;
+                selectedRow = -1;
+                setRectAnchored(listX, listY, listWidth, listRowHeight, 40, 32, 32);
+                subMode = 0;
+                setStage((byte) 6);
+                break;
+            case '4':
+                chapterName = getScriptArg(cmd, 1);
+                String imageName = getScriptArg(cmd, 2);
+                setState(4);
+                // The order of the reads below must match the chapter entry layout. It is: map
+                // ints, flag bytes, rows, cols, the cols×rows matrix, a short count with its
+                // quads, a byte name count, then the names.
+                playerName = currentScriptName;
+                scriptData = null;
+                labels = null;
+                costs = null;
+                costs2 = null;
+                flags = null;
+                selectedIndex2 = 0;
+                // Previous stage arrays are dropped and collected before the new chapter is read,
+                // to keep peak memory down.
+                stageDataA = null;
+                battleMap = null;
+                scrollY = 0;
+                scrollX = 0;
+                clearTemp(1);
+                clearUnits();
+                System.gc();
+                hasDialog = true;
+                battleBackKind = -1;
+                cursorRow = 0;
+                cursorCol = 0;
+                turnCount = 0;
+                battleEnded = false;
+                loaded = false;
+                fadingOut = false;
+                battleMap = new TiledScroller(320, 240, 16);
+                scriptPos = 0;
+                tileImageName = imageName;
+                scriptData = resourcePack.getBytes2(chapterName);
+                int[] mapData = readIntArray();
+                Image mapImage = GameCanvas.createImageSafe(imageName);
+                flags = readByteArray();
+                mapRows = readByte();
+                mapCols = readByte();
+                stageDataA = readByteMatrix(mapCols, mapRows);
+                int width = readShort();
+                costs2 = readIntQuads(width);
+                selectedIndex2 = width;
+                byte nameCount = readByte();
+                // nameCount is a signed byte, so only 0..127 names can be declared.
+                labels = new String[nameCount];
+                costs = new int[nameCount];
+                for (int i = 0, result = 0; i < nameCount; i++) {
+                    // Each name record is a two-byte big-endian value, a length byte, then that
+                    // many bytes. For example, 0x01 0x2C gives 300. The high byte is signed, so a
+                    // first byte of 0x80 or above yields a negative value.
+                    int len = readByte() << 8 | readByte() & 0xff;
+                    byte strLen = readByte();
+                    costs[result] = len;
+                    // Name bytes are decoded with the platform default charset.
+                    String nameStr = new String(scriptData, scriptPos, strLen);
+                    scriptPos += strLen;
+                    labels[result] = nameStr;
+                    result++;
+                }
+                scrollY = 0;
+                scrollX = 0;
+                // 16-pixel tiles, matching the tile size passed to the Layer above.
+                tileWidth = tileHeight =  16;
+                battleMap.setMap(stageDataA, mapImage, mapData);
+                // The raw chapter bytes are needed only during parsing and are released before the
+                // sprites are created.
+                scriptData = null;
+                scriptPos = 0;
+                System.gc();
+                initSprites();
+                setState(3);
+                break;
+            case ';':
+                actorSlot = findUnit(getScriptArg(cmd, 1));
+                setSelection(directionCode(getScriptArg(cmd, 2).toLowerCase()),
+                        getScriptInt(cmd, 3));
+                break;
+            case 'A': {
+                int teamId = getScriptInt(cmd, 1);
+                String unitName = getScriptArg(cmd, 2);
+                int facing = directionCode(getScriptArg(cmd, 3).toLowerCase());
+                int tileX = getScriptInt(cmd, 4);
+                int tileY = getScriptInt(cmd, 5);
+                boolean createNew = argIsTrue(cmd, 6);
+                String customImage = getScriptArg(cmd, 7);
+                spawnUnit(teamId, unitName, facing, tileX, tileY, createNew,
+                        customImage);
+                break;
+            }
+            case 'P':
+                String msg = getScriptArg(cmd, 1);
+                int timeout = getScriptInt(cmd, 2);
+                clearBackground = argIsTrue(cmd, 3);
+                showMessageTimer(msg, timeout);
+                break;
+            case '=':
+                hasDialog = false;
+                repaintNow();
+                break;
+            case 'O':
+                String title = getScriptArg(cmd, 1);
+                actionName = getScriptArg(cmd, 2);
+                int argCount = getScriptInt(cmd, 3);
+                actionArgs = new String[argCount];
+                for (int i = 0; i < argCount; i++) {
+                    actionArgs[i] = getScriptArg(cmd, 4 + i);
+                }
+                // The enable flag follows the last action argument. With argCount 3, the arguments
+                // are 4..6 and the flag is 7.
+                boolean enable = argIsTrue(cmd, 4 + argCount);
+                clearList();
+                listTitle = title;
+                listX = 100;
+                listY = 40;
+                listWidth = 120;
+                listRowHeight = 80;
+                listSize = argCount;
+                selectedRow = 0;
+                hasFocus = enable;
+                setState(4);
+                setStage((byte) 11);
+                break;
+            case 'R':
+                String varName = getScriptArg(cmd, 1);
+                int maxValue = getScriptInt(cmd, 2);
+                int idx = indexOfVar(varName);
+                if (idx != -1) {
+                    // The result lies in 0..maxValue-1. For example, with maxValue 6, nextInt % 6
+                    // spans -5..5 and abs maps it to 0..5. A maxValue of 0 throws
+                    // ArithmeticException, and an unknown variable name is ignored.
+                    varValues[idx] = Math.abs(random.nextInt() % maxValue);
+                }
+                break;
+            case 'Q':
+                boolean nextFadeState = argIsTrue(cmd, 1);
+                fadingOut = nextFadeState;
+                repaintNow();
+                break;
+            case 'I': {
+                int charId = getScriptInt(cmd, 1);
+                int level = getScriptInt(cmd, 2);
+                unitExp[charId] = 0;
+                frameIndex[charId] = 0;
+                unitHp[charId] = goodsValue(charId, 2);
+                curHp[charId] = unitHp[charId];
+                baseMp[charId] = goodsValue(charId, 4);
+                curMp[charId] = baseMp[charId];
+                attack[charId] = goodsValue(charId, 6);
+                defense[charId] = 1000;
+                attrD[charId] = 1;
+                attrA[charId] = goodsValue(charId, 8);
+                attrB[charId] = goodsValue(charId, 10);
+                defeated[charId] = false;
+                levels[charId] = 1;
+                baseSpeed[charId] = 1;
+                // This overwrites the 0 set above with the experience needed for the next level.
+                frameIndex[charId] = experienceNeeded(charId);
+                hitCount[charId] = 0;
+                // The unit starts at level 1 and is levelled up level-1 times. A level of 1 or
+                // less applies no level-ups.
+                for (int i = 1; i < level; i++) {
+                    levelUpUnit(charId);
+                }
+                break;
+            }
+            case 'c':
+                int releaseId = getScriptInt(cmd, 1);
+                release(releaseId);
+                break;
+            case 'W':
+                openSellDrugs();
+                break;
+            case 'C':
+                turnCount = 0;
+                boolean isEnemy = argIsTrue(cmd, 1);
+                int col = getScriptInt(cmd, 2);
+                int row = getScriptInt(cmd, 3);
+                if (isEnemy) {
+                    loaded = true;
+                } else {
+                    loaded = false;
+                }
+                // loaded and battleEnded both take the value of argument 1, and the turn counter
+                // restarts at 0.
+                battleEnded = loaded;
+                cursorCol = col;
+                cursorRow = row;
+                break;
+            case 'T':
+                int itemId = getScriptInt(cmd, 1);
+                int itemQty = getScriptInt(cmd, 2);
+                boolean notify = argIsTrue(cmd, 3);
+                addArm(itemId, getScriptInt(cmd, 4), notify, itemQty);
+                break;
+            case 'U':
+                int slotToRemove = getScriptInt(cmd, 1);
+                int removeCount = getScriptInt(cmd, 2);
+                boolean showNotice = argIsTrue(cmd, 3);
+                addDrug(slotToRemove, removeCount, showNotice);
+                break;
+            case 'Y':
+                openSellArms();
+                break;
+            case 'H':
+                String targetName = getScriptArg(cmd, 1);
+                int posX = getScriptInt(cmd, 2);
+                int posY = getScriptInt(cmd, 3);
+                ids = -1;
+                int moveIndex = findUnit(targetName);
+                if (moveIndex >= 0) {
+                    ((Actor) units.elementAt(moveIndex)).setPosition(
+                            (posX << 4) + 8, (posY << 4) + 8);
+                }
+                break;
+            case 'S':
+                int moneyChange = getScriptInt(cmd, 1);
+                boolean silentReward = argIsTrue(cmd, 2);
+                addGold(moneyChange, silentReward);
+                break;
+            case 'Z': {
+            	int c;
+                int delay = getScriptInt(cmd, 1);
+                // Negative delays fall back to 1000; zero is kept as given.
+                if(delay >=0)
+                 c =delay; 
+                else	
+                   c = 1000;
+                clearBackground = argIsTrue(cmd, 2);
+                // fadingOut follows the background flag.
+                fadingOut = clearBackground;
+                showMessageTimer(null, c);
+                break;
+            }
+            case 'J': {
+                String name = getScriptArg(cmd, 1);
+                boolean faceDown = argIsTrue(cmd, 2);
+                int find = findUnit(name);
+                ((Actor) units.elementAt(find)).setVisible(faceDown);
+                break;
+            }
+            case 'K': {
+                String name = getScriptArg(cmd, 1);
+                boolean value = argIsTrue(cmd, 2);
+                int find = findUnit(name);
+                ((Actor) units.elementAt(find)).setMovable(value);
+                break;
+            }
+            case 'L': {
+                String name = getScriptArg(cmd, 1);
+                String image = getScriptArg(cmd, 2);
+                int find = findUnit(name);
+                ((Actor) units.elementAt(find)).setImageName(image.trim());
+                break;
+            }
+            case '[': {
+                String name = getScriptArg(cmd, 1);
+                // Same precondition as 'J'. Argument 3 is doubled into the sprite speed, so 3
+                // becomes 6.
+                int find = findUnit(name);
+                ((Actor) units.elementAt(find)).setMovable(true);
+                ((Actor) units.elementAt(find)).startDefend((byte) directionCode(getScriptArg(cmd, 2).toLowerCase()));
+                ((Actor) units.elementAt(find)).moveStep = (byte) (getScriptInt(cmd, 3) << 1);
+                break;
+            }
+            case 'M': {
+                int count = getScriptInt(cmd, 1);
+                itemIds = new int[count];
+                // Also sets the global list count that 'e' uses when resetting all entries.
+                GameCanvas.listCount = count;
+                for (int i = 0; i < count; i++) {
+                    itemIds[i] = getScriptInt(cmd, 2 + i);
+                }
+                break;
+            }
+            case 'V':
+                int listCount = getScriptInt(cmd, 1);
+                int[] list = new int[listCount];
+                for (int i = 0; i < listCount; i++) {
+                    list[i] = getScriptInt(cmd, 2 + i);
+                }
+                openDrugShop(list);
+                break;
+            case 'X':
+                int shopCount = getScriptInt(cmd, 1);
+                int[] itemList = new int[shopCount];
+                for (int i = 0; i < shopCount; i++) {
+                    itemList[i] = getScriptInt(cmd, 2 + i);
+                }
+                openArmShop(itemList);
+                break;
+            case 'f': {
+                int stepCount = getScriptInt(cmd, 1);
+                pathX = new int[stepCount];
+                pathY = new int[stepCount];
+                pathSpeed = new int[stepCount];
+                for (int i = 0; i < stepCount; i++) {
+                    // Path points are given in tiles and stored in pixels, so tile 5 becomes 80.
+                    // Speeds are stored unscaled. Arguments come in triples starting at 2.
+                    pathX[i] = getScriptInt(cmd, 2 + i * 3) << 4;
+                    pathY[i] = getScriptInt(cmd, 3 + i * 3) << 4;
+                    pathSpeed[i] = getScriptInt(cmd, 4 + i * 3);
+                }
+                gameOver = false;
+                break;
+            }
+            case 'B':
+                // battleEnded takes the current loaded value, and loaded is then cleared. A second
+                // 'B' therefore sets battleEnded to false.
+                battleEnded = loaded;
+                if (battleEnded) {
+                    loaded = false;
+                }
+                actorSlot = 0;
+                setSelection(directionCode(getScriptArg(cmd, 1).toLowerCase()),
+                        getScriptInt(cmd, 2));
+                break;
+            case 'F':
+                groupName = getScriptArg(cmd, 1);
+                battleBackKind = getScriptInt(cmd, 2);
+                int groupCount = getScriptInt(cmd, 3);
+                enemyIds = new int[groupCount];
+                enemyLevels = new int[groupCount];
+                for (int i = 0; i < groupCount; i++) {
+                    // Arguments come in (id, level) pairs starting at 4, so a count of 3 reads
+                    // arguments 4..9.
+                    enemyIds[i] = getScriptInt(cmd, 4 + i * 2);
+                    enemyLevels[i] = getScriptInt(cmd, 5 + i * 2);
+                }
+                startBattle(0);
+                break;
+            case 'e': {
+                int slotIndex = getScriptInt(cmd, 1);
+                // Slot 0 resets every entry up to listCount. Any other slot is 1-based.
+                if (slotIndex == 0) {
+                    for (int i = 0; i < GameCanvas.listCount; i++) {
+                        resetAt(i);
+                    }
+                } else {
+                    resetAt(slotIndex - 1);
+                }
+                break;
+            }
+
+            case 'd': {
+                int charId = getScriptInt(cmd, 1);
+                int skillId = getScriptInt(cmd, 2);
+                int skillLevel = getScriptInt(cmd, 3);
+                boolean equip = argIsTrue(cmd, 4);
+                boolean exists = false;
+                // A skill is added only if it is not already among the 14 slots and fewer than 13
+                // are counted.
+                for (int i = 0; i < 14; i++) {
+                    if (damageTable[charId][i] == skillId) {
+                        exists = true;
+                        break;
+                    }
+                }
+                if (!exists) {
+                    if (skillCounts[charId] < 13) {
+                        addSkill(charId, skillId, skillLevel, equip);
+                    }
+                }
+                break;
+            }
+            case 'G': {
+                String name = getScriptArg(cmd, 1);
+                int facing = directionCode(getScriptArg(cmd, 2).toLowerCase());
+                int find = findUnit(name);
+                if (find >= 0) {
+                    ((Actor) units.elementAt(find)).startDefend(facing);
+                }
+                break;
+            }
+            case 'g': {
+                int charId = getScriptInt(cmd, 1);
+                int skillId = getScriptInt(cmd, 2);
+                // Skill 0 clears all 14 slots to -1/0 and sets the count to -1. Other ids are
+                // 1-based.
+                if (skillId == 0) {
+                    for (int i = 0; i < 14; i++) {
+                        damageTable[charId][i] = -1;
+                        levelStats[charId][i] = 0;
+                    }
+                    skillCounts[charId] = -1;
+                } else {
+                    removeSkill(charId, skillId - 1);
+                }
+                break;
+            }
+            }
+
+        }
+        // Every call advances by one line, including labels and unrecognised commands. Cases that
+        // set lastState themselves account for this increment.
+        lastState++;
+    }
+
+   /**
+    * reads selectedIndex8 records from costs2 and then drops the array, so a second call needs
+    * costs2 filled again first
+    */
+   private void initSprites() {
+      this.attackMode = false;
+      // -1 means no cursor, which keeps paintCursor from running in the map stages
+      this.ids = -1;
+      // activeConf always takes the first slot; this method only appends to the static list and
+      // never clears it
+      units.addElement(this.cursor);
+      if (fontPack == null) {
+         fontPack = new ResourcePack("/jdat.pak");
+      }
+
+      for(int i = 0; i < this.selectedIndex2; ++i) {
+         // i << 2 is i * 4, the start of sprite i's record
+         int spriteId = this.costs2[i << 2];
+         Actor sprite = Actor.createEffect(spriteId);
+         sprite.setName("j");
+         // y is moved down by half the sprite height
+         sprite.setPosition(this.costs2[(i << 2) + 2], this.costs2[(i << 2) + 3] + (sprite.cellHeight >> 1));
+         // a zero flag leaves visibility as create set it
+         if (this.costs2[(i << 2) + 1] != 0) {
+            sprite.setVisible(true);
+         }
+
+         units.addElement(sprite);
+      }
+
+      // released once the sprites exist, before the image cache is cleared
+      this.costs2 = null;
+      System.gc();
+      resetImageCache();
+   }
+
+   protected final void paint(Graphics g) {
+      g.setColor(167, 165, 152);
+      g.fillRect(0, 0, 320, 240);
+
+      g.setColor(0x000000);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+      switch (stage) {
+         case 1:
+            drawLogo(g);
+            break;
+
+         case 2:
+            drawMusicPrompt(g);
+            break;
+
+         case 3:
+            switch (subMode) {
+
+               case 1:
+                  clearScreen(g);
+                  break;
+
+               case 0:
+               case 2:
+               case 3:
+                  clearScreen(g);
+
+                  if (this.uiImages != null) {
+                     if (this.uiImages[2] != null) {
+                        g.setColor(14416895);
+                        g.fillRect(0, 0, 320, 240);
+                        g.drawImage(this.uiImages[2], 200, 0, 0);
+                     }
+
+                     if (this.uiImages[0] != null && this.uiImages[1] != null) {
+                        for(int i = this.topIndex; i < this.topIndex + this.visibleRows; ++i) {
+                           if (i < this.listSize) {
+                              // each list id selects a 14-pixel-wide column of uiImages[0]; rows
+                              // at or beyond listSize are skipped
+                              drawClipped(g, this.uiImages[0], this.listIds[i] * 14, 0, 14, 56, this.listX + i * this.listWidth, this.listY - 10);
+                           }
+                        }
+                     }
+
+                     // loaded on first paint and kept afterwards
+                     if (this.nameImage == null) {
+                        this.nameImage = createImageSafe("/facename_176-.png");
+                     }
+
+                     g.drawImage(this.nameImage, 40, 15, 0);
+                     // offset alternates 0 and 1 every two frames; the two arrows move in opposite
+                     // directions
+                     int offset = this.animFrame / 2 % 2;
+                     if (this.uiImages[1] != null) {
+                        g.drawImage(this.uiImages[1], this.listX + this.selectedRow * this.listWidth - 3, this.listY - 30 + offset, 0);
+                        g.drawImage(this.uiImages[1], this.listX + this.selectedRow * this.listWidth - 3, this.listY + 50 - offset, 0);
+                     }
+
+                     this.advanceFrame();
+                     g.setColor(14416895);
+                  }
+            }
+
+            switch (subMode) {
+               case 2:
+                  drawMenu(g);
+                  break;
+
+               case 3:
+                  drawHelp(g);
+            }
+
+            if (dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+
+         case 4:
+         case 30:
+            // progress is counted out of 10, so 7 becomes 70 percent
+            drawLoadingBar(g, 320, -110, 225, loadingProgress * 100 / 10);
+            if (this.helpTitles != null) {
+               drawWrappedText(g, this.helpTitles[this.checksum], 300, 10, 20, 16777215);
+            }
+            break;
+
+         case 5:
+         case 6:
+         case 7:
+         case 9:
+         case 11:
+         case 12:
+         case 13:
+         case 17:
+         case 37: {
+            clearScreen(g);
+            if (this.battleMap != null) {
+               // clamped before viewX and viewY are read so the map and the sprites use the same
+               // scroll position
+               this.clampCamera();
+               this.battleMap.scrollTo(this.scrollX, this.scrollY);
+               this.battleMap.paint(g, 0, 0);
+               int viewX = this.scrollX;
+               int viewY = this.scrollY;
+
+               // depth-sort the sprites by their base line before drawing
+               final int[] order = new int[units.size()];
+               final int[] depths = new int[units.size()];
+               for(int i = 0; i < order.length; ++i) {
+                  order[i] = i;
+                  depths[i] = ((Actor)units.elementAt(i)).getY() + ((Actor)units.elementAt(i)).depthOffset;
+               }
+
+               for(int i = 0; i < order.length; ++i) {
+                  for(int j = i + 1; j < order.length; ++j) {
+                     // swaps on equal depth too, so the result is ascending by y plus depthOffset
+                     // but sprites with the same depth do not keep their list order; smaller
+                     // depths are drawn first and end up behind
+                     if (depths[order[j]] < depths[order[i]] || depths[order[j]] == depths[order[i]]) {
+                        int swap = order[j];
+                        order[j] = order[i];
+                        order[i] = swap;
+                     }
+                  }
+               }
+
+               for(int i = 0; i < units.size(); ++i) {
+                  int index = order[i];
+                  Actor sprite = (Actor)units.elementAt(index);
+                  // update runs inside paint and only for sprites that pass isOverlapping, so
+                  // sprites outside the view do not advance their animation
+                  if (this.isOverlapping(sprite)) {
+                     sprite.update();
+                     sprite.paint(g, viewX, viewY);
+                  }
+               }
+            }
+
+            if (this.markerImage != null) {
+               if (this.ids != -1) {
+                  this.paintCursor(g);
+               }
+            }
+
+            if (!this.hasDialog && this.screenState == 5 && stage != 7) {
+               if (this.blinkImage != null) {
+                  ++this.helpIndex;
+                  // bob cycles 0, 1, 2, changing every 5 frames; helpIndex is wrapped at 1000 to
+                  // keep it small
+                  int bob = this.helpIndex / 5 % 3;
+                  drawClipped(g, this.blinkImage, 0, 0, 16, 18, 2, 220 - bob);
+                  if (this.helpIndex >= 1000) {
+                     this.helpIndex = 0;
+                  }
+               }
+            }
+
+            // drawn after the map and sprites so it lands on top of them
+            if (this.fadingOut) {
+               clearScreen(g);
+            }
+
+            if (stage == 13) {
+               drawShop(g);
+            }
+
+            if (stage == 37) {
+               if (this.fullScreenAnim) {
+                  clearScreen(g);
+               }
+
+               drawScrollStrips(g);
+               if (this.dialogIndex != -1) {
+                  if (this.animImage != null) {
+                     g.drawImage(this.animImage, 160, 95, 3);
+                  }
+
+                  if (this.listTexts != null) {
+                     int textX = this.listX + 16;
+                     int firstLine = 0;
+
+                     while(true) {
+                        // listSize acts as a pixel scroll offset here; firstLine counts the whole
+                        // lines scrolled past, e.g. fontHeight 16 and listSize 40 give firstLine 2
+                        if ((firstLine + 1) * fontHeight <= this.listSize) {
+                           ++firstLine;
+                        } else {
+                           // clip is inset 6 pixels at the top and 12 in total from the row height
+                           g.setClip(this.listX, this.listY + 6, this.listWidth, this.listRowHeight - 12);
+                           g.setColor(0x00FFFFFF);
+                           // four lines while scrolling so a partly shown line can enter the box,
+                           // three once the offset equals pageCount
+                           byte lineCount = (byte)(this.pageCount != this.listSize ? 4 : 3);
+
+                           for(int line = 0; line < lineCount && firstLine + line < this.listTexts.length; ++line) {
+                              int charX = textX;
+
+                              for(int charIndex = 0; charIndex < this.listTexts[firstLine + line].length(); ++charIndex) {
+                                 char ch = this.listTexts[firstLine + line].charAt(charIndex);
+                                 // subtracting listSize moves the text up as the offset grows; the
+                                 // clip set above hides what falls outside the box
+                                 g.drawChar(ch, charX, this.listY + 10 + (firstLine + line) * fontHeight - this.listSize, 20);
+                                 charX += font.charWidth(ch);
+                              }
+                           }
+
+                           g.setClip(0, 0, 320, 240);
+                           break;
+                        }
+                     }
+                  }
+
+                  if (this.dialogText != null) {
+                     drawOutlinedText(g,
+                             this.dialogText,
+                             320 - font.stringWidth(this.dialogText) - 3 * 2,
+                             220, 20);
+                  }
+               }
+            }
+
+            if (this.dialogOpen) {
+                drawDialog(g);
+            }
+
+            break;
+         }
+
+         case 8: {
+            clearScreen(g);
+            if (this.gridImages != null && this.uiImages != null && this.digitImages != null && this.uiArrows != null && this.uiStringArray != null) {
+               int unit = this.selectedIndex;
+
+               drawPanel(g, 0, 0, 320, 240, 1);
+
+               drawPanel(g, 1, 0, 318, 25, 0);
+               // uiImages[3] holds one 13-pixel row per unit
+               drawClipped(g, this.uiImages[3], 0, unit * 13, 40, 13, 5, 5);
+               drawPanel(g, 120, 30, 194, 55, 0);
+               drawClipped(g, this.uiImages[0], 0, 0, 26, 13, 120 + 12, 40);
+               drawDigits(g, this.digitImages[0], padNumber(this.levels[unit], 4), 125, 65, 7, 0);
+               g.setColor(16777215);
+               g.drawString("#切换", 70, 3, 0);
+               // shown 1-based against listCount
+               drawDigits(g, this.digitImages[0], padNumber(unit + 1, 4) + "/" + this.listCount, 120, 10, 7, 0);
+
+               for(int i = 0; i < 3; ++i) {
+                  drawClipped(g, this.uiImages[2], 0, i * 13, 27, 13, 5, 35 + i * 20);
+               }
+
+               drawDigits(g, this.digitImages[0], padNumber(this.unitHp[unit], 4) + "/" + this.curHp[unit], 40, 30, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.baseMp[unit], 4) + "/" + this.curMp[unit], 40, 50, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.unitExp[unit], 4) + "/" + this.frameIndex[unit], 40, 70, 7, 0);
+               int[] hpColors = new int[]{16263231, 16226923, 16263231};
+               int[] mpColors = new int[]{3517685, 3468788, 3517685};
+               // curHp, curMp and frameIndex for this unit must be nonzero or the division throws;
+               // unitHp 30 over curHp 120 fills 25 of 100
+               drawBar(g, 70, 37, 40, this.unitHp[unit] * 100 / this.curHp[unit], hpColors);
+               drawBar(g, 70, 37, 60, this.baseMp[unit] * 100 / this.curMp[unit], mpColors);
+               // the exp bar is scaled by 90, not 100
+               drawBar(g, 70, 37, 80, this.unitExp[unit] * 90 / this.frameIndex[unit], mpColors);
+
+               drawPanel(g, 6, 90, 308, 35, 0);
+
+               for(int i = 0; i < 2; ++i) {
+                  drawClipped(g, this.uiImages[1], 0, i * 13, 27, 13, 10, 92 + i * 15);
+               }
+
+               for(int i = 2; i < 4; ++i) {
+                  drawClipped(g, this.uiImages[1], 0, i * 13, 27, 13, 80, 92 + (i - 2) * 15);
+               }
+
+               drawDigits(g, this.digitImages[0], padNumber(this.attrA[unit], 4), 45, 95, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.attrB[unit], 4), 45, 110, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.attack[unit], 4), 120, 95, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.attrD[unit], 4), 120, 110, 7, 0);
+
+               for(int i = 0; i < 4; ++i) {
+                  drawPanel(g, 6 + i * 41, 130, 41, 25, 0);
+                  // the selected tab gets two 10-pixel gradient halves behind its label
+                  if (i == this.eStageType) {
+                     drawGradientRect(g, 5848857, 15966997, 6 + i * 41 + 1, 131, 38, 10);
+                     drawGradientRect(g, 15966997, 3681308, 6 + i * 41 + 1, 141, 38, 10);
+                     drawClipped(g, this.uiImages[4], 0, i * 13, 26, 13, 13 + i * 41, 135);
+                  }
+               }
+
+               drawPanel(g, 1, 160, 318, 80, 0);
+               if (this.uiStringArray[this.eStageType] != null) {
+                  drawWrappedText(g, this.uiStringArray[this.eStageType], 300, 10, 162, 16777215);
+               }
+
+               for(int i = 0; i < 4; ++i) {
+                  if (this.uiImages1_1[i] != null) {
+                     g.drawImage(this.uiImages1_1[i], 14 + i * 41, 130, 0);
+                  }
+               }
+
+               switch (subMode) {
+                  case 1:
+                     drawEquipSelect(g);
+               }
+
+               if (this.uiArrows[0] != null) {
+                  g.drawImage(this.uiArrows[0], 0, 224, 0);
+               }
+
+               if (this.uiArrows[1] != null) {
+                  g.drawImage(this.uiArrows[1], 304, 224, 0);
+               }
+            }
+
+            if (this.dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+         }
+
+        case 10:
+            drawItemMenu(g);
+            if (this.dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+
+        case 21:
+           this.paintSkills(g);
+            if (this.dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+
+        case 22:
+           drawListMenu(g);
+            if (this.dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+
+         case 31:
+         case 33:
+         case 35:
+         case 36:
+         case 38:
+         case 39:
+         case 40: {
+            clearScreen(g);
+            // screen shake offset
+            int shakeX = 0;
+            int shakeY = 0;
+            if (this.pendingFlag) {
+               if (this.pendingIndex > 0) {
+                  // Java's remainder keeps the sign of nextInt, so each offset lies between
+                  // -pendingIndex and pendingIndex; with pendingIndex 5 the range is -4..4, then
+                  // -3..3 on the next frame
+                  shakeX = this.random.nextInt() % this.pendingIndex;
+                  shakeY = this.random.nextInt() % this.pendingIndex;
+                  --this.pendingIndex;
+               } else {
+                  // the flag is only cleared on the first paint after pendingIndex reaches 0
+                  this.pendingFlag = false;
+               }
+            }
+
+            if (this.battleBackground != null) {
+               g.drawImage(this.battleBackground, shakeX + 0, shakeY + 0, 0);
+            }
+
+            if (this.battleIcons != null && this.digitImages != null && heroes != null) {
+               // an exception in paintUnits is logged and swallowed so the gauges, panels and
+               // dialog still draw
+               try {
+                  this.paintUnits(g);
+               } catch (Exception ex) {
+                  System.out.println("绘制战斗角色异常 paintFight(g)" + ex);
+               }
+
+               if (this.battleIcons[2] != null) {
+                  this.paintGauges(g);
+               }
+
+               drawPanel(g, 0, 160, 320, 80, 1);
+               int[] iconColumns = new int[3];
+               // columns 4, 0 and 2 of the 13-pixel icon strip, paired with the digits 4, 5 and 6
+               // below
+               iconColumns[0] = 4;
+               iconColumns[2] = 2;
+               if (this.battleIcons[0] != null && this.digitImages[0] != null) {
+                  drawPanel(g, 267, 170, 18, 18, 0);
+                  drawPanel(g, 267, 210, 18, 18, 0);
+                  drawClipped(g, this.battleIcons[0], 13, 0, 13, 14, 270, 170);
+                  drawClipped(g, this.battleIcons[0], 39, 0, 13, 14, 270, 210);
+                  drawDigits(g, this.digitImages[0], padNumber(2, 1), 277, 180, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(8, 1), 277, 220, 7, 0);
+
+                  for(int i = 0; i < 3; ++i) {
+                     drawPanel(g, 242 + i * 25, 190, 18, 18, 0);
+                     drawClipped(g, this.battleIcons[0], iconColumns[i] * 13, 0, 13, 14, 242 + i * 25 + 3, 192);
+                     drawDigits(g, this.digitImages[0], padNumber(i + 4, 1), 242 + i * 25 + 10, 202, 7, 0);
+                  }
+               }
+
+               for(int i = 0; i < heroes.length; ++i) {
+                  int barX = 10 + i * 120;
+                  int[] hpColors = new int[]{16263231, 16226923, 16263231};
+                  int[] mpColors = new int[]{3517685, 3468788, 3517685};
+                  // bars and numbers are indexed by party slot, so unitHp, curHp, baseMp, curMp
+                  // and playerSprites need at least orbIds.length entries, and curHp and curMp
+                  // must be nonzero
+                  drawBar(g, 50, barX, 206, this.unitHp[i] * 100 / this.curHp[i], hpColors);
+                  drawBar(g, 50, barX, 226, this.baseMp[i] * 100 / this.curMp[i], mpColors);
+                  drawDigits(g, this.digitImages[0], padNumber(this.unitHp[i], 4) + "/", barX - 5 - (i << 1), 196, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.curHp[i], 4), barX + 28, 196, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.baseMp[i], 4) + "/", barX - 5 - (i << 1), 216, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.curMp[i], 4), barX + 28, 216, 7, 0);
+                  if (this.unitImages[i] != null) {
+                     g.drawImage(this.unitImages[i], 11 + i * 120, 180, 0);
+                  }
+
+                  // attackTable rows are per slot; columns STATE_PLAYER (1), STATE_ENEMY (2) and 0
+                  // each show a 13-pixel icon when positive
+                  if (attackTable[i][STATE_PLAYER] > 0) {
+                     drawClipped(g, this.battleIcons[1], 0, 0, 13, 13, 15 + i * 120, 165);
+                  }
+
+                  if (attackTable[i][STATE_ENEMY] > 0) {
+                     drawClipped(g, this.battleIcons[1], 13, 0, 13, 13, 30 + i * 120, 165);
+                  }
+
+                  if (attackTable[i][0] > 0) {
+                     drawClipped(g, this.battleIcons[1], 26, 0, 13, 13, 45 + i * 120, 165);
+                  }
+               }
+
+               // the item list only appears while no slot is active
+               if (stage == 36 && this.targetIndex == -1) {
+                  this.paintItemList(g);
+               }
+
+               if (stage == 38 && this.targetIndex == -1) {
+                  drawUseItemList(g);
+               }
+
+               if (stage == 39) {
+                  drawBuyList(g);
+               }
+
+               if (this.dialogOpen) {
+                  drawDialog(g);
+               }
+               break;
+            }
+
+            // this path skips the later stage switches; the break above reaches them, and both end
+            // with the clip reset to full screen
+            g.setClip(0, 0, 320, 240);
+            return;
+         }
+
+         case 43:
+            clearScreen(g);
+            if (this.dialogOpen) {
+               drawDialog(g);
+            }
+            break;
+         case 65:
+            clearScreen(g);
+            break;
+      }
+
+      // overlays drawn after the stage's main content so they sit on top
+      switch (stage) {
+         case 6:
+            paintDialog(g);
+            break;
+         case 7:
+            if (this.listTexts != null && this.listIds != null && this.menuBackground != null) {
+               drawPlainList(g);
+               drawCorners(g, this.listX + 1, this.listY, this.listWidth, this.listRowHeight * this.listSize);
+            }
+            break;
+         case 9:
+            paintCursor(g);
+            break;
+         case 11:
+            paintList(g);
+      }
+
+      switch (stage) {
+         case 12:
+            drawDialog(g);
+            break;
+      }
+
+      // resets any clip a stage left set so the next frame starts with the full screen
+      g.setClip(0, 0, 320, 240);
+   }
+	private int[] extraValues;
+
+	protected final void keyPressed(int keyCode) {
+		KeyState.onKeyDown(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		KeyState.onKeyUp(keyCode);
+	}
+
+	private void initMainMenu() {
+		clearList();
+		clearImageCache2();
+		int[] index = {0, 1, 2, 3, 4};
+		String[] label = {"保存进度", "读取进度", "音乐设置", "游戏帮助", "返回菜单"};
+		uiArrows = new Image[2];
+		uiArrows[1] = GameCanvas.globalResources.loadImage("/x.png");
+		initList(index, 100, 57, 120, 25, 5);
+		for (int i = 0; i < listSize; i++) {
+			listIds[i] = index[i];
+			listTexts[i] = label[index[i]];
+		}
+		menuActive = false;
+		subMode = 0;
+	}
+
+	private void handleMenuSelect(int state) {
+		int select;
+		switch (state) {
+		case 0: {
+			if (KeyState.isPressed(8448)) {
+				moveSelection(0);
+			} else if (KeyState.isPressed(4100)) {
+				moveSelection(1);
+			} else if (KeyState.isPressed(131072)) {
+				resetMenu();
+				clearList();
+				clearImages();
+				openStatusMenu();
+			} else if (KeyState.isPressed(262176) && listIds != null) {
+				switch (listIds[selectedRow]) {
+				case 0:
+					initMenu(GameCanvas.getSoftkeyLabels(2));
+					subMode = 1;
+					break;
+				case 1:
+					initMenu(GameCanvas.getSoftkeyLabels(3));
+					subMode = 1;
+					break;
+				case 2:
+					initMenu(GameCanvas.getSoftkeyLabels(5));
+					subMode = 1;
+					break;
+				case 3:
+					openHelp(0);
+					subMode = 2;
+					break;
+				case 4:
+					initMenu(GameCanvas.getSoftkeyLabels(4));
+					subMode = 1;
+					break;
+				}
+			}
+			break;
+		}
+		case 1:
+			if ((select = updateMenu()) != -1) {
+				if (listIds != null) {
+					switch (select) {
+					case 0:
+						switch (listIds[selectedRow]) {
+						case 2:
+							musicPlayer.setVolume(0);
+							break;
+						}
+						break;
+					case 1:
+						switch (listIds[selectedRow]) {
+						case 0: {
+							try {
+								// Recreate the save record from scratch
+								RecordStore.openRecordStore("N73RPG", true).closeRecordStore();
+								// Opening with create set to true first makes sure the store
+								// exists, so the delete below never fails on a first save; the old
+								// record is replaced, not appended to.
+								RecordStore.deleteRecordStore("N73RPG");
+								ByteArrayOutputStream barr = new ByteArrayOutputStream();
+								DataOutputStream d = new DataOutputStream(barr);
+								// write() keeps only the low 8 bits, so varCount must stay below
+								// 256 to be stored correctly.
+								d.write(varCount);
+								for (int i = 0; i < varCount; i++) {
+									d.writeInt(varValues[i]);
+								}
+								int x = cursor.getX();
+								int y = cursor.getY();
+								int direction = cursor.getState();
+								d.writeShort(scrollX);
+								d.writeShort(scrollY);
+								d.writeShort(x);
+								d.writeShort(y);
+								d.writeByte(direction);
+								for (int i = 0; i < buffer.length; i++) {
+									d.writeByte(buffer[i]);
+								}
+								for (int i = 0; i < itemCount; i++) {
+									d.writeByte(itemCounts[i]);
+								}
+								d.writeByte(savedSceneName.length());
+								d.write(savedSceneName.getBytes());
+								d.writeByte(playerName.length());
+								d.write(playerName.getBytes());
+								d.writeInt(gold);
+								d.writeByte(listCount);
+								// The save layout uses fixed sizes: 15 inventory rows of 17 ints,
+								// then 2 heroes, each with 14 skill levels, 4 slots of 17 ints and
+								// 14 skill properties. The arrays must be at least this large, and
+								// any change in order or size changes the format of every existing
+								// save.
+								for (int i = 0; i < 15; i++) {
+									for (int j = 0; j < 17; j++) {
+										d.writeInt(inventory[i][j]);
+									}
+								}
+								for (int i = 0; i < 2; i++) {
+									for (int k = 0; k < 14; k++) {
+										// Each skill level is stored as a single byte, so levels
+										// must fit in 0 to 255.
+										d.write(levelStats[i][k]);
+									}
+									for (int l = 0; l < 4; l++) {
+										for (int m = 0; m < 17; m++) {
+											d.writeInt(equipped[i][l][m]);
+										}
+									}
+									for (int n = 0; n < 14; n++) {
+										d.writeByte(damageTable[i][n]);
+									}
+									d.writeByte(skillCounts[i]);
+									// The level, attrD and hitCount values are stored as one byte
+									// each and wrap above 255, unlike the int fields that follow.
+									d.writeByte(levels[i]);
+									d.writeByte(attrD[i]);
+									d.writeByte(hitCount[i]);
+									d.writeInt(unitExp[i]);
+									d.writeInt(frameIndex[i]);
+									d.writeInt(unitHp[i]);
+									d.writeInt(curHp[i]);
+									d.writeInt(baseMp[i]);
+									d.writeInt(curMp[i]);
+									d.writeInt(attack[i]);
+									d.writeInt(defense[i]);
+									d.writeInt(attrA[i]);
+									d.writeInt(attrB[i]);
+									d.writeInt(baseSpeed[i]);
+									d.writeBoolean(defeated[i]);
+								}
+								RecordStore r2 = RecordStore.openRecordStore("N73RPG", true);
+								byte[] buff = barr.toByteArray();
+								r2.addRecord(buff, 0, buff.length);
+								r2.closeRecordStore();
+								barr.close();
+								d.close();
+							} catch (Exception e2) {
+								e2.printStackTrace();
+							}
+							showMessageTimer("保存完毕", 2000);
+						}
+						break;
+						case 1:
+							if (hasSave()) {
+								stage = -1;
+								release(1);
+								initGame(true);
+							} else {
+								showMessageTimer("无存档", 2000);
+							}
+							break;
+						case 2:
+							musicPlayer.setVolume(40);
+							break;
+						case 4:
+							release(0);
+							break;
+						}
+						break;
+					}
+				}
+				subMode = 0;
+			}
+			break;
+		case 2:
+			if (KeyState.isPressed(131072)) {
+				closeHelp();
+				subMode = 0;
+			} else {
+				updateHelp();
+				if (textState == 4) {
+					closeHelp();
+					subMode = 0;
+				}
+			}
+			break;
+		}
+	}
+
+	private void handleSkillUpgrade(int subState) {
+		switch (subState) {
+		case 0: {
+			// An unlock queued by an earlier upgrade is applied at the start of the next call, one
+			// per call, before any key is read. Here hoverX and hoverY hold skill ids.
+			if (animating) {
+				addSkill(selectedIndex, hoverX, 1, true);
+				loadSkillIcon(selectedIndex, skillCounts[selectedIndex]);
+				animating = false;
+				return;
+			}
+			if (confirmed2) {
+				addSkill(selectedIndex, hoverY, 1, true);
+				loadSkillIcon(selectedIndex, skillCounts[selectedIndex]);
+				confirmed2 = false;
+				return;
+			}
+			int nextSkillId = -1;
+			// If several of these keys register in one frame, the last matching check wins.
+			if (KeyState.isPressed(16400)) {
+				nextSkillId = skillAttrValue(selectedSkill, 3);
+			}
+			if (KeyState.isPressed(4100)) {
+				nextSkillId = skillAttrValue(selectedSkill, 1);
+			}
+			if (KeyState.isPressed(8448)) {
+				nextSkillId = skillAttrValue(selectedSkill, 2);
+			}
+			if (KeyState.isPressed(32832)) {
+				nextSkillId = skillAttrValue(selectedSkill, 4);
+			}
+			if (nextSkillId != -1) {
+				// Moving onto a skill this hero has not learned is refused, and the current
+				// selection stays.
+				if (indexOfSkill(selectedIndex, nextSkillId) == -1) {
+					showMessageTimer("未开启", 1000);
+					return;
+				}
+				selectedSkill = nextSkillId;
+			}
+			if (selectedSkill != -1 && KeyState.isPressed(262176)) {
+				// baseSpeed is spent here as upgrade points, one point per level.
+				if (baseSpeed[selectedIndex] <= 0) {
+					showMessageTimer("点数不足", 1000);
+					return;
+				}
+				int num;
+				if ((num = indexOfSkill(selectedIndex, selectedSkill)) != -1) {
+					if (levelStats[selectedIndex][num] < skillValue(selectedSkill, 3)) {
+						levelStats[selectedIndex][num]++;
+						baseSpeed[selectedIndex]--;
+						int skillId = selectedSkill;
+						int effect;
+						if ((effect = skillValue(skillId, 9)) == 1) {
+							int target2 = selectedIndex;
+							int skillref1 = selectedSkill;
+							if (skillValue(skillref1, 11) != 0) {
+								// These bonuses are rolled again on each upgrade and raise only
+								// the maximums, not curHp or curMp.
+								curHp[target2] += randomRange(10, 20 + 1);
+							}
+							if (skillValue(skillref1, 12) != 0) {
+								curMp[target2] += randomRange(10, 14 + 1);
+							}
+							if (skillValue(skillref1, 13) != 0) {
+								attrA[target2] += randomRange(5, 14 + 1);
+							}
+							if (skillValue(skillref1, 14) != 0) {
+								attrB[target2] += randomRange(5, 14 + 1);
+							}
+							if (skillValue(skillref1, 15) != 0) {
+								attack[target2] += randomRange(5, 14 + 1);
+							}
+						}
+						switch (skillAttrValue(selectedSkill, 7)) {
+							case 0:
+								showMessageTimer("等级提高", 1000);
+								return;
+							case 1: { 
+								// A follow-up skill unlocks once the level reaches the threshold
+								// in attribute 8, and only if it is not learned yet, so later
+								// upgrades do not queue it again.
+								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
+									int skillref = skillAttrValue(selectedSkill, 9);
+									if (indexOfSkill(selectedIndex, skillref) == -1) {
+										hoverX = skillref;
+										animating = true;
+									}
+								}
+								showMessageTimer("等级提高", 1000);
+								return;
+							}
+							case 2: { 
+								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
+									int skillref = skillAttrValue(selectedSkill, 9);
+									if (indexOfSkill(selectedIndex, skillref) == -1) {
+										hoverX = skillref;
+										animating = true;
+									}
+								}
+								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 10)) {
+									int skillref = skillAttrValue(selectedSkill, 11);
+									if (indexOfSkill(selectedIndex, skillref) == -1) {
+										hoverY = skillref;
+										confirmed2 = true;
+									}
+								}
+								showMessageTimer("等级提高", 1000);
+								return;
+							}
+						}
+					} else {
+						showMessageTimer("等级已最高", 1000);
+					}
+					return;
+				}
+			} else {
+				return;
+			}
+		}
+		}
+	}
+
+	private void handleItemScreen(int subState) {
+		switch (subState) {
+		case 0:
+			if (needsRefresh) {
+				loadItemList();
+				needsRefresh = false;
+			} else if (KeyState.isPressed(8448)) {
+				moveSelection(0);
+			} else if (KeyState.isPressed(4100)) {
+				moveSelection(1);
+			} else if (KeyState.isPressed(262176)) {
+				if (listIds == null) {
+					showMessageTimer("无物品 请@0返回", 1000);
+				} else {
+					int topRow = listIds[selectedRow];
+					if (topRow >= 0 && itemCounts[topRow] > 0) {
+						areaAttack = false;
+						canReviveTarget = false;
+						actionType2 = drugValue(topRow, 3);
+						actionRange = drugValue(topRow, 2);
+						if (actionType2 == 1 || actionType2 == 3) {
+							areaAttack = true;
+						}
+						if (actionRange == 1) {
+							canReviveTarget = true;
+						}
+						selectedIndex = 0;
+					}
+					int value = listCount;
+					// The dialog height is 25 pixels per party member.
+					int dummy = value * 25;
+					dialogIndex = -1;
+					setRectAnchored(10, 90, 155, dummy, 50, 0, dummy);
+					subMode = 1;
+				}
+			} else if (KeyState.isPressed(131072)) {
+				resetMenu();
+				clearList();
+				clearImageCache2();
+				clearImages();
+				openStatusMenu();
+			}
+			break;
+		case 1:
+			if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
+				if (!moving) {
+					if (menuActive) {
+						int topRow = listIds[selectedRow];
+						int idx = selectedIndex;
+						int index = topRow;
+						// hp and mp have two slots, so listCount must not exceed 2.
+						int[] hp = new int[2];
+						int[] mp = new int[2];
+						String msg = null;
+						if (areaAttack) {
+							for (int i = 0; i < listCount; i++) {
+								if (actionRange == 0) {
+									// Healing is a percentage of the maximum. For example, unitHp
+									// 200 with a value of 30 gives 60.
+									hp[i] = curHp[i] * drugValue(index, 4) / 100;
+									mp[i] = curMp[i] * drugValue(index, 5) / 100;
+								}
+								if (actionRange == 1) {
+									if (defeated[i]) {
+										defeated[i] = true;
+									}
+									// A revive restores a quarter of max HP. For example, 200 >> 2
+									// gives 50.
+									hp[i] = curHp[i] >> 2;
+								}
+								msg = "@0全体#回复成功";
+								addHp(i, hp[i]);
+								addMp(i, mp[i]);
+							}
+						} else {
+							if (actionRange == 0) {
+								hp[idx] = curHp[idx] * drugValue(index, 4) / 100;
+								mp[idx] = curMp[idx] * drugValue(index, 5) / 100;
+							}
+							if (actionRange == 1) {
+								if (defeated[idx]) {
+									defeated[idx] = true;
+								}
+								hp[idx] = curHp[idx] >> 2;
+							}
+							String[] names = {"君昊", "晨星"};
+							msg = new StringBuffer("回复@0").append(names[idx]).append("#成功").toString();
+							addHp(idx, hp[idx]);
+							addMp(idx, mp[idx]);
+						}
+						if (msg == null || msg.length() == 0) {
+							msg = "回复失败";
+						} else {
+							// One item is used per action, even when it heals the whole party.
+							itemCounts[index]--;
+						}
+						String text = msg;
+						if (itemCounts[listIds[selectedRow]] <= 0) {
+							needsRefresh = true;
+						}
+						showMessageTimer(text, 2000);
+					}
+					areaAttack = false;
+					canReviveTarget = false;
+					menuActive = false;
+					subMode = 0;
+				} else {
+					dialogIndex = 0;
+				}
+			}
+
+			if (dialogIndex != -1) {
+				if (KeyState.isPressed(8448)) {
+					// Adding listCount before the modulo keeps the index non-negative when it
+					// wraps. listCount must not be zero.
+					selectedIndex = (selectedIndex + 1 + listCount) % listCount;
+				} else if (KeyState.isPressed(4100)) {
+					selectedIndex = (selectedIndex - 1 + listCount) % listCount;
+				} else if (KeyState.isPressed(131072)) {
+					areaAttack = false;
+					canReviveTarget = false;
+					menuActive = false;
+					setRectFree(rectX, rectY, rectW, rectH, stepSize);
+					dialogIndex = -1;
+				} else if (KeyState.isPressed(262176)) {
+					menuActive = true;
+					setRectFree(rectX, rectY, rectW, rectH, stepSize);
+					dialogIndex = -1;
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Clamps HP to the range 1 to unitHp, so no amount can bring a hero to 0 here. For example,
+	 * 180 + 50 with a maximum of 200 gives 200.
+	 */
+	private void addHp(int idx, int hp) {
+		unitHp[idx] += hp;
+		if (unitHp[idx] > curHp[idx]) {
+			unitHp[idx] = curHp[idx];
+		}
+		if (unitHp[idx] <= 0) {
+			unitHp[idx] = 1;
+		}
+	}
+
+	/**
+	 * Like addHp, MP never drops below 1 through this path.
+	 */
+	private void addMp(int idx, int mp) {
+		baseMp[idx] += mp;
+		if (baseMp[idx] > curMp[idx]) {
+			baseMp[idx] = curMp[idx];
+		}
+		if (baseMp[idx] <= 0) {
+			baseMp[idx] = 1;
+		}
+	}
+
+	private void handleEquipScreen(int subState) {
+		switch (subState) {
+		case 0:
+			if (KeyState.isPressed(16400)) {
+				// Cycles through the 4 equipment slots, wrapping both ways.
+				eStageType = (eStageType - 1 + 4) % 4;
+			} else if (KeyState.isPressed(32832)) {
+				eStageType = (eStageType + 1 + 4) % 4;
+			} else if (KeyState.isPressed(1024)) {
+				eStageType = 0;
+				// Switching hero resets to slot 0 and reloads all four slot images.
+				selectedIndex = (selectedIndex + 1 + listCount) % listCount;
+				for (int i = 0; i < 4; i++) {
+					loadSlot(selectedIndex, i);
+				}
+			} else if (KeyState.isPressed(262176)) {
+				openEquipSelect(selectedIndex, eStageType);
+			} else if (KeyState.isPressed(131072)) {
+				resetMenu();
+				clearList();
+				clearImages();
+				openStatusMenu();
+			}
+			break;
+		case 1: {
+			if (KeyState.isPressed(131072)) {
+				clearList();
+				subMode = 0;
+			}
+
+			else if (KeyState.isPressed(8448)) {
+				moveSelection(0);
+			}
+
+			else if (KeyState.isPressed(4100)) {
+				moveSelection(1);
+			}
+
+			else if (KeyState.isPressed(262176)) {
+				// A negative id marks the unequip row. The removed item goes into the first empty
+				// inventory row, one whose id is negative.
+				if (listIds[selectedRow] < 0) {
+					for (int i = 0; i < inventory.length; i++) {
+						if (inventory[i][0] < 0) {
+							inventory[i] = swapEquip(selectedIndex, eStageType, inventory[i]);
+							equipMsg = "装备已卸下";
+							break;
+						}
+					}
+				} else {
+					int value = inventory[listIds[selectedRow]][6];
+					switch (value) {
+					case 1:
+						// Items of type 1 require the hero's level to be at least field 7.
+						if (levels[selectedIndex] < inventory[listIds[selectedRow]][7]) {
+							equipMsg = "级别不够 无法装备";
+							showMessageTimer(equipMsg, 1000);
+							equipMsg = null;
+							return;
+						}
+						break;
+					}
+					inventory[listIds[selectedRow]] = swapEquip(selectedIndex, eStageType,
+							inventory[listIds[selectedRow]]);
+					equipMsg = "装备成功";
+				}
+				loadSlot(selectedIndex, eStageType);
+				showMessageTimer(equipMsg, 1000);
+				equipMsg = null;
+				clearList();
+				subMode = 0;
+			}
+		}
+			break;
+		}
+	}
+
+	/**
+	 * First removes the current item's bonuses from fields 8 to 14, then adds the new item's
+	 * bonuses. An empty slot must hold zeros in those fields, or stats drift with each swap.
+	 */
+	private int[] swapEquip(int idx, int subState, int[] eq) {
+		// 卸下装备
+		curHp[idx] -= equipped[idx][subState][8];
+
+		curMp[idx] -= equipped[idx][subState][9];
+
+		attrA[idx] -= equipped[idx][subState][10];
+
+		attrB[idx] -= equipped[idx][subState][11];
+
+		attack[idx] -= equipped[idx][subState][12];
+		attrD[idx] -= equipped[idx][subState][13];
+		hitCount[idx] -= equipped[idx][subState][14];
+
+		// 装备上装备
+		curHp[idx] += eq[8];
+
+		curMp[idx] += eq[9];
+
+		attrA[idx] += eq[10];
+
+		attrB[idx] += eq[11];
+
+		attack[idx] += eq[12];
+
+		attrD[idx] += eq[13];
+
+		hitCount[idx] += eq[14];
+
+		// 用于交换装备
+		int[] temp = equipped[idx][subState];
+
+		equipped[idx][subState] = eq;
+
+		return temp;
+	}
+
+	private void popQueue() {
+		// The queue must not be empty. Slot 0 holds an index into heroes, while actedFlags and
+		// heroCharge are keyed by that hero's id, not by its queue position.
+		heroes[actionQueue[0]].enabled = false; 
+		activeHeroIdx=actionQueue[0];          
+		heroBusy[heroes[actionQueue[0]].typeId]=true;
+		heroWaitCounter[heroes[actionQueue[0]].typeId] = 0; 
+		// Entries shift down by one. The copy reads actionQueue[qtail], so the array needs room at
+		// that index; -1 marks the freed slot.
+		for (int i = 0; i < actionTail; i++) {
+			actionQueue[i] = actionQueue[i + 1];
+		}
+		actionQueue[actionTail] = -1;
+		actionTail--;
+	}
+    private int count;
+
+    /**
+     * Handles one cursor step in direction dir (1 up, 2 down, 3 left, 4 right). When the step is
+     * blocked, it tries to slide sideways around a corner, then may roll for a random encounter.
+     */
+    private void movePlayer(int dir) {
+        // Cleared here so that canMoveMover can record the index of the unit the cursor bumps into
+        // during this step.
+        ids = -1;
+        cursor.startDefend(dir);
+        int x = cursor.getX() + cursor.anchorX;
+        int y = cursor.getY() + cursor.anchorY;
+        int tile = tileIndexAt(x + cursor.frameWidth / 2, y + cursor.frameHeight / 2);
+        int pData2;
+        // The message for a tile shows only when the cursor has just entered it. count holds the
+        // previous tile, so standing on the same tile does not reshow the message every frame.
+        if ((pData2 = findTargetIndex(tile)) != -1
+                && count != tile
+                && super.screenState == 5) {
+            cursor.startAttack(dir);
+            showTimedMessage(labels[pData2], 0);
+            setState(3);
+        }
+        count = tile;
+        if (canMoveMover(cursor, dir)) {
+            cursor.moveInDirection(dir);
+            if (ids == -1 && markerImage != null) {
+                markerImage = null;
+            }
+        } else {
+            // Blocked: try to slide sideways around the obstacle.
+            int dir0 = dir;
+            int cbox = cursor.getX() + cursor.anchorX;
+            int cboy = cursor.getY() + cursor.anchorY;
+            int boxX = cbox + (cursor.frameWidth >> 1);
+            int boxY = cboy + (cursor.frameHeight >> 1);
+            int cbox2 = cbox + cursor.frameWidth;
+            int cboy2 = cboy + cursor.frameHeight;
+            int speed = cursor.moveStep;
+
+            // Three points are probed one step ahead: the box centre and 16 px to each side of it.
+            // An open side slides the cursor that way. When only the centre is open, the cursor is
+            // pulled toward the tile centre. When only the middle is blocked, the cursor is pushed
+            // away from the tile centre.
+            switch (dir0) {
+                case 1: // Up
+                    // Skips the probes near the map edge (mapWidth << 4 is the map width in
+                    // pixels), so the side probes never fall outside the map.
+                    if (boxX - 16 <= 0 || cboy - cursor.moveStep <= 0 || boxX + 16 >= (mapCols << 4)) {
+                        break;
+                    }
+                    boolean up = isPassable(tileIndexAt(boxX - 16, cboy - cursor.moveStep));
+                    boolean m_p = isPassable(tileIndexAt(boxX, cboy - cursor.moveStep));
+                    boolean up2 = isPassable(tileIndexAt(boxX + 16, cboy - cursor.moveStep));
+                    if (!up && !m_p && !up2) {
+                        // fully blocked, no sidestep
+                    } else if ((up && !m_p && !up2) || (up && m_p && !up2)) {
+                        if (canMoveMover(cursor, 3))
+                            cursor.moveInDirection(3);
+                    } else if ((!up && m_p && up2) || (!up && !m_p && up2)) {
+                        if (canMoveMover(cursor, 4))
+                            cursor.moveInDirection(4);
+                    } else if (!up && m_p && !up2) {
+                        // Centre of the 16 px column holding boxX. For example, boxX 37 gives
+                        // column 2 and centre 40, so pos is -3, which means left of centre.
+                        int half = boxX / 16;
+                        int center = (half << 4) + 8;
+                        int pos = boxX - center;
+                        if (pos < 0) {
+                            if (canMoveMover(cursor, 4))
+                                cursor.moveInDirection(4);
+                        } else {
+                            if (canMoveMover(cursor, 3))
+                                cursor.moveInDirection(3);
+                        }
+                    } else if (up && !m_p && up2) {
+                        int half = boxX / 16;
+                        int center = (half << 4) + 8;
+                        int pos = boxX - center;
+                        if (pos < 0) {
+                            if (canMoveMover(cursor, 3))
+                                cursor.moveInDirection(3);
+                        } else {
+                            if (canMoveMover(cursor, 4))
+                                cursor.moveInDirection(4);
+                        }
+                    }
+                    break;
+                case 2: // Down
+                    if (boxX - 16 <= 0 || cboy2 + cursor.moveStep >= (mapRows << 4) || boxX + 16 >= (mapCols << 4)) {
+                        break;
+                    }
+                    boolean dn = isPassable(tileIndexAt(boxX - 16, cboy2 + cursor.moveStep));
+                    boolean c_p = isPassable(tileIndexAt(boxX, cboy2 + cursor.moveStep));
+                    boolean dn2 = isPassable(tileIndexAt(boxX + 16, cboy2 + cursor.moveStep));
+                    if (!dn && !c_p && !dn2) {
+                        // fully blocked, no sidestep
+                    } else if ((dn && !c_p && !dn2) || (dn && c_p && !dn2)) {
+                        if (canMoveMover(cursor, 3))
+                            cursor.moveInDirection(3);
+                    } else if ((!dn && c_p && dn2) || (!dn && !c_p && dn2)) {
+                        if (canMoveMover(cursor, 4))
+                            cursor.moveInDirection(4);
+                    } else if (!dn && c_p && !dn2) {
+                        int num1_4 = boxX / 16;
+                        int num3 = (num1_4 << 4) + 8;
+                        int num4 = boxX - num3;
+                        if (num4 < 0) {
+                            if (canMoveMover(cursor, 4))
+                                cursor.moveInDirection(4);
+                        } else {
+                            if (canMoveMover(cursor, 3))
+                                cursor.moveInDirection(3);
+                        }
+                    } else if (dn && !c_p && dn2) {
+                        int num1_4 = boxX / 16;
+                        int num3 = (num1_4 << 4) + 8;
+                        int num4 = boxX - num3;
+                        if (num4 < 0) {
+                            if (canMoveMover(cursor, 3))
+                                cursor.moveInDirection(3);
+                        } else {
+                            if (canMoveMover(cursor, 4))
+                                cursor.moveInDirection(4);
+                        }
+                    }
+                    break;
+                case 3: // Left
+                    if (cbox - cursor.moveStep <= 0 || boxY - 16 <= 0 || boxY + 16 >= (mapRows << 4)) {
+                        break;
+                    }
+                    boolean lt = isPassable(tileIndexAt(cbox - cursor.moveStep, boxY - 16));
+                    boolean m_p2 = isPassable(tileIndexAt(cbox - cursor.moveStep, boxY));
+                    boolean lt2 = isPassable(tileIndexAt(cbox - cursor.moveStep, boxY + 16));
+                    if (!lt && !m_p2 && !lt2) {
+                        // fully blocked, no sidestep
+                    } else if ((lt && !m_p2 && !lt2) || (lt && m_p2 && !lt2)) {
+                        if (canMoveMover(cursor, 1))
+                            cursor.moveInDirection(1);
+                    } else if ((!lt && m_p2 && lt2) || (!lt && !m_p2 && lt2)) {
+                        if (canMoveMover(cursor, 2))
+                            cursor.moveInDirection(2);
+                    } else if (!lt && m_p2 && !lt2) {
+                        int num4 = boxY / 16;
+                        int num6 = (num4 << 4) + 8;
+                        int num7 = boxY - num6;
+                        if (num7 < 0) {
+                            if (canMoveMover(cursor, 2))
+                                cursor.moveInDirection(2);
+                        } else {
+                            if (canMoveMover(cursor, 1))
+                                cursor.moveInDirection(1);
+                        }
+                    } else if (lt && !m_p2 && lt2) {
+                        int num4 = boxY / 16;
+                        int num6 = (num4 << 4) + 8;
+                        int num7 = boxY - num6;
+                        if (num7 < 0) {
+                            if (canMoveMover(cursor, 1))
+                                cursor.moveInDirection(1);
+                        } else {
+                            if (canMoveMover(cursor, 2))
+                                cursor.moveInDirection(2);
+                        }
+                    }
+                    break;
+                case 4: // Right
+                    if (boxY - 16 <= 0 || cbox2 + cursor.moveStep >= (mapCols << 4) || boxY + 16 >= (mapRows << 4)) {
+                        break;
+                    }
+                    boolean rt = isPassable(tileIndexAt(cbox2 + cursor.moveStep, boxY - 16));
+                    boolean m_p3 = isPassable(tileIndexAt(cbox2 + cursor.moveStep, boxY));
+                    boolean rt2 = isPassable(tileIndexAt(cbox2 + cursor.moveStep, boxY + 16));
+                    if (!rt && !m_p3 && !rt2) {
+                        break;
+                    } else if ((rt && !m_p3 && !rt2) || (rt && m_p3 && !rt2)) {
+                        if (canMoveMover(cursor, 1))
+                            cursor.moveInDirection(1);
+                        break;
+                    } else if ((!rt && m_p3 && rt2) || (!rt && !m_p3 && rt2)) {
+                        if (canMoveMover(cursor, 2))
+                            cursor.moveInDirection(2);
+                        break;
+                    } else if (!rt && m_p3 && !rt2) {
+                        int num4 = boxY / 16;
+                        int num6 = (num4 << 4) + 8;
+                        int num7 = boxY - num6;
+                        if (num7 < 0) {
+                            if (canMoveMover(cursor, 2))
+                                cursor.moveInDirection(2);
+                        } else {
+                            if (canMoveMover(cursor, 1))
+                                cursor.moveInDirection(1);
+                        }
+                    } else if (rt && !m_p3 && rt2) {
+                        int num4 = boxY / 16;
+                        int num6 = (num4 << 4) + 8;
+                        int num7 = boxY - num6;
+                        if (num7 < 0) {
+                            if (canMoveMover(cursor, 1))
+                                cursor.moveInDirection(1);
+                        } else {
+                            if (canMoveMover(cursor, 2))
+                                cursor.moveInDirection(2);
+                        }
+                    }
+                    break;
+            }
+            // Writes back the speed read before the sidestep, so the speed after this branch
+            // matches the speed before it.
+            cursor.moveStep = (byte) speed;
+            // The cursor ran into a unit recorded by canMoveMover. Unless that unit is frozen, the
+            // cursor is updated and the unit's walk is stopped.
+            if (ids != -1) {
+                Actor unit;
+                if (!(unit = getUnit(ids)).flagged) {
+                    updateCursor(unit);
+                    if (unit.isMovable()) {
+                        unit.startAttack(unit.getState());
+                    }
+                }
+                System.gc();
+            }
+        }
+        turnCount++;
+        // Random encounter once enough steps have been taken.
+        if (loaded && turnCount > cursorCol && cursorRow >= Math.abs(super.random.nextInt() % 100) + 1) {
+            try {
+                cursor.startAttack(dir);
+                // Reset before the state check, so the step count restarts even when no battle is
+                // started.
+                turnCount = 0;
+                if (super.screenState != 5) {
+                    return;
+                }
+                startBattle(-1);
+                return;
+            } catch (Exception e) {
+                System.out.println(new StringBuffer("1385+遇敌的时候出错").append(e).toString());
+                return;
+            }
+        }
+    }
+
+    /**
+     * Tests whether mover can advance one speed step in dir. num1/num2 is the moved collision box,
+     * and x2/y2 is the moved sprite origin. Has a side effect: when mover is cu2 and it hits a
+     * unit, the unit's index goes into ids.
+     */
+    private boolean canMoveMover(Actor mover, int dir) {
+        int num1 = mover.getX() + mover.anchorX;
+        int num2 = mover.getY() + mover.anchorY;
+        int x2 = mover.getX();
+        int y2 = mover.getY();
+        switch (dir) {
+            case 1:
+                num2 -= mover.moveStep;
+                y2 -= mover.moveStep;
+                break;
+            case 2:
+                num2 += mover.moveStep;
+                y2 += mover.moveStep;
+                break;
+            case 3:
+                num1 -= mover.moveStep;
+                x2 -= mover.moveStep;
+                break;
+            case 4:
+                num1 += mover.moveStep;
+                x2 += mover.moveStep;
+                break;
+        }
+        // Any position touching or beyond the map edge is refused before any tile is looked up.
+        if (x2 <= 0 || y2 <= 0 || x2 + mover.frameWidth / 2 >= (mapCols << 4) || y2 + mover.frameHeight >= (mapRows << 4)) {
+            return false;
+        }
+        // Nine points of the moved box are tested: the four corners, the four edge midpoints and
+        // the centre.
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth / 2, num2))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth / 2, num2 + mover.frameHeight))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1, num2 + mover.frameHeight / 2))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth, num2 + mover.frameHeight / 2))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1, num2))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth, num2))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth, num2 + mover.frameHeight))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1, num2 + mover.frameHeight))) {
+            return false;
+        }
+        if (!isPassable(tileIndexAt(num1 + mover.frameWidth / 2, num2 + mover.frameHeight / 2))) {
+            return false;
+        }
+        boolean res = true;
+        for (int i = 0; i < units.size(); i++) {
+            Actor repair = (Actor) units.elementAt(i);
+            if (repair.equals(mover)) {
+                continue;
+            }
+            // Only units for which isOverlapping holds are tested point by point. Every hit blocks
+            // the move, whatever branch follows.
+            if (isOverlapping((Actor) units.elementAt(i))) {
+                Actor unit = (Actor) units.elementAt(i);
+                if (unit.containsPoint(num1, num2)) {
+                    res = false;
+                } else if (unit.containsPoint(num1 + mover.frameWidth, num2)) {
+                    res = false;
+                } else if (unit.containsPoint(num1, num2 + mover.frameHeight)) {
+                    res = false;
+                } else if (unit.containsPoint(num1 + mover.frameWidth, num2 + mover.frameHeight)) {
+                    res = false;
+                } else if (unit.containsPoint(num1 + mover.frameWidth / 2, num2 + mover.frameHeight / 2)) {
+                    res = false;
+                }
+                if (!res) {
+                    // A unit of kind 2 blocks without being recorded in ids.
+                    if (unit.getKind() == 2) {
+                        return false;
+                    }
+                    if (!mover.equals(cursor) && i == 0 && super.screenState == 5) {
+                        return false;
+                    }
+                    if (mover.equals(cursor)) {
+                        // remember which unit the cursor bumped into
+                        ids = i;
+                        return false;
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Requires tile inside the map and a stage value of at least 1. Stage values are 1-based tile
+     * types, and any positive heros entry for the type makes the tile solid.
+     */
+    private boolean isPassable(int tile) {
+        int num1 = tile / mapCols;
+        int num2 = tile % mapCols;
+        num1 = stageDataA[num1][num2] - 1;
+        if (flags[num1] > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * pData and lines are parallel arrays. Returns the first index whose pData entry matches and
+     * that has a line, or -1 if none does.
+     */
+    private int findTargetIndex(int tgtId) {
+        for (int i = 0; i < costs.length; i++) {
+            if (tgtId == costs[i] && labels[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Row-major tile index. With 16×16 tiles and mapWidth 20, the point (40, 50) is row 3, column
+     * 2, giving tile 62. Integer division truncates toward zero, so small negative coordinates map
+     * to row or column 0.
+     */
+    private int tileIndexAt(int px, int py) {
+        return (py / tileHeight) * mapCols + (px / tileWidth);
+    }
+
+    private void paintItemList(Graphics g) {
+        // The panel is drawn before the null check, so an empty frame still shows when there is no
+        // list.
+        drawPanel(g, super.listX, super.listY, 120, 160, 0);
+        drawBar(g, 116, super.listX + 1, 150, 100, getPanelColors(9));
+        byte k;
+        if (super.listIds == null) {
+            return;
+        }
+
+        for (int i = super.topIndex; i < super.topIndex + super.visibleRows; i++) {
+            if (i < super.listSize) {
+                // highlight of the selected row
+                if (i == super.selectedRow) {
+                    // The selected row is drawn as two half-height gradient bands whose colours
+                    // mirror each other.
+                    drawGradientRect(g, 5848857, 15966997,
+                                     super.listX + 2,
+                                     super.listY + (i - super.topIndex) * super.listRowHeight + 1,
+                                     115,
+                                     (super.listRowHeight >> 1) - 2);
+                    drawGradientRect(g, 15966997, 3681308,
+                                     super.listX + 2,
+                                     super.listY + (i - super.topIndex) * super.listRowHeight + (super.listRowHeight >> 1),
+                                     115,
+                                     (super.listRowHeight >> 1) - 2);
+                }
+                // listIds entries index row selectedIndex of damageTable, and the value found
+                // there indexes skillNames.
+                k = damageTable[super.selectedIndex][super.listIds[i]];
+                drawWrappedText(g, skillNames[k], 110,
+                                super.listX,
+                                super.listY + (i - super.topIndex) * super.listRowHeight + 5,
+                                16777215);
+            }
+        }
+        // selectedRow must be a valid index into listIds, even when it lies outside the visible
+        // rows.
+        k = damageTable[super.selectedIndex][super.listIds[super.selectedRow]];
+        // scroll the description of the selected entry upward
+        int b = super.animFrame / 3;
+        int scroll = b % 60;
+        g.setClip(super.listX + 3, 153, 120, 28);
+        drawWrappedText(g, skillTexts[k], 110,
+                        super.listX + 6, 180 - scroll, 16777215);
+        // Restores the full 320×240 clip for later drawing.
+        g.setClip(0, 0, 320, 240);
+        advanceFrame();
+    }
+
+    /**
+     * Runs in a fixed order. It picks and advances hero animations, then enemy animations, then
+     * draws the heroes, then the living enemies with their health bars, then labels and numbers.
+     * The cursor comes last so it sits on top of everything.
+     */
+    private void paintUnits(Graphics g) {
+        if (heroAttacking) {
+            for (int i = 0; i < heroes.length; i++) {
+                // Only the hero at the head of turnQueue changes animation. The others still get
+                // update() so their current animation keeps running.
+                if (i == actionQueue[0]) {
+                    heroes[i].setSequence(heroes[i].sequenceC);
+                    heroes[i].setPlayMode(2);
+                }
+                heroes[i].updateFrame();
+            }
+        } else if (itemUsed) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (i == actionQueue[0]) {
+                    heroes[i].setSequence(heroes[i].sequenceD);
+                    heroes[i].setPlayMode(2);
+                }
+                heroes[i].updateFrame();
+            }
+        } else if (battleEnded2) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (i == actionQueue[0]) {
+                    // The acting hero is held on frame cursorOffset instead of playing an
+                    // animation.
+                    heroes[i].face(cursorOffset);
+                    heroes[i].setPlayMode(1);
+                }
+                heroes[i].updateFrame();
+            }
+        } else if (counterEffect) {
+            int i = 0;
+            while (true) {
+                if (i < heroes.length) {
+                    if (!defeated[i]) {
+                        // With an area attack every living hero plays hurtAnim. Otherwise only
+                        // activeHeroIndex is animated, and the loop stops at the first living hero
+                        // it meets, so nothing animates if every hero is defeated.
+                        if (areaAttack) {
+                            heroes[i].setSequence(heroes[i].sequenceG);
+                            heroes[i].setPlayMode(2);
+                        } else {
+                            heroes[activeHeroIndex].setSequence(heroes[activeHeroIndex].sequenceG);
+                            heroes[activeHeroIndex].setPlayMode(2);
+                            heroes[activeHeroIndex].updateFrame();
+                            break;
+                        }
+                        heroes[i].updateFrame();
+                    }
+                    i++;
+                } else {
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < heroes.length; i++) {
+                if (defeated[i]) {
+                    heroes[i].setSequence(heroes[i].sequenceF);
+                    heroes[i].setPlayMode(2);
+                } else {
+                    heroes[i].faceDefault(4);
+                    heroes[i].setPlayMode(1);
+                }
+                heroes[i].updateFrame();
+            }
+        }
+        if (enemyCommandWait) {
+            int i = 0;
+            while (true) {
+                if (i < enemies.length) {
+                    // Same rule as the hero side. Area attacks hurt every living enemy; single
+                    // attacks animate only activeSlot and stop at the first living enemy.
+                    if (!enemies[i].looping) {
+                        if (areaAttack) {
+                            enemies[i].setSequence(enemies[i].sequenceG);
+                            enemies[i].setPlayMode(2);
+                        } else {
+                            enemies[targetIndex].setSequence(enemies[targetIndex].sequenceG);
+                            enemies[targetIndex].setPlayMode(2);
+                            enemies[targetIndex].updateFrame();
+                            break;
+                        }
+                        enemies[i].updateFrame();
+                    }
+                    i++;
+                } else {
+                    break;
+                }
+            }
+        } else if (attackConfirmed) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (i == allyOrder[0]) {
+                    enemies[i].setSequence(enemies[i].sequenceC);
+                    enemies[i].setPlayMode(2);
+                }
+                enemies[i].updateFrame();
+            }
+        } else if (endTurn) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (i == allyOrder[0]) {
+                    enemies[i].setSequence(enemies[i].sequenceD);
+                    enemies[i].setPlayMode(2);
+                }
+                enemies[i].updateFrame();
+            }
+        } else {
+            for (int i = 0; i < enemies.length; i++) {
+                // Enemies with hp at or below 0 switch to deathAnim, and living ones keep the
+                // animation they had. The death animation is only seen while dead is still false,
+                // because the drawing loop below skips units flagged dead.
+                if (allyRevived) {
+                    if (enemies[i].curX <= 0) {
+                        enemies[i].setSequence(enemies[i].sequenceF);
+                        enemies[i].setPlayMode(1);
+                    }
+                } else {
+                    enemies[i].setSequence(enemies[i].defaultSequence);
+                    enemies[i].setPlayMode(1);
+                }
+                enemies[i].updateFrame();
+            }
+        }
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].setPosition(heroDisX[i], heroDisY[i]);
+            heroes[i].draw(g, 0, 0);
+            if (heroes[i].enabled) {
+                // The status icon is drawn 8 px left of the unit and 15 px above the top of its
+                // sprite.
+                drawBobbingImage(g, unitIcons[i], heroDisX[i] - 8, heroDisY[i] - heroes[i].cellHeight - 15);
+            }
+        }
+        int[] fillColors = new int[] { 0xF8283F, 0xF79A6B, 0xF8283F };
+        int i;
+        for (i = 0; i < enemies.length; i++) {
+            if (!enemies[i].looping) {
+                enemies[i].setPosition(enemyDisX[i], enemyDisY[i]);
+                enemies[i].draw(g, 0, 0);
+                if (enemies[i].enabled) {
+                    drawBobbingImage(g, statusIcons[i], enemyDisX[i] - 8, enemyDisY[i] - enemies[i].cellHeight - 15);
+                }
+                // maxHp must be nonzero. Integer division truncates, so hp 45 of maxHp 120 gives
+                // 37.
+                int percent = (enemies[i].curX * 100) / enemies[i].baseX;
+                // The 25 px bar starts 14 px left of the enemy's x and 1 px below the top of its
+                // sprite.
+                drawBar(g, 25, enemyDisX[i] + 1 - 15, enemyDisY[i] + 1 - enemies[i].cellHeight, percent, fillColors);
+            }
+        }
+        if (attackUsed && heroMenu != null) {
+            heroMenu.setPosition(targetX, targetY);
+            heroMenu.animate();
+            heroMenu.paint(g, 0, 0);
+        }
+        // Labels and numbers rise as commandTimer grows, since it is subtracted from their y.
+        // Hero-side numbers use digitImages[2] and enemy-side numbers use digitImages[1].
+        if (autoMode) {
+            SpriteSequence[] selectedTeam = enemies;
+            if (heroTurn) {
+                selectedTeam = heroes;
+            }
+            String s;
+            if (autoEnd) {
+                if (areaAttack) {
+                    if (heroTurn) {
+                        for (i = 0; i < selectedTeam.length; i++) {
+                            if (!defeated[i]) {
+                                if (!effectLabels[i].equals("")) {
+                                    s = effectLabels[i];
+                                    drawOutlinedTextColor(g, s, heroDisX[i] - 15, heroDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
+                                }
+                                if (healTargets[i] != 0) {
+                                    s = padNumber(healTargets[i], 1);
+                                    drawDigits(g, digitImages[2], "/" + s, heroDisX[i], heroDisY[i] - 10 - commandTimer, 7, 0);
+                                }
+                                if (buffTargets[i] != 0) {
+                                    s = padNumber(buffTargets[i], 1);
+                                    drawDigits(g, digitImages[2], "/" + s, heroDisX[i], heroDisY[i] - 10 - commandTimer, 7, 0);
+                                }
+                            }
+                        }
+                    } else {
+                        for (i = 0; i < selectedTeam.length; i++) {
+                            if (!selectedTeam[i].looping) {
+                                if (!effectLabels[i].equals("")) {
+                                    s = effectLabels[i];
+                                    drawOutlinedTextColor(g, s, enemyDisX[i] - 15, enemyDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
+                                }
+                                if (healTargets[i] != 0) {
+                                    s = padNumber(healTargets[i], 1);
+                                    drawDigits(g, digitImages[1], "/" + s, enemyDisX[i] - 10, enemyDisY[i] - 10 - commandTimer, 7,
+                                            0);
+                                }
+                            }
+                        }
+                    }
+                } else if (heroTurn) {
+                    if (!effectLabels[targetIndex].equals("")) {
+                        s = effectLabels[targetIndex];
+                        drawOutlinedTextColor(g, s, heroDisX[targetIndex] - 15, heroDisY[targetIndex] - commandTimer - 35, 0,
+                                0xFFFFFF);
+                    }
+                    if (healTargets[targetIndex] != 0) {
+                        s = padNumber(healTargets[targetIndex], 1);
+                        drawDigits(g, digitImages[2], "/" + s, heroDisX[targetIndex], heroDisY[targetIndex] - 10 - commandTimer, 7,
+                                0);
+                    }
+                    if (buffTargets[targetIndex] != 0) {
+                        s = padNumber(buffTargets[targetIndex], 1);
+                        drawDigits(g, digitImages[2], "/" + s, heroDisX[targetIndex], heroDisY[targetIndex] - 10 - commandTimer, 7,
+                                0);
+                    }
+                } else {
+                    if (!effectLabels[targetIndex].equals("")) {
+                        s = effectLabels[targetIndex];
+                        drawOutlinedTextColor(g, s, enemyDisX[targetIndex] - 15, enemyDisY[targetIndex] - commandTimer - 35, 0,
+                                0xFFFFFF);
+                    }
+                    if (healTargets[targetIndex] != 0) {
+                        s = padNumber(healTargets[targetIndex], 1);
+                        drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7,
+                                0);
+                    }
+                }
+            } else {
+                // Outside autoEnd the enemy at activeSlot always gets a number, even when
+                // healTargets is 0.
+                s = padNumber(healTargets[targetIndex], 1);
+                drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7, 0);
+            }
+        }
+        if (monsterPhaseStart) {
+            SpriteSequence[] selectedTeam = heroes;
+            if (enemyInfoSide) {
+                selectedTeam = enemies;
+            }
+            String s;
+            // Mirrors the block above using dropRates and activeHeroIndex. Branches that test for
+            // 0 skip zero values; the others draw them anyway.
+            if (defeat) {
+                if (areaAttack) {
+                    if (enemyInfoSide) {
+                        for (i = 0; i < selectedTeam.length; i++) {
+                            if (!selectedTeam[i].looping && dropRates[i] != 0) {
+                                s = padNumber(dropRates[i], 1);
+                                drawDigits(g, digitImages[2], "/" + s, enemyDisX[i] - 10, enemyDisY[i] - commandTimer - 10, 7, 0);
+                            }
+                        }
+                    } else {
+                        for (i = 0; i < selectedTeam.length; i++) {
+                            if (!defeated[i]) {
+                                if (!effectLabels[i].equals("")) {
+                                    s = effectLabels[i];
+                                    drawOutlinedTextColor(g, s, heroDisX[i], heroDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
+                                }
+                                if (dropRates[i] != 0) {
+                                    s = padNumber(dropRates[i], 1);
+                                    drawDigits(g, digitImages[1], "/" + s, heroDisX[i], heroDisY[i] - commandTimer - 10, 7, 0);
+                                }
+                            }
+                        }
+                    }
+                } else if (enemyInfoSide) {
+                    if (!effectLabels[activeHeroIndex].equals("")) {
+                        s = effectLabels[activeHeroIndex];
+                        drawOutlinedTextColor(g, s, enemyDisX[activeHeroIndex] - 15, enemyDisY[activeHeroIndex] - commandTimer - 35,
+                                0, 0xFFFFFF);
+                    }
+                    if (dropRates[activeHeroIndex] != 0) {
+                        s = padNumber(dropRates[activeHeroIndex], 1);
+                        drawDigits(g, digitImages[2], "/" + s, enemyDisX[activeHeroIndex] - 10,
+                                enemyDisY[activeHeroIndex] - commandTimer - 10, 7, 0);
+                    }
+                } else {
+                    if (!effectLabels[activeHeroIndex].equals("")) {
+                        s = effectLabels[activeHeroIndex];
+                        drawOutlinedTextColor(g, s, heroDisX[activeHeroIndex] - 15, heroDisY[activeHeroIndex] - commandTimer - 35,
+                                0, 0xFFFFFF);
+                    }
+                    s = padNumber(dropRates[activeHeroIndex], 1);
+                    drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIndex], heroDisY[activeHeroIndex] - commandTimer - 10,
+                            7, 0);
+                }
+            } else {
+                s = padNumber(dropRates[activeHeroIndex], 1);
+                drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIndex], heroDisY[activeHeroIndex] - 10 - commandTimer, 7,
+                        0);
+            }
+        }
+        // activeHeroIdx takes precedence, and activeMonsterIdx is only read when activeHeroIdx is
+        // negative. STATE_PLAYER serves as a column index into attackTable and enemyBuffs.
+        // attackPhase 0 shows bonusPower or bonusGuard, and phase 1 shows bonusDamage or
+        // bonusDefense.
+        if (confirmed) {
+            String s;
+            if (activeHeroIdx >= 0) {
+                if (attackTable[activeHeroIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
+                    s = padNumber(heroTargetId[activeHeroIdx], 1);
+                    drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIdx], heroDisY[activeHeroIdx] - commandTimer - 10, 7, 0);
+                } else if (heroBoostActive && attackPhase == 1) {
+                    s = padNumber(bonusDamage, 1);
+                    drawDigits(g, digitImages[2], "/" + s, heroDisX[activeHeroIdx], heroDisY[activeHeroIdx] - commandTimer - 10, 7, 0);
+                }
+            } else if (activeMonsterIdx >= 0) {
+                if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
+                    s = padNumber(enemyTargetId[activeMonsterIdx], 1);
+                    drawDigits(g, digitImages[1], "/" + s, enemyDisX[activeMonsterIdx], enemyDisY[activeMonsterIdx] - commandTimer - 10, 7,
+                            0);
+                } else if (enemyBoostActive && attackPhase == 1) {
+                    s = padNumber(bonusDefense, 1);
+                    drawDigits(g, digitImages[2], "/" + s, enemyDisX[activeMonsterIdx], enemyDisY[activeMonsterIdx] - commandTimer - 10, 7,
+                            0);
+                }
+            }
+        }
+        // If both flags are set, paintCursor takes the battleStarted branch.
+        if (battleStarted || fleeing) {
+            paintTargetCursor(g);
+        }
+    }
+
+    // For single targets the loop index jumps straight to the selected slot.
+    private void paintTargetCursor(Graphics g) {
+        // cursorState picks how the cursor moves, and actionType2 picks the side. Values 2 and 3
+        // aim at enemies, with 3 marking all of them; 0, 1 and 4 aim at heroes, with 1 marking
+        // all. In the fleeing branches the sides are swapped. Single-target passes end only after
+        // painting, so the selected slot must hold a living unit.
+        switch (cursorState) {
+            case 1:
+            case 3:
+            case 10:
+                if (actionType2 != 2 && actionType2 != 3) {
+                    break;
+                }
+                if (battleStarted) {
+                    if (cursorSprite != null) {
+                        cursorSprite.animate();
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (actionType2 != 3) {
+                                i = targetIndex;
+                            }
+                            if (!enemies[i].looping) {
+                                int x = enemyDisX[i] - moveCount;
+                                int y = enemyDisY[i];
+                                // The cursor slides from moveCount to the target as commandTimer
+                                // goes from 0 to 10. With moveCount 100, enemyX 250 and
+                                // commandTimer 5 it sits at 100 + 150*5/10 = 175.
+                                cursorSprite.setPosition(moveCount + x * commandTimer / 10, y);
+                                cursorSprite.paint(g, 0, 0);
+                                if (actionType2 != 3) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (fleeing && cursorSprite != null) {
+                    // Here the cursor points at the heroes, so the sprite is flipped and slides
+                    // from moveCount back to heroX, arriving when commandTimer is 10.
+                    cursorSprite.setMirrored(true);
+                    cursorSprite.animate();
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (actionType2 != 3) {
+                            i = activeHeroIndex;
+                        }
+                        if (!defeated[i]) {
+                            int x = moveCount - heroDisX[i];
+                            int y = heroDisY[i];
+                            cursorSprite.setPosition(moveCount - x * commandTimer / 10, y);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 3) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
+                    break;
+                }
+                if (battleStarted) {
+                    if (cursorSprite != null) {
+                        cursorSprite.animate();
+                        for (int i = 0; i < heroes.length; i++) {
+                            if (actionType2 != 1) {
+                                i = targetIndex;
+                            }
+                            if (!defeated[i]) {
+                                cursorSprite.setPosition(heroDisX[i], heroDisY[i]);
+                                cursorSprite.paint(g, 0, 0);
+                                if (actionType2 != 1) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (fleeing && cursorSprite != null) {
+                    cursorSprite.animate();
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (actionType2 != 1) {
+                            i = activeHeroIndex;
+                        }
+                        // includeDefeated lets defeated units be marked as well.
+                        if (canReviveTarget || !enemies[i].looping) {
+                            cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 1) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (actionType2 != 2 && actionType2 != 3) {
+                    break;
+                }
+                if (battleStarted) {
+                    if (cursorSprite != null) {
+                        cursorSprite.animate();
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (actionType2 != 3) {
+                                i = targetIndex;
+                            }
+                            if (!enemies[i].looping) {
+                                // Same slide as cases 1, 3 and 10, but it ends 10 px past the
+                                // enemy's x.
+                                int x = enemyDisX[i] - moveCount + 10;
+                                int y = enemyDisY[i];
+                                cursorSprite.setPosition(moveCount + x * commandTimer / 10, y);
+                                cursorSprite.paint(g, 0, 0);
+                                if (actionType2 != 3) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (fleeing && cursorSprite != null) {
+                    cursorSprite.setMirrored(true);
+                    cursorSprite.animate();
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (actionType2 != 3) {
+                            i = activeHeroIndex;
+                        }
+                        if (!defeated[i]) {
+                            int x = moveCount + 10 - heroDisX[i];
+                            int y = heroDisY[i];
+                            cursorSprite.setPosition(moveCount - x * commandTimer / 10, y);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 3) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                if (actionType2 != 2 && actionType2 != 3) {
+                    break;
+                }
+                if (battleStarted) {
+                    if (cursorSprite != null) {
+                        cursorSprite.animate();
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (actionType2 != 3) {
+                                i = targetIndex;
+                            }
+                            if (!enemies[i].looping) {
+                                // These states put the cursor straight on the target with no
+                                // slide.
+                                int x = enemyDisX[i];
+                                int y = enemyDisY[i];
+                                cursorSprite.setPosition(x, y);
+                                cursorSprite.paint(g, 0, 0);
+                                if (actionType2 != 3) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (fleeing && cursorSprite != null) {
+                    cursorSprite.animate();
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (actionType2 != 3) {
+                            i = activeHeroIndex;
+                        }
+                        if (!defeated[i]) {
+                            int x = heroDisX[i];
+                            int y = heroDisY[i];
+                            cursorSprite.setPosition(x, y);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 3) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 12:
+            case 999:
+                if (battleStarted) {
+                    if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
+                        break;
+                    }
+                    // This case has no null check, so cursorSprite must be set before these states
+                    // are painted. It uses return because nothing follows the switch.
+                    cursorSprite.animate();
+                    for (int i = 0; i < heroes.length; i++) {
+                        if (actionType2 != 1) {
+                            i = targetIndex;
+                        }
+                        if (canReviveTarget || !defeated[i]) {
+                            cursorSprite.setPosition(heroDisX[i], heroDisY[i]);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 1) {
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (fleeing && (actionType2 == 0 || actionType2 == 1 || actionType2 == 4)) {
+                    cursorSprite.animate();
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (actionType2 != 1) {
+                            i = activeHeroIndex;
+                        }
+                        if (canReviveTarget || !enemies[i].looping) {
+                            cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
+                            cursorSprite.paint(g, 0, 0);
+                            if (actionType2 != 1) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Turn gauges lie on a 120 px track starting at x 100. Each icon is 16 px wide and is centred
+     * by the -8.
+     */
+    private void paintGauges(Graphics g) {
+        drawPanel(g, 100, 15, 120, 5, 0);
+        int i;
+        for (i = 0; i < heroes.length; i++) {
+            if (!defeated[i]) {
+                // defense[i] is that hero's fill point and must be nonzero. Priority 500 with
+                // defense 1000 gives 60 + 100 = 160, so the icon is drawn at 152.
+                attackTargets[i] = heroWaitCounter[i] * 120 / defense[i];
+                attackTargets[i] += 100;
+                // Each hero uses its own 16 px column of the icon strip, while all enemies share
+                // the column at x 32.
+                drawClipped(g, battleIcons[2], i * 16, 0, 16, 19, attackTargets[i] - 8, 0);
+            }
+        }
+        for (i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null && !enemies[i].looping) {
+                // enemy gauge is full at 1000
+                enemyBarWidth[i] = enemyAction[i] * 120;
+                // Multiplying before dividing keeps precision. enemyAction 500 gives 60000 / 1000
+                // = 60, so the icon is centred at 160, and values above 1000 run past the end of
+                // the track.
+                enemyBarWidth[i] /= 1000;
+                enemyBarWidth[i] += 100;
+                drawClipped(g, battleIcons[2], 32, 0, 16, 19, enemyBarWidth[i] - 8, 0);
+            }
+        }
+    }
+
+    /**
+     * Centres the 320x240 view on the cursor, then clamps it to the map. A map of 30 columns of 16
+     * px is 480 px wide, so scrollX stays within 0..160, and a cursor at x 400 gives 240, clamped
+     * to 160.
+     */
+    private void clampCamera() {
+        int X = cursor.getX();
+        int Y = cursor.getY();
+        scrollX = X - 160;
+        scrollY = Y - 120;
+        // The lower bound is tested first, so on a map narrower or shorter than the screen the
+        // upper clamp can leave a negative scroll.
+        if (scrollX < 0) {
+            scrollX = 0;
+        } else if (scrollX > (mapCols * tileWidth) - 320) {
+            scrollX = (mapCols * tileWidth) - 320;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        } else if (scrollY > (mapRows * tileHeight) - 240) {
+            scrollY = (mapRows * tileHeight) - 240;
+        }
+    }
+
+    /**
+     * Case-insensitive lookup of an entry written as the name followed by a colon. It sets
+     * lastState to the first match and leaves it unchanged when nothing matches.
+     */
+    private final void findIndexByName(String cmd_string) {
+        String str;
+        for (int i = 0; i < commandList.size(); i++) {
+            str = ((String) commandList.elementAt(i)).toLowerCase();
+            cmd_string = cmd_string.toLowerCase();
+            // compareTo returns 0 only for equal strings, so this is an exact match, not a prefix
+            // match.
+            int index = str.compareTo(cmd_string + ":");
+            if (index == 0) {
+                lastState = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Raises one unit by a level. Experience restarts at 0, the next threshold is recomputed, and
+     * each stat grows by its table value while speed grows by 1.
+     */
+    private void levelUpUnit(int i) {
+        unitExp[i] = 0;
+        levels[i]++;
+        // The level is capped before experienceNeeded, so the threshold never goes beyond level
+        // 99.
+        if (levels[i] > 99) {
+            levels[i] = 99;
+        }
+        // frameIndex holds the experience needed for the next level.
+        frameIndex[i] = experienceNeeded(i);
+        int[] inc = new int[6];
+        // getGoodsData(i, n) supplies the growth for unit i, read from columns 3, 5, 7, 9 and 11.
+        inc[0] = goodsValue(i, 3);
+        inc[1] = goodsValue(i, 5);
+        inc[2] = goodsValue(i, 7);
+        inc[3] = goodsValue(i, 9);
+        inc[4] = goodsValue(i, 11);
+        inc[5] = 1;
+        curHp[i] += inc[0];
+        curMp[i] += inc[1];
+        attack[i] += inc[2];
+        attrA[i] += inc[3];
+        attrB[i] += inc[4];
+        baseSpeed[i] += inc[5];
+        // unitHp and baseMp take the raised values before the clamps below, so only curHp and
+        // curMp are bound to 1..9999.
+        unitHp[i] = curHp[i];
+        baseMp[i] = curMp[i];
+        if (levels[i] > 99) {
+            levels[i] = 99;
+        } else if (levels[i] < 0) {
+            levels[i] = 0;
+        }
+        // Range rules: hp and mp 1..9999, attrA and attrB 0..999, attack 1..900, speed 1..90.
+        // defense does not change on level-up.
+        if (curHp[i] > 9999) {
+            curHp[i] = 9999;
+        } else if (curHp[i] < 1) {
+            curHp[i] = 1;
+        }
+        if (curMp[i] > 9999) {
+            curMp[i] = 9999;
+        } else if (curMp[i] < 1) {
+            curMp[i] = 1;
+        }
+        if (attrA[i] > 999) {
+            attrA[i] = 999;
+        } else if (attrA[i] < 0) {
+            attrA[i] = 0;
+        }
+        if (attrB[i] > 999) {
+            attrB[i] = 999;
+        } else if (attrB[i] < 0) {
+            attrB[i] = 0;
+        }
+        if (attack[i] > 900) {
+            attack[i] = 900;
+        } else if (attack[i] < 1) {
+            attack[i] = 1;
+        }
+        if (unitExp[i] > 100000) {
+            unitExp[i] = 100000;
+        } else if (unitExp[i] < 0) {
+            unitExp[i] = 0;
+        }
+        if (baseSpeed[i] > 90) {
+            baseSpeed[i] = 90;
+        } else if (baseSpeed[i] < 1) {
+            baseSpeed[i] = 1;
+        }
+    }
+
+    /**
+     * Experience for the next level is level × (20 + 10 × (level − 1)). Level 1 needs 20, level 5
+     * needs 5 × 60 = 300, and level 99 needs 99 × 1000 = 99000.
+     */
+    private int experienceNeeded(int playerIndex) {
+        return levels[playerIndex] * (20 + 10 * (levels[playerIndex] - 1));
+    }
+
+    /**
+     * Does nothing before stage 2. It shows battleScene only when battleActive is set, then
+     * replays the track that enterBattle saved in menuState. battleActive is not cleared here.
+     */
+    public final void exitBattle() {
+        if (stage < 2) {
+            return;
+        }
+        if (battleActive) {
+            Display.getDisplay(amid.instance).setCurrent(amid.gameCanvas.battleScene);
+        }
+        musicPlayer.setVolume(menuState);
+    }
+
+    /**
+     * Saves the current track in menuState before switching to track 0, so exitBattle can restore
+     * it. enterBattle must run first, or exitBattle plays whatever menuState holds.
+     */
+    public final void enterBattle() {
+        if (stage < 2) {
+            return;
+        }
+        menuState = musicPlayer.volume;
+        musicPlayer.setVolume(0);
+        battleScene = new PauseCanvas();
+        battleActive = true;
+    }
 
 }

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -6,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends Canvas implements GameScene {
+public class GameCanvas extends Canvas {
 	static int listCount;
 	int scrollX;
 	int scrollY;
@@ -14,12 +15,14 @@ public class GameCanvas extends Canvas implements GameScene {
 	int[][] inventory;
 	int[][][] equipped;
 	int timerStep = 50;
-	static PakFile resourcePack;
-	static PakFile globalResources;
+	static ResourcePack resourcePack;
+	static ResourcePack globalResources;
 	static int gold;
-	public static PakFile fontPack;
-	public static PakFile menuPack;
-	static PakFile effectPack;
+	public static ResourcePack fontPack;
+	public static ResourcePack menuPack;
+	static ResourcePack effectPack;
+	static ResourcePack auxLoader;
+	static boolean battleActive = false;
 	public Image[] logoImages = null;
 	private String[] logoPaths = { "/logo0.png", "/logo1.png", "/logo2.png" };
 	public int logoAlpha = 70;
@@ -92,7 +95,7 @@ public class GameCanvas extends Canvas implements GameScene {
 	String helpTitles[] = null;
 	int[] itemCounts;
 	private int pendingCount = 0;
-	static Controller musicPlayer;
+	static MusicPlayer musicPlayer;
 	static byte stage = 1;
 	int dialogIndex = 0;
 	boolean dialogOpen = false;
@@ -838,7 +841,7 @@ public class GameCanvas extends Canvas implements GameScene {
 	 * any other name is loaded as a resource. A failed load is cached as null and retried on the
 	 * next request for that name.
 	 */
-	public static Image getCachedImage(PakFile pack, String name) {
+	public static Image getCachedImage(ResourcePack pack, String name) {
 		int found = -1;
 		for (int k = 0; k < imageCount; k++) {
 			if (name.compareTo(imageKeys[k]) == 0) {
@@ -872,7 +875,7 @@ public class GameCanvas extends Canvas implements GameScene {
 	 * This is the per-instance counterpart of getCachedImage. Its 100-entry cache is emptied by
 	 * clearImageCache2 whenever a list screen is opened.
 	 */
-	public final Image getLocalImage(PakFile pack, String name) {
+	public final Image getLocalImage(ResourcePack pack, String name) {
 		int found = -1;
 		for (int k = 0; k < cacheCount; k++) {
 			if (name.compareTo(cacheKeys[k]) == 0) {
@@ -900,6 +903,17 @@ public class GameCanvas extends Canvas implements GameScene {
 			}
 		}
 		return cacheImages[found];
+	}
+
+	/**
+	 * A resource stream from the jar; null when it is absent.
+	 */
+	static InputStream openResource(Class c, String path) {
+		return c.getResourceAsStream(path);
+	}
+
+	static long timeMillis() {
+		return System.currentTimeMillis();
 	}
 
 	/**
@@ -1177,9 +1191,9 @@ public class GameCanvas extends Canvas implements GameScene {
 		// arrays are sized from the matching .spr header, so extra entries throw.
 		String table = null;
 		if (resourcePack != null)
-			table = resourcePack.readText(name).trim();
+			table = resourcePack.getString(name).trim();
 		if (table == null)
-			table = globalResources.readText(name).trim();
+			table = globalResources.getString(name).trim();
 		int count = 0;
 		int start = 0;
 		for (int k = 0; k < table.length(); k++) {
@@ -1328,65 +1342,65 @@ public class GameCanvas extends Canvas implements GameScene {
 				logoImages[k] = createImageSafe(logoPaths[k]);
 			// resourcePack must be set before the parseNameTable calls below, because they read
 			// from it first.
-			resourcePack = new PakFile("/lg.pak");
+			resourcePack = new ResourcePack("/lg.pak");
 
-			jData = resourcePack.readBytes("/j.spr");
+			jData = resourcePack.getBytes2("/j.spr");
 			// Every .spr file starts with a big-endian 16-bit entry count, and that count sizes
 			// the name and text arrays.
 			jNames = new String[(jData[0] << 8) | jData[1] & 0xff];
 			jTexts = new String[jNames.length];
 			parseNameTable("/j.sps", jNames, jTexts);
 
-			npcData = resourcePack.readBytes("/npc.spr");
+			npcData = resourcePack.getBytes2("/npc.spr");
 			npcNames = new String[(npcData[0] << 8) | npcData[1] & 0xff];
 			npcTexts = new String[npcNames.length];
 			parseNameTable("/npc.sps", npcNames, npcTexts);
 
-			groundData = resourcePack.readBytes("/g.spr");
+			groundData = resourcePack.getBytes2("/g.spr");
 			groundNames = new String[(groundData[0] << 8) | groundData[1] & 0xff];
 			groundTexts = new String[groundNames.length];
 			parseNameTable("/g.sps", groundNames, groundTexts);
 
-			goodsData = resourcePack.readBytes("/gpro.spr");
+			goodsData = resourcePack.getBytes2("/gpro.spr");
 			goodsNames = new String[(goodsData[0] << 8) | goodsData[1] & 0xff];
 			String goodsTexts[] = new String[goodsNames.length];
 			parseNameTable("/gn.sps", goodsNames, goodsTexts);
 
-			drugData = resourcePack.readBytes("/dgpro.spr");
+			drugData = resourcePack.getBytes2("/dgpro.spr");
 			itemCount = (drugData[0] << 8) | drugData[1] & 0xff;
 			drugNames = new String[itemCount];
 			drugTexts = new String[itemCount];
 			parseNameTable("/drugs.sps", drugNames, drugTexts);
 			itemCounts = new int[itemCount];
 
-			byte data[] = resourcePack.readBytes("/dgpic.spr");
+			byte data[] = resourcePack.getBytes2("/dgpic.spr");
 			drugPicNames = new String[(data[0] << 8) | data[1] & 0xff];
 			String drugPicTexts[] = new String[drugPicNames.length];
 			parseNameTable("/dgpic.sps", drugPicNames, drugPicTexts);
 
-			armData = resourcePack.readBytes("/dooarm.spr");
+			armData = resourcePack.getBytes2("/dooarm.spr");
 			armNames = new String[(armData[0] << 8) | armData[1] & 0xff];
 			armTexts = new String[armNames.length];
 			parseNameTable("/arm.sps", armNames, armTexts);
 
-			data = resourcePack.readBytes("/apic.spr");
+			data = resourcePack.getBytes2("/apic.spr");
 			armPicNames = new String[(data[0] << 8) | data[1] & 0xff];
 			String picTexts[] = new String[armPicNames.length];
 			parseNameTable("/apic.sps", armPicNames, picTexts);
 
-			data = resourcePack.readBytes("/oe.spr");
+			data = resourcePack.getBytes2("/oe.spr");
 			effectNames = new String[(data[0] << 8) | data[1] & 0xff];
 			effectTexts = new String[effectNames.length];
 			parseNameTable("/oe.sps", effectNames, effectTexts);
 
-			skillData = resourcePack.readBytes("/oe.ski");
+			skillData = resourcePack.getBytes2("/oe.ski");
 			skillNames = new String[(skillData[0] << 8) | skillData[1] & 0xff];
 			skillTexts = new String[skillNames.length];
 			parseNameTable("/oe.sks", skillNames, skillTexts);
 
-			skillAttrData = resourcePack.readBytes("/sk2.ski");
+			skillAttrData = resourcePack.getBytes2("/sk2.ski");
 
-			data = resourcePack.readBytes("/help.i");
+			data = resourcePack.getBytes2("/help.i");
 			int helpCount = (data[0] << 8) | data[1] & 0xff;
 			helpTitles = new String[helpCount];
 			String helpArticles[] = new String[helpCount];
@@ -1398,7 +1412,7 @@ public class GameCanvas extends Canvas implements GameScene {
 			break;
 		}
 		case 2:
-			musicPlayer = Controller.getInstance();
+			musicPlayer = MusicPlayer.getInstance();
 			break;
 		}
 		stage = newStage;
@@ -1670,21 +1684,21 @@ public class GameCanvas extends Canvas implements GameScene {
 
 		if (this.dialogIndex != -1) {
 			// Up and down wrap around the menu entries.
-			if (KeyInput.isPressed(4100)) {
+			if (KeyState.isPressed(4100)) {
 				this.menuIndex = (this.menuIndex - 1 + this.menuCount)
 						% this.menuCount;
 			}
-			if (KeyInput.isPressed(8448)) {
+			if (KeyState.isPressed(8448)) {
 				this.menuIndex = (this.menuIndex + 1 + this.menuCount)
 						% this.menuCount;
 			}
-			if (KeyInput.isPressed(131072)) {
+			if (KeyState.isPressed(131072)) {
 				this.menuResult = 99;
 				this.setRectFree(this.rectX, this.rectY, this.rectW,
 						this.rectH, this.stepSize);
 				this.dialogIndex = -1;
 			}
-			if (KeyInput.isPressed(262176)) {
+			if (KeyState.isPressed(262176)) {
 				this.menuResult = this.menuIndex;
 				this.setRectFree(this.rectX, this.rectY, this.rectW,
 						this.rectH, this.stepSize);
@@ -1970,15 +1984,15 @@ public class GameCanvas extends Canvas implements GameScene {
 				armListDirty = false;
 				return;
 			}
-			if (KeyInput.isPressed(8448)) {
+			if (KeyState.isPressed(8448)) {
 				moveSelection(0);
 				return;
 			}
-			if (KeyInput.isPressed(4100)) {
+			if (KeyState.isPressed(4100)) {
 				moveSelection(1);
 				return;
 			}
-			if (KeyInput.isPressed(262176)) {
+			if (KeyState.isPressed(262176)) {
 				if (listIds == null) {
 					showMessageTimer("无物品 请@0返回", 2000);
 					return;
@@ -1994,7 +2008,7 @@ public class GameCanvas extends Canvas implements GameScene {
 					return;
 				}
 			}
-			if (KeyInput.isPressed(131072)) {
+			if (KeyState.isPressed(131072)) {
 				uiImages = null;
 				uiArrows = null;
 				digitImages = null;
@@ -2200,7 +2214,7 @@ public class GameCanvas extends Canvas implements GameScene {
 			}
 			// The key press makes the timer due. A non-positive duration never expires by itself,
 			// so it is given 10 to pass the dialogDuration > 0 test.
-			if (KeyInput.isPressed(262176)) {
+			if (KeyState.isPressed(262176)) {
 				dialogTimer = dialogDuration;
 				if (dialogDuration <= 0)
 					dialogDuration = 10;
@@ -2267,7 +2281,7 @@ public class GameCanvas extends Canvas implements GameScene {
 	 * is reached when textPage plus linesPerPage passes the line count.
 	 */
 	protected final void updateHelp() {
-		if (KeyInput.isPressed(8448) && textTarget == textCurrent) {
+		if (KeyState.isPressed(8448) && textTarget == textCurrent) {
 			if (textPage + textLinesPerPage > textLines.length) {
 				textState = 4;
 			} else {
@@ -2672,17 +2686,17 @@ public class GameCanvas extends Canvas implements GameScene {
 	protected final void updateBuyList(int phase) {
 		switch (phase) {
 		case 0:
-			if (KeyInput.isPressed(4100)) {
+			if (KeyState.isPressed(4100)) {
 				moveSelection(1);
 				animFrame = 0;
 				return;
 			}
-			if (KeyInput.isPressed(8448)) {
+			if (KeyState.isPressed(8448)) {
 				moveSelection(0);
 				animFrame = 0;
 				return;
 			}
-			if (KeyInput.isPressed(262176)) {
+			if (KeyState.isPressed(262176)) {
 				// Only the existing 99 cap is checked, and addDrug clamps any excess.
 				int cost = buyAmount * listPrices[selectedRow];
 				if (gold >= cost) {
@@ -2701,7 +2715,7 @@ public class GameCanvas extends Canvas implements GameScene {
 				setStage((byte) 39);
 				return;
 			}
-			if (KeyInput.isPressed(131072)) {
+			if (KeyState.isPressed(131072)) {
 				clearList();
 				goldIcon = null;
 				setStage((byte) 33);
@@ -2732,13 +2746,13 @@ public class GameCanvas extends Canvas implements GameScene {
 	 * The visible area is 320x240 starting at |scrollX|, |scrollY|. The sprite's y is tested at
 	 * its vertical middle, with an 8 px margin on the left and top.
 	 */
-	protected final boolean isOnScreen(CursorSprite sprite) {
+	protected final boolean isOnScreen(Actor sprite) {
 		int spriteX = sprite.getX();
 		int spriteY = sprite.getY();
 		if (spriteX >= Math.abs(this.scrollX + 8)
-				&& spriteY - (sprite.height >> 1) >= Math.abs(this.scrollY + 8)
+				&& spriteY - (sprite.cellHeight >> 1) >= Math.abs(this.scrollY + 8)
 				&& spriteX <= Math.abs(this.scrollX) + 320
-				&& spriteY - (sprite.height >> 1) <= Math.abs(this.scrollY) + 240) {
+				&& spriteY - (sprite.cellHeight >> 1) <= Math.abs(this.scrollY) + 240) {
 			return true;
 		}
 		return false;
@@ -2747,13 +2761,13 @@ public class GameCanvas extends Canvas implements GameScene {
 	/**
 	 * The test treats the sprite's x as its horizontal centre and y as its bottom edge.
 	 */
-	protected final boolean isOverlapping(CursorSprite sprite) {
+	protected final boolean isOverlapping(Actor sprite) {
 		int spriteX = sprite.getX();
 		int spriteY = sprite.getY();
-		if (spriteX + (sprite.width >> 1) >= Math.abs(this.scrollX)
+		if (spriteX + (sprite.cellWidth >> 1) >= Math.abs(this.scrollX)
 				&& spriteY >= Math.abs(this.scrollY)
-				&& spriteX - (sprite.width >> 1) <= Math.abs(this.scrollX) + 320
-				&& spriteY - sprite.height <= Math.abs(this.scrollY) + 240) {
+				&& spriteX - (sprite.cellWidth >> 1) <= Math.abs(this.scrollX) + 320
+				&& spriteY - sprite.cellHeight <= Math.abs(this.scrollY) + 240) {
 			return true;
 		}
 		return false;

@@ -18,8 +18,8 @@ public final class PauseCanvas extends Canvas implements Runnable {
         fontHeight = font.getHeight();
         pauseText = "\u6e38\u620f\u6682\u505c\u4e2d...";
         continueText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed..";
-        screenWidth = 240;
-        screenHeight = 320;
+        screenWidth = 320;
+        screenHeight = 240;
         exitRequested = false;
         setFullScreenMode(true);
         GameCanvas.timeMillis();
@@ -64,7 +64,7 @@ public final class PauseCanvas extends Canvas implements Runnable {
             default:
                 Display.getDisplay(amid.instance).setCurrent(amid.gameCanvas);
                 exitRequested = true;
-                GameCanvas.ready = false;
+                GameCanvas.battleActive = false;
                 System.out.println("\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f\u4e2d");
                 break;
         }

@@ -40,23 +40,23 @@ public final class SpriteSequence extends AnimatedSprite {
     public static SpriteSequence create(int typeId, int stage) {
         SpriteSequence ps = new SpriteSequence();
         ps.typeId = typeId;
-        ps.name = GameCanvas.itemNotes[ps.typeId];
-        int itemIndex = GameCanvas.getStageValue(typeId, 0);
-        ps.frame = GameCanvas.getStageValue(typeId, 1);
-        ps.baseX = GameCanvas.getStageValue(typeId, 2);
-        ps.deltaX = GameCanvas.getStageValue(typeId, 3);
-        ps.baseY = GameCanvas.getStageValue(typeId, 4);
-        ps.deltaY = GameCanvas.getStageValue(typeId, 5);
-        ps.baseValue = GameCanvas.getStageValue(typeId, 6);
-        ps.deltaValue = GameCanvas.getStageValue(typeId, 7);
-        ps.baseSize = GameCanvas.getStageValue(typeId, 8);
-        ps.deltaSize = GameCanvas.getStageValue(typeId, 9);
-        ps.baseWeight = GameCanvas.getStageValue(typeId, 0xa);
-        ps.deltaWeight = GameCanvas.getStageValue(typeId, 0xb);
-        ps.baseRate = GameCanvas.getStageValue(typeId, 0xc);
-        ps.deltaRate = GameCanvas.getStageValue(typeId, 0xd);
-        ps.baseCount = GameCanvas.getStageValue(typeId, 0xe);
-        ps.deltaCount = GameCanvas.getStageValue(typeId, 0xf);
+        ps.name = GameCanvas.goodsNames[ps.typeId];
+        int itemIndex = GameCanvas.goodsValue(typeId, 0);
+        ps.frame = GameCanvas.goodsValue(typeId, 1);
+        ps.baseX = GameCanvas.goodsValue(typeId, 2);
+        ps.deltaX = GameCanvas.goodsValue(typeId, 3);
+        ps.baseY = GameCanvas.goodsValue(typeId, 4);
+        ps.deltaY = GameCanvas.goodsValue(typeId, 5);
+        ps.baseValue = GameCanvas.goodsValue(typeId, 6);
+        ps.deltaValue = GameCanvas.goodsValue(typeId, 7);
+        ps.baseSize = GameCanvas.goodsValue(typeId, 8);
+        ps.deltaSize = GameCanvas.goodsValue(typeId, 9);
+        ps.baseWeight = GameCanvas.goodsValue(typeId, 0xa);
+        ps.deltaWeight = GameCanvas.goodsValue(typeId, 0xb);
+        ps.baseRate = GameCanvas.goodsValue(typeId, 0xc);
+        ps.deltaRate = GameCanvas.goodsValue(typeId, 0xd);
+        ps.baseCount = GameCanvas.goodsValue(typeId, 0xe);
+        ps.deltaCount = GameCanvas.goodsValue(typeId, 0xf);
         ps.frame = stage - 1;
         ps.frame = ps.frame < 0 ? 0 : ps.frame;
         ps.baseX += ps.deltaX * ps.frame;
@@ -69,8 +69,8 @@ public final class SpriteSequence extends AnimatedSprite {
         // Multiplication happens before the division, so only the final product is truncated.
         ps.baseRate += ps.deltaRate * ps.frame / 0x64;
         ps.baseCount += ps.deltaCount * ps.frame;
-        ps.setResourcePath("/" + GameCanvas.itemNames2[itemIndex]);
-        ps.setImageName("/" + GameCanvas.itemDescs[itemIndex]);
+        ps.setResourcePath("/" + GameCanvas.groundNames[itemIndex]);
+        ps.setImageName("/" + GameCanvas.groundTexts[itemIndex]);
         ps.stateCode = lookupStat(itemIndex, 0);
         ps.defaultSequence = (byte) lookupStat(itemIndex, 1);
         ps.alternateSequence = (byte) lookupStat(itemIndex, 2);
@@ -143,6 +143,6 @@ public final class SpriteSequence extends AnimatedSprite {
 
     private static int lookupStat(int itemIndex, int column) {
         // Each item takes 9 ints, and the stats start at offset 2 within each record.
-        return GameCanvas.itemData[itemIndex * 9 + column + 2];
+        return GameCanvas.groundData[itemIndex * 9 + column + 2];
     }
 }

@@ -30,11 +30,10 @@ public final class TiledScroller {
     private int maxScrollY;
 
     /**
-     * Every instance is 240x320 with 16-pixel tiles, whatever is passed in.
+     * The view is width x height pixels with tile-pixel tiles.
      */
     public TiledScroller(int width, int height, int tile) {
-        // The arguments are ignored; the layout is fixed.
-        this(240, 320, 16, 1);
+        this(width, height, tile, 1);
     }
 
     private TiledScroller(int screenWidth, int screenHeight, int tileSize, int flags) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class amid extends MIDlet {
-    static GameCanvas gameCanvas;
+    static BattleCanvas gameCanvas;
     static amid instance;
     public static int launchCount = 0;
 
@@ -16,7 +16,7 @@ public class amid extends MIDlet {
      */
     protected void startApp() {
         if (launchCount == 0) {
-            GameCanvas gc = new GameCanvas(this);
+            BattleCanvas gc = new BattleCanvas(this);
             gc.startThread();
             launchCount++;
         } else {
@@ -39,7 +39,7 @@ public class amid extends MIDlet {
     }
 
     public void showGameScreen () {
-        if (gameCanvas == null) gameCanvas = new GameCanvas();
+        if (gameCanvas == null) gameCanvas = new BattleCanvas(this);
         if (gameCanvas != null) Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
