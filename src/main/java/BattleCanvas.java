@@ -368,7 +368,7 @@ public final class BattleCanvas extends GameCanvas
        */
       public void run()
       {
-          while (true)
+          while (amid.instance != null)
           {
               long start = System.currentTimeMillis();
               KeyState.latchFrame();
@@ -730,7 +730,7 @@ public final class BattleCanvas extends GameCanvas
       private static int findUnit(String name)
       {
           for(int i = 0; i < units.size(); i++)
-              if(((Actor)units.elementAt(i)).getState() != 2 && name.compareTo(((Actor)units.elementAt(i)).getName()) == 0)
+              if(((Actor)units.elementAt(i)).getKind() != 2 && name.compareTo(((Actor)units.elementAt(i)).getName()) == 0)
                   return i;
 
           return -1;
@@ -6133,4 +6133,662 @@ public final class BattleCanvas extends GameCanvas
         battleActive = true;
     }
 
+    protected void hideNotify() {
+        if (!battleActive) {
+            enterBattle();
+        }
+    }
+
+    protected void showNotify() {
+        exitBattle();
+    }
+
+    private void update() {
+        switch (stage) {
+        case 1:
+            logoAlpha--;
+            if (logoAlpha <= 0) {
+                logoImages = null;
+                setStage((byte) 2);
+            }
+            break;
+        case 2:
+            if (KeyState.isPressed(65536) || KeyState.isPressed(131072)) {
+                if (KeyState.isPressed(131072)) {
+                    musicPlayer.setVolume(0);
+                }
+                playBgm();
+                loadMenuResources();
+                setStage((byte) 3);
+            }
+            break;
+        case 3:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            if (subMode == 1 || uiImages == null) {
+                if (screenState == 5) {
+                    setState(3);
+                }
+                scriptFrame();
+                break;
+            }
+            if (subMode == 2) {
+                int select = updateMenu();
+                if (select == 0) {
+                    musicPlayer.setVolume(0);
+                } else if (select == 1) {
+                    musicPlayer.setVolume(40);
+                }
+                if (select != -1) {
+                    subMode = 0;
+                }
+                break;
+            }
+            if (subMode == 3) {
+                if (KeyState.isPressed(131072)) {
+                    closeHelp();
+                    subMode = 0;
+                } else {
+                    updateHelp();
+                    if (textState == 4) {
+                        closeHelp();
+                        subMode = 0;
+                    }
+                }
+                break;
+            }
+            if (KeyState.isPressed(16400)) {
+                moveSelection(1);
+            } else if (KeyState.isPressed(32832)) {
+                moveSelection(0);
+            } else if (KeyState.isPressed(262176)) {
+                switch (listIds[selectedRow]) {
+                case 0:
+                    releaseResources(1);
+                    restartGame(false, 0);
+                    subMode = 1;
+                    break;
+                case 1:
+                    if (hasSave()) {
+                        releaseResources(1);
+                        restartGame(true, 0);
+                        subMode = 1;
+                        setState(3);
+                    } else {
+                        showMessageTimer("无存档", 2000);
+                    }
+                    break;
+                case 2:
+                    initMenu(getSoftkeyLabels(5));
+                    subMode = 2;
+                    break;
+                case 3:
+                    openHelp(0);
+                    subMode = 3;
+                    break;
+                case 4:
+                    openHelp(1);
+                    subMode = 3;
+                    break;
+                case 5:
+                    amid.quit();
+                    break;
+                }
+            }
+            break;
+        case 4:
+            scriptFrame();
+            if (stage == 4 && loadingProgress < 9) {
+                loadingProgress++;
+            }
+            break;
+        case 17:
+            setState(3);
+            setStage((byte) 5);
+            break;
+        case 5: {
+            scriptFrame();
+            if (stage != 5 || screenState != 5) {
+                break;
+            }
+            if (KeyState.isHeld(4100)) {
+                movePlayer(1);
+            } else if (KeyState.isHeld(8448)) {
+                movePlayer(2);
+            } else if (KeyState.isHeld(16400)) {
+                movePlayer(3);
+            } else if (KeyState.isHeld(32832)) {
+                movePlayer(4);
+            } else if (KeyState.isReleased(4100 | 8448 | 16400 | 32832)) {
+                cursor.startAttack(cursor.getState());
+            }
+            if (stage != 5 || screenState != 5) {
+                break;
+            }
+            if (KeyState.isPressed(262176)) {
+                ids = -1;
+                canMoveMover(cursor, cursor.getState());
+                Actor u = getUnit(ids);
+                if (u != null && u.getLabel() != null && (!u.flagged || buffer[u.target] == 0)) {
+                    if (u.flagged) {
+                        buffer[u.target] = 1;
+                        u.startDefend(2);
+                    }
+                    loadLines(resourcePack, playerName);
+                    lastState = commandList.size();
+                    findIndexByName(u.getLabel());
+                    setState(lastState < commandList.size() ? 3 : 5);
+                }
+            } else if (KeyState.isPressed(65536)) {
+                openStatusMenu();
+                break;
+            }
+            for (int i = 0; i < units.size(); i++) {
+                Actor u = (Actor) units.elementAt(i);
+                if (u != cursor && u.isMovable()) {
+                    u.think(canMoveMover(u, u.getState()), u.getState());
+                }
+            }
+            break;
+        }
+        case 6:
+            if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
+                if (!moving) {
+                    listTexts = null;
+                    setStage((byte) 5);
+                    setState(3);
+                    break;
+                }
+                dialogIndex = 0;
+            }
+            if (dialogIndex != -1) {
+                if (listSize < pageCount) {
+                    scrollText();
+                } else if (KeyState.isPressed(262176)) {
+                    if (listSize / fontHeight + 3 >= listTexts.length) {
+                        setRectFree(rectX, rectY, rectW, rectH, stepSize);
+                        dialogIndex = -1;
+                    } else {
+                        pageCount += fontHeight;
+                    }
+                }
+            }
+            break;
+        case 9:
+            dialogTimer += timerStep;
+            if (dialogTimer >= dialogDuration) {
+                markerImage = null;
+                setStage((byte) 5);
+                setState(3);
+            }
+            break;
+        case 11:
+            if (KeyState.isPressed(4100)) {
+                selectedRow = (selectedRow - 1 + listSize) % listSize;
+            } else if (KeyState.isPressed(8448)) {
+                selectedRow = (selectedRow + 1) % listSize;
+            } else if (KeyState.isPressed(262176)) {
+                int idx = indexOfVar(actionName);
+                if (idx != -1) {
+                    varValues[idx] = selectedRow;
+                }
+                clearList();
+                setStage((byte) 5);
+                setState(3);
+            }
+            break;
+        case 12: {
+            byte back = previousState;
+            updateDialog();
+            if (dialogText == null) {
+                setStage(back);
+            }
+            break;
+        }
+        case 13:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            updateShop(subMode);
+            break;
+        case 37:
+            if (subMode == 0) {
+                if (scrollStep(0) == 1) {
+                    dialogIndex = 0;
+                    subMode = 1;
+                }
+            } else if (subMode == 1) {
+                boolean end = KeyState.isPressed(262176) || KeyState.isPressed(131072);
+                dialogTimer += timerStep;
+                if (listSize < pageCount) {
+                    scrollText();
+                } else if (dialogTimer >= dialogDuration) {
+                    dialogTimer = 0;
+                    if (listSize / fontHeight + 3 >= listTexts.length) {
+                        end = true;
+                    } else {
+                        pageCount += fontHeight;
+                    }
+                }
+                if (end) {
+                    dialogIndex = -1;
+                    setScrollSpeed(0);
+                    subMode = 2;
+                }
+            } else if (scrollStep(1) == 2) {
+                animImage = null;
+                listTexts = null;
+                dialogText = null;
+                setStage((byte) 5);
+                setState(3);
+            }
+            break;
+        case 7:
+            if (KeyState.isPressed(4100)) {
+                moveSelection(1);
+            } else if (KeyState.isPressed(8448)) {
+                moveSelection(0);
+            } else if (KeyState.isPressed(262176)) {
+                switch (listIds[selectedRow]) {
+                case 0:
+                    loadSkillUi();
+                    break;
+                case 1:
+                    openItemMenu();
+                    setStage((byte) 10);
+                    break;
+                case 2:
+                    initSkills();
+                    break;
+                case 3:
+                    initMainMenu();
+                    setStage((byte) 22);
+                    break;
+                }
+            } else if (KeyState.isPressed(131072)) {
+                clearList();
+                setStage((byte) 5);
+            }
+            break;
+        case 8:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            handleEquipScreen(subMode);
+            break;
+        case 10:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            handleItemScreen(subMode);
+            break;
+        case 21:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            handleSkillUpgrade(0);
+            if (KeyState.isPressed(1024)) {
+                selectedIndex = (selectedIndex + 1 + listCount) % listCount;
+                refreshSkills();
+            } else if (KeyState.isPressed(131072)) {
+                resetMenu();
+                clearList();
+                clearImages();
+                openStatusMenu();
+            }
+            break;
+        case 22:
+            if (dialogOpen) {
+                updateDialog();
+                break;
+            }
+            handleMenuSelect(subMode);
+            break;
+        default:
+            if (stage >= 30) {
+                updateBattle();
+            }
+        }
+    }
+
+    private void scriptFrame() {
+        if (dialogOpen) {
+            updateDialog();
+            return;
+        }
+        if (attackMode) {
+            Actor u = getUnit(actorSlot);
+            u.startDefend(stepParam);
+            u.moveInDirection(stepParam);
+            actionTimer++;
+            if (actionTimer > maxMove) {
+                u.startAttack(stepParam);
+                attackMode = false;
+                setState(3);
+            }
+            return;
+        }
+        runScript();
+    }
+
+    private void scrollText() {
+        int step = (pageCount - listSize) / 2;
+        if (step <= 2) {
+            listSize = pageCount;
+        } else {
+            listSize += step;
+        }
+    }
+
+    private void resumeScene() {
+        cursorWorldX = cursor.getX();
+        cursorWorldY = cursor.getY();
+        cursorDirection = cursor.getState();
+        clearUnits();
+        cursor.refreshImage();
+        commandList.removeAllElements();
+        commandList.addElement("0" + savedSceneName);
+        commandList.addElement("1" + playerName);
+        lastState = 0;
+        collisionEnabled = true;
+        subMode = 1;
+        setState(3);
+        setStage((byte) 3);
+    }
+
+    /**
+     * Battle part of the frame update, for stage 30 and above. A dialog runs first, then a
+     * running step (actionType 51..66), then the stage: 30 loading, 31 gauges, 33 commands,
+     * 35 attack target, 36 skill list and target, 38 item list and target, 39 buy list,
+     * 40 victory texts, 43 defeat.
+     */
+    private void updateBattle() {
+        if (dialogOpen) {
+            updateDialog();
+            return;
+        }
+        if (actionType != -1) {
+            battleStep();
+            return;
+        }
+        int h = actionTail >= 0 ? actionQueue[0] : -1;
+        switch (stage) {
+            case 30:
+                // startBattle returns early without a battle map (no enemies built)
+                if (battleBackKind == -1) {
+                    resumeScene();
+                    return;
+                }
+                if (++loadingProgress >= 10) {
+                    actionType = -1;
+                    battleEndFlag = false;
+                    // runState(62) only sets nameB when the drop roll succeeds
+                    nameB = null;
+                    setStage((byte) 31);
+                }
+                break;
+            case 31:
+                if (battleEndFlag) {
+                    subMode = 0;
+                    if (victory) {
+                        setStage((byte) 40);
+                        showTimedMessage(subText, 0);
+                    } else {
+                        setStage((byte) 43);
+                        showMessageTimer(defeatMessage, 2000);
+                    }
+                    return;
+                }
+                // heroes before monsters; the front hero of the queue gets the commands
+                if (h >= 0) {
+                    heroes[h].enabled = true;
+                    setStage((byte) 33);
+                    return;
+                }
+                if (monsterCount >= 0) {
+                    int m = allyOrder[0];
+                    int id = enemies[m].typeId;
+                    stepSize = 8;
+                    // skill weights are goods fields 17..19 in percent, the rest is a plain attack;
+                    // a sealed monster only attacks
+                    if (enemyBuffs[m][0] == 0 && chance((goodsValue(id, 17) + goodsValue(id, 18) + goodsValue(id, 19)) * 100)) {
+                        setCommand(66);
+                        fleeing = true;
+                    } else {
+                        setCommand(59);
+                    }
+                    return;
+                }
+                // gauges: heroes to defense[i] at attack[i] a frame, monsters to 1000 at goods field 6,
+                // both plus the speed bonus (神行)
+                for (int i = 0; i < heroes.length; i++) {
+                    if (!defeated[i] && heroBusy[i] && heroWaitCounter[i] < defense[i]) {
+                        heroWaitCounter[i] += attack[i] + heroStatusBonus[i][STATE_END];
+                        if (heroWaitCounter[i] >= defense[i]) {
+                            heroWaitCounter[i] = defense[i];
+                            actionQueue[++actionTail] = i;
+                        }
+                    }
+                }
+                for (int i = 0; i < enemies.length; i++) {
+                    if (!enemies[i].looping && enemyAction[i] < 1000) {
+                        enemyAction[i] += enemies[i].baseValue + enemyBuffValues[i][STATE_END];
+                        if (enemyAction[i] >= 1000) {
+                            enemyAction[i] = 1000;
+                            allyOrder[++monsterCount] = i;
+                        }
+                    }
+                }
+                break;
+            case 33:
+                if (KeyState.isPressed(262176)) {
+                    heroTurn = false;
+                    areaAttack = false;
+                    selectFirstAvailable();
+                    setStage((byte) 35);
+                } else if (KeyState.isPressed(4100)) {
+                    // a sealed hero (封印) cannot open the skill list
+                    if (attackTable[h][0] == 0) {
+                        buildSkillList(h);
+                        if (listIds != null) {
+                            // ruling 8: "skill list open" is cancelLabel (buildSkillList sets okLabel)
+                            cancelLabel = "ok";
+                            setStage((byte) 36);
+                        }
+                    }
+                } else if (KeyState.isPressed(16400)) {
+                    loadUseItemList();
+                    if (listIds != null) {
+                        setStage((byte) 38);
+                    }
+                } else if (KeyState.isPressed(32832)) {
+                    if (canEscape) {
+                        resumeScene();
+                    }
+                } else if (KeyState.isPressed(8448)) {
+                    openBuyList();
+                    setStage((byte) 39);
+                }
+                break;
+            case 35:
+                moveCursor(enemies);
+                if (KeyState.isPressed(262176)) {
+                    enemies[targetIndex].enabled = false;
+                    setCommand(53);
+                    setStage((byte) 31);
+                } else if (KeyState.isPressed(131072)) {
+                    clearSelection(false);
+                    setStage((byte) 33);
+                }
+                break;
+            case 36:
+            case 38:
+                if (targetIndex == -1) {
+                    if (KeyState.isPressed(4100)) {
+                        moveSelection(1);
+                    } else if (KeyState.isPressed(8448)) {
+                        moveSelection(0);
+                    } else if (KeyState.isPressed(131072)) {
+                        clearList();
+                        releaseBuffers();
+                        result = null;
+                        setStage((byte) 33);
+                    } else if (KeyState.isPressed(262176)) {
+                        if (stage == 36) {
+                            levelIndex = listIds[selectedRow];
+                            skillId = damageTable[h][levelIndex];
+                            loadSkillParams();
+                            if (baseMp[h] < costPerUse) {
+                                return;
+                            }
+                            heroTurn = actionType2 < 2 || actionType2 == 4;
+                            canReviveTarget = false;
+                        } else {
+                            battleCount = listIds[selectedRow];
+                            skillId = 999;
+                            actionType2 = drugValue(battleCount, 3);
+                            actionRange = drugValue(battleCount, 2);
+                            heroTurn = true;
+                            canReviveTarget = actionRange == 1;
+                        }
+                        areaAttack = actionType2 == 1 || actionType2 == 3;
+                        if (heroTurn) {
+                            targetIndex = h;
+                        } else {
+                            selectFirstAvailable();
+                        }
+                        SpriteSequence[] side = heroTurn ? heroes : enemies;
+                        for (int i = 0; areaAttack && i < side.length; i++) {
+                            side[i].enabled = heroTurn ? !defeated[i] : !side[i].looping;
+                        }
+                    }
+                    break;
+                }
+                // target phase: single targets move with moveCursor, area and self do not
+                if (!areaAttack && actionType2 != 4) {
+                    moveCursor(heroTurn ? heroes : enemies);
+                }
+                if (KeyState.isPressed(131072)) {
+                    clearSelection(true);
+                    targetIndex = -1;
+                } else if (KeyState.isPressed(262176)) {
+                    if (stage == 36) {
+                        baseMp[h] -= costPerUse;
+                    } else {
+                        addDrug(battleCount, -1, false);
+                    }
+                    // self (4) then counts as one ally, as setCommand(66) does for monsters
+                    if (actionType2 == 4) {
+                        actionType2 = 0;
+                    }
+                    clearSelection(true);
+                    activeHeroIdx = h;
+                    loadStage();
+                    battleStarted = true;
+                    clearList();
+                    releaseBuffers();
+                    result = null;
+                    setCommand(63);
+                    setStage((byte) 31);
+                }
+                break;
+            case 39:
+                updateBuyList(0);
+                break;
+            case 40:
+                // after the result text: each level-up line, then the drop line
+                if (subMode < 3) {
+                    String line = subMode < 2 ? menuItems2[subMode] : nameB;
+                    subMode++;
+                    if (line != null) {
+                        showMessageTimer(line, 2000);
+                    }
+                } else {
+                    resumeScene();
+                }
+                break;
+            case 43:
+                release(0);
+                break;
+        }
+    }
+
+    /**
+     * One frame of the running step: walks end when the unit arrives, shows last 10 frames
+     * (the 0..10 slide of paintTargetCursor), 56 shows its two number phases; then runState.
+     */
+    private void battleStep() {
+        commandTimer++;
+        switch (actionType) {
+            case 53:
+                if (walkTo(heroDisX, heroDisY, activeHeroIdx, cursorX, cursorY)) {
+                    runState(53);
+                }
+                return;
+            case 55:
+                if (bossTurn || walkTo(heroDisX, heroDisY, activeHeroIdx, 35 + stepX[activeHeroIdx + 1], 70 + stepY[activeHeroIdx + 1])) {
+                    runState(55);
+                }
+                return;
+            case 59:
+                if (walkTo(enemyDisX, enemyDisY, activeMonsterIdx, cursorX, cursorY)) {
+                    runState(59);
+                }
+                return;
+            case 60:
+                if (confirming || walkTo(enemyDisX, enemyDisY, activeMonsterIdx, cursorX, cursorY)) {
+                    runState(60);
+                }
+                return;
+            case 64:
+                runState(64);
+                return;
+            case 56:
+                attackPhase = commandTimer / 10;
+                if (commandTimer >= 20) {
+                    runState(56);
+                }
+                return;
+            case 51:
+            case 52:
+                attackUsed = true;
+                break;
+            case 54:
+                enemyCommandWait = !heroTurn;
+                break;
+            case 57:
+                enemyCommandWait = false;
+                break;
+            case 58:
+                counterEffect = !enemyInfoSide;
+                break;
+            case 61:
+                counterEffect = false;
+                break;
+        }
+        if (commandTimer >= 10) {
+            runState(actionType);
+        }
+    }
+
+    /**
+     * Moves unit i one computeDirection step toward (tx, ty); true once it stands there.
+     */
+    private boolean walkTo(int[] xs, int[] ys, int i, int tx, int ty) {
+        if (Math.abs(tx - xs[i]) <= stepSize && Math.abs(ty - ys[i]) <= stepSize) {
+            xs[i] = tx;
+            ys[i] = ty;
+            return true;
+        }
+        int[] d = computeDirection(xs[i], ys[i], tx, ty);
+        xs[i] += d[0];
+        ys[i] += d[1];
+        return false;
+    }
 }

@@ -906,10 +906,12 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * A resource stream from the jar; null when it is absent.
+	 * A resource stream from the jar; null when it is absent. It is looked up through a class of
+	 * the MIDlet itself: on a desktop host a system class such as the caller's String would see
+	 * only the JDK's own resources.
 	 */
 	static InputStream openResource(Class c, String path) {
-		return c.getResourceAsStream(path);
+		return GameCanvas.class.getResourceAsStream(path);
 	}
 
 	static long timeMillis() {

@@ -62,9 +62,11 @@ public final class PauseCanvas extends Canvas implements Runnable {
             case -1000:
                 break;
             default:
+                // The flag is cleared first: showing the game calls its showNotify, which would
+                // bring this screen back while the flag is still set.
+                GameCanvas.battleActive = false;
                 Display.getDisplay(amid.instance).setCurrent(amid.gameCanvas);
                 exitRequested = true;
-                GameCanvas.battleActive = false;
                 System.out.println("\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f\u4e2d");
                 break;
         }
