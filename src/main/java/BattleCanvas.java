@@ -6187,16 +6187,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             if (subMode == 3) {
-                if (KeyState.isPressed(131072)) {
-                    closeHelp();
-                    subMode = 0;
-                } else {
-                    updateHelp();
-                    if (textState == 4) {
-                        closeHelp();
-                        subMode = 0;
-                    }
-                }
+                handleMenuSelect(2);
                 break;
             }
             if (KeyState.isPressed(16400)) {
