@@ -3055,7 +3055,7 @@ public final class BattleCanvas extends GameCanvas
         for (int k = 0; k < this.listSize; ++k) {
             this.listIds[k] = ids[k];
         }
-        this.okLabel = "ok";
+        this.cancelLabel = "ok";
     }
 
     private final void paintList(Graphics graphics) {
@@ -6588,8 +6588,6 @@ public final class BattleCanvas extends GameCanvas
                     if (attackTable[h][0] == 0) {
                         buildSkillList(h);
                         if (listIds != null) {
-                            // ruling 8: "skill list open" is cancelLabel (buildSkillList sets okLabel)
-                            cancelLabel = "ok";
                             setStage((byte) 36);
                         }
                     }
