@@ -1387,11 +1387,11 @@ public final class BattleCanvas extends GameCanvas
                                         // healTargets here holds the amount worked out for this
                                         // slot by applySkillEffects. HP is capped at curHp and MP
                                         // at baseMp's cap curMp.
-                                        unitHp[unitId] += healTargets[targetIndex];
+                                        unitHp[unitId] += healTargets[i];
                                         if (unitHp[unitId] > curHp[unitId]) {
                                             unitHp[unitId] = curHp[unitId];
                                         }
-                                        baseMp[unitId] += buffTargets[targetIndex];
+                                        baseMp[unitId] += buffTargets[i];
                                         if (baseMp[unitId] > curMp[unitId]) {
                                             baseMp[unitId] = curMp[unitId];
                                         }
@@ -1476,7 +1476,7 @@ public final class BattleCanvas extends GameCanvas
                         // still hits before it expires, and HP is clamped to 0 only after every
                         // change.
                         if (attackTable[activeHeroIdx][STATE_PLAYER] > 0) {
-                            unitHp[activeHeroIdx] -= heroTargetId[activeHeroIdx];
+                            unitHp[activeHeroIdx] -= heroStatusBonus[activeHeroIdx][STATE_PLAYER];
                         }
 
                         //增益回合数递减，到期清除
@@ -1516,7 +1516,7 @@ public final class BattleCanvas extends GameCanvas
                         }
 
                         if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0) {
-                            enemies[activeMonsterIdx].curX -= enemyTargetId[activeMonsterIdx];
+                            enemies[activeMonsterIdx].curX -= enemyBuffValues[activeMonsterIdx][STATE_PLAYER];
                         }
 
                         for (int i = 0; i < enemyBuffs[activeMonsterIdx].length; i++) {
@@ -4725,7 +4725,7 @@ public final class BattleCanvas extends GameCanvas
 								}
 								if (actionRange == 1) {
 									if (defeated[i]) {
-										defeated[i] = true;
+										defeated[i] = false;
 									}
 									// A revive restores a quarter of max HP. For example, 200 >> 2
 									// gives 50.
@@ -4742,7 +4742,7 @@ public final class BattleCanvas extends GameCanvas
 							}
 							if (actionRange == 1) {
 								if (defeated[idx]) {
-									defeated[idx] = true;
+									defeated[idx] = false;
 								}
 								hp[idx] = curHp[idx] >> 2;
 							}
@@ -5688,7 +5688,7 @@ public final class BattleCanvas extends GameCanvas
             String s;
             if (activeHeroIdx >= 0) {
                 if (attackTable[activeHeroIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
-                    s = padNumber(heroTargetId[activeHeroIdx], 1);
+                    s = padNumber(heroStatusBonus[activeHeroIdx][STATE_PLAYER], 1);
                     drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIdx], heroDisY[activeHeroIdx] - commandTimer - 10, 7, 0);
                 } else if (heroBoostActive && attackPhase == 1) {
                     s = padNumber(bonusDamage, 1);
@@ -5696,7 +5696,7 @@ public final class BattleCanvas extends GameCanvas
                 }
             } else if (activeMonsterIdx >= 0) {
                 if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
-                    s = padNumber(enemyTargetId[activeMonsterIdx], 1);
+                    s = padNumber(enemyBuffValues[activeMonsterIdx][STATE_PLAYER], 1);
                     drawDigits(g, digitImages[1], "/" + s, enemyDisX[activeMonsterIdx], enemyDisY[activeMonsterIdx] - commandTimer - 10, 7,
                             0);
                 } else if (enemyBoostActive && attackPhase == 1) {
@@ -6637,7 +6637,7 @@ public final class BattleCanvas extends GameCanvas
                                 return;
                             }
                             heroTurn = actionType2 < 2 || actionType2 == 4;
-                            canReviveTarget = false;
+                            canReviveTarget = actionRange == 8;
                         } else {
                             battleCount = listIds[selectedRow];
                             skillId = 999;
