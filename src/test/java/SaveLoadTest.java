@@ -1,0 +1,171 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 3 (with a save): after a save the player walks, buys and equips an arm, upgrades a skill
+ * and uses a drug; loading from the system menu gives back the saved game (position, variables,
+ * chest flags, items, gold, inventory, equipment, skills and stats of both heroes, scene and
+ * script). Then the chest is opened, the player goes back to the title, and 继续 loads the same
+ * save again. The record store lives in memory, so all of this runs in one JVM.
+ */
+public class SaveLoadTest extends GameHost {
+    static final String[] SAVED = {"varValues", "scrollX", "scrollY", "buffer", "itemCounts", "savedSceneName",
+        "playerName", "gold", "listCount", "inventory", "levelStats", "equipped", "damageTable", "skillCounts",
+        "levels", "attrD", "hitCount", "unitExp", "frameIndex", "unitHp", "curHp", "baseMp", "curMp", "attack",
+        "defense", "attrA", "attrB", "baseSpeed", "defeated"};
+
+    @Test
+    public void loadAndContinueGiveBackTheSavedGame() throws Exception {
+        bootToMap();
+        systemMenu(0);                                  // 保存进度 → 保存
+        assertEquals("保存完毕", get("dialogText"));
+        closeMessage();
+        Map<String, String> saved = snapshot();
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(RIGHT_SOFT);
+        waitStage(5, 2000);
+
+        buyFirstArmFromTheElder();                      // moves, spends gold, fills the bag
+        menu(0);                                        // 状态: equip 铁剑 (second in slot 0's list)
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("装备成功", get("dialogText"));
+        closeMessage();
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(RIGHT_SOFT);
+        waitStage(5, 2000);
+        menu(2);                                        // 技能: 火球术 up a level, 烈焰术 opens
+        press(FIRE);
+        closeMessage();
+        waitFor("the unlock", new Check() { boolean ok() throws Exception { return ((byte[][]) get("damageTable"))[0][1] == 1; } }, 3000);
+        closeMessage();
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(DOWN);
+        press(FIRE);                                    // 物品: a 止血草 on 君昊
+        waitStage(10, 2000);
+        press(FIRE);
+        waitOpen();
+        press(FIRE);
+        waitFor("the herb", new Check() { boolean ok() throws Exception { return Boolean.TRUE.equals(get("dialogOpen")); } }, 3000);
+        closeMessage();
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(RIGHT_SOFT);
+        waitStage(5, 2000);
+        Map<String, String> played = snapshot();
+        for (String f : new String[] {"cursor", "gold", "equipped", "attrA", "levelStats", "damageTable", "itemCounts"})
+            assertFalse(f + " changed by play", saved.get(f).equals(played.get(f)));
+
+        systemMenu(1);                                  // 读取进度 → 读取
+        untilWalking();
+        assertEquals("load gives back the saved game", saved, snapshot());
+
+        walkTo(10, 9);                                  // open the chest: its flag and 还魂丹
+        approach(UP);
+        press(FIRE);
+        untilWalking();
+        assertEquals("the chest is open", 1, ((byte[]) get("buffer"))[0]);
+
+        systemMenu(4);                                  // 返回菜单 → 确定
+        waitStage(3, 3000);
+        press(RIGHT);                                   // 继续
+        press(FIRE);
+        untilWalking();
+        assertEquals("continue loads the same save", saved, snapshot());
+    }
+
+    /** Every field the save record holds, plus the player's position and facing. */
+    static Map<String, String> snapshot() throws Exception {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        Actor p = player();
+        m.put("cursor", p.getX() + "," + p.getY() + " facing " + p.getState());
+        for (String f : SAVED) {
+            Object v = get(f);
+            m.put(f, v instanceof Object[] ? Arrays.deepToString((Object[]) v) : Arrays.deepToString(new Object[] {v}));
+        }
+        return m;
+    }
+
+    /** Opens entry {@code row} of 状态/物品/技能/系统 from the map. */
+    static void menu(int row) throws Exception {
+        press(LEFT_SOFT);
+        waitStage(7, 2000);
+        for (int i = 0; i < row; i++)
+            press(DOWN);
+        press(FIRE);
+        final int stage = new int[] {8, 10, 21, 22}[row];
+        waitStage(stage, 2000);
+    }
+
+    /** Picks a system menu entry and confirms its popup with the second answer. */
+    static void systemMenu(int row) throws Exception {
+        menu(3);
+        for (int i = 0; i < row; i++)
+            press(DOWN);
+        press(FIRE);
+        waitOpen();
+        press(DOWN);
+        press(FIRE);
+        waitFor("the popup to close", new Check() { boolean ok() { return game.subMode == 0 || game.stage != 22; } }, 3000);
+    }
+
+    static void closeMessage() throws Exception {
+        waitFor("the message to close", new Check() {
+            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
+        }, 4000);
+    }
+
+    /** Walks to the elder, talks, buys the first arm of his arm shop and leaves his shops. */
+    static void buyFirstArmFromTheElder() throws Exception {
+        walkTo(8, 9);
+        approach(UP);
+        press(FIRE);
+        waitFor("the arm shop", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 6) press(FIRE);
+                return game.stage == 13;
+            }
+        }, 5000);
+        press(FIRE);
+        waitOpen();
+        press(FIRE);                                    // 购买
+        waitFor("the purchase", new Check() { boolean ok() throws Exception { return "购买成功".equals(get("dialogText")); } }, 3000);
+        waitFor("free walking", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 13 && !Boolean.TRUE.equals(get("dialogOpen"))) press(RIGHT_SOFT);
+                return game.stage == 5 && game.screenState == 5;
+            }
+        }, 15000);
+    }
+
+    static Actor player() throws Exception {
+        return (Actor) get("cursor");
+    }
+
+    static void walkTo(int tx, int ty) throws Exception {
+        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
+            int x = player().getX() >> 4, y = player().getY() >> 4;
+            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
+        }
+        assertEquals("reached column", tx, player().getX() >> 4);
+        assertEquals("reached row", ty, player().getY() >> 4);
+    }
+
+    /** Steps toward what is in front until blocked, so talk (5) reaches it. */
+    static void approach(int key) throws Exception {
+        for (int i = 0, still = 0; i < 20 && still < 2; i++) {
+            int x = player().getX(), y = player().getY();
+            hold(key, 60);
+            still = player().getX() == x && player().getY() == y ? still + 1 : 0;
+        }
+    }
+}

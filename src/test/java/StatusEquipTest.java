@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 10: the status screen (system menu → 状态). Slots change with left/right and heroes with '#';
+ * an arm bought at the elder's shop is equipped and unequipped from the list and the attack
+ * stat follows; the 3级 sword is refused at level 1; an arm for the other hero is not offered.
+ */
+public class StatusEquipTest extends GameHost {
+    @Test
+    public void equipAndUnequipChangeTheStats() throws Exception {
+        bootToMap();
+        buyFirstArmFromTheElder();                      // 铁剑: 君昊 only, slot 0, attack +5
+
+        press(LEFT_SOFT);
+        waitStage(7, 2000);
+        press(FIRE);                                    // 状态
+        waitStage(8, 2000);
+        press(RIGHT);
+        assertEquals("right moves to the next slot", 1, get("eStageType"));
+        press(LEFT);
+        press(LEFT);
+        assertEquals("left wraps to the last slot", 3, get("eStageType"));
+        press(RIGHT);
+        int attack = attrA(0);
+
+        press(FIRE);                                    // slot 0 list: 宝剑 (inventory row 0), 铁剑
+        assertArrayEquals(new String[] {"宝剑", "铁剑"}, (String[]) get("listTexts"));
+        press(FIRE);
+        assertEquals("级别不够 无法装备", get("dialogText"));
+        closeMessage();
+        assertEquals("a refused arm leaves the stat", attack, attrA(0));
+        assertEquals("and the slot empty", -1, equipped()[0][0][0]);
+
+        press(DOWN);
+        press(FIRE);
+        assertEquals("装备成功", get("dialogText"));
+        closeMessage();
+        assertEquals("铁剑 is worn", 0, equipped()[0][0][0]);
+        assertEquals("its +5 is added", attack + 5, attrA(0));
+
+        press(POUND);
+        assertEquals("# shows the next hero", 1, get("selectedIndex"));
+        press(FIRE);
+        assertEquals("nothing in slot 0 fits 晨星", "无装备", get("dialogText"));
+        closeMessage();
+        press(POUND);
+        assertEquals("# wraps to the first hero", 0, get("selectedIndex"));
+
+        press(FIRE);                                    // 宝剑, 卸下
+        assertEquals("卸下", ((String[]) get("listTexts"))[1]);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("装备已卸下", get("dialogText"));
+        closeMessage();
+        assertEquals("the slot is empty again", -1, equipped()[0][0][0]);
+        assertEquals("the bonus is taken off", attack, attrA(0));
+        assertEquals("铁剑 is back in the bag", 0, ((int[][]) get("inventory"))[1][0]);
+
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(RIGHT_SOFT);
+        waitStage(5, 2000);
+    }
+
+    static int attrA(int hero) throws Exception {
+        return ((int[]) get("attrA"))[hero];
+    }
+
+    static int[][][] equipped() throws Exception {
+        return (int[][][]) get("equipped");
+    }
+
+    static void closeMessage() throws Exception {
+        waitFor("the message to close", new Check() {
+            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
+        }, 4000);
+    }
+
+    /** Walks to the elder, talks, buys the first arm of his arm shop and leaves his shops. */
+    static void buyFirstArmFromTheElder() throws Exception {
+        walkTo(8, 9);
+        approach(UP);
+        press(FIRE);
+        waitFor("the arm shop", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 6) press(FIRE);
+                return game.stage == 13;
+            }
+        }, 5000);
+        press(FIRE);
+        waitOpen();
+        press(FIRE);                                    // 购买
+        waitFor("the purchase", new Check() { boolean ok() throws Exception { return "购买成功".equals(get("dialogText")); } }, 3000);
+        waitFor("free walking", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 13 && !Boolean.TRUE.equals(get("dialogOpen"))) press(RIGHT_SOFT);
+                return game.stage == 5 && game.screenState == 5;
+            }
+        }, 15000);
+    }
+
+    static Actor player() throws Exception {
+        return (Actor) get("cursor");
+    }
+
+    static void walkTo(int tx, int ty) throws Exception {
+        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
+            int x = player().getX() >> 4, y = player().getY() >> 4;
+            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
+        }
+        assertEquals("reached column", tx, player().getX() >> 4);
+        assertEquals("reached row", ty, player().getY() >> 4);
+    }
+
+    /** Steps toward what is in front until blocked, so talk (5) reaches it. */
+    static void approach(int key) throws Exception {
+        for (int i = 0, still = 0; i < 20 && still < 2; i++) {
+            int x = player().getX(), y = player().getY();
+            hold(key, 60);
+            still = player().getX() == x && player().getY() == y ? still + 1 : 0;
+        }
+    }
+}
