@@ -47,6 +47,77 @@ public abstract class GameHost {
         }, 60000);
     }
 
+    static Actor player() throws Exception {
+        return (Actor) get("cursor");
+    }
+
+    /** Walks the player with short presses of the arrow keys until it stands on tile (tx, ty). */
+    static void walkTo(int tx, int ty) throws Exception {
+        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
+            int x = player().getX() >> 4, y = player().getY() >> 4;
+            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
+        }
+        if (player().getX() >> 4 != tx || player().getY() >> 4 != ty)
+            throw new AssertionError("could not reach tile " + tx + "," + ty);
+    }
+
+    /** Steps in one direction until something stops the player. */
+    static void approach(int key) throws Exception {
+        for (int i = 0, still = 0; i < 20 && still < 2; i++) {
+            int x = player().getX(), y = player().getY();
+            hold(key, 60);
+            still = player().getX() == x && player().getY() == y ? still + 1 : 0;
+        }
+    }
+
+    static void closeMessage() throws Exception {
+        waitFor("the message to close", new Check() {
+            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
+        }, 4000);
+    }
+
+    /**
+     * Talks to the elder at (8,8) from below, stepping up against him only when he is not in reach
+     * (every step counts toward a random battle), and pages his line until his first shop opens.
+     */
+    static void talkToElder() throws Exception {
+        walkTo(8, 9);
+        for (int i = 0; i < 10 && game.stage != 6; i++) {
+            press(FIRE);
+            Thread.sleep(150);
+            if (game.stage != 6)
+                hold(UP, 40);
+        }
+        waitFor("the arm shop", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 6 && (Integer) get("dialogIndex") != -1)
+                    press(FIRE);
+                return game.stage == 13 && get("listIds") != null;
+            }
+        }, 10000);
+    }
+
+    /** Leaves every shop the elder's block opens, back to free walking. */
+    static void leaveShopsToMap() throws Exception {
+        waitFor("free walking", new Check() {
+            boolean ok() throws Exception {
+                if (game.stage == 13 && !Boolean.TRUE.equals(get("dialogOpen")))
+                    press(RIGHT_SOFT);
+                return game.stage == 5 && game.screenState == 5;
+            }
+        }, 15000);
+    }
+
+    /** Buys the first arm of the elder's arm shop (铁剑) and walks on. */
+    static void buyFirstArmFromTheElder() throws Exception {
+        talkToElder();
+        press(FIRE);
+        waitOpen();
+        press(FIRE); // 购买
+        waitFor("the purchase", new Check() { boolean ok() throws Exception { return "购买成功".equals(get("dialogText")); } }, 3000);
+        leaveShopsToMap();
+    }
+
     static void press(int key) throws Exception {
         hold(key, 120);
     }

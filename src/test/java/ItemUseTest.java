@@ -81,23 +81,9 @@ public class ItemUseTest extends GameHost {
         }, 2000);
     }
 
-    static void closeMessage() throws Exception {
-        waitFor("the message to close", new Check() {
-            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
-        }, 4000);
-    }
-
     /** Talks to the elder, passes his arm shop and buys one of each named drug in his drug shop. */
     static void buyDrugsFromTheElder(String... drugs) throws Exception {
-        walkTo(8, 9);
-        approach(UP);
-        press(FIRE);
-        waitFor("the arm shop", new Check() {
-            boolean ok() throws Exception {
-                if (game.stage == 6) press(FIRE);
-                return game.stage == 13;
-            }
-        }, 5000);
+        talkToElder();
         press(RIGHT_SOFT);
         waitFor("the drug shop", new Check() { boolean ok() throws Exception { return game.stage == 13 && (Integer) get("listMode") == 1; } }, 5000);
         for (final String drug : drugs) {
@@ -109,33 +95,7 @@ public class ItemUseTest extends GameHost {
             waitFor("buying " + drug, new Check() { boolean ok() throws Exception { return "购买成功".equals(get("dialogText")); } }, 3000);
             closeMessage();
         }
-        waitFor("free walking", new Check() {
-            boolean ok() throws Exception {
-                if (game.stage == 13 && !Boolean.TRUE.equals(get("dialogOpen"))) press(RIGHT_SOFT);
-                return game.stage == 5 && game.screenState == 5;
-            }
-        }, 15000);
+        leaveShopsToMap();
     }
 
-    static Actor player() throws Exception {
-        return (Actor) get("cursor");
-    }
-
-    static void walkTo(int tx, int ty) throws Exception {
-        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
-            int x = player().getX() >> 4, y = player().getY() >> 4;
-            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
-        }
-        assertEquals("reached column", tx, player().getX() >> 4);
-        assertEquals("reached row", ty, player().getY() >> 4);
-    }
-
-    /** Steps toward what is in front until blocked, so talk (5) reaches it. */
-    static void approach(int key) throws Exception {
-        for (int i = 0, still = 0; i < 20 && still < 2; i++) {
-            int x = player().getX(), y = player().getY();
-            hold(key, 60);
-            still = player().getX() == x && player().getY() == y ? still + 1 : 0;
-        }
-    }
 }

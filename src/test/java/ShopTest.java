@@ -156,30 +156,9 @@ public class ShopTest extends GameHost {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Walks below the elder and talks, stepping up against him first if he is not in reach; pages
-     * his line until the first shop opens. Steps are kept few: after 40 steps on this map a random
-     * battle may start (start script "Ctrue,40,10").
-     */
-    static void talkToElder() throws Exception {
-        walkTo(8, 9);
-        for (int i = 0; i < 10 && game.stage != 6; i++) {
-            press(FIRE);
-            Thread.sleep(150);
-            if (game.stage != 6)
-                hold(UP, 40);
-        }
-        waitFor("the arm shop", new Check() {
-            boolean ok() throws Exception {
-                if (game.stage == 6 && num("dialogIndex") != -1)
-                    press(FIRE);
-                return game.stage == 13 && mode() == BUY_ARMS && get("listIds") != null;
-            }
-        }, 10000);
-    }
-
     static void enterShop(int mode) throws Exception {
         talkToElder();
+        assertEquals(BUY_ARMS, mode());
         while (mode() != mode)
             leave();
         paint();
@@ -234,17 +213,6 @@ public class ShopTest extends GameHost {
         assertEquals("back in the list", 0, num("subMode"));
         paint();
         return text;
-    }
-
-    static void walkTo(int tx, int ty) throws Exception {
-        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
-            int x = player().getX() >> 4, y = player().getY() >> 4;
-            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
-        }
-    }
-
-    static Actor player() throws Exception {
-        return (Actor) get("cursor");
     }
 
     static int mode() throws Exception {

@@ -60,9 +60,4 @@ public class SkillTreeTest extends GameHost {
         waitStage(5, 2000);
     }
 
-    static void closeMessage() throws Exception {
-        waitFor("the message to close", new Check() {
-            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
-        }, 4000);
-    }
 }

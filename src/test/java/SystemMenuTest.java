@@ -85,9 +85,4 @@ public class SystemMenuTest extends GameHost {
         waitFor("the popup to close", new Check() { boolean ok() { return game.subMode == 0 || game.stage != 22; } }, 3000);
     }
 
-    static void closeMessage() throws Exception {
-        waitFor("the message to close", new Check() {
-            boolean ok() throws Exception { return !Boolean.TRUE.equals(get("dialogOpen")); }
-        }, 4000);
-    }
 }
