@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
 
@@ -51,11 +52,42 @@ public abstract class GameHost {
         return (Actor) get("cursor");
     }
 
-    /** Walks the player with short presses of the arrow keys until it stands on tile (tx, ty). */
+    static int[] tile(Actor a) {
+        return new int[] {a.getX() >> 4, a.getY() >> 4};
+    }
+
+    static Actor unit(String name) throws Exception {
+        Vector units = (Vector) get("units");
+        for (int i = 0; i < units.size(); i++)
+            if (name.equals(((Actor) units.elementAt(i)).getName()))
+                return (Actor) units.elementAt(i);
+        return null;
+    }
+
+    /**
+     * Holds a key; a random battle met on the way is fled (6), as a player in a hurry would, and
+     * then the key is held again.
+     */
+    static void step(int key, int millis) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            hold(key, millis);
+            if (game.stage < 30)
+                return;
+            waitStage(33, 20000);
+            press(RIGHT);
+            untilWalking();
+        }
+    }
+
+    /** Holds the arrows toward the tile's centre, x first (long holds while far, short near). */
     static void walkTo(int tx, int ty) throws Exception {
-        for (int i = 0; i < 200 && (player().getX() >> 4 != tx || player().getY() >> 4 != ty); i++) {
-            int x = player().getX() >> 4, y = player().getY() >> 4;
-            hold(x < tx ? RIGHT : x > tx ? LEFT : y < ty ? DOWN : UP, 40);
+        for (int i = 0; i < 200; i++) {
+            int dx = tx * 16 + 8 - player().getX(), dy = ty * 16 + 8 - player().getY();
+            if (Math.abs(dx) < 4 && Math.abs(dy) < 4)
+                break;
+            int d = Math.abs(dx) >= 4 ? dx : dy;
+            int key = Math.abs(dx) >= 4 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            step(key, Math.max(40, Math.abs(d) / 4 * 50 - 60));
         }
         if (player().getX() >> 4 != tx || player().getY() >> 4 != ty)
             throw new AssertionError("could not reach tile " + tx + "," + ty);
