@@ -150,6 +150,15 @@ public abstract class GameHost {
         leaveShopsToMap();
     }
 
+    /** Waits until a hero's battle commands are asked for (stage 33, no step running). */
+    static void waitCommand() throws Exception {
+        waitFor("a hero's command", new Check() { boolean ok() throws Exception { return commandReady(); } }, 30000);
+    }
+
+    static boolean commandReady() throws Exception {
+        return game.stage == 33 && (Integer) get("actionType") == -1 && !Boolean.TRUE.equals(get("dialogOpen"));
+    }
+
     static void press(int key) throws Exception {
         hold(key, 120);
     }
