@@ -110,7 +110,7 @@ public class ScriptEventsTest extends GameHost {
         assertTrue(all, seen.contains("crawl 很久以前，妖兽作乱人间。众仙以身铸剑，才将其收服。"));
         assertTrue(all, seen.contains("marker"));
         // every command letter of the one-time block ran
-        for (char c : "@:>GAPH;KJZL[EBTUSdgObR75".toCharArray())
+        for (char c : "@:>GAPH;KJZL[EBG9TUSdgObR75".toCharArray())
             assertTrue(c + " in " + commands, commands.indexOf("" + c) >= 0);
         // the passer-by: 'A' at (7,12), 'H' to (8,12), ';' walks two tiles right, 'J' hides and
         // shows him, '[' sets him walking at speed 2, 'E' erases him
@@ -134,8 +134,10 @@ public class ScriptEventsTest extends GameHost {
         assertEquals(0, dlgAfter);
         assertTrue(var("gs") >= 0 && var("gs") < 3);
         assertEquals(var("gs") + 1, var("zx"));
-        // units after the scene: 'B' moved the player one tile down, 'G' turned the elder down
+        // units after the scene: 'B' moved the player one tile down, 'G' turned the elder down,
+        // '9' turned the player up
         assertArrayEquals(new int[] {5, 11}, playerTile);
+        assertEquals(1, player().getState());
         assertEquals(2, unit("老者").getState());
         assertTrue("'C' enabled encounters", (Boolean) get("loaded"));
     }
