@@ -110,15 +110,16 @@ public abstract class GameHost {
 
     /**
      * Talks to the elder at (8,8) from below, stepping up against him only when he is not in reach
-     * (every step counts toward a random battle), and pages his line until his first shop opens.
+     * or not faced (every step counts toward a random battle), and pages his line until his first
+     * shop opens.
      */
     static void talkToElder() throws Exception {
         walkTo(8, 9);
-        for (int i = 0; i < 10 && game.stage != 6; i++) {
+        for (int i = 0; i < 10 && game.stage == 5 && game.screenState == 5; i++) {
+            if (i > 0)
+                step(UP, 60); // longer than a frame, so it turns the player even when it cannot move
             press(FIRE);
             Thread.sleep(150);
-            if (game.stage != 6)
-                hold(UP, 40);
         }
         waitFor("the arm shop", new Check() {
             boolean ok() throws Exception {

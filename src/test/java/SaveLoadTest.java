@@ -66,7 +66,7 @@ public class SaveLoadTest extends GameHost {
             assertFalse(f + " changed by play", saved.get(f).equals(played.get(f)));
 
         systemMenu(1);                                  // 读取进度 → 读取
-        untilWalking();
+        untilLoaded();
         assertEquals("load gives back the saved game", saved, snapshot());
 
         walkTo(10, 9);                                  // open the chest: its flag and 还魂丹
@@ -79,7 +79,7 @@ public class SaveLoadTest extends GameHost {
         waitStage(3, 3000);
         press(RIGHT);                                   // 继续
         press(FIRE);
-        untilWalking();
+        untilLoaded();
         assertEquals("continue loads the same save", saved, snapshot());
     }
 
@@ -93,6 +93,16 @@ public class SaveLoadTest extends GameHost {
             m.put(f, v instanceof Object[] ? Arrays.deepToString((Object[]) v) : Arrays.deepToString(new Object[] {v}));
         }
         return m;
+    }
+
+    /**
+     * loadGame shows stage 5 while it reads the record; the restored scene is walkable once its '3'
+     * has cleared collisionEnabled.
+     */
+    static void untilLoaded() throws Exception {
+        do
+            untilWalking();
+        while (Boolean.TRUE.equals(get("collisionEnabled")));
     }
 
     /** Opens entry {@code row} of 状态/物品/技能/系统 from the map. */
