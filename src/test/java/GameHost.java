@@ -73,7 +73,7 @@ public abstract class GameHost {
             hold(key, millis);
             if (game.stage < 30)
                 return;
-            waitStage(33, 20000);
+            waitCommand();
             press(RIGHT);
             untilWalking();
         }
@@ -97,7 +97,7 @@ public abstract class GameHost {
     static void approach(int key) throws Exception {
         for (int i = 0, still = 0; i < 20 && still < 2; i++) {
             int x = player().getX(), y = player().getY();
-            hold(key, 60);
+            step(key, 60);
             still = player().getX() == x && player().getY() == y ? still + 1 : 0;
         }
     }

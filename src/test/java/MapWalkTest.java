@@ -74,7 +74,7 @@ public class MapWalkTest extends GameHost {
         assertTrue("a battle came after " + most + " steps", most >= 40);
         int[] at = tile(player());
         // flee (6) at the first command; the scene script reloads from the top
-        waitStage(33, 20000);
+        waitCommand();
         press(RIGHT);
         waitStage(3, 3000);
         final Set<Integer> stages = new HashSet<Integer>();
