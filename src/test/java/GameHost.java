@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    static final int KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
     static BattleCanvas game;
 
     /** Starts the MIDlet and waits for the sound prompt (stage 2). */
@@ -35,6 +36,51 @@ public abstract class GameHost {
         bootToTitle();
         press(FIRE);
         untilWalking();
+    }
+
+    static boolean booted;
+
+    /** Boots to the map once per test class; later tests go on from where the last one left. */
+    static void onMap() throws Exception {
+        if (!booted)
+            bootToMap();
+        booted = true;
+    }
+
+    /** Opens entry {@code row} of 状态/物品/技能/系统 from the map. */
+    static void menu(int row) throws Exception {
+        press(LEFT_SOFT);
+        waitStage(7, 2000);
+        for (int i = 0; i < row; i++)
+            press(DOWN);
+        press(FIRE);
+        final int stage = new int[] {8, 10, 21, 22}[row];
+        waitStage(stage, 2000);
+    }
+
+    /** Moves the selection of the open list to {@code row}. */
+    static void moveTo(int row) throws Exception {
+        while ((Integer) get("selectedRow") != row)
+            press((Integer) get("selectedRow") < row ? DOWN : UP);
+    }
+
+    /** Picks entry {@code row}, then the first (left) or second (right) answer of its popup. */
+    static void choose(int row, boolean second) throws Exception {
+        moveTo(row);
+        press(FIRE);
+        waitOpen();
+        if (second)
+            press(DOWN);
+        press(FIRE);
+        waitFor("the popup to close", new Check() { boolean ok() { return game.subMode == 0 || game.stage != 22; } }, 3000);
+    }
+
+    /** Right soft key twice: out of a screen of the system menu, then out of the menu. */
+    static void backToMap() throws Exception {
+        press(RIGHT_SOFT);
+        waitStage(7, 2000);
+        press(RIGHT_SOFT);
+        waitStage(5, 2000);
     }
 
     /** Pages through dialogs and choices (first answer) until the player walks freely. */

@@ -25,11 +25,7 @@ public class ItemUseTest extends GameHost {
         int[] counts = (int[]) get("itemCounts");
         int herbs = counts[0];
 
-        press(LEFT_SOFT);
-        waitStage(7, 2000);
-        press(DOWN);
-        press(FIRE);                                    // 物品
-        waitStage(10, 2000);
+        menu(1);                                        // 物品
         assertEquals(Arrays.asList("止血草", "回神丹", "大还丹", "还魂丹"), Arrays.asList((String[]) get("listTexts")));
 
         use("止血草", 0);                                // 30% of 60 on 君昊
@@ -52,10 +48,7 @@ public class ItemUseTest extends GameHost {
         assertEquals("one use for the whole party", 0, counts[2]);
         listWithout("大还丹");
 
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
     }
 
     /** Picks a drug in the list, opens the party popup and chooses hero {@code hero}. */

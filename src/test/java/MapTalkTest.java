@@ -8,7 +8,6 @@ import org.junit.Test;
  * and chest blocks are labels in the scene script (/m1.s: /n1.s:, /n2.s:, /b1.s:).
  */
 public class MapTalkTest extends GameHost {
-    static boolean booted;
 
     @Test
     public void talkToTheElderAndOpenTheChestOnce() throws Exception {
@@ -77,12 +76,6 @@ public class MapTalkTest extends GameHost {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static void onMap() throws Exception {
-        if (!booted)
-            bootToMap();
-        booted = true;
-    }
 
     static int drug(int id) throws Exception {
         return ((int[]) get("itemCounts"))[id];

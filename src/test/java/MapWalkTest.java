@@ -12,8 +12,6 @@ import org.junit.Test;
  * the scene script from the top, and the one-time scene (guarded by s/bs) does not play again.
  */
 public class MapWalkTest extends GameHost {
-    static final int KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
-    static boolean booted;
 
     @Test
     public void walkCollideFollowAndReadTheTileMessage() throws Exception {
@@ -97,12 +95,6 @@ public class MapWalkTest extends GameHost {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static void onMap() throws Exception {
-        if (!booted)
-            bootToMap();
-        booted = true;
-    }
 
     static void assertCameraFollows() throws Exception {
         Actor p = player();

@@ -12,7 +12,6 @@ import org.junit.Test;
  * returns to the map where the battle began.
  */
 public class RandomBattleTest extends GameHost {
-    static final int KEY2 = 50, KEY4 = 52, KEY6 = 54, KEY8 = 56;
 
     @BeforeClass
     public static void toTheMap() throws Exception {

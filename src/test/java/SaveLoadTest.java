@@ -22,14 +22,12 @@ public class SaveLoadTest extends GameHost {
     @Test
     public void loadAndContinueGiveBackTheSavedGame() throws Exception {
         bootToMap();
-        systemMenu(0);                                  // 保存进度 → 保存
+        menu(3);
+        choose(0, true);                                // 保存进度 → 保存
         assertEquals("保存完毕", get("dialogText"));
         closeMessage();
         Map<String, String> saved = snapshot();
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
 
         buyFirstArmFromTheElder();                      // moves, spends gold, fills the bag
         menu(0);                                        // 状态: equip 铁剑 (second in slot 0's list)
@@ -38,10 +36,7 @@ public class SaveLoadTest extends GameHost {
         press(FIRE);
         assertEquals("装备成功", get("dialogText"));
         closeMessage();
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
         menu(2);                                        // 技能: 火球术 up a level, 烈焰术 opens
         press(FIRE);
         closeMessage();
@@ -57,15 +52,13 @@ public class SaveLoadTest extends GameHost {
         press(FIRE);
         waitFor("the herb", new Check() { boolean ok() throws Exception { return Boolean.TRUE.equals(get("dialogOpen")); } }, 3000);
         closeMessage();
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
         Map<String, String> played = snapshot();
         for (String f : new String[] {"cursor", "gold", "equipped", "attrA", "levelStats", "damageTable", "itemCounts"})
             assertFalse(f + " changed by play", saved.get(f).equals(played.get(f)));
 
-        systemMenu(1);                                  // 读取进度 → 读取
+        menu(3);
+        choose(1, true);                                // 读取进度 → 读取
         untilLoaded();
         assertEquals("load gives back the saved game", saved, snapshot());
 
@@ -75,7 +68,8 @@ public class SaveLoadTest extends GameHost {
         untilWalking();
         assertEquals("the chest is open", 1, ((byte[]) get("buffer"))[0]);
 
-        systemMenu(4);                                  // 返回菜单 → 确定
+        menu(3);
+        choose(4, true);                                // 返回菜单 → 确定
         waitStage(3, 3000);
         press(RIGHT);                                   // 继续
         press(FIRE);
@@ -103,29 +97,6 @@ public class SaveLoadTest extends GameHost {
         do
             untilWalking();
         while (Boolean.TRUE.equals(get("collisionEnabled")));
-    }
-
-    /** Opens entry {@code row} of 状态/物品/技能/系统 from the map. */
-    static void menu(int row) throws Exception {
-        press(LEFT_SOFT);
-        waitStage(7, 2000);
-        for (int i = 0; i < row; i++)
-            press(DOWN);
-        press(FIRE);
-        final int stage = new int[] {8, 10, 21, 22}[row];
-        waitStage(stage, 2000);
-    }
-
-    /** Picks a system menu entry and confirms its popup with the second answer. */
-    static void systemMenu(int row) throws Exception {
-        menu(3);
-        for (int i = 0; i < row; i++)
-            press(DOWN);
-        press(FIRE);
-        waitOpen();
-        press(DOWN);
-        press(FIRE);
-        waitFor("the popup to close", new Check() { boolean ok() { return game.subMode == 0 || game.stage != 22; } }, 3000);
     }
 
 }

@@ -7,8 +7,6 @@ import org.junit.Test;
  * returns to the title.
  */
 public class ScriptedBattleTest extends GameHost {
-    static final int KEY6 = 54;
-
     @Test
     public void theGuardsBattleCannotBeFledAndLosingItReturnsToTheTitle() throws Exception {
         bootToMap();

@@ -17,12 +17,7 @@ public class SkillTreeTest extends GameHost {
         assertEquals("君昊 knows 火球术 only", -1, skills[1]);
         int level = levels[0], left = points[0];
 
-        press(LEFT_SOFT);
-        waitStage(7, 2000);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);                                    // 技能
-        waitStage(21, 2000);
+        menu(2);                                        // 技能
         assertEquals("火球术 is selected", 0, get("selectedSkill"));
 
         press(DOWN);                                    // 烈焰术, linked below, not learned yet
@@ -54,10 +49,7 @@ public class SkillTreeTest extends GameHost {
         press(RIGHT);
         assertEquals("linked 复苏术 to the right", 4, get("selectedSkill"));
 
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
     }
 
 }

@@ -13,10 +13,7 @@ public class StatusEquipTest extends GameHost {
         bootToMap();
         buyFirstArmFromTheElder();                      // 铁剑: 君昊 only, slot 0, attack +5
 
-        press(LEFT_SOFT);
-        waitStage(7, 2000);
-        press(FIRE);                                    // 状态
-        waitStage(8, 2000);
+        menu(0);                                        // 状态
         press(RIGHT);
         assertEquals("right moves to the next slot", 1, get("eStageType"));
         press(LEFT);
@@ -58,10 +55,7 @@ public class StatusEquipTest extends GameHost {
         assertEquals("the bonus is taken off", attack, attrA(0));
         assertEquals("铁剑 is back in the bag", 0, ((int[][]) get("inventory"))[1][0]);
 
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
     }
 
     static int attrA(int hero) throws Exception {

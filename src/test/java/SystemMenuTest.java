@@ -13,7 +13,7 @@ public class SystemMenuTest extends GameHost {
     @Test
     public void saveMusicHelpAndBackToTitle() throws Exception {
         bootToMap();
-        openSystemMenu();
+        menu(3);                                        // 系统
         assertEquals("保存进度", ((String[]) get("listTexts"))[0]);
 
         choose(1, true);                                // 读取进度 → 读取
@@ -39,12 +39,9 @@ public class SystemMenuTest extends GameHost {
         assertEquals("the record is written", 1, records());
         closeMessage();
 
-        press(RIGHT_SOFT);
-        waitStage(7, 2000);                             // back to 状态/物品/技能/系统
-        press(RIGHT_SOFT);
-        waitStage(5, 2000);
+        backToMap();
 
-        openSystemMenu();
+        menu(3);                                        // 系统
         choose(4, true);                                // 返回菜单 → 确定
         waitStage(3, 3000);
         assertEquals("the title menu", 0, game.subMode);
@@ -59,30 +56,4 @@ public class SystemMenuTest extends GameHost {
             rs.closeRecordStore();
         }
     }
-
-    static void openSystemMenu() throws Exception {
-        press(LEFT_SOFT);
-        waitStage(7, 2000);
-        for (int i = 0; i < 3; i++)
-            press(DOWN);
-        press(FIRE);                                    // 系统
-        waitStage(22, 2000);
-    }
-
-    static void moveTo(int row) throws Exception {
-        while ((Integer) get("selectedRow") != row)
-            press((Integer) get("selectedRow") < row ? DOWN : UP);
-    }
-
-    /** Picks entry {@code row}, then the first (left) or second (right) answer of its popup. */
-    static void choose(int row, boolean second) throws Exception {
-        moveTo(row);
-        press(FIRE);
-        waitOpen();
-        if (second)
-            press(DOWN);
-        press(FIRE);
-        waitFor("the popup to close", new Check() { boolean ok() { return game.subMode == 0 || game.stage != 22; } }, 3000);
-    }
-
 }
