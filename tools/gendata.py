@@ -2,8 +2,8 @@
 """Writes the minimal placeholder data set into src/main/resources/.
 
 Every file and pack entry the code loads is produced here: plain-colour PNGs, sprite sheets,
-the tables of /lg.pak, the scripts and the one chapter map. Layouts follow
-/work/shared/design/data.md as amended by decisions.md. Run from anywhere:
+the tables of /lg.pak, the scripts and the one chapter map, in the byte layouts the game's
+readers expect. Run from anywhere:
     python3 tools/gendata.py
 Output is deterministic, so a re-run rewrites identical bytes.
 """
@@ -72,9 +72,10 @@ def text(s):
 
 # ---------------------------------------------------------------- sprites and their tables
 CHAR_BOX = (-6, -8, 12, 8)                      # feet box: fits a 16 px tile and corridor
-CHAR = sheet(16, 24, box=CHAR_BOX)              # 8 identical sequences (ruling 29: >= 5)
+# 8 identical sequences; the walk code uses sequences 0 to 4
+CHAR = sheet(16, 24, box=CHAR_BOX)
 CHEST = sheet(16, 16, (0, 0, 1, 0, 0, 0, 0, 0), CHAR_BOX)  # seq 2 = open, others closed
-NPC = [  # npc.spr: mode, level, -, step, stand u/d/lr (4-6), walk u/d/lr (7-9) (ruling 2)
+NPC = [  # npc.spr: mode, level, -, step, stand u/d/lr (4-6), walk u/d/lr (7-9)
     ('c.a', 'p.png', '3060C0', (0, 0, 0, 4, 0, 1, 2, 3, 4, 5)),  # 0 player 君昊
     ('c.a', 'n.png', '30A040', (0, 0, 0, 4, 0, 1, 2, 3, 4, 5)),  # 1 elder (shops)
     ('c.a', 'g.png', 'C03030', (0, 0, 0, 4, 0, 1, 2, 3, 4, 5)),  # 2 guard
@@ -86,7 +87,8 @@ EFFECT = ['e0.png', 'e1.png', 'e2.png', 'e3.png'] + ['e0.png'] * 8 + ['e4.png'] 
 EFFECT_COLOURS = ['FFFF60', 'FF4020', '60FF80', 'A040C0', '40E0E0']  # spark/fire/heal/monster/item
 
 # gpro.spr, 21 signed bytes: g.spr index, -, HP+gain, MP+gain, speed+gain, attack+gain,
-# defence+gain, exp+gain, gold+gain (exp = gold, decisions 13), -, AI weights x3, -
+# defence+gain, exp+gain, gold+gain, -, AI weights x3, -; gold is kept equal to exp, so a swap of
+# the two is harmless
 GOODS = [
     ('君昊', '男主角', (0, 0, 60, 10, 20, 4, 50, 2, 12, 3, 4, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)),
     ('晨星', '女主角', (1, 0, 45, 8, 30, 6, 55, 2, 8, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0)),
@@ -146,7 +148,7 @@ def tile(x, y):
     return 3 if y == 10 else 1                          # road along row 10, grass elsewhere
 
 
-SIGN = '石碑：往东是妖兽出没之地。'.encode()            # decoded with the platform charset (BC5:475)
+SIGN = '石碑：往东是妖兽出没之地。'.encode()            # runScript's '4' decodes it with the platform charset
 CHAPTER = (h(3 * len(TILES)) + b''.join(h(16 * i, 0) + b(0) for i in range(len(TILES)))
            + h(len(TILES)) + b(*[s for c, s in TILES]) + b(H, W)
            + bytes(tile(x, y) for y in range(H) for x in range(W))
@@ -166,7 +168,8 @@ U0,5,false
 1/m1.s
 '''
 # Scene script: re-run from the top after a battle or a load, so the one-time part is guarded
-# by s/bs; '5' blocks cannot nest, hence several flat blocks. Talk blocks follow '3' (ruling 21).
+# by s/bs; '5' blocks cannot nest, hence several flat blocks. Talk blocks follow '3':
+# talking jumps to the unit's label inside this script.
 SCENE = '''
 4/c1.m,/tile.png
 A1,老者,d,8,8,false,/n1.s
@@ -205,7 +208,7 @@ S100,true
 U1,2,true
 d1,4,1,true
 d0,1,1,true
-:这招先让你见识一下，日后再自己领悟吧。
+:这招先让你见识，日后自己领悟。
 g0,2
 O要听听村子的往事吗？,dlg,2,要听,不听,true
 6
@@ -284,7 +287,7 @@ FILES = {
                    *[('/e%d.png' % i, png(24, 24, c)) for i, c in enumerate(EFFECT_COLOURS)]),
     '/m1.pak': pak(('/m1.s', text(SCENE)), ('/c1.m', CHAPTER)),
     '/tile.png': png(16 * len(TILES), 16, *[c for c, s in TILES]),
-    '/j0.png': png(16, 32, '206020'),                    # scenery image: top level (GC:856-858)
+    '/j0.png': png(16, 32, '206020'),                    # scenery image: not in a pack, getCachedImage loads it
     '/logo0.png': png(120, 60, 'E06030'), '/logo1.png': png(120, 60, '30A0E0'),
     '/logo2.png': png(120, 60, '60C060'), '/load1.png': png(32, 15, 'FFFFFF'),
     '/facename_176-.png': png(120, 40, 'C04040'), '/b_04.png': png(80, 16, 'FFFF00'),

@@ -101,7 +101,7 @@ public class ScriptEventsTest extends GameHost {
         assertTrue(all, seen.contains("@ 老者 年轻人，你终于醒了。"));
         assertTrue(all, seen.contains("@ 老者 这些东西你拿去。"));
         assertTrue(all, seen.contains("text 这里是青石村，村东有妖兽出没。"));
-        assertTrue(all, seen.contains("text 这招先让你见识一下，日后再自己领悟吧。"));
+        assertTrue(all, seen.contains("text 这招先让你见识，日后自己领悟。"));
         assertTrue(all, seen.contains("text 路人来了。"));
         assertTrue(all, seen.contains(var("gs") == 0 ? "text 今天运气不错！" : "text 今天运气一般。"));
         assertFalse(all, seen.contains(var("gs") == 0 ? "text 今天运气一般。" : "text 今天运气不错！"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Job 14: shops. Talking to the elder runs his block in /m1.s: X (buy arms), V (buy drugs), W (sell
- * drugs), Y (sell arms), in that order (decisions.md #11). Each test talks to him, leaves the shops
+ * drugs), Y (sell arms), in that order. Each test talks to him, leaves the shops
  * before its own with the right soft key and leaves the ones after it, so the tests do not depend
  * on their order.
  */
