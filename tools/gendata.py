@@ -48,7 +48,7 @@ def sheet(w, hgt, seqs=(0,) * 8, box=None):
 
 def pak(*entries):
     """ResourcePack layout: total, index size, count, index lines 'len name CR LF', raw data."""
-    assert all(len(d) <= 32767 and n.startswith('/') for n, d in entries)
+    assert all(n.startswith('/') for n, d in entries)
     idx = b''.join(be('I', len(d)) + n.encode() + b'\r\n' for n, d in entries)
     data = b''.join(d for n, d in entries)
     return be('III', 12 + len(idx) + len(data), len(idx), len(entries)) + idx + data

@@ -140,7 +140,8 @@ public abstract class AnimatedSprite {
                             cropMask = 2;
                             break;
                         case 1:
-                            cropMask = 4;
+                            cropMask = 3;
+                            adjY = crop[3];
                             break;
                         case 2:
                             cropMask = 0;
@@ -156,7 +157,7 @@ public abstract class AnimatedSprite {
                             adjX = crop[3] - crop[2];
                             break;
                         case 5:
-                            cropMask = 5;
+                            cropMask = 4;
                             adjX = -crop[2];
                             break;
                         case 6:
@@ -166,7 +167,7 @@ public abstract class AnimatedSprite {
                             break;
                         case 7:
                             cropMask = 6;
-                            adjX = -(crop[3] + crop[3]);
+                            adjX = -crop[2];
                             adjY = crop[2];
                             break;
                     }

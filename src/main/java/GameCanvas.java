@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas {
 
 			case 3:
 				if (rightVal != 0)
-					result = leftVal % rightVal;
+					result = leftVal / rightVal;
 				break;
 
 			case 4:
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas {
 			if (pack.indexOf(name) >= 0) {
 				imageCache[found] = pack.loadImage(name);
 			} else {
-				imageCache[imageCount] = createImageSafe(name);
+				imageCache[found] = createImageSafe(name);
 			}
 		}
 		return imageCache[found];
@@ -899,7 +899,7 @@ public class GameCanvas extends Canvas {
 			if (pack.indexOf(name) >= 0) {
 				cacheImages[found] = pack.loadImage(name);
 			} else {
-				cacheImages[cacheCount] = createImageSafe(name);
+				cacheImages[found] = createImageSafe(name);
 			}
 		}
 		return cacheImages[found];

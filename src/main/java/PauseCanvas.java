@@ -11,7 +11,7 @@ public final class PauseCanvas extends Canvas implements Runnable {
     private String continueText;
     private int screenWidth;
     private int screenHeight;
-    private boolean exitRequested;
+    private volatile boolean exitRequested;
 
     public PauseCanvas() {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

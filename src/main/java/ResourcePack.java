@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,19 +31,20 @@ public final class ResourcePack {
             InputStream in = GameCanvas.openResource(cls, path);
             if (in != null) {
                 try {
+                    DataInputStream din = new DataInputStream(in);
                     byte[] buf = new byte[4];
-                    in.read(buf);
+                    din.readFully(buf);
                     totalSize = readInt32(buf);
-                    in.read(buf);
+                    din.readFully(buf);
                     indexSize = readInt32(buf);
-                    in.read(buf);
+                    din.readFully(buf);
                     entryCount = readInt32(buf);
                     byte[] idx = new byte[indexSize];
-                    in.read(idx);
+                    din.readFully(idx);
                     parseIndex(idx);
                     // The data size is the total size minus the index and the 12-byte header.
                     packData = new byte[totalSize - indexSize - 12];
-                    in.read(packData);
+                    din.readFully(packData);
                 } catch (IOException ioe) {}
             }
             in.close();
@@ -131,15 +133,15 @@ public final class ResourcePack {
         for (int p = 0; p < idx.length; p++) {
             if (idx[p] == '\r' || p == idx.length - 1) {
                 if (p - lineStart - 4 > 0) {
-                    int b0 = idx[lineStart];
-                    int b1 = idx[lineStart + 1];
-                    int b2 = idx[lineStart + 2];
+                    int b0 = idx[lineStart] & 0xFF;
+                    int b1 = idx[lineStart + 1] & 0xFF;
+                    int b2 = idx[lineStart + 2] & 0xFF;
                     int b3 = idx[lineStart + 3] & 0xFF;
                     entryLengths[lineNum] =
-                            (short) (b0 << 24 | b1 << 16 | b2 << 8 | b3);
+                            b0 << 24 | b1 << 16 | b2 << 8 | b3;
                     entryOffsets[lineNum] = dataOff;
                     dataOff += entryLengths[lineNum];
-                    int nameLen = p - lineStart - 4;
+                    int nameLen = p - lineStart - (idx[p] == '\r' ? 4 : 3);
                     entryNames[lineNum] = new byte[nameLen];
                     for (int j = 0; j < nameLen; j++) {
                         entryNames[lineNum][j] = idx[lineStart + 4 + j];

@@ -142,7 +142,7 @@ public final class SpriteSequence extends AnimatedSprite {
     }
 
     private static int lookupStat(int itemIndex, int column) {
-        // Each item takes 9 ints, and the stats start at offset 2 within each record.
+        // Each item takes 9 bytes, after the table's 2-byte entry count.
         return GameCanvas.groundData[itemIndex * 9 + column + 2];
     }
 }

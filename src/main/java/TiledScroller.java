@@ -101,21 +101,18 @@ public final class TiledScroller {
         try {
             this.posX = x;
             this.posY = y;
-            // Negative coordinates are kept for paint but never move the buffer.
+            // Coordinates are clamped to the map, for paint and for the buffer alike.
             if (x < 0 || y < 0) {
-                return;
+                x = this.posX = Math.max(x, 0);
+                y = this.posY = Math.max(y, 0);
             }
 
-            // Clamping x returns before the y checks run, so a call past the right edge does no
-            // vertical update that frame.
             if (x > this.maxScrollX) {
-                this.posX = this.maxScrollX;
-                return;
+                x = this.posX = this.maxScrollX;
             }
 
             if (y > this.maxScrollY) {
-                this.posY = this.maxScrollY;
-                return;
+                y = this.posY = this.maxScrollY;
             }
 
             // The buffer wraps around; redraw the column or row that came into view.

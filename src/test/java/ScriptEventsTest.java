@@ -142,6 +142,15 @@ public class ScriptEventsTest extends GameHost {
         assertTrue("'C' enabled encounters", (Boolean) get("loaded"));
     }
 
+    @Test
+    public void aVariableLineDividesToTheQuotient() throws Exception {
+        int zx = var("zx");
+        game.runCommand("7zx=7/2");                        // as the scene's '7zx=gs+1' line is run
+        int quotient = var("zx");
+        game.runCommand("7zx=" + zx);
+        assertEquals(3, quotient);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static int var(String name) {
