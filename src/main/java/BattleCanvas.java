@@ -823,6 +823,7 @@ public final class BattleCanvas extends GameCanvas
               catch(Exception e)
               {
                   System.out.println((new StringBuffer()).append("\u811a\u672c\u52a0\u8f7d\u602a\u7269").append(e).toString());
+                  enemies = null;
                   return;
               }
           } else
@@ -859,7 +860,7 @@ public final class BattleCanvas extends GameCanvas
                           enemies[k] = SpriteSequence.create(mobSpawnPool[countSave[k]], randomRange(levelRangeLow[countSave[k]], levelRangeHigh[countSave[k]]));
 
               }
-              catch(Exception exception) { }
+              catch(Exception exception) { enemies = null; return; }
           }
           loadingProgress++;
           loadingProgress++;
@@ -1733,7 +1734,7 @@ public final class BattleCanvas extends GameCanvas
                                         int slot = -1;
                                         // No break here, so if a hero index appears twice in the
                                         // queue, the last match is removed.
-                                        for (int m = 0; m < actionTail; m++) {
+                                        for (int m = 0; m <= actionTail; m++) {
                                             if (i == actionQueue[m]) {
                                                 slot = m;
                                             }
@@ -1888,8 +1889,9 @@ public final class BattleCanvas extends GameCanvas
                     }
                     if (activeMonsterIdx >= 0) {
                         // allyRevived here means status damage in step 56 killed the acting
-                        // monster, so it is dropped from the living-enemy list.
+                        // monster, so it is flagged dead and dropped from the living-enemy list.
                         if (allyRevived) {
+                            enemies[activeMonsterIdx].looping = true;
                             enemyQueue[0]--;
 
                             if (enemyQueue[0] <= 0) {
@@ -2197,7 +2199,7 @@ public final class BattleCanvas extends GameCanvas
                     if (autoEnd) {
                         healTargets[targetIndex] = curHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     } else if (defeat) {
-                        dropRates[activeHeroIndex] = enemies[activeMonsterIdx].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                        dropRates[activeHeroIndex] = enemies[activeHeroIndex].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     }
                 }
                 if (actionType2 == 2) {
@@ -4412,12 +4414,6 @@ public final class BattleCanvas extends GameCanvas
 						switch (listIds[selectedRow]) {
 						case 0: {
 							try {
-								// Recreate the save record from scratch
-								RecordStore.openRecordStore("N73RPG", true).closeRecordStore();
-								// Opening with create set to true first makes sure the store
-								// exists, so the delete below never fails on a first save; the old
-								// record is replaced, not appended to.
-								RecordStore.deleteRecordStore("N73RPG");
 								ByteArrayOutputStream barr = new ByteArrayOutputStream();
 								DataOutputStream d = new DataOutputStream(barr);
 								// write() keeps only the low 8 bits, so varCount must stay below
@@ -4440,9 +4436,9 @@ public final class BattleCanvas extends GameCanvas
 								for (int i = 0; i < itemCount; i++) {
 									d.writeByte(itemCounts[i]);
 								}
-								d.writeByte(savedSceneName.length());
+								d.writeByte(savedSceneName.getBytes().length);
 								d.write(savedSceneName.getBytes());
-								d.writeByte(playerName.length());
+								d.writeByte(playerName.getBytes().length);
 								d.write(playerName.getBytes());
 								d.writeInt(gold);
 								d.writeByte(listCount);
@@ -4489,16 +4485,26 @@ public final class BattleCanvas extends GameCanvas
 									d.writeInt(baseSpeed[i]);
 									d.writeBoolean(defeated[i]);
 								}
+								// Recreate the save record from scratch, once the new record is
+								// built, so a failure while building keeps the old save.
+								RecordStore.openRecordStore("N73RPG", true).closeRecordStore();
+								// Opening with create set to true first makes sure the store
+								// exists, so the delete below never fails on a first save; the old
+								// record is replaced, not appended to.
+								RecordStore.deleteRecordStore("N73RPG");
 								RecordStore r2 = RecordStore.openRecordStore("N73RPG", true);
 								byte[] buff = barr.toByteArray();
-								r2.addRecord(buff, 0, buff.length);
-								r2.closeRecordStore();
+								try {
+									r2.addRecord(buff, 0, buff.length);
+								} finally {
+									r2.closeRecordStore();
+								}
 								barr.close();
 								d.close();
+								showMessageTimer("保存完毕", 2000);
 							} catch (Exception e2) {
 								e2.printStackTrace();
 							}
-							showMessageTimer("保存完毕", 2000);
 						}
 						break;
 						case 1:
@@ -6511,8 +6517,8 @@ public final class BattleCanvas extends GameCanvas
         int h = actionTail >= 0 ? actionQueue[0] : -1;
         switch (stage) {
             case 30:
-                // startBattle returns early without a battle map (no enemies built)
-                if (battleBackKind == -1) {
+                // startBattle returns early without a battle map or when the enemies cannot be built
+                if (battleBackKind == -1 || enemies == null) {
                     resumeScene();
                     return;
                 }

@@ -172,6 +172,51 @@ public class RandomBattleTest extends GameHost {
         leaveBattle();
     }
 
+    @Test
+    public void aMonsterKilledByPoisonAtTheEndOfItsTurnIsDead() throws Exception {
+        walkIntoBattle(3);
+        // Precondition: enemy 0 poisoned past its HP (as 毒液 leaves a target: status column 1) and
+        // about to act; the heroes strike the other enemies, so only the poison can kill it.
+        ((byte[][]) get("enemyBuffs"))[0][1] = 5;
+        ((int[][]) get("enemyBuffValues"))[0][1] = 9999;
+        ints("enemyAction")[0] = 999;
+        final SpriteSequence poisoned = enemies()[0];
+        long end = System.currentTimeMillis() + 60000;
+        while (poisoned.curX > 0) {
+            assertTrue("the poisoned monster does not act", System.currentTimeMillis() < end);
+            if (commandReady()) {
+                press(FIRE);
+                for (int i = 0; i < 2 && target() == 0; i++)
+                    press(DOWN);
+                press(FIRE);
+            }
+            Thread.sleep(30);
+        }
+        waitFor("the monster flagged dead", new Check() { boolean ok() { return poisoned.looping; } }, 3000);
+        leaveBattle();
+    }
+
+    @Test
+    public void aPartyDrugHealsEachHeroByItsOwnShare() throws Exception {
+        walkIntoBattle(1);
+        // Precondition: a 大还丹 (the party's HP up by 60% of each one's max) and both heroes at 1 HP
+        ints("itemCounts")[2] = 1;
+        final int[] hp = ints("unitHp"), max = ints("curHp"), healed = new int[2];
+        hp[0] = hp[1] = 1;
+        press(KEY4);
+        moveTo(2);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the heal", new Check() { boolean ok() {
+            healed[0] = hp[0];
+            healed[1] = hp[1];
+            return healed[0] > 1 && healed[1] > 1;
+        } }, 10000);
+        for (int i = 0; i < 2; i++)
+            assertEquals(1 + max[i] * GameCanvas.drugValue(2, 4) / 100, healed[i]);
+        leaveBattle();
+    }
+
     // ---------------------------------------------------------------- play helpers
 
     /** Walks to and fro on the map until a random battle starts with at least n enemies (fleeing smaller ones). */
