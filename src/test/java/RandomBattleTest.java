@@ -175,8 +175,8 @@ public class RandomBattleTest extends GameHost {
     @Test
     public void aMonsterKilledByPoisonAtTheEndOfItsTurnIsDead() throws Exception {
         walkIntoBattle(3);
-        // Precondition: enemy 0 poisoned past its HP (as 毒液 leaves a target: status column 1) and
-        // about to act; the heroes strike the other enemies, so only the poison can kill it.
+        // Precondition: enemy 0 poisoned past its HP (status column 1, as a poisoning skill leaves a
+        // monster) and about to act; the heroes strike the other enemies, so only the poison can kill it.
         ((byte[][]) get("enemyBuffs"))[0][1] = 5;
         ((int[][]) get("enemyBuffValues"))[0][1] = 9999;
         ints("enemyAction")[0] = 999;
