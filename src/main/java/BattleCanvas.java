@@ -881,7 +881,7 @@ public final class BattleCanvas extends GameCanvas
           for(int i = 0; i < maxLevels; i++)
           {
               actionQueue[i] = -1;
-              heroes[i].enabled = false;
+              heroes[i].selected = false;
               if(defeated[i])
                   unitHp[i] = 0;
           }
@@ -909,7 +909,7 @@ public final class BattleCanvas extends GameCanvas
           {
               allyOrder[i] = -1;
               enemyAction[i] = 0;
-              enemies[i].enabled = false;
+              enemies[i].selected = false;
           }
 
           // Every enemy starts in the order, count first as in heroOrder: with three enemies
@@ -1009,7 +1009,7 @@ public final class BattleCanvas extends GameCanvas
           // eligible member must exist or the loop never ends.
           if(KeyState.isPressed(4100))
           {
-              party[targetIndex].enabled = false;
+              party[targetIndex].selected = false;
               boolean flag0x = true;
               while(flag0x) 
               {
@@ -1020,12 +1020,12 @@ public final class BattleCanvas extends GameCanvas
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
-                      party[targetIndex].enabled = true;
+                      party[targetIndex].selected = true;
                       flag0x = false;
                   } else
-                  if(!party[targetIndex].looping)
+                  if(!party[targetIndex].dead)
                   {
-                      party[targetIndex].enabled = true;
+                      party[targetIndex].selected = true;
                       flag0x = false;
                   }
               }
@@ -1033,7 +1033,7 @@ public final class BattleCanvas extends GameCanvas
           // Same search forwards, wrapping from the last member to 0.
           if(KeyState.isPressed(8448))
           {
-              party[targetIndex].enabled = false;
+              party[targetIndex].selected = false;
               boolean flag = true;
               while(flag) 
               {
@@ -1044,12 +1044,12 @@ public final class BattleCanvas extends GameCanvas
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
-                      party[targetIndex].enabled = true;
+                      party[targetIndex].selected = true;
                       flag = false;
                   } else
-                  if(!party[targetIndex].looping)
+                  if(!party[targetIndex].dead)
                   {
-                      party[targetIndex].enabled = true;
+                      party[targetIndex].selected = true;
                       flag = false;
                   }
               }
@@ -1066,9 +1066,9 @@ public final class BattleCanvas extends GameCanvas
           int i = 0;
           while(flag0x) 
           {
-              if(!enemies[i].looping)
+              if(!enemies[i].dead)
               {
-                  enemies[i].enabled = true;
+                  enemies[i].selected = true;
                   targetIndex = i;
                   flag0x = false;
               } else
@@ -1093,30 +1093,30 @@ public final class BattleCanvas extends GameCanvas
                 if (heroTurn) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (actionQueue[0] != i) {
-                            heroes[i].enabled = false;
+                            heroes[i].selected = false;
                         }
                     }
                 } else if (areaAttack) {
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].enabled = false;
+                        enemies[i].selected = false;
                     }
                 } else {
-                    enemies[targetIndex].enabled = false;
+                    enemies[targetIndex].selected = false;
                 }
             } else if (super.result != null) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (actionQueue[0] != i) {
-                        heroes[i].enabled = false;
+                        heroes[i].selected = false;
                     }
                 }
             }
         } else {
             if (areaAttack) {
                 for (int i = 0; i < enemies.length; i++) {
-                    enemies[i].enabled = false;
+                    enemies[i].selected = false;
                 }
             } else {
-                enemies[targetIndex].enabled = false;
+                enemies[targetIndex].selected = false;
             }
             // Single-target mode needs a valid activeSlot on entry. It is reset afterwards so that
             // no stale target remains.
@@ -1217,7 +1217,7 @@ public final class BattleCanvas extends GameCanvas
                 heroAttacking = false;
 
                 for (int loop = 0; loop < heroes.length; loop++) {
-                    heroes[loop].enabled = false;
+                    heroes[loop].selected = false;
                 }
                 // liveHeroIds[0] is the number of living heroes and slots 1 to that count hold
                 // their indices. Math.abs of nextInt() % count gives 0 to count-1, and the +1
@@ -1285,11 +1285,11 @@ public final class BattleCanvas extends GameCanvas
                     actionType2 = GameCanvas.skillValue(skillId, 10);
                     actionRange = GameCanvas.skillValue(skillId, 9);
                     activeMonsterIdx = allyOrder[0];
-                    level = enemies[activeMonsterIdx].frame;
+                    level = enemies[activeMonsterIdx].levelsGained;
                     releaseBuffers();
 
                     for (int loop = 0; loop < heroes.length; loop++) {
-                        heroes[loop].enabled = false;
+                        heroes[loop].selected = false;
                     }
 
                     activeHeroIndex = liveHeroIds[Math.abs(super.random.nextInt() % liveHeroIds[0]) + 1];
@@ -1404,15 +1404,15 @@ public final class BattleCanvas extends GameCanvas
                             }
                         } else {
                             for (int i = 0; i < enemies.length; i++) {
-                                if (!enemies[i].looping) {
+                                if (!enemies[i].dead) {
                                     if (!areaAttack) {
                                         i = targetIndex;
                                     }
                                     // healTargets holds the damage applied to each enemy slot.
                                     // Death is only flagged here; the dead flag and the queues are
                                     // updated in step 57.
-                                    enemies[i].curX -= healTargets[i];
-                                    if (enemies[i].curX <= 0) {
+                                    enemies[i].hp -= healTargets[i];
+                                    if (enemies[i].hp <= 0) {
                                         enemyDead = true;
                                     }
                                     if (!areaAttack) {
@@ -1429,7 +1429,7 @@ public final class BattleCanvas extends GameCanvas
                     // The front entry is removed only if that hero is still alive. actionTail
                     // drops either way.
                     if (unitHp[actionQueue[0]] > 0) {
-                        heroes[actionQueue[0]].enabled = false;
+                        heroes[actionQueue[0]].selected = false;
                         // Pops the front of the queue. With [2,0,1,-1] and actionTail 1 it becomes
                         // [0,1,-1,-1], and actionTail drops to 0 below. actionQueue must have at
                         // least actionTail + 2 slots.
@@ -1509,15 +1509,15 @@ public final class BattleCanvas extends GameCanvas
                     if (activeMonsterIdx >= 0) {
                         boolean enemyDead = false;
                         if (enemyBoostActive) {
-                            enemies[activeMonsterIdx].curX += bonusDefense;
+                            enemies[activeMonsterIdx].hp += bonusDefense;
 
-                            if (enemies[activeMonsterIdx].curX >= enemies[activeMonsterIdx].baseX) {
-                                enemies[activeMonsterIdx].curX = enemies[activeMonsterIdx].baseX;
+                            if (enemies[activeMonsterIdx].hp >= enemies[activeMonsterIdx].maxHp) {
+                                enemies[activeMonsterIdx].hp = enemies[activeMonsterIdx].maxHp;
                             }
                         }
 
                         if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0) {
-                            enemies[activeMonsterIdx].curX -= enemyBuffValues[activeMonsterIdx][STATE_PLAYER];
+                            enemies[activeMonsterIdx].hp -= enemyBuffValues[activeMonsterIdx][STATE_PLAYER];
                         }
 
                         for (int i = 0; i < enemyBuffs[activeMonsterIdx].length; i++) {
@@ -1531,8 +1531,8 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
 
-                        if (enemies[activeMonsterIdx].curX <= 0) {
-                            enemies[activeMonsterIdx].curX = 0;
+                        if (enemies[activeMonsterIdx].hp <= 0) {
+                            enemies[activeMonsterIdx].hp = 0;
                             enemyDead = true;
                         }
 
@@ -1545,12 +1545,12 @@ public final class BattleCanvas extends GameCanvas
                 case 57:
                     if (allyRevived) {
                         for (int i = 0; i < enemies.length; i++) {
-                            if (!enemies[i].looping) {
+                            if (!enemies[i].dead) {
                                 if (!areaAttack) {
                                     i = targetIndex;
                                 }
-                                if (enemies[i].curX <= 0) {
-                                    enemies[i].looping = true;
+                                if (enemies[i].hp <= 0) {
+                                    enemies[i].dead = true;
                                     // enemyQueue[0] counts living enemies. When it reaches 0,
                                     // loadedB is set and step 64 then ends the battle as a win.
                                     enemyQueue[0]--;
@@ -1613,7 +1613,7 @@ public final class BattleCanvas extends GameCanvas
                         boolean heroDead = false;
                         if (enemyInfoSide) {
                             for (int i = 0; i < enemies.length; i++) {
-                                if (!enemies[i].looping) {
+                                if (!enemies[i].dead) {
                                     if (!areaAttack) {
                                         i = activeHeroIndex;
                                     }
@@ -1621,16 +1621,16 @@ public final class BattleCanvas extends GameCanvas
                                     // For own-side skills, dropRates and enemyHealing hold the HP
                                     // and MP restored to each enemy slot, each capped at that
                                     // unit's maximum.
-                                    enemies[i].curX += dropRates[i];
+                                    enemies[i].hp += dropRates[i];
 
-                                    if (enemies[i].curX > enemies[i].baseX) {
-                                        enemies[i].curX = enemies[i].baseX;
+                                    if (enemies[i].hp > enemies[i].maxHp) {
+                                        enemies[i].hp = enemies[i].maxHp;
                                     }
 
-                                    enemies[i].curY += enemyHealing[i];
+                                    enemies[i].mp += enemyHealing[i];
 
-                                    if (enemies[i].curY > enemies[i].baseY) {
-                                        enemies[i].curY = enemies[i].baseY;
+                                    if (enemies[i].mp > enemies[i].maxMp) {
+                                        enemies[i].mp = enemies[i].maxMp;
                                     }
                                     if (!areaAttack) {
                                         break;
@@ -1667,8 +1667,8 @@ public final class BattleCanvas extends GameCanvas
                 case 60:
                     // A monster still alive is popped from the front of allyOrder, and its charge
                     // in enemyAction is reset. monsterCount drops either way.
-                    if (enemies[allyOrder[0]].curX > 0) {
-                        enemies[allyOrder[0]].enabled = false;
+                    if (enemies[allyOrder[0]].hp > 0) {
+                        enemies[allyOrder[0]].selected = false;
                         enemyAction[allyOrder[0]] = 0;
 
                         for (int i = 0; i < monsterCount; i++) {
@@ -1776,7 +1776,7 @@ public final class BattleCanvas extends GameCanvas
                         victory = true;
                         int totalExp = 0;//经验
                         for (int i = 0; i < enemies.length; i++) {
-                            totalExp += enemies[i].baseRate;
+                            totalExp += enemies[i].exp;
                         }
                         int expEach;
                         // Integer division with a floor of 1. 25 exp split among 3 survivors gives
@@ -1797,7 +1797,7 @@ public final class BattleCanvas extends GameCanvas
 
                         int goldTotal = 0;//金钱
                         for (int i = 0; i < enemies.length; i++) {
-                            goldTotal += enemies[i].baseCount;
+                            goldTotal += enemies[i].gold;
                         }
                         addGold(goldTotal, false);
 
@@ -1891,7 +1891,7 @@ public final class BattleCanvas extends GameCanvas
                         // allyRevived here means status damage in step 56 killed the acting
                         // monster, so it is flagged dead and dropped from the living-enemy list.
                         if (allyRevived) {
-                            enemies[activeMonsterIdx].looping = true;
+                            enemies[activeMonsterIdx].dead = true;
                             enemyQueue[0]--;
 
                             if (enemyQueue[0] <= 0) {
@@ -1985,7 +1985,7 @@ public final class BattleCanvas extends GameCanvas
                 heroDefenseTotal[i] = attrB[i] + heroStatusBonus[i][STATE_MENU];
             }
 
-            mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+            mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
             // Damage is attack minus the target's defense total. When that is zero or less, a
             // random 1 or 2 is dealt instead, so an attack never does nothing. Attack 30 against
             // defense 35 deals 1 or 2.
@@ -1995,7 +1995,7 @@ public final class BattleCanvas extends GameCanvas
             }
         } else {
             for (int i = 0; i < enemies.length; i++) {
-                dropItems[i] = enemies[i].baseWeight + enemyBuffValues[i][STATE_MENU];
+                dropItems[i] = enemies[i].defense + enemyBuffValues[i][STATE_MENU];
             }
 
             int unitId = heroes[actionQueue[0]].typeId;
@@ -2182,7 +2182,7 @@ public final class BattleCanvas extends GameCanvas
                         // * (10 + 5 * 2) / 100 = 40.
                         bonusDamage = curHp[heroIndex] * (skillValue(skillId, 15) + ((skillValue(skillId, 16) * skillLevel))) / 100;
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
                         // Shifting left by 3 and dividing by 10 gives 80% of attack in integer
                         // arithmetic. For example, 50 << 3 = 400, and 400 / 10 = 40.
                         dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
@@ -2199,7 +2199,7 @@ public final class BattleCanvas extends GameCanvas
                     if (autoEnd) {
                         healTargets[targetIndex] = curHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     } else if (defeat) {
-                        dropRates[activeHeroIndex] = enemies[activeHeroIndex].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                        dropRates[activeHeroIndex] = enemies[activeHeroIndex].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     }
                 }
                 if (actionType2 == 2) {
@@ -2237,7 +2237,7 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
 
                         dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
                         if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
@@ -2281,7 +2281,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                     } else if (defeat) {
                         for (int i = 0; i < enemies.length; i++) {
-                            dropRates[i] = enemies[i].curX * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                            dropRates[i] = enemies[i].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
 
                         }
                     }
@@ -2320,7 +2320,7 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].baseSize + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
                         for (int i = 0; i < heroes.length; i++) {
                             // The area version adds randomRange(0, 10) on top of the 80% figure
                             // for each hero, so hits on different heroes can differ.
@@ -2429,7 +2429,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                     } else if (defeat) {
                         for (int i = 0; i < enemies.length; i++) {
-                            dropRates[i] = enemies[i].curX;
+                            dropRates[i] = enemies[i].hp;
                         }
                     }
                 }
@@ -4949,7 +4949,7 @@ public final class BattleCanvas extends GameCanvas
 	private void popQueue() {
 		// The queue must not be empty. Slot 0 holds an index into heroes, while actedFlags and
 		// heroCharge are keyed by that hero's id, not by its queue position.
-		heroes[actionQueue[0]].enabled = false; 
+		heroes[actionQueue[0]].selected = false; 
 		activeHeroIdx=actionQueue[0];          
 		heroBusy[heroes[actionQueue[0]].typeId]=true;
 		heroWaitCounter[heroes[actionQueue[0]].typeId] = 0; 
@@ -5402,10 +5402,10 @@ public final class BattleCanvas extends GameCanvas
     private void paintUnits(Graphics g) {
         if (heroAttacking) {
             for (int i = 0; i < heroes.length; i++) {
-                // Only the hero at the head of turnQueue changes animation. The others still get
+                // Only the hero at the head of actionQueue changes animation. The others still get
                 // update() so their current animation keeps running.
                 if (i == actionQueue[0]) {
-                    heroes[i].setSequence(heroes[i].sequenceC);
+                    heroes[i].setSequence(heroes[i].attackSequence);
                     heroes[i].setPlayMode(2);
                 }
                 heroes[i].updateFrame();
@@ -5413,7 +5413,7 @@ public final class BattleCanvas extends GameCanvas
         } else if (itemUsed) {
             for (int i = 0; i < heroes.length; i++) {
                 if (i == actionQueue[0]) {
-                    heroes[i].setSequence(heroes[i].sequenceD);
+                    heroes[i].setSequence(heroes[i].castSequence);
                     heroes[i].setPlayMode(2);
                 }
                 heroes[i].updateFrame();
@@ -5433,14 +5433,14 @@ public final class BattleCanvas extends GameCanvas
             while (true) {
                 if (i < heroes.length) {
                     if (!defeated[i]) {
-                        // With an area attack every living hero plays hurtAnim. Otherwise only
+                        // With an area attack every living hero plays hurtSequence. Otherwise only
                         // activeHeroIndex is animated, and the loop stops at the first living hero
                         // it meets, so nothing animates if every hero is defeated.
                         if (areaAttack) {
-                            heroes[i].setSequence(heroes[i].sequenceG);
+                            heroes[i].setSequence(heroes[i].hurtSequence);
                             heroes[i].setPlayMode(2);
                         } else {
-                            heroes[activeHeroIndex].setSequence(heroes[activeHeroIndex].sequenceG);
+                            heroes[activeHeroIndex].setSequence(heroes[activeHeroIndex].hurtSequence);
                             heroes[activeHeroIndex].setPlayMode(2);
                             heroes[activeHeroIndex].updateFrame();
                             break;
@@ -5455,7 +5455,7 @@ public final class BattleCanvas extends GameCanvas
         } else {
             for (int i = 0; i < heroes.length; i++) {
                 if (defeated[i]) {
-                    heroes[i].setSequence(heroes[i].sequenceF);
+                    heroes[i].setSequence(heroes[i].deathSequence);
                     heroes[i].setPlayMode(2);
                 } else {
                     heroes[i].faceDefault(4);
@@ -5470,12 +5470,12 @@ public final class BattleCanvas extends GameCanvas
                 if (i < enemies.length) {
                     // Same rule as the hero side. Area attacks hurt every living enemy; single
                     // attacks animate only activeSlot and stop at the first living enemy.
-                    if (!enemies[i].looping) {
+                    if (!enemies[i].dead) {
                         if (areaAttack) {
-                            enemies[i].setSequence(enemies[i].sequenceG);
+                            enemies[i].setSequence(enemies[i].hurtSequence);
                             enemies[i].setPlayMode(2);
                         } else {
-                            enemies[targetIndex].setSequence(enemies[targetIndex].sequenceG);
+                            enemies[targetIndex].setSequence(enemies[targetIndex].hurtSequence);
                             enemies[targetIndex].setPlayMode(2);
                             enemies[targetIndex].updateFrame();
                             break;
@@ -5490,7 +5490,7 @@ public final class BattleCanvas extends GameCanvas
         } else if (attackConfirmed) {
             for (int i = 0; i < enemies.length; i++) {
                 if (i == allyOrder[0]) {
-                    enemies[i].setSequence(enemies[i].sequenceC);
+                    enemies[i].setSequence(enemies[i].attackSequence);
                     enemies[i].setPlayMode(2);
                 }
                 enemies[i].updateFrame();
@@ -5498,19 +5498,19 @@ public final class BattleCanvas extends GameCanvas
         } else if (endTurn) {
             for (int i = 0; i < enemies.length; i++) {
                 if (i == allyOrder[0]) {
-                    enemies[i].setSequence(enemies[i].sequenceD);
+                    enemies[i].setSequence(enemies[i].castSequence);
                     enemies[i].setPlayMode(2);
                 }
                 enemies[i].updateFrame();
             }
         } else {
             for (int i = 0; i < enemies.length; i++) {
-                // Enemies with hp at or below 0 switch to deathAnim, and living ones keep the
+                // Enemies with hp at or below 0 switch to deathSequence, and living ones keep the
                 // animation they had. The death animation is only seen while dead is still false,
                 // because the drawing loop below skips units flagged dead.
                 if (allyRevived) {
-                    if (enemies[i].curX <= 0) {
-                        enemies[i].setSequence(enemies[i].sequenceF);
+                    if (enemies[i].hp <= 0) {
+                        enemies[i].setSequence(enemies[i].deathSequence);
                         enemies[i].setPlayMode(1);
                     }
                 } else {
@@ -5523,7 +5523,7 @@ public final class BattleCanvas extends GameCanvas
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].setPosition(heroDisX[i], heroDisY[i]);
             heroes[i].draw(g, 0, 0);
-            if (heroes[i].enabled) {
+            if (heroes[i].selected) {
                 // The status icon is drawn 8 px left of the unit and 15 px above the top of its
                 // sprite.
                 drawBobbingImage(g, unitIcons[i], heroDisX[i] - 8, heroDisY[i] - heroes[i].cellHeight - 15);
@@ -5532,15 +5532,15 @@ public final class BattleCanvas extends GameCanvas
         int[] fillColors = new int[] { 0xF8283F, 0xF79A6B, 0xF8283F };
         int i;
         for (i = 0; i < enemies.length; i++) {
-            if (!enemies[i].looping) {
+            if (!enemies[i].dead) {
                 enemies[i].setPosition(enemyDisX[i], enemyDisY[i]);
                 enemies[i].draw(g, 0, 0);
-                if (enemies[i].enabled) {
+                if (enemies[i].selected) {
                     drawBobbingImage(g, statusIcons[i], enemyDisX[i] - 8, enemyDisY[i] - enemies[i].cellHeight - 15);
                 }
                 // maxHp must be nonzero. Integer division truncates, so hp 45 of maxHp 120 gives
                 // 37.
-                int percent = (enemies[i].curX * 100) / enemies[i].baseX;
+                int percent = (enemies[i].hp * 100) / enemies[i].maxHp;
                 // The 25 px bar starts 14 px left of the enemy's x and 1 px below the top of its
                 // sprite.
                 drawBar(g, 25, enemyDisX[i] + 1 - 15, enemyDisY[i] + 1 - enemies[i].cellHeight, percent, fillColors);
@@ -5580,7 +5580,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                     } else {
                         for (i = 0; i < selectedTeam.length; i++) {
-                            if (!selectedTeam[i].looping) {
+                            if (!selectedTeam[i].dead) {
                                 if (!effectLabels[i].equals("")) {
                                     s = effectLabels[i];
                                     drawOutlinedTextColor(g, s, enemyDisX[i] - 15, enemyDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
@@ -5640,7 +5640,7 @@ public final class BattleCanvas extends GameCanvas
                 if (areaAttack) {
                     if (enemyInfoSide) {
                         for (i = 0; i < selectedTeam.length; i++) {
-                            if (!selectedTeam[i].looping && dropRates[i] != 0) {
+                            if (!selectedTeam[i].dead && dropRates[i] != 0) {
                                 s = padNumber(dropRates[i], 1);
                                 drawDigits(g, digitImages[2], "/" + s, enemyDisX[i] - 10, enemyDisY[i] - commandTimer - 10, 7, 0);
                             }
@@ -5738,7 +5738,7 @@ public final class BattleCanvas extends GameCanvas
                             if (actionType2 != 3) {
                                 i = targetIndex;
                             }
-                            if (!enemies[i].looping) {
+                            if (!enemies[i].dead) {
                                 int x = enemyDisX[i] - moveCount;
                                 int y = enemyDisY[i];
                                 // The cursor slides from moveCount to the target as commandTimer
@@ -5804,7 +5804,7 @@ public final class BattleCanvas extends GameCanvas
                             i = activeHeroIndex;
                         }
                         // includeDefeated lets defeated units be marked as well.
-                        if (canReviveTarget || !enemies[i].looping) {
+                        if (canReviveTarget || !enemies[i].dead) {
                             cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
                             cursorSprite.paint(g, 0, 0);
                             if (actionType2 != 1) {
@@ -5825,7 +5825,7 @@ public final class BattleCanvas extends GameCanvas
                             if (actionType2 != 3) {
                                 i = targetIndex;
                             }
-                            if (!enemies[i].looping) {
+                            if (!enemies[i].dead) {
                                 // Same slide as cases 1, 3 and 10, but it ends 10 px past the
                                 // enemy's x.
                                 int x = enemyDisX[i] - moveCount + 10;
@@ -5875,7 +5875,7 @@ public final class BattleCanvas extends GameCanvas
                             if (actionType2 != 3) {
                                 i = targetIndex;
                             }
-                            if (!enemies[i].looping) {
+                            if (!enemies[i].dead) {
                                 // These states put the cursor straight on the target with no
                                 // slide.
                                 int x = enemyDisX[i];
@@ -5937,7 +5937,7 @@ public final class BattleCanvas extends GameCanvas
                         if (actionType2 != 1) {
                             i = activeHeroIndex;
                         }
-                        if (canReviveTarget || !enemies[i].looping) {
+                        if (canReviveTarget || !enemies[i].dead) {
                             cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
                             cursorSprite.paint(g, 0, 0);
                             if (actionType2 != 1) {
@@ -5971,7 +5971,7 @@ public final class BattleCanvas extends GameCanvas
             }
         }
         for (i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && !enemies[i].looping) {
+            if (enemies[i] != null && !enemies[i].dead) {
                 // enemy gauge is full at 1000
                 enemyBarWidth[i] = enemyAction[i] * 120;
                 // Multiplying before dividing keeps precision. enemyAction 500 gives 60000 / 1000
@@ -6544,7 +6544,7 @@ public final class BattleCanvas extends GameCanvas
                 }
                 // heroes before monsters; the front hero of the queue gets the commands
                 if (h >= 0) {
-                    heroes[h].enabled = true;
+                    heroes[h].selected = true;
                     setStage((byte) 33);
                     return;
                 }
@@ -6574,8 +6574,8 @@ public final class BattleCanvas extends GameCanvas
                     }
                 }
                 for (int i = 0; i < enemies.length; i++) {
-                    if (!enemies[i].looping && enemyAction[i] < 1000) {
-                        enemyAction[i] += enemies[i].baseValue + enemyBuffValues[i][STATE_END];
+                    if (!enemies[i].dead && enemyAction[i] < 1000) {
+                        enemyAction[i] += enemies[i].speed + enemyBuffValues[i][STATE_END];
                         if (enemyAction[i] >= 1000) {
                             enemyAction[i] = 1000;
                             allyOrder[++monsterCount] = i;
@@ -6614,7 +6614,7 @@ public final class BattleCanvas extends GameCanvas
             case 35:
                 moveCursor(enemies);
                 if (KeyState.isPressed(262176)) {
-                    enemies[targetIndex].enabled = false;
+                    enemies[targetIndex].selected = false;
                     setCommand(53);
                     setStage((byte) 31);
                 } else if (KeyState.isPressed(131072)) {
@@ -6660,7 +6660,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                         SpriteSequence[] side = heroTurn ? heroes : enemies;
                         for (int i = 0; areaAttack && i < side.length; i++) {
-                            side[i].enabled = heroTurn ? !defeated[i] : !side[i].looping;
+                            side[i].selected = heroTurn ? !defeated[i] : !side[i].dead;
                         }
                     }
                     break;

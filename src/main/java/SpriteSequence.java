@@ -1,36 +1,36 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSequence extends AnimatedSprite {
-    int frame;
-    int baseX, curX;
-    private int deltaX;
-    int baseY, curY;
-    private int deltaY;
-    int baseValue;
-    private int deltaValue;
-    int baseRate;
-    private int deltaRate;
-    int baseCount;
-    private int deltaCount;
-    int baseSize;
-    private int deltaSize;
-    int baseWeight;
-    private int deltaWeight;
-    boolean enabled;
-    boolean looping;
+    int levelsGained;
+    int maxHp, hp;
+    private int hpGrowth;
+    int maxMp, mp;
+    private int mpGrowth;
+    int speed;
+    private int speedGrowth;
+    int exp;
+    private int expGrowth;
+    int gold;
+    private int goldGrowth;
+    int attack;
+    private int attackGrowth;
+    int defense;
+    private int defenseGrowth;
+    boolean selected;
+    boolean dead;
     int typeId;
     private String name;
-    private int stateCode;
+    private int mirrorCode;
     public byte defaultSequence;
-    private byte alternateSequence;
-    public byte sequenceC, sequenceD, sequenceF, sequenceG;
+    private byte walkSequence;
+    public byte attackSequence, castSequence, deathSequence, hurtSequence;
 
     public SpriteSequence() {
         typeId = -1;
         name = null;
-        stateCode = -1;
-        enabled = false;
-        looping = false;
+        mirrorCode = -1;
+        selected = false;
+        dead = false;
     }
 
     /**
@@ -42,42 +42,42 @@ public final class SpriteSequence extends AnimatedSprite {
         ps.typeId = typeId;
         ps.name = GameCanvas.goodsNames[ps.typeId];
         int itemIndex = GameCanvas.goodsValue(typeId, 0);
-        ps.frame = GameCanvas.goodsValue(typeId, 1);
-        ps.baseX = GameCanvas.goodsValue(typeId, 2);
-        ps.deltaX = GameCanvas.goodsValue(typeId, 3);
-        ps.baseY = GameCanvas.goodsValue(typeId, 4);
-        ps.deltaY = GameCanvas.goodsValue(typeId, 5);
-        ps.baseValue = GameCanvas.goodsValue(typeId, 6);
-        ps.deltaValue = GameCanvas.goodsValue(typeId, 7);
-        ps.baseSize = GameCanvas.goodsValue(typeId, 8);
-        ps.deltaSize = GameCanvas.goodsValue(typeId, 9);
-        ps.baseWeight = GameCanvas.goodsValue(typeId, 0xa);
-        ps.deltaWeight = GameCanvas.goodsValue(typeId, 0xb);
-        ps.baseRate = GameCanvas.goodsValue(typeId, 0xc);
-        ps.deltaRate = GameCanvas.goodsValue(typeId, 0xd);
-        ps.baseCount = GameCanvas.goodsValue(typeId, 0xe);
-        ps.deltaCount = GameCanvas.goodsValue(typeId, 0xf);
-        ps.frame = stage - 1;
-        ps.frame = ps.frame < 0 ? 0 : ps.frame;
-        ps.baseX += ps.deltaX * ps.frame;
-        ps.curX = ps.baseX;
-        ps.baseY += ps.deltaY * ps.frame;
-        ps.curY = ps.baseY;
-        ps.baseValue += ps.deltaValue * ps.frame;
-        ps.baseSize += ps.deltaSize * ps.frame;
-        ps.baseWeight += ps.deltaWeight * ps.frame;
+        ps.levelsGained = GameCanvas.goodsValue(typeId, 1);
+        ps.maxHp = GameCanvas.goodsValue(typeId, 2);
+        ps.hpGrowth = GameCanvas.goodsValue(typeId, 3);
+        ps.maxMp = GameCanvas.goodsValue(typeId, 4);
+        ps.mpGrowth = GameCanvas.goodsValue(typeId, 5);
+        ps.speed = GameCanvas.goodsValue(typeId, 6);
+        ps.speedGrowth = GameCanvas.goodsValue(typeId, 7);
+        ps.attack = GameCanvas.goodsValue(typeId, 8);
+        ps.attackGrowth = GameCanvas.goodsValue(typeId, 9);
+        ps.defense = GameCanvas.goodsValue(typeId, 0xa);
+        ps.defenseGrowth = GameCanvas.goodsValue(typeId, 0xb);
+        ps.exp = GameCanvas.goodsValue(typeId, 0xc);
+        ps.expGrowth = GameCanvas.goodsValue(typeId, 0xd);
+        ps.gold = GameCanvas.goodsValue(typeId, 0xe);
+        ps.goldGrowth = GameCanvas.goodsValue(typeId, 0xf);
+        ps.levelsGained = stage - 1;
+        ps.levelsGained = ps.levelsGained < 0 ? 0 : ps.levelsGained;
+        ps.maxHp += ps.hpGrowth * ps.levelsGained;
+        ps.hp = ps.maxHp;
+        ps.maxMp += ps.mpGrowth * ps.levelsGained;
+        ps.mp = ps.maxMp;
+        ps.speed += ps.speedGrowth * ps.levelsGained;
+        ps.attack += ps.attackGrowth * ps.levelsGained;
+        ps.defense += ps.defenseGrowth * ps.levelsGained;
         // Multiplication happens before the division, so only the final product is truncated.
-        ps.baseRate += ps.deltaRate * ps.frame / 0x64;
-        ps.baseCount += ps.deltaCount * ps.frame;
+        ps.exp += ps.expGrowth * ps.levelsGained / 0x64;
+        ps.gold += ps.goldGrowth * ps.levelsGained;
         ps.setResourcePath("/" + GameCanvas.groundNames[itemIndex]);
         ps.setImageName("/" + GameCanvas.groundTexts[itemIndex]);
-        ps.stateCode = lookupStat(itemIndex, 0);
+        ps.mirrorCode = lookupStat(itemIndex, 0);
         ps.defaultSequence = (byte) lookupStat(itemIndex, 1);
-        ps.alternateSequence = (byte) lookupStat(itemIndex, 2);
-        ps.sequenceC = (byte) lookupStat(itemIndex, 3);
-        ps.sequenceD = (byte) lookupStat(itemIndex, 4);
-        ps.sequenceG = (byte) lookupStat(itemIndex, 6);
-        ps.sequenceF = (byte) lookupStat(itemIndex, 7);
+        ps.walkSequence = (byte) lookupStat(itemIndex, 2);
+        ps.attackSequence = (byte) lookupStat(itemIndex, 3);
+        ps.castSequence = (byte) lookupStat(itemIndex, 4);
+        ps.hurtSequence = (byte) lookupStat(itemIndex, 6);
+        ps.deathSequence = (byte) lookupStat(itemIndex, 7);
         // The sheet has to be loaded before setSequence is called, because that call reads the
         // frame data.
         ps.loadSheet(GameCanvas.auxLoader);
@@ -91,7 +91,7 @@ public final class SpriteSequence extends AnimatedSprite {
     }
 
     /**
-     * The index is unused; the sprite is mirrored only when stateCode is 1.
+     * The index is unused; the sprite is mirrored only when mirrorCode is 1.
      */
     public final void faceDefault(int index) {
         setSequence(defaultSequence);
@@ -101,13 +101,13 @@ public final class SpriteSequence extends AnimatedSprite {
     public final void face(int state) {
         switch (state) {
             case 3:
-                setSequence(alternateSequence);
+                setSequence(walkSequence);
                 break;
             case 4:
-                setSequence(alternateSequence);
+                setSequence(walkSequence);
                 break;
         }
-        // Mirroring is true only for state 3 with stateCode 2, or state 4 with stateCode 1.
+        // Mirroring is true only for state 3 with mirrorCode 2, or state 4 with mirrorCode 1.
         setMirrored(matchesState(state));
     }
 
@@ -115,12 +115,12 @@ public final class SpriteSequence extends AnimatedSprite {
         boolean matches = false;
         switch (state) {
             case 3:
-                if (stateCode == 2) {
+                if (mirrorCode == 2) {
                     matches = true;
                 }
                 break;
             case 4:
-                if (stateCode == 1) {
+                if (mirrorCode == 1) {
                     matches = true;
                 }
                 break;

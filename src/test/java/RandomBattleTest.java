@@ -27,8 +27,8 @@ public class RandomBattleTest extends GameHost {
         int[] levels = ((int[]) get("levels")).clone();
         int expTotal = 0, goldTotal = 0;
         for (SpriteSequence e : enemies()) {
-            expTotal += e.baseRate;
-            goldTotal += e.baseCount;
+            expTotal += e.exp;
+            goldTotal += e.gold;
         }
         // 君昊 casts 火球术 (his first skill) at the first living enemy, 晨星 attacks, until the battle is won
         long end = System.currentTimeMillis() + 120000;
@@ -100,7 +100,7 @@ public class RandomBattleTest extends GameHost {
         int first = target();
         press(DOWN);
         assertEquals(first + 1, target());
-        assertTrue("the chosen enemy is marked", enemies()[target()].enabled);
+        assertTrue("the chosen enemy is marked", enemies()[target()].selected);
         press(UP);
         assertEquals(first, target());
         press(RIGHT_SOFT);
@@ -108,9 +108,9 @@ public class RandomBattleTest extends GameHost {
         press(FIRE);
         press(DOWN);
         final int t = target();
-        final int enemyHp = enemies()[t].curX;
+        final int enemyHp = enemies()[t].hp;
         press(FIRE);
-        waitFor("the blow", new Check() { boolean ok() throws Exception { return enemies()[t].curX < enemyHp; } }, 10000);
+        waitFor("the blow", new Check() { boolean ok() throws Exception { return enemies()[t].hp < enemyHp; } }, 10000);
 
         // 2: the first skill of the acting hero costs MP
         waitCommand();
@@ -182,7 +182,7 @@ public class RandomBattleTest extends GameHost {
         ints("enemyAction")[0] = 999;
         final SpriteSequence poisoned = enemies()[0];
         long end = System.currentTimeMillis() + 60000;
-        while (poisoned.curX > 0) {
+        while (poisoned.hp > 0) {
             assertTrue("the poisoned monster does not act", System.currentTimeMillis() < end);
             if (commandReady()) {
                 press(FIRE);
@@ -192,7 +192,7 @@ public class RandomBattleTest extends GameHost {
             }
             Thread.sleep(30);
         }
-        waitFor("the monster flagged dead", new Check() { boolean ok() { return poisoned.looping; } }, 3000);
+        waitFor("the monster flagged dead", new Check() { boolean ok() { return poisoned.dead; } }, 3000);
         leaveBattle();
     }
 
