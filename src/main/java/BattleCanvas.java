@@ -16,18 +16,18 @@ public final class BattleCanvas extends GameCanvas
   {
       private int[] eventParams;
       private TiledScroller battleMap;
-      private boolean loaded;
-      private boolean battleEnded;
+      private boolean encountersOn;
+      private boolean encountersWereOn;
       private boolean canEscape;
-      private int turnCount;
-      private int cursorCol;
-      private int cursorRow;
+      private int stepsSinceEncounter;
+      private int encounterMinSteps;
+      private int encounterChance;
       private String playerName = null;
       private int[] enemyIds;
       private int[] enemyLevels;
       private int[] stepX;
       private int[] stepY;
-      private boolean fadingOut;
+      private boolean screenBlanked;
       private ResourcePack paklists;
       private String sceneName;
       private String savedSceneName;
@@ -37,16 +37,16 @@ public final class BattleCanvas extends GameCanvas
       private Image nameImage;
       private String speakerName;
       private String chapterName;
-      private int checksum;
+      private int tipIndex;
       private Image blinkImage;
       private String titleText;
-      private int[] costs;
-      private String[] labels;
+      private int[] messageTiles;
+      private String[] tileMessages;
     // four ints per sprite: id, flag, x, y
-    private int[] costs2;
-      private int selectedIndex2;
-      private byte[][] stageDataA;
-      private byte[] flags;
+    private int[] mapUnitRecords;
+      private int mapUnitCount;
+      private byte[][] tileMap;
+      private byte[] tileBlocked;
       private String mapName;
       private boolean hasDialog;
       private String hintText;
@@ -94,21 +94,21 @@ public final class BattleCanvas extends GameCanvas
     // 存活英雄：[0] 為數量，其後為索引
     private int[] levels;
     /**
-     * unitHp is capped at curHp wherever it rises, and baseMp at curMp.
+     * heroHp is capped at heroMaxHp wherever it rises, and heroMp at heroMaxMp.
      */
-    private int[] unitHp;
-      private int[] curHp;
-      private int[] baseMp;
-      private int[] curMp;
-      private int[] attack;
-      private int[] defense;
-      private int[] unitExp;
-      private int[] frameIndex;
-      private int[] attrD;
-      private int[] attrA;
-      private int[] attrB;
-      private int[] baseSpeed;
-      private int[] hitCount;
+    private int[] heroHp;
+      private int[] heroMaxHp;
+      private int[] heroMp;
+      private int[] heroMaxMp;
+      private int[] chargeRate;
+      private int[] chargeLimit;
+      private int[] heroExp;
+      private int[] expNeeded;
+      private int[] critRate;
+      private int[] heroAttack;
+      private int[] heroDefense;
+      private int[] skillPoints;
+      private int[] statusImmunity;
     /**
      * Index of the last entry in actionQueue; every slot after it holds -1.
      */
@@ -146,7 +146,7 @@ public final class BattleCanvas extends GameCanvas
      */
     private int targetIndex;
     /**
-     * Target of the current monster action. It indexes enemyUnits when enemyInfoSide is set and
+     * Target of the current monster action. It indexes enemies when enemyInfoSide is set and
      * heroes otherwise.
      */
     private int activeHeroIndex;
@@ -165,45 +165,45 @@ public final class BattleCanvas extends GameCanvas
       private boolean fleeing;
       private boolean defeat;
       private boolean confirming;
-      private static byte phaseWait = 0;
+      private static byte STATUS_SEAL = 0;
     //状态表中的索引
-    private static byte STATE_PLAYER = 1;
-      private static byte STATE_ENEMY = 2;
-      private static byte STATE_RESULT = 4;
-      private static byte STATE_MENU = 5;
-      private static byte STATE_END = 6;
+    private static byte STATUS_POISON = 1;
+      private static byte STATUS_FREEZE = 2;
+      private static byte STATUS_ATTACK = 4;
+      private static byte STATUS_DEFENSE = 5;
+      private static byte STATUS_SPEED = 6;
     /**
-     * While set, the acting hero regains bonusDamage HP at each turn end. enemyAttackReady does
-     * the same for monsters with bonusDefense.
+     * While set, the acting hero regains heroRegainHp HP at each turn end. enemyRegains does
+     * the same for monsters with enemyRegainHp.
      */
-    private static boolean heroBoostActive = false;
+    private static boolean heroRegains = false;
       private static boolean heroStatusFlag = false;
     //我方攻击增益标记
-    private static boolean enemyBoostActive = false;
+    private static boolean enemyRegains = false;
       private static boolean isActive = false;
       private int[] heroTargetId;
       private int[] enemyTargetId;
-      private int bonusDamage;
-      private int bonusDefense;
+      private int heroRegainHp;
+      private int enemyRegainHp;
     /**
      * 增益剩余回合数表-我方
      */
-    private static byte[][] attackTable;
+    private static byte[][] heroStatusTurns;
     /**
-     * Parallel to attackTable and cleared together with it when a counter runs out.
+     * Parallel to heroStatusTurns and cleared together with it when a counter runs out.
      */
     private static byte[][] heroStatusValues;
       private static int[][] heroStatusBonus;
     /**
      * 增益剩余回合数表-敌方
      */
-    private static byte[][] enemyBuffs;
-      private static byte[][] enemyDataB;
-      private static int[][] enemyBuffValues;
+    private static byte[][] enemyStatusTurns;
+      private static byte[][] enemyStatusValues;
+      private static int[][] enemyStatusBonus;
       private static int attackPower;
-      private static int mapDataA;
+      private static int enemyAttackPower;
       private static int[] heroDefenseTotal;
-      private static int[] dropItems;
+      private static int[] enemyDefenseTotal;
       private static int[] dropRates;
       private static int[] healTargets;
       private static int[] buffTargets;
@@ -321,8 +321,8 @@ public final class BattleCanvas extends GameCanvas
           battleIcons = null;
           targetIndex = -1;
           activeHeroIndex = -1;
-          bonusDamage = 0;
-          bonusDefense = 0;
+          heroRegainHp = 0;
+          enemyRegainHp = 0;
           attackUsed = false;
           level = 0;
           menuItems2 = null;
@@ -546,19 +546,19 @@ public final class BattleCanvas extends GameCanvas
 
                   skillCounts[curActor] = dis.readByte();
                   levels[curActor] = dis.readByte();
-                  attrD[curActor] = dis.readByte();
-                  hitCount[curActor] = dis.readByte();
-                  unitExp[curActor] = dis.readInt();
-                  frameIndex[curActor] = dis.readInt();
-                  unitHp[curActor] = dis.readInt();
-                  curHp[curActor] = dis.readInt();
-                  baseMp[curActor] = dis.readInt();
-                  curMp[curActor] = dis.readInt();
-                  attack[curActor] = dis.readInt();
-                  defense[curActor] = dis.readInt();
-                  attrA[curActor] = dis.readInt();
-                  attrB[curActor] = dis.readInt();
-                  baseSpeed[curActor] = dis.readInt();
+                  critRate[curActor] = dis.readByte();
+                  statusImmunity[curActor] = dis.readByte();
+                  heroExp[curActor] = dis.readInt();
+                  expNeeded[curActor] = dis.readInt();
+                  heroHp[curActor] = dis.readInt();
+                  heroMaxHp[curActor] = dis.readInt();
+                  heroMp[curActor] = dis.readInt();
+                  heroMaxMp[curActor] = dis.readInt();
+                  chargeRate[curActor] = dis.readInt();
+                  chargeLimit[curActor] = dis.readInt();
+                  heroAttack[curActor] = dis.readInt();
+                  heroDefense[curActor] = dis.readInt();
+                  skillPoints[curActor] = dis.readInt();
                   defeated[curActor] = dis.readBoolean();
               }
 
@@ -590,9 +590,9 @@ public final class BattleCanvas extends GameCanvas
           // Tile to pixel centre with 16-pixel tiles: tile (3, 2) becomes (56, 40).
           cursor.setPosition((mapStartX << 4) + 8, (mapStartY << 4) + 8);
           clampCamera();
-          // The view origin is stepped from 0 in cursor.speed increments along the top row, then
-          // down the left column, with paintCells called at each step before the final position.
-          // cursor.speed must be positive or these loops never end.
+          // The view origin is stepped from 0 in cursor.moveStep increments along the top row, then
+          // down the left column, with scrollTo called at each step before the final position.
+          // cursor.moveStep must be positive or these loops never end.
           for(int x = 0; x < scrollX; x += cursor.moveStep)
               battleMap.scrollTo(x, 0);
 
@@ -623,7 +623,7 @@ public final class BattleCanvas extends GameCanvas
                   for(firstRow = 0; (firstRow + 1) * GameCanvas.fontHeight <= listSize; firstRow++) { }
                   int textX = listX + 16;
                   g.setColor(0xffffff);
-                  // One extra row is drawn while scrollTarget differs from listSize, so a row
+                  // One extra row is drawn while pageCount differs from listSize, so a row
                   // partly scrolled into view is also painted under the clip.
                   byte rowCount = (byte)(pageCount != listSize ? 4 : 3);
                   for(int row = 0; row < rowCount && firstRow + row < listTexts.length; row++)
@@ -798,7 +798,7 @@ public final class BattleCanvas extends GameCanvas
               digitImages[i] = globalResources.loadImage((new StringBuffer()).append("/num").append(i).append(".png").toString());
 
           // These arrays are kept across battles and sized for at most two heroes and three
-          // enemies. stepX and stepY also have three entries, so a partySize above 2 or more than
+          // enemies. stepX and stepY also have three entries, so a party above 2 or more than
           // three enemies runs past them.
           if(unitImages == null)
               unitImages = new Image[2];
@@ -883,7 +883,7 @@ public final class BattleCanvas extends GameCanvas
               actionQueue[i] = -1;
               heroes[i].selected = false;
               if(defeated[i])
-                  unitHp[i] = 0;
+                  heroHp[i] = 0;
           }
 
           // slot 0 holds the number of living heroes, the following slots their indices
@@ -896,7 +896,7 @@ public final class BattleCanvas extends GameCanvas
                   nAlive++;
           }
 
-          // With two heroes and hero 0 defeated, heroOrder becomes {1, 1, -1}.
+          // With two heroes and hero 0 defeated, liveHeroIds becomes {1, 1, -1}.
           liveHeroIds[0] = nAlive;
           int slot = 1;
           for(int i = 0; i < maxLevels; i++)
@@ -912,8 +912,8 @@ public final class BattleCanvas extends GameCanvas
               enemies[i].selected = false;
           }
 
-          // Every enemy starts in the order, count first as in heroOrder: with three enemies
-          // enemyOrder is {3, 0, 1, 2}.
+          // Every enemy starts in the order, count first as in liveHeroIds: with three enemies
+          // enemyQueue is {3, 0, 1, 2}.
           enemyQueue = new int[enemies.length + 1];
           for(int i = 0; i < enemyQueue.length; i++)
               if(i == 0)
@@ -962,20 +962,20 @@ public final class BattleCanvas extends GameCanvas
           activeMonsterIdx = -1;
           activeHeroIdx = -1;
           loadingProgress++;
-          mapDataA = 0;
+          enemyAttackPower = 0;
           attackPower = 0;
           heroDefenseTotal = new int[2];
-          dropItems = new int[3];
+          enemyDefenseTotal = new int[3];
           dropRates = new int[3];
           enemyHealing = new int[3];
           healTargets = new int[3];
           buffTargets = new int[3];
-          attackTable = new byte[2][8];
+          heroStatusTurns = new byte[2][8];
           heroStatusValues = new byte[2][8];
           heroStatusBonus = new int[2][8];
-          enemyBuffs = new byte[3][8];
-          enemyDataB = new byte[3][8];
-          enemyBuffValues = new int[3][8];
+          enemyStatusTurns = new byte[3][8];
+          enemyStatusValues = new byte[3][8];
+          enemyStatusBonus = new int[3][8];
           actedFlags2 = new boolean[3];
           effectLabels = new String[3];
           effectNotes = new String[3];
@@ -1118,7 +1118,7 @@ public final class BattleCanvas extends GameCanvas
             } else {
                 enemies[targetIndex].selected = false;
             }
-            // Single-target mode needs a valid activeSlot on entry. It is reset afterwards so that
+            // Single-target mode needs a valid targetIndex on entry. It is reset afterwards so that
             // no stale target remains.
             targetIndex = -1;
         }
@@ -1170,7 +1170,7 @@ public final class BattleCanvas extends GameCanvas
                     int toX = enemyDisX[targetIndex] - 40;
                     int toY = enemyDisY[targetIndex] - 8;
                     super.stepSize = 8;
-                    // Both values come from the same calcMoveStep result: element 0 goes to
+                    // Both values come from the same computeDirection result: element 0 goes to
                     // moveCount and element 1 to keyRepeat.
                     moveCount = computeDirection(fromX, fromY, toX, toY)[0];
                     keyRepeat = computeDirection(fromX, fromY, toX, toY)[1];
@@ -1386,15 +1386,15 @@ public final class BattleCanvas extends GameCanvas
                                     int unitId = heroes[i].typeId;
                                     if (actionType2 < 2 || actionType2 == 2) {
                                         // healTargets here holds the amount worked out for this
-                                        // slot by applySkillEffects. HP is capped at curHp and MP
-                                        // at baseMp's cap curMp.
-                                        unitHp[unitId] += healTargets[i];
-                                        if (unitHp[unitId] > curHp[unitId]) {
-                                            unitHp[unitId] = curHp[unitId];
+                                        // slot by applySkillEffects. HP is capped at heroMaxHp and MP
+                                        // at heroMp's cap heroMaxMp.
+                                        heroHp[unitId] += healTargets[i];
+                                        if (heroHp[unitId] > heroMaxHp[unitId]) {
+                                            heroHp[unitId] = heroMaxHp[unitId];
                                         }
-                                        baseMp[unitId] += buffTargets[i];
-                                        if (baseMp[unitId] > curMp[unitId]) {
-                                            baseMp[unitId] = curMp[unitId];
+                                        heroMp[unitId] += buffTargets[i];
+                                        if (heroMp[unitId] > heroMaxMp[unitId]) {
+                                            heroMp[unitId] = heroMaxMp[unitId];
                                         }
                                     }
                                     if (actionType2 == 0 || actionType2 == 2) {
@@ -1428,7 +1428,7 @@ public final class BattleCanvas extends GameCanvas
                 case 55:
                     // The front entry is removed only if that hero is still alive. actionTail
                     // drops either way.
-                    if (unitHp[actionQueue[0]] > 0) {
+                    if (heroHp[actionQueue[0]] > 0) {
                         heroes[actionQueue[0]].selected = false;
                         // Pops the front of the queue. With [2,0,1,-1] and actionTail 1 it becomes
                         // [0,1,-1,-1], and actionTail drops to 0 below. actionQueue must have at
@@ -1464,11 +1464,11 @@ public final class BattleCanvas extends GameCanvas
                 case 56:
                     confirmed = false;
                     if (activeHeroIdx >= 0) {
-                        if (heroBoostActive) {
-                            unitHp[activeHeroIdx] += bonusDamage;
+                        if (heroRegains) {
+                            heroHp[activeHeroIdx] += heroRegainHp;
 
-                            if (unitHp[activeHeroIdx] >= curHp[activeHeroIdx]) {
-                                unitHp[activeHeroIdx] = curHp[activeHeroIdx];
+                            if (heroHp[activeHeroIdx] >= heroMaxHp[activeHeroIdx]) {
+                                heroHp[activeHeroIdx] = heroMaxHp[activeHeroIdx];
                             }
                         }
 
@@ -1476,16 +1476,16 @@ public final class BattleCanvas extends GameCanvas
                         // countdown, then the death check. A damage status with one turn left
                         // still hits before it expires, and HP is clamped to 0 only after every
                         // change.
-                        if (attackTable[activeHeroIdx][STATE_PLAYER] > 0) {
-                            unitHp[activeHeroIdx] -= heroStatusBonus[activeHeroIdx][STATE_PLAYER];
+                        if (heroStatusTurns[activeHeroIdx][STATUS_POISON] > 0) {
+                            heroHp[activeHeroIdx] -= heroStatusBonus[activeHeroIdx][STATUS_POISON];
                         }
 
                         //增益回合数递减，到期清除
-                        for (int i = 0; i < attackTable[activeHeroIdx].length; i++) {
-                            if (attackTable[activeHeroIdx][i] > 0) {
-                                attackTable[activeHeroIdx][i]--;
-                                if (attackTable[activeHeroIdx][i] <= 0) {
-                                    attackTable[activeHeroIdx][i] = 0;
+                        for (int i = 0; i < heroStatusTurns[activeHeroIdx].length; i++) {
+                            if (heroStatusTurns[activeHeroIdx][i] > 0) {
+                                heroStatusTurns[activeHeroIdx][i]--;
+                                if (heroStatusTurns[activeHeroIdx][i] <= 0) {
+                                    heroStatusTurns[activeHeroIdx][i] = 0;
                                     // The value and bonus are cleared together with the counter.
                                     // This stops an expired status from still adding to the attack
                                     // or defense totals built in applySkillEffects.
@@ -1495,8 +1495,8 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
 
-                        if (unitHp[activeHeroIdx] <= 0) {
-                            unitHp[activeHeroIdx] = 0;
+                        if (heroHp[activeHeroIdx] <= 0) {
+                            heroHp[activeHeroIdx] = 0;
                             defeated[activeHeroIdx] = true;
                         }
                         heroWaitCounter[heroes[activeHeroIdx].typeId] = 0;
@@ -1508,25 +1508,25 @@ public final class BattleCanvas extends GameCanvas
                     // run, and each ends by entering step 64.
                     if (activeMonsterIdx >= 0) {
                         boolean enemyDead = false;
-                        if (enemyBoostActive) {
-                            enemies[activeMonsterIdx].hp += bonusDefense;
+                        if (enemyRegains) {
+                            enemies[activeMonsterIdx].hp += enemyRegainHp;
 
                             if (enemies[activeMonsterIdx].hp >= enemies[activeMonsterIdx].maxHp) {
                                 enemies[activeMonsterIdx].hp = enemies[activeMonsterIdx].maxHp;
                             }
                         }
 
-                        if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0) {
-                            enemies[activeMonsterIdx].hp -= enemyBuffValues[activeMonsterIdx][STATE_PLAYER];
+                        if (enemyStatusTurns[activeMonsterIdx][STATUS_POISON] > 0) {
+                            enemies[activeMonsterIdx].hp -= enemyStatusBonus[activeMonsterIdx][STATUS_POISON];
                         }
 
-                        for (int i = 0; i < enemyBuffs[activeMonsterIdx].length; i++) {
-                            if (enemyBuffs[activeMonsterIdx][i] > 0) {
-                                enemyBuffs[activeMonsterIdx][i]--;
-                                if (enemyBuffs[activeMonsterIdx][i] <= 0) {
-                                    enemyBuffs[activeMonsterIdx][i] = 0;
-                                    enemyDataB[activeMonsterIdx][i] = 0;
-                                    enemyBuffValues[activeMonsterIdx][i] = 0;
+                        for (int i = 0; i < enemyStatusTurns[activeMonsterIdx].length; i++) {
+                            if (enemyStatusTurns[activeMonsterIdx][i] > 0) {
+                                enemyStatusTurns[activeMonsterIdx][i]--;
+                                if (enemyStatusTurns[activeMonsterIdx][i] <= 0) {
+                                    enemyStatusTurns[activeMonsterIdx][i] = 0;
+                                    enemyStatusValues[activeMonsterIdx][i] = 0;
+                                    enemyStatusBonus[activeMonsterIdx][i] = 0;
                                 }
                             }
                         }
@@ -1646,8 +1646,8 @@ public final class BattleCanvas extends GameCanvas
 
                                     // Only HP is lowered here. Clamping to 0 and the death
                                     // bookkeeping happen in step 61.
-                                    unitHp[i] -= dropRates[i];
-                                    if (unitHp[i] <= 0) {
+                                    heroHp[i] -= dropRates[i];
+                                    if (heroHp[i] <= 0) {
                                         heroDead = true;
                                     }
                                     if (!areaAttack) {
@@ -1699,9 +1699,9 @@ public final class BattleCanvas extends GameCanvas
                                 if (!areaAttack) {
                                     i = activeHeroIndex;
                                 }
-                                if (unitHp[i] <= 0) {
+                                if (heroHp[i] <= 0) {
                                     heroBusy[i] = false;
-                                    unitHp[i] = 0;
+                                    heroHp[i] = 0;
                                     defeated[i] = true;
 
                                     // This decrement only decides whether anyone is left. On the
@@ -1810,11 +1810,11 @@ public final class BattleCanvas extends GameCanvas
                         for (int i = 0; i < heroes.length; i++) {
                             if (!defeated[i]) {
                                 int unitId = heroes[i].typeId;
-                                unitExp[unitId] += expEach;
+                                heroExp[unitId] += expEach;
                                 int oldLevel = levels[unitId];
                                 // levelUpUnit is called at most once per hero per victory here,
                                 // even if the gained exp would cover several levels.
-                                if (unitExp[unitId] >= experienceNeeded(unitId)) {
+                                if (heroExp[unitId] >= experienceNeeded(unitId)) {
                                     levelUpUnit(unitId);
                                 }
                                 if (oldLevel < levels[unitId]) {
@@ -1982,33 +1982,33 @@ public final class BattleCanvas extends GameCanvas
             for (int i = 0; i < heroes.length; i++) {
                 // A hero's defense is the base value plus any active defense bonus. Line 955 does
                 // the same for enemies.
-                heroDefenseTotal[i] = attrB[i] + heroStatusBonus[i][STATE_MENU];
+                heroDefenseTotal[i] = heroDefense[i] + heroStatusBonus[i][STATUS_DEFENSE];
             }
 
-            mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+            enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
             // Damage is attack minus the target's defense total. When that is zero or less, a
             // random 1 or 2 is dealt instead, so an attack never does nothing. Attack 30 against
             // defense 35 deals 1 or 2.
-            dropRates[activeHeroIndex] = mapDataA - heroDefenseTotal[activeHeroIndex];
+            dropRates[activeHeroIndex] = enemyAttackPower - heroDefenseTotal[activeHeroIndex];
             if (dropRates[activeHeroIndex] <= 0) {
                 dropRates[activeHeroIndex] = Math.abs(super.random.nextInt() % 2) + 1;
             }
         } else {
             for (int i = 0; i < enemies.length; i++) {
-                dropItems[i] = enemies[i].defense + enemyBuffValues[i][STATE_MENU];
+                enemyDefenseTotal[i] = enemies[i].defense + enemyStatusBonus[i][STATUS_DEFENSE];
             }
 
             int unitId = heroes[actionQueue[0]].typeId;
-            attackPower = attrA[unitId] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+            attackPower = heroAttack[unitId] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
 
             //暴击，伤害三倍
-            if (chance(attrD[unitId] * 100)) {
+            if (chance(critRate[unitId] * 100)) {
                 // The attack is tripled before defense is subtracted, so defense counts only once.
                 // Attack 20 against defense 15 deals 5 normally and 45 on a critical hit.
                 attackPower *= 3;
             }
 
-            healTargets[targetIndex] = attackPower - dropItems[targetIndex];
+            healTargets[targetIndex] = attackPower - enemyDefenseTotal[targetIndex];
             if (healTargets[targetIndex] <= 0) {
                 healTargets[targetIndex] = Math.abs(super.random.nextInt() % 2) + 1;
             }
@@ -2019,8 +2019,8 @@ public final class BattleCanvas extends GameCanvas
      * Works out one skill's outcome into per-slot result arrays. Nothing here applies HP or MP.
      * healTargets receives amounts from a cast where autoEnd is set, and dropRates receives
      * amounts from a cast where defeat is set. Status effects are written into the hero tables
-     * (attackTable, heroStatusValues, heroStatusBonus) or the enemy tables (enemyBuffs,
-     * enemyDataB, enemyBuffValues). idx 0 takes the skill level from levelStats; any other idx
+     * (heroStatusTurns, heroStatusValues, heroStatusBonus) or the enemy tables (enemyStatusTurns,
+     * enemyStatusValues, enemyStatusBonus). idx 0 takes the skill level from levelStats; any other idx
      * derives it from level.
      */
     private void applyEffect(int idx) {
@@ -2042,21 +2042,21 @@ public final class BattleCanvas extends GameCanvas
         }
         attackPower = 0;
         if (skillId == 999) {
-            int heroHp = 0;
+            int liveCount = 0;
             actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
             switch (actionRange) {
                 case 0: {
                     if ((actionType2 == 0 || actionType2 == 2) && autoEnd) {
-                        // Restores are integer percentages of curHp and curMp. For example, curHp
+                        // Restores are integer percentages of heroMaxHp and heroMaxMp. For example, heroMaxHp
                         // 200 with a value of 30 gives 200 * 30 / 100 = 60.
-                        healTargets[targetIndex] = (curHp[targetIndex] * drugValue(battleCount, 4) / 100);
-                        buffTargets[targetIndex] = (curMp[targetIndex] * drugValue(battleCount, 5) / 100);
+                        healTargets[targetIndex] = (heroMaxHp[targetIndex] * drugValue(battleCount, 4) / 100);
+                        buffTargets[targetIndex] = (heroMaxMp[targetIndex] * drugValue(battleCount, 5) / 100);
                     }
                     if (actionType2 == 1 && autoEnd) {
 
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = curHp[i] * drugValue(battleCount, 4) / 100;
-                            buffTargets[i] = curMp[i] * drugValue(battleCount, 5) / 100;
+                            healTargets[i] = heroMaxHp[i] * drugValue(battleCount, 4) / 100;
+                            buffTargets[i] = heroMaxMp[i] * drugValue(battleCount, 5) / 100;
                         }
 
                         return;
@@ -2069,7 +2069,7 @@ public final class BattleCanvas extends GameCanvas
                             heroWaitCounter[targetIndex] = 0;
                             defeated[targetIndex] = false;
                             effectLabels[targetIndex] += "复活";
-                            heroHp = 0;
+                            liveCount = 0;
                             // This rebuilds liveHeroIds in two passes. The first pass marks every
                             // index slot -1 and counts survivors; the second packs surviving hero
                             // indices from position 1. For example, after slot 0 revives with slot
@@ -2077,10 +2077,10 @@ public final class BattleCanvas extends GameCanvas
                             for (int i = 0; i < heroes.length; i++) {
                                 liveHeroIds[i + 1] = -1;
                                 if (!defeated[i]) {
-                                    heroHp++;
+                                    liveCount++;
                                 }
                             }
-                            liveHeroIds[0] = heroHp;
+                            liveHeroIds[0] = liveCount;
                             // i is the write position in liveHeroIds and i2 is the hero being
                             // tested. They stay apart so gaps left by defeated heroes are closed
                             // up.
@@ -2090,22 +2090,22 @@ public final class BattleCanvas extends GameCanvas
                                 }
                             }
                         }
-                        // Revive and heal for a quarter of curHp. For example, 200 >> 2 = 50. Case
+                        // Revive and heal for a quarter of heroMaxHp. For example, 200 >> 2 = 50. Case
                         // 8 uses an eighth instead.
-                        healTargets[targetIndex] = (curHp[targetIndex] >> 2);
+                        healTargets[targetIndex] = (heroMaxHp[targetIndex] >> 2);
                         return;
                     }
                     break;
                 }
                 case 2: {
                     // 解除狀態
-                    int[] statusIndices = {STATE_PLAYER, STATE_ENEMY, 0};
-                    // Columns STATE_PLAYER, STATE_ENEMY and 0 are the ones the inflicting branches
+                    int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, 0};
+                    // Columns STATUS_POISON, STATUS_FREEZE and 0 are the ones the inflicting branches
                     // fill with 中毒, 冰冻 and 封印. Clearing all three in every table removes each of
                     // those effects.
                     if (actionType2 == 0 && autoEnd) {
                         for (int i = 0; i < statusIndices.length; i++) {
-                            attackTable[targetIndex][statusIndices[i]] = 0;
+                            heroStatusTurns[targetIndex][statusIndices[i]] = 0;
                             heroStatusValues[targetIndex][statusIndices[i]] = 0;
                             heroStatusBonus[targetIndex][statusIndices[i]] = 0;
                         }
@@ -2129,13 +2129,13 @@ public final class BattleCanvas extends GameCanvas
         switch (actionRange) {
             case 2: {
                 // 解除狀態
-                int[] statusIndices = {STATE_PLAYER, STATE_ENEMY, 0};
+                int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, 0};
                 if (actionType2 == 0 && autoEnd) {
                     // The chance comes from skill values 16 and 17 per level, scaled by 100. For
                     // example, 20 + 5 * 3 = 35 passes chance(3500).
                     if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
                         for (int i = 0; i < statusIndices.length; i++) {
-                            attackTable[targetIndex][statusIndices[i]] = 0;
+                            heroStatusTurns[targetIndex][statusIndices[i]] = 0;
                             heroStatusValues[targetIndex][statusIndices[i]] = 0;
                             heroStatusBonus[targetIndex][statusIndices[i]] = 0;
                         }
@@ -2155,15 +2155,15 @@ public final class BattleCanvas extends GameCanvas
                             // Every status write has the same shape: 5 in the first table, a flag
                             // in the second, and the amount in the third. For example, values 2
                             // and 3 at level 4 store 2 * 3 * 4 = 24.
-                            attackTable[targetIndex][STATE_RESULT] = 5;
-                            heroStatusValues[targetIndex][STATE_RESULT] = 0;
-                            heroStatusBonus[targetIndex][STATE_RESULT] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            heroStatusTurns[targetIndex][STATUS_ATTACK] = 5;
+                            heroStatusValues[targetIndex][STATUS_ATTACK] = 0;
+                            heroStatusBonus[targetIndex][STATUS_ATTACK] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "激力";
                         }
                     } else if (defeat && skillValue(skillId, 13) > 0) {
-                        enemyBuffs[activeHeroIndex][STATE_RESULT] = 5;
-                        enemyDataB[activeHeroIndex][STATE_RESULT] = 0;
-                        enemyBuffValues[activeHeroIndex][STATE_RESULT] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        enemyStatusTurns[activeHeroIndex][STATUS_ATTACK] = 5;
+                        enemyStatusValues[activeHeroIndex][STATUS_ATTACK] = 0;
+                        enemyStatusBonus[activeHeroIndex][STATUS_ATTACK] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                         effectLabels[activeHeroIndex] = "激力";
                     }
                 }
@@ -2173,23 +2173,23 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 2) {
                     if (autoEnd) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
-                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
                         // The divide by 2 applies only to the per-level part. For example, attack
                         // 40 with values 2 and 3 at level 3 gives 40 * (2 + 9 / 2) = 40 * 6 = 240.
                         healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
-                        heroBoostActive = true;
-                        // This is a percentage of curHp at the hero's own index. For example, 200
+                        heroRegains = true;
+                        // This is a percentage of heroMaxHp at the hero's own index. For example, 200
                         // * (10 + 5 * 2) / 100 = 40.
-                        bonusDamage = curHp[heroIndex] * (skillValue(skillId, 15) + ((skillValue(skillId, 16) * skillLevel))) / 100;
+                        heroRegainHp = heroMaxHp[heroIndex] * (skillValue(skillId, 15) + ((skillValue(skillId, 16) * skillLevel))) / 100;
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
                         // Shifting left by 3 and dividing by 10 gives 80% of attack in integer
                         // arithmetic. For example, 50 << 3 = 400, and 400 / 10 = 40.
-                        dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
-                        enemyBoostActive = true;
+                        dropRates[activeHeroIndex] = (enemyAttackPower << 3) / 10;
+                        enemyRegains = true;
                         // The enemy-side bonus is a quarter of the amount just stored. For
                         // example, 40 / 4 = 10.
-                        bonusDefense = dropRates[activeHeroIndex] / 4;
+                        enemyRegainHp = dropRates[activeHeroIndex] / 4;
                     }
                 }
                 break;
@@ -2197,7 +2197,7 @@ public final class BattleCanvas extends GameCanvas
             case 5: {
                 if (actionType2 == 0) {
                     if (autoEnd) {
-                        healTargets[targetIndex] = curHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                        healTargets[targetIndex] = heroMaxHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     } else if (defeat) {
                         dropRates[activeHeroIndex] = enemies[activeHeroIndex].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     }
@@ -2205,7 +2205,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 2) {
                     if (autoEnd) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
-                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
                         healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
                         if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
                             int s = skillValue(skillId, 15);
@@ -2217,29 +2217,29 @@ public final class BattleCanvas extends GameCanvas
                             }
                             switch (s) {
                                 case 1:
-                                    enemyBuffs[targetIndex][STATE_PLAYER] = 5;
-                                    enemyDataB[targetIndex][STATE_PLAYER] = 1;
-                                    enemyBuffValues[targetIndex][STATE_PLAYER] = 10;
+                                    enemyStatusTurns[targetIndex][STATUS_POISON] = 5;
+                                    enemyStatusValues[targetIndex][STATUS_POISON] = 1;
+                                    enemyStatusBonus[targetIndex][STATUS_POISON] = 10;
                                     effectLabels[targetIndex] = "中毒";
                                     break;
                                 case 2:
-                                    enemyBuffs[targetIndex][0] = 5;
-                                    enemyDataB[targetIndex][0] = 1;
-                                    enemyBuffValues[targetIndex][0] = 0;
+                                    enemyStatusTurns[targetIndex][0] = 5;
+                                    enemyStatusValues[targetIndex][0] = 1;
+                                    enemyStatusBonus[targetIndex][0] = 0;
                                     effectLabels[targetIndex] = "封印";
                                     break;
                                 case 16:
-                                    enemyBuffs[targetIndex][STATE_ENEMY] = 5;
-                                    enemyDataB[targetIndex][STATE_ENEMY] = 1;
-                                    enemyBuffValues[targetIndex][STATE_ENEMY] = 0;
+                                    enemyStatusTurns[targetIndex][STATUS_FREEZE] = 5;
+                                    enemyStatusValues[targetIndex][STATUS_FREEZE] = 1;
+                                    enemyStatusBonus[targetIndex][STATUS_FREEZE] = 0;
                                     effectLabels[targetIndex] = "冰冻";
                                     break;
                             }
                         }
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
 
-                        dropRates[activeHeroIndex] = (mapDataA << 3) / 10;
+                        dropRates[activeHeroIndex] = (enemyAttackPower << 3) / 10;
                         if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
                             int s = skillValue(skillId, 15);
                             if (s == 19) {
@@ -2247,29 +2247,29 @@ public final class BattleCanvas extends GameCanvas
                             }
                             switch (s) {
                                 case 1:
-                                    attackTable[activeHeroIndex][STATE_PLAYER] = 5;
-                                    heroStatusValues[activeHeroIndex][STATE_PLAYER] = 1;
-                                    heroStatusBonus[activeHeroIndex][STATE_PLAYER] = 10;
+                                    heroStatusTurns[activeHeroIndex][STATUS_POISON] = 5;
+                                    heroStatusValues[activeHeroIndex][STATUS_POISON] = 1;
+                                    heroStatusBonus[activeHeroIndex][STATUS_POISON] = 10;
                                     effectLabels[activeHeroIndex] = "中毒";
                                     break;
                                 case 2:
-                                    attackTable[activeHeroIndex][0] = 5;
+                                    heroStatusTurns[activeHeroIndex][0] = 5;
                                     heroStatusValues[activeHeroIndex][0] = 1;
                                     heroStatusBonus[activeHeroIndex][0] = 0;
                                     effectLabels[activeHeroIndex] = "封印";
                                     break;
                                 case 16:
-                                    attackTable[activeHeroIndex][STATE_ENEMY] = 5;
-                                    heroStatusValues[activeHeroIndex][STATE_ENEMY] = 1;
-                                    heroStatusBonus[activeHeroIndex][STATE_ENEMY] = 0;
+                                    heroStatusTurns[activeHeroIndex][STATUS_FREEZE] = 5;
+                                    heroStatusValues[activeHeroIndex][STATUS_FREEZE] = 1;
+                                    heroStatusBonus[activeHeroIndex][STATUS_FREEZE] = 0;
                                     effectLabels[activeHeroIndex] = "冰冻";
                                     break;
                             }
                             // The effect has already been written at this point. A positive
-                            // hitCount then cancels part of it through clearEffect, and the label
+                            // statusImmunity then cancels part of it through clearEffect, and the label
                             // is replaced with the matching "无效" text.
-                            if (hitCount[activeHeroIndex] > 0) {
-                                clearEffect(activeHeroIndex, hitCount[activeHeroIndex]);
+                            if (statusImmunity[activeHeroIndex] > 0) {
+                                clearEffect(activeHeroIndex, statusImmunity[activeHeroIndex]);
                             }
                         }
                     }
@@ -2277,7 +2277,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 1) {
                     if (autoEnd) {
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = curHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                            healTargets[i] = heroMaxHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                         }
                     } else if (defeat) {
                         for (int i = 0; i < enemies.length; i++) {
@@ -2289,7 +2289,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 3) {
                     if (autoEnd) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
-                        attackPower = attrA[heroIndex] + heroStatusBonus[actionQueue[0]][STATE_RESULT];
+                        attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
                         for (int i = 0; i < enemies.length; i++) {
                             healTargets[i] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
                             if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
@@ -2299,32 +2299,32 @@ public final class BattleCanvas extends GameCanvas
                                 }
                                 switch (s) {
                                     case 1:
-                                        enemyBuffs[i][STATE_PLAYER] = 5;
-                                        enemyDataB[i][STATE_PLAYER] = 1;
-                                        enemyBuffValues[i][STATE_PLAYER] = 10;
+                                        enemyStatusTurns[i][STATUS_POISON] = 5;
+                                        enemyStatusValues[i][STATUS_POISON] = 1;
+                                        enemyStatusBonus[i][STATUS_POISON] = 10;
                                         effectLabels[i] = "中毒";
                                         break;
                                     case 2:
-                                        enemyBuffs[i][0] = 5;
-                                        enemyDataB[i][0] = 1;
-                                        enemyBuffValues[i][0] = 0;
+                                        enemyStatusTurns[i][0] = 5;
+                                        enemyStatusValues[i][0] = 1;
+                                        enemyStatusBonus[i][0] = 0;
                                         effectLabels[i] = "封印";
                                         break;
                                     case 16:
-                                        enemyBuffs[i][STATE_ENEMY] = 5;
-                                        enemyDataB[i][STATE_ENEMY] = 1;
-                                        enemyBuffValues[i][STATE_ENEMY] = 0;
+                                        enemyStatusTurns[i][STATUS_FREEZE] = 5;
+                                        enemyStatusValues[i][STATUS_FREEZE] = 1;
+                                        enemyStatusBonus[i][STATUS_FREEZE] = 0;
                                         effectLabels[i] = "冰冻";
                                         break;
                                 }
                             }
                         }
                     } else if (defeat) {
-                        mapDataA = enemies[allyOrder[0]].attack + enemyBuffValues[allyOrder[0]][STATE_RESULT];
+                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
                         for (int i = 0; i < heroes.length; i++) {
                             // The area version adds randomRange(0, 10) on top of the 80% figure
                             // for each hero, so hits on different heroes can differ.
-                            dropRates[i] = (mapDataA << 3) / 10 + randomRange(0, 10);
+                            dropRates[i] = (enemyAttackPower << 3) / 10 + randomRange(0, 10);
                             if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
                                 int s = skillValue(skillId, 15);
                                 if (s == 19) {
@@ -2332,26 +2332,26 @@ public final class BattleCanvas extends GameCanvas
                                 }
                                 switch (s) {
                                     case 1:
-                                        attackTable[i][STATE_PLAYER] = 5;
-                                        heroStatusValues[i][STATE_PLAYER] = 1;
-                                        heroStatusBonus[i][STATE_PLAYER] = 10;
+                                        heroStatusTurns[i][STATUS_POISON] = 5;
+                                        heroStatusValues[i][STATUS_POISON] = 1;
+                                        heroStatusBonus[i][STATUS_POISON] = 10;
                                         effectLabels[i] = "中毒";
                                         break;
                                     case 2:
-                                        attackTable[i][0] = 5;
+                                        heroStatusTurns[i][0] = 5;
                                         heroStatusValues[i][0] = 1;
                                         heroStatusBonus[i][0] = 0;
                                         effectLabels[i] = "封印";
                                         break;
                                     case 16:
-                                        attackTable[i][STATE_ENEMY] = 5;
-                                        heroStatusValues[i][STATE_ENEMY] = 1;
-                                        heroStatusBonus[i][STATE_ENEMY] = 0;
+                                        heroStatusTurns[i][STATUS_FREEZE] = 5;
+                                        heroStatusValues[i][STATUS_FREEZE] = 1;
+                                        heroStatusBonus[i][STATUS_FREEZE] = 0;
                                         effectLabels[i] = "冰冻";
                                         break;
                                 }
-                                if (hitCount[i] > 0) {
-                                    clearEffect(i, hitCount[i]);
+                                if (statusImmunity[i] > 0) {
+                                    clearEffect(i, statusImmunity[i]);
                                 }
                             }
                         }
@@ -2363,15 +2363,15 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 0) {
                     if (autoEnd) {
                         if (skillValue(skillId, 13) > 0) {
-                            attackTable[targetIndex][STATE_MENU] = 5;
-                            heroStatusValues[targetIndex][STATE_MENU] = 0;
-                            heroStatusBonus[targetIndex][STATE_MENU] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            heroStatusTurns[targetIndex][STATUS_DEFENSE] = 5;
+                            heroStatusValues[targetIndex][STATUS_DEFENSE] = 0;
+                            heroStatusBonus[targetIndex][STATUS_DEFENSE] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "铁壁";
                         }
                     } else if (defeat && skillValue(skillId, 13) > 0) {
-                        enemyBuffs[activeHeroIndex][STATE_MENU] = 5;
-                        enemyDataB[activeHeroIndex][STATE_MENU] = 0;
-                        enemyBuffValues[activeHeroIndex][STATE_MENU] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        enemyStatusTurns[activeHeroIndex][STATUS_DEFENSE] = 5;
+                        enemyStatusValues[activeHeroIndex][STATUS_DEFENSE] = 0;
+                        enemyStatusBonus[activeHeroIndex][STATUS_DEFENSE] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                         effectLabels[activeHeroIndex] = "铁壁";
                     }
                 }
@@ -2381,15 +2381,15 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 0) {
                     if (autoEnd) {
                         if (skillValue(skillId, 13) > 0) {
-                            attackTable[targetIndex][STATE_END] = 5;
-                            heroStatusValues[targetIndex][STATE_END] = 0;
-                            heroStatusBonus[targetIndex][STATE_END] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                            heroStatusTurns[targetIndex][STATUS_SPEED] = 5;
+                            heroStatusValues[targetIndex][STATUS_SPEED] = 0;
+                            heroStatusBonus[targetIndex][STATUS_SPEED] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "神行";
                         }
                     } else if (defeat && skillValue(skillId, 13) > 0) {
-                        enemyBuffs[activeHeroIndex][STATE_END] = 5;
-                        enemyDataB[activeHeroIndex][STATE_END] = 0;
-                        enemyBuffValues[activeHeroIndex][STATE_END] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
+                        enemyStatusTurns[activeHeroIndex][STATUS_SPEED] = 5;
+                        enemyStatusValues[activeHeroIndex][STATUS_SPEED] = 0;
+                        enemyStatusBonus[activeHeroIndex][STATUS_SPEED] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                         effectLabels[activeHeroIndex] = "神行";
                     }
                 }
@@ -2401,22 +2401,22 @@ public final class BattleCanvas extends GameCanvas
                         heroWaitCounter[targetIndex] = 0;
                         defeated[targetIndex] = false;
                         effectLabels[targetIndex] += "复活";
-                        int heroHp = 0;
+                        int liveCount = 0;
                         for (int i = 0; i < heroes.length; i++) {
                             liveHeroIds[i + 1] = -1;
                             if (!defeated[i]) {
-                                heroHp++;
+                                liveCount++;
                             }
                         }
-                        liveHeroIds[0] = heroHp;
+                        liveHeroIds[0] = liveCount;
                         for (int i = 1, i2 = 0; i2 < heroes.length; i2++) {
                             if (!defeated[i2]) {
                                 liveHeroIds[i++] = i2;
                             }
                         }
                     }
-                    // An eighth of curHp. For example, 200 >> 3 = 25.
-                    healTargets[targetIndex] = curHp[targetIndex] >> 3;
+                    // An eighth of heroMaxHp. For example, 200 >> 3 = 25.
+                    healTargets[targetIndex] = heroMaxHp[targetIndex] >> 3;
                 }
                 break;
             }
@@ -2425,7 +2425,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 == 1) {
                     if (autoEnd) {
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = curHp[i];
+                            healTargets[i] = heroMaxHp[i];
                         }
                     } else if (defeat) {
                         for (int i = 0; i < enemies.length; i++) {
@@ -2466,31 +2466,31 @@ public final class BattleCanvas extends GameCanvas
 
     // 依類型解除目標身上的異常狀態
     private void clearEffect(int slot, int effectType) {
-        int[] statusIndices = {STATE_ENEMY, STATE_PLAYER, 0};
-        // Type 1 clears the STATE_ENEMY column, 2 clears STATE_PLAYER, 3 clears column 0, and 4
+        int[] statusIndices = {STATUS_FREEZE, STATUS_POISON, 0};
+        // Type 1 clears the STATUS_FREEZE column, 2 clears STATUS_POISON, 3 clears column 0, and 4
         // clears all three. Any other type changes nothing and leaves the label as it is.
         switch (effectType) {
             case 1:
-                attackTable[slot][STATE_ENEMY] = 0;
-                heroStatusValues[slot][STATE_ENEMY] = 0;
-                heroStatusBonus[slot][STATE_ENEMY] = 0;
+                heroStatusTurns[slot][STATUS_FREEZE] = 0;
+                heroStatusValues[slot][STATUS_FREEZE] = 0;
+                heroStatusBonus[slot][STATUS_FREEZE] = 0;
                 effectLabels[slot] = "冰无效";
                 break;
             case 2:
-                attackTable[slot][STATE_PLAYER] = 0;
-                heroStatusValues[slot][STATE_PLAYER] = 0;
-                heroStatusBonus[slot][STATE_PLAYER] = 0;
+                heroStatusTurns[slot][STATUS_POISON] = 0;
+                heroStatusValues[slot][STATUS_POISON] = 0;
+                heroStatusBonus[slot][STATUS_POISON] = 0;
                 effectLabels[slot] = "毒无效";
                 break;
             case 3:
-                attackTable[slot][0] = 0;
+                heroStatusTurns[slot][0] = 0;
                 heroStatusValues[slot][0] = 0;
                 heroStatusBonus[slot][0] = 0;
                 effectLabels[slot] = "封无效";
                 break;
             case 4:
                 for (int i1 = 0; i1 < statusIndices.length; i1++) {
-                    attackTable[slot][statusIndices[i1]] = 0;
+                    heroStatusTurns[slot][statusIndices[i1]] = 0;
                     heroStatusValues[slot][statusIndices[i1]] = 0;
                     heroStatusBonus[slot][statusIndices[i1]] = 0;
                 }
@@ -2519,12 +2519,12 @@ public final class BattleCanvas extends GameCanvas
             bossTurn = false;
             confirming = false;
 
-            bonusDamage = 0;
-            bonusDefense = 0;
+            heroRegainHp = 0;
+            enemyRegainHp = 0;
             heroStatusFlag = false;
             isActive = false;
-            enemyBoostActive = false;
-            heroBoostActive = false;
+            enemyRegains = false;
+            heroRegains = false;
             // The labels are left null, so they must be reallocated before the next append, which
             // applySkillEffects does.
             effectLabels[2] = effectLabels[1] = effectLabels[0] = null;
@@ -2534,15 +2534,15 @@ public final class BattleCanvas extends GameCanvas
             for (int i1 = 0; i1 < 2; i1++) {
                 for (int j = 0; j < 8; j++) {
                     heroStatusValues[i1][j] = 0;
-                    attackTable[i1][j] = 0;
+                    heroStatusTurns[i1][j] = 0;
                     heroStatusBonus[i1][j] = 0;
                 }
             }
             for (int i1 = 0; i1 < 3; i1++) {
                 for (int j = 0; j < 8; j++) {
-                    enemyDataB[i1][j] = 0;
-                    enemyBuffs[i1][j] = 0;
-                    enemyBuffValues[i1][j] = 0;
+                    enemyStatusValues[i1][j] = 0;
+                    enemyStatusTurns[i1][j] = 0;
+                    enemyStatusBonus[i1][j] = 0;
                 }
             }
         }
@@ -2653,7 +2653,7 @@ public final class BattleCanvas extends GameCanvas
         currentSceneName = "";
         listCount = 0;
         subMode = 0;
-        fadingOut = false;
+        screenBlanked = false;
         super.inventory = new int[15][17];
         levelStats = new int[2][14];
         damageTable = new byte[2][14];
@@ -2691,29 +2691,29 @@ public final class BattleCanvas extends GameCanvas
             skillCounts[i] = -1;
         }
         ids = -1;
-        cursorRow = 0;
-        cursorCol = 0;
-        turnCount = 0;
-        battleEnded = false;
-        loaded = false;
+        encounterChance = 0;
+        encounterMinSteps = 0;
+        stepsSinceEncounter = 0;
+        encountersWereOn = false;
+        encountersOn = false;
         cursor = Actor.createCharacter(0);
         cursor.activate(0);
         cursor.setName("君昊");
         levels = new int[2];
-        unitHp = new int[2];
-        curHp = new int[2];
-        baseMp = new int[2];
-        curMp = new int[2];
-        attack = new int[2];
-        defense = new int[2];
-        unitExp = new int[2];
-        frameIndex = new int[2];
-        attrD = new int[2];
-        attrA = new int[2];
-        attrB = new int[2];
-        baseSpeed = new int[2];
+        heroHp = new int[2];
+        heroMaxHp = new int[2];
+        heroMp = new int[2];
+        heroMaxMp = new int[2];
+        chargeRate = new int[2];
+        chargeLimit = new int[2];
+        heroExp = new int[2];
+        expNeeded = new int[2];
+        critRate = new int[2];
+        heroAttack = new int[2];
+        heroDefense = new int[2];
+        skillPoints = new int[2];
         defeated = new boolean[2];
-        hitCount = new int[2];
+        statusImmunity = new int[2];
         battleMap = new TiledScroller(320, 240, 16);
         resourcePack = null;
         System.gc();
@@ -2750,11 +2750,11 @@ public final class BattleCanvas extends GameCanvas
 
     private final void resetAt(int id) {
         // Ids outside the hp arrays are ignored.
-        if (id >= 0 && id < this.unitHp.length) {
+        if (id >= 0 && id < this.heroHp.length) {
             defeated[id] = false;
             // The current hp and mp become the new base values.
-            this.unitHp[id] = this.curHp[id];
-            this.baseMp[id] = this.curMp[id];
+            this.heroHp[id] = this.heroMaxHp[id];
+            this.heroMp[id] = this.heroMaxMp[id];
             return;
         }
     }
@@ -2762,11 +2762,11 @@ public final class BattleCanvas extends GameCanvas
     private final void release(int mode) {
         this.chapterName = " ";
         this.scriptData = null;
-        this.labels = null;
-        this.costs = null;
-        this.costs2 = null;
-        this.flags = null;
-        this.stageDataA = null;
+        this.tileMessages = null;
+        this.messageTiles = null;
+        this.mapUnitRecords = null;
+        this.tileBlocked = null;
+        this.tileMap = null;
         this.battleMap = null;
         this.clearUnits();
         this.clearImageCache2();
@@ -2991,7 +2991,7 @@ public final class BattleCanvas extends GameCanvas
         // The title strip stacks one 13-pixel-high row per set; the selected row is cut out.
         drawClipped(graphics, this.uiImages[1], 0, selected * 13, 40, 13, 5, 5);
         drawClipped(graphics, this.uiImages[0], 0, 13, 26, 13, 50, 5);
-        drawDigits(graphics, this.digitImages[0], padNumber(this.baseSpeed[selected], 4), 65, 11, 7, 0);
+        drawDigits(graphics, this.digitImages[0], padNumber(this.skillPoints[selected], 4), 65, 11, 7, 0);
         graphics.setColor(16777215);
         graphics.drawString("#\u5207\u6362", 100, 3, 0);
         drawDigits(graphics, this.digitImages[0], new StringBuffer(String.valueOf(padNumber(selected + 1, 4))).append("/").append(listCount).toString(), 125, 10, 7, 0);
@@ -3234,7 +3234,7 @@ public final class BattleCanvas extends GameCanvas
             case '2':
                 getScriptArg(cmd, 1);
                 setState(4);
-                checksum = randomRange(0, helpTitles.length);
+                tipIndex = randomRange(0, helpTitles.length);
                 setStage((byte) 4);
                 loadLoadingScreen(1);
                 selectedIndex4 = 0;
@@ -3369,7 +3369,7 @@ public final class BattleCanvas extends GameCanvas
                 // index is 43.
                 int unitIndex = findTargetIndex(clearX + clearY * mapCols);
                 if (unitIndex >= 0) {
-                    labels[unitIndex] = null;
+                    tileMessages[unitIndex] = null;
                 }
                 break;
             case '@':
@@ -3410,14 +3410,14 @@ public final class BattleCanvas extends GameCanvas
                 // quads, a byte name count, then the names.
                 playerName = currentScriptName;
                 scriptData = null;
-                labels = null;
-                costs = null;
-                costs2 = null;
-                flags = null;
-                selectedIndex2 = 0;
+                tileMessages = null;
+                messageTiles = null;
+                mapUnitRecords = null;
+                tileBlocked = null;
+                mapUnitCount = 0;
                 // Previous stage arrays are dropped and collected before the new chapter is read,
                 // to keep peak memory down.
-                stageDataA = null;
+                tileMap = null;
                 battleMap = null;
                 scrollY = 0;
                 scrollX = 0;
@@ -3426,47 +3426,47 @@ public final class BattleCanvas extends GameCanvas
                 System.gc();
                 hasDialog = true;
                 battleBackKind = -1;
-                cursorRow = 0;
-                cursorCol = 0;
-                turnCount = 0;
-                battleEnded = false;
-                loaded = false;
-                fadingOut = false;
+                encounterChance = 0;
+                encounterMinSteps = 0;
+                stepsSinceEncounter = 0;
+                encountersWereOn = false;
+                encountersOn = false;
+                screenBlanked = false;
                 battleMap = new TiledScroller(320, 240, 16);
                 scriptPos = 0;
                 tileImageName = imageName;
                 scriptData = resourcePack.getBytes2(chapterName);
                 int[] mapData = readIntArray();
                 Image mapImage = GameCanvas.createImageSafe(imageName);
-                flags = readByteArray();
+                tileBlocked = readByteArray();
                 mapRows = readByte();
                 mapCols = readByte();
-                stageDataA = readByteMatrix(mapCols, mapRows);
+                tileMap = readByteMatrix(mapCols, mapRows);
                 int width = readShort();
-                costs2 = readIntQuads(width);
-                selectedIndex2 = width;
+                mapUnitRecords = readIntQuads(width);
+                mapUnitCount = width;
                 byte nameCount = readByte();
                 // nameCount is a signed byte, so only 0..127 names can be declared.
-                labels = new String[nameCount];
-                costs = new int[nameCount];
+                tileMessages = new String[nameCount];
+                messageTiles = new int[nameCount];
                 for (int i = 0, result = 0; i < nameCount; i++) {
                     // Each name record is a two-byte big-endian value, a length byte, then that
                     // many bytes. For example, 0x01 0x2C gives 300. The high byte is signed, so a
                     // first byte of 0x80 or above yields a negative value.
                     int len = readByte() << 8 | readByte() & 0xff;
                     byte strLen = readByte();
-                    costs[result] = len;
+                    messageTiles[result] = len;
                     // Name bytes are decoded with the platform default charset.
                     String nameStr = new String(scriptData, scriptPos, strLen);
                     scriptPos += strLen;
-                    labels[result] = nameStr;
+                    tileMessages[result] = nameStr;
                     result++;
                 }
                 scrollY = 0;
                 scrollX = 0;
                 // 16-pixel tiles, matching the tile size passed to the Layer above.
                 tileWidth = tileHeight =  16;
-                battleMap.setMap(stageDataA, mapImage, mapData);
+                battleMap.setMap(tileMap, mapImage, mapData);
                 // The raw chapter bytes are needed only during parsing and are released before the
                 // sprites are created.
                 scriptData = null;
@@ -3538,29 +3538,29 @@ public final class BattleCanvas extends GameCanvas
                 break;
             case 'Q':
                 boolean nextFadeState = argIsTrue(cmd, 1);
-                fadingOut = nextFadeState;
+                screenBlanked = nextFadeState;
                 repaintNow();
                 break;
             case 'I': {
                 int charId = getScriptInt(cmd, 1);
                 int level = getScriptInt(cmd, 2);
-                unitExp[charId] = 0;
-                frameIndex[charId] = 0;
-                unitHp[charId] = goodsValue(charId, 2);
-                curHp[charId] = unitHp[charId];
-                baseMp[charId] = goodsValue(charId, 4);
-                curMp[charId] = baseMp[charId];
-                attack[charId] = goodsValue(charId, 6);
-                defense[charId] = 1000;
-                attrD[charId] = 1;
-                attrA[charId] = goodsValue(charId, 8);
-                attrB[charId] = goodsValue(charId, 10);
+                heroExp[charId] = 0;
+                expNeeded[charId] = 0;
+                heroHp[charId] = goodsValue(charId, 2);
+                heroMaxHp[charId] = heroHp[charId];
+                heroMp[charId] = goodsValue(charId, 4);
+                heroMaxMp[charId] = heroMp[charId];
+                chargeRate[charId] = goodsValue(charId, 6);
+                chargeLimit[charId] = 1000;
+                critRate[charId] = 1;
+                heroAttack[charId] = goodsValue(charId, 8);
+                heroDefense[charId] = goodsValue(charId, 10);
                 defeated[charId] = false;
                 levels[charId] = 1;
-                baseSpeed[charId] = 1;
+                skillPoints[charId] = 1;
                 // This overwrites the 0 set above with the experience needed for the next level.
-                frameIndex[charId] = experienceNeeded(charId);
-                hitCount[charId] = 0;
+                expNeeded[charId] = experienceNeeded(charId);
+                statusImmunity[charId] = 0;
                 // The unit starts at level 1 and is levelled up level-1 times. A level of 1 or
                 // less applies no level-ups.
                 for (int i = 1; i < level; i++) {
@@ -3576,20 +3576,20 @@ public final class BattleCanvas extends GameCanvas
                 openSellDrugs();
                 break;
             case 'C':
-                turnCount = 0;
+                stepsSinceEncounter = 0;
                 boolean isEnemy = argIsTrue(cmd, 1);
                 int col = getScriptInt(cmd, 2);
                 int row = getScriptInt(cmd, 3);
                 if (isEnemy) {
-                    loaded = true;
+                    encountersOn = true;
                 } else {
-                    loaded = false;
+                    encountersOn = false;
                 }
-                // loaded and battleEnded both take the value of argument 1, and the turn counter
+                // encountersOn and encountersWereOn both take the value of argument 1, and the turn counter
                 // restarts at 0.
-                battleEnded = loaded;
-                cursorCol = col;
-                cursorRow = row;
+                encountersWereOn = encountersOn;
+                encounterMinSteps = col;
+                encounterChance = row;
                 break;
             case 'T':
                 int itemId = getScriptInt(cmd, 1);
@@ -3631,8 +3631,8 @@ public final class BattleCanvas extends GameCanvas
                 else	
                    c = 1000;
                 clearBackground = argIsTrue(cmd, 2);
-                // fadingOut follows the background flag.
-                fadingOut = clearBackground;
+                // screenBlanked follows the background flag.
+                screenBlanked = clearBackground;
                 showMessageTimer(null, c);
                 break;
             }
@@ -3709,11 +3709,11 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 'B':
-                // battleEnded takes the current loaded value, and loaded is then cleared. A second
-                // 'B' therefore sets battleEnded to false.
-                battleEnded = loaded;
-                if (battleEnded) {
-                    loaded = false;
+                // encountersWereOn takes the current encountersOn value, and encountersOn is then cleared. A second
+                // 'B' therefore sets encountersWereOn to false.
+                encountersWereOn = encountersOn;
+                if (encountersWereOn) {
+                    encountersOn = false;
                 }
                 actorSlot = 0;
                 setSelection(directionCode(getScriptArg(cmd, 1).toLowerCase()),
@@ -3801,29 +3801,29 @@ public final class BattleCanvas extends GameCanvas
     }
 
    /**
-    * reads selectedIndex8 records from costs2 and then drops the array, so a second call needs
-    * costs2 filled again first
+    * reads mapUnitCount records from mapUnitRecords and then drops the array, so a second call needs
+    * mapUnitRecords filled again first
     */
    private void initSprites() {
       this.attackMode = false;
       // -1 means no cursor, which keeps paintCursor from running in the map stages
       this.ids = -1;
-      // activeConf always takes the first slot; this method only appends to the static list and
+      // the player's cursor always takes the first slot; this method only appends to the static list and
       // never clears it
       units.addElement(this.cursor);
       if (fontPack == null) {
          fontPack = new ResourcePack("/jdat.pak");
       }
 
-      for(int i = 0; i < this.selectedIndex2; ++i) {
+      for(int i = 0; i < this.mapUnitCount; ++i) {
          // i << 2 is i * 4, the start of sprite i's record
-         int spriteId = this.costs2[i << 2];
+         int spriteId = this.mapUnitRecords[i << 2];
          Actor sprite = Actor.createEffect(spriteId);
          sprite.setName("j");
          // y is moved down by half the sprite height
-         sprite.setPosition(this.costs2[(i << 2) + 2], this.costs2[(i << 2) + 3] + (sprite.cellHeight >> 1));
+         sprite.setPosition(this.mapUnitRecords[(i << 2) + 2], this.mapUnitRecords[(i << 2) + 3] + (sprite.cellHeight >> 1));
          // a zero flag leaves visibility as create set it
-         if (this.costs2[(i << 2) + 1] != 0) {
+         if (this.mapUnitRecords[(i << 2) + 1] != 0) {
             sprite.setVisible(true);
          }
 
@@ -3831,7 +3831,7 @@ public final class BattleCanvas extends GameCanvas
       }
 
       // released once the sprites exist, before the image cache is cleared
-      this.costs2 = null;
+      this.mapUnitRecords = null;
       System.gc();
       resetImageCache();
    }
@@ -3919,7 +3919,7 @@ public final class BattleCanvas extends GameCanvas
             // progress is counted out of 10, so 7 becomes 70 percent
             drawLoadingBar(g, 320, -110, 225, loadingProgress * 100 / 10);
             if (this.helpTitles != null) {
-               drawWrappedText(g, this.helpTitles[this.checksum], 300, 10, 20, 16777215);
+               drawWrappedText(g, this.helpTitles[this.tipIndex], 300, 10, 20, 16777215);
             }
             break;
 
@@ -3995,7 +3995,7 @@ public final class BattleCanvas extends GameCanvas
             }
 
             // drawn after the map and sprites so it lands on top of them
-            if (this.fadingOut) {
+            if (this.screenBlanked) {
                clearScreen(g);
             }
 
@@ -4087,17 +4087,17 @@ public final class BattleCanvas extends GameCanvas
                   drawClipped(g, this.uiImages[2], 0, i * 13, 27, 13, 5, 35 + i * 20);
                }
 
-               drawDigits(g, this.digitImages[0], padNumber(this.unitHp[unit], 4) + "/" + this.curHp[unit], 40, 30, 7, 0);
-               drawDigits(g, this.digitImages[0], padNumber(this.baseMp[unit], 4) + "/" + this.curMp[unit], 40, 50, 7, 0);
-               drawDigits(g, this.digitImages[0], padNumber(this.unitExp[unit], 4) + "/" + this.frameIndex[unit], 40, 70, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.heroHp[unit], 4) + "/" + this.heroMaxHp[unit], 40, 30, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.heroMp[unit], 4) + "/" + this.heroMaxMp[unit], 40, 50, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.heroExp[unit], 4) + "/" + this.expNeeded[unit], 40, 70, 7, 0);
                int[] hpColors = new int[]{16263231, 16226923, 16263231};
                int[] mpColors = new int[]{3517685, 3468788, 3517685};
-               // curHp, curMp and frameIndex for this unit must be nonzero or the division throws;
-               // unitHp 30 over curHp 120 fills 25 of 100
-               drawBar(g, 70, 37, 40, this.unitHp[unit] * 100 / this.curHp[unit], hpColors);
-               drawBar(g, 70, 37, 60, this.baseMp[unit] * 100 / this.curMp[unit], mpColors);
+               // heroMaxHp, heroMaxMp and expNeeded for this unit must be nonzero or the division throws;
+               // heroHp 30 over heroMaxHp 120 fills 25 of 100
+               drawBar(g, 70, 37, 40, this.heroHp[unit] * 100 / this.heroMaxHp[unit], hpColors);
+               drawBar(g, 70, 37, 60, this.heroMp[unit] * 100 / this.heroMaxMp[unit], mpColors);
                // the exp bar is scaled by 90, not 100
-               drawBar(g, 70, 37, 80, this.unitExp[unit] * 90 / this.frameIndex[unit], mpColors);
+               drawBar(g, 70, 37, 80, this.heroExp[unit] * 90 / this.expNeeded[unit], mpColors);
 
                drawPanel(g, 6, 90, 308, 35, 0);
 
@@ -4109,10 +4109,10 @@ public final class BattleCanvas extends GameCanvas
                   drawClipped(g, this.uiImages[1], 0, i * 13, 27, 13, 80, 92 + (i - 2) * 15);
                }
 
-               drawDigits(g, this.digitImages[0], padNumber(this.attrA[unit], 4), 45, 95, 7, 0);
-               drawDigits(g, this.digitImages[0], padNumber(this.attrB[unit], 4), 45, 110, 7, 0);
-               drawDigits(g, this.digitImages[0], padNumber(this.attack[unit], 4), 120, 95, 7, 0);
-               drawDigits(g, this.digitImages[0], padNumber(this.attrD[unit], 4), 120, 110, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.heroAttack[unit], 4), 45, 95, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.heroDefense[unit], 4), 45, 110, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.chargeRate[unit], 4), 120, 95, 7, 0);
+               drawDigits(g, this.digitImages[0], padNumber(this.critRate[unit], 4), 120, 110, 7, 0);
 
                for(int i = 0; i < 4; ++i) {
                   drawPanel(g, 6 + i * 41, 130, 41, 25, 0);
@@ -4243,30 +4243,30 @@ public final class BattleCanvas extends GameCanvas
                   int barX = 10 + i * 120;
                   int[] hpColors = new int[]{16263231, 16226923, 16263231};
                   int[] mpColors = new int[]{3517685, 3468788, 3517685};
-                  // bars and numbers are indexed by party slot, so unitHp, curHp, baseMp, curMp
-                  // and playerSprites need at least orbIds.length entries, and curHp and curMp
+                  // bars and numbers are indexed by party slot, so heroHp, heroMaxHp, heroMp, heroMaxMp
+                  // and unitImages need at least heroes.length entries, and heroMaxHp and heroMaxMp
                   // must be nonzero
-                  drawBar(g, 50, barX, 206, this.unitHp[i] * 100 / this.curHp[i], hpColors);
-                  drawBar(g, 50, barX, 226, this.baseMp[i] * 100 / this.curMp[i], mpColors);
-                  drawDigits(g, this.digitImages[0], padNumber(this.unitHp[i], 4) + "/", barX - 5 - (i << 1), 196, 7, 0);
-                  drawDigits(g, this.digitImages[0], padNumber(this.curHp[i], 4), barX + 28, 196, 7, 0);
-                  drawDigits(g, this.digitImages[0], padNumber(this.baseMp[i], 4) + "/", barX - 5 - (i << 1), 216, 7, 0);
-                  drawDigits(g, this.digitImages[0], padNumber(this.curMp[i], 4), barX + 28, 216, 7, 0);
+                  drawBar(g, 50, barX, 206, this.heroHp[i] * 100 / this.heroMaxHp[i], hpColors);
+                  drawBar(g, 50, barX, 226, this.heroMp[i] * 100 / this.heroMaxMp[i], mpColors);
+                  drawDigits(g, this.digitImages[0], padNumber(this.heroHp[i], 4) + "/", barX - 5 - (i << 1), 196, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.heroMaxHp[i], 4), barX + 28, 196, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.heroMp[i], 4) + "/", barX - 5 - (i << 1), 216, 7, 0);
+                  drawDigits(g, this.digitImages[0], padNumber(this.heroMaxMp[i], 4), barX + 28, 216, 7, 0);
                   if (this.unitImages[i] != null) {
                      g.drawImage(this.unitImages[i], 11 + i * 120, 180, 0);
                   }
 
-                  // attackTable rows are per slot; columns STATE_PLAYER (1), STATE_ENEMY (2) and 0
+                  // heroStatusTurns rows are per slot; columns STATUS_POISON (1), STATUS_FREEZE (2) and 0
                   // each show a 13-pixel icon when positive
-                  if (attackTable[i][STATE_PLAYER] > 0) {
+                  if (heroStatusTurns[i][STATUS_POISON] > 0) {
                      drawClipped(g, this.battleIcons[1], 0, 0, 13, 13, 15 + i * 120, 165);
                   }
 
-                  if (attackTable[i][STATE_ENEMY] > 0) {
+                  if (heroStatusTurns[i][STATUS_FREEZE] > 0) {
                      drawClipped(g, this.battleIcons[1], 13, 0, 13, 13, 30 + i * 120, 165);
                   }
 
-                  if (attackTable[i][0] > 0) {
+                  if (heroStatusTurns[i][0] > 0) {
                      drawClipped(g, this.battleIcons[1], 26, 0, 13, 13, 45 + i * 120, 165);
                   }
                }
@@ -4467,22 +4467,22 @@ public final class BattleCanvas extends GameCanvas
 										d.writeByte(damageTable[i][n]);
 									}
 									d.writeByte(skillCounts[i]);
-									// The level, attrD and hitCount values are stored as one byte
+									// The level, critRate and statusImmunity values are stored as one byte
 									// each and wrap above 255, unlike the int fields that follow.
 									d.writeByte(levels[i]);
-									d.writeByte(attrD[i]);
-									d.writeByte(hitCount[i]);
-									d.writeInt(unitExp[i]);
-									d.writeInt(frameIndex[i]);
-									d.writeInt(unitHp[i]);
-									d.writeInt(curHp[i]);
-									d.writeInt(baseMp[i]);
-									d.writeInt(curMp[i]);
-									d.writeInt(attack[i]);
-									d.writeInt(defense[i]);
-									d.writeInt(attrA[i]);
-									d.writeInt(attrB[i]);
-									d.writeInt(baseSpeed[i]);
+									d.writeByte(critRate[i]);
+									d.writeByte(statusImmunity[i]);
+									d.writeInt(heroExp[i]);
+									d.writeInt(expNeeded[i]);
+									d.writeInt(heroHp[i]);
+									d.writeInt(heroMaxHp[i]);
+									d.writeInt(heroMp[i]);
+									d.writeInt(heroMaxMp[i]);
+									d.writeInt(chargeRate[i]);
+									d.writeInt(chargeLimit[i]);
+									d.writeInt(heroAttack[i]);
+									d.writeInt(heroDefense[i]);
+									d.writeInt(skillPoints[i]);
 									d.writeBoolean(defeated[i]);
 								}
 								// Recreate the save record from scratch, once the new record is
@@ -4585,8 +4585,8 @@ public final class BattleCanvas extends GameCanvas
 				selectedSkill = nextSkillId;
 			}
 			if (selectedSkill != -1 && KeyState.isPressed(262176)) {
-				// baseSpeed is spent here as upgrade points, one point per level.
-				if (baseSpeed[selectedIndex] <= 0) {
+				// skillPoints is spent here as upgrade points, one point per level.
+				if (skillPoints[selectedIndex] <= 0) {
 					showMessageTimer("点数不足", 1000);
 					return;
 				}
@@ -4594,7 +4594,7 @@ public final class BattleCanvas extends GameCanvas
 				if ((num = indexOfSkill(selectedIndex, selectedSkill)) != -1) {
 					if (levelStats[selectedIndex][num] < skillValue(selectedSkill, 3)) {
 						levelStats[selectedIndex][num]++;
-						baseSpeed[selectedIndex]--;
+						skillPoints[selectedIndex]--;
 						int skillId = selectedSkill;
 						int effect;
 						if ((effect = skillValue(skillId, 9)) == 1) {
@@ -4602,20 +4602,20 @@ public final class BattleCanvas extends GameCanvas
 							int skillref1 = selectedSkill;
 							if (skillValue(skillref1, 11) != 0) {
 								// These bonuses are rolled again on each upgrade and raise only
-								// the maximums, not curHp or curMp.
-								curHp[target2] += randomRange(10, 20 + 1);
+								// the maximums, not heroMaxHp or heroMaxMp.
+								heroMaxHp[target2] += randomRange(10, 20 + 1);
 							}
 							if (skillValue(skillref1, 12) != 0) {
-								curMp[target2] += randomRange(10, 14 + 1);
+								heroMaxMp[target2] += randomRange(10, 14 + 1);
 							}
 							if (skillValue(skillref1, 13) != 0) {
-								attrA[target2] += randomRange(5, 14 + 1);
+								heroAttack[target2] += randomRange(5, 14 + 1);
 							}
 							if (skillValue(skillref1, 14) != 0) {
-								attrB[target2] += randomRange(5, 14 + 1);
+								heroDefense[target2] += randomRange(5, 14 + 1);
 							}
 							if (skillValue(skillref1, 15) != 0) {
-								attack[target2] += randomRange(5, 14 + 1);
+								chargeRate[target2] += randomRange(5, 14 + 1);
 							}
 						}
 						switch (skillAttrValue(selectedSkill, 7)) {
@@ -4724,10 +4724,10 @@ public final class BattleCanvas extends GameCanvas
 						if (areaAttack) {
 							for (int i = 0; i < listCount; i++) {
 								if (actionRange == 0) {
-									// Healing is a percentage of the maximum. For example, unitHp
+									// Healing is a percentage of the maximum. For example, heroHp
 									// 200 with a value of 30 gives 60.
-									hp[i] = curHp[i] * drugValue(index, 4) / 100;
-									mp[i] = curMp[i] * drugValue(index, 5) / 100;
+									hp[i] = heroMaxHp[i] * drugValue(index, 4) / 100;
+									mp[i] = heroMaxMp[i] * drugValue(index, 5) / 100;
 								}
 								if (actionRange == 1) {
 									if (defeated[i]) {
@@ -4735,7 +4735,7 @@ public final class BattleCanvas extends GameCanvas
 									}
 									// A revive restores a quarter of max HP. For example, 200 >> 2
 									// gives 50.
-									hp[i] = curHp[i] >> 2;
+									hp[i] = heroMaxHp[i] >> 2;
 								}
 								msg = "@0全体#回复成功";
 								addHp(i, hp[i]);
@@ -4743,14 +4743,14 @@ public final class BattleCanvas extends GameCanvas
 							}
 						} else {
 							if (actionRange == 0) {
-								hp[idx] = curHp[idx] * drugValue(index, 4) / 100;
-								mp[idx] = curMp[idx] * drugValue(index, 5) / 100;
+								hp[idx] = heroMaxHp[idx] * drugValue(index, 4) / 100;
+								mp[idx] = heroMaxMp[idx] * drugValue(index, 5) / 100;
 							}
 							if (actionRange == 1) {
 								if (defeated[idx]) {
 									defeated[idx] = false;
 								}
-								hp[idx] = curHp[idx] >> 2;
+								hp[idx] = heroMaxHp[idx] >> 2;
 							}
 							String[] names = {"君昊", "晨星"};
 							msg = new StringBuffer("回复@0").append(names[idx]).append("#成功").toString();
@@ -4802,16 +4802,16 @@ public final class BattleCanvas extends GameCanvas
 	}
 
 	/**
-	 * Clamps HP to the range 1 to unitHp, so no amount can bring a hero to 0 here. For example,
+	 * Clamps HP to the range 1 to heroMaxHp, so no amount can bring a hero to 0 here. For example,
 	 * 180 + 50 with a maximum of 200 gives 200.
 	 */
 	private void addHp(int idx, int hp) {
-		unitHp[idx] += hp;
-		if (unitHp[idx] > curHp[idx]) {
-			unitHp[idx] = curHp[idx];
+		heroHp[idx] += hp;
+		if (heroHp[idx] > heroMaxHp[idx]) {
+			heroHp[idx] = heroMaxHp[idx];
 		}
-		if (unitHp[idx] <= 0) {
-			unitHp[idx] = 1;
+		if (heroHp[idx] <= 0) {
+			heroHp[idx] = 1;
 		}
 	}
 
@@ -4819,12 +4819,12 @@ public final class BattleCanvas extends GameCanvas
 	 * Like addHp, MP never drops below 1 through this path.
 	 */
 	private void addMp(int idx, int mp) {
-		baseMp[idx] += mp;
-		if (baseMp[idx] > curMp[idx]) {
-			baseMp[idx] = curMp[idx];
+		heroMp[idx] += mp;
+		if (heroMp[idx] > heroMaxMp[idx]) {
+			heroMp[idx] = heroMaxMp[idx];
 		}
-		if (baseMp[idx] <= 0) {
-			baseMp[idx] = 1;
+		if (heroMp[idx] <= 0) {
+			heroMp[idx] = 1;
 		}
 	}
 
@@ -4911,32 +4911,32 @@ public final class BattleCanvas extends GameCanvas
 	 */
 	private int[] swapEquip(int idx, int subState, int[] eq) {
 		// 卸下装备
-		curHp[idx] -= equipped[idx][subState][8];
+		heroMaxHp[idx] -= equipped[idx][subState][8];
 
-		curMp[idx] -= equipped[idx][subState][9];
+		heroMaxMp[idx] -= equipped[idx][subState][9];
 
-		attrA[idx] -= equipped[idx][subState][10];
+		heroAttack[idx] -= equipped[idx][subState][10];
 
-		attrB[idx] -= equipped[idx][subState][11];
+		heroDefense[idx] -= equipped[idx][subState][11];
 
-		attack[idx] -= equipped[idx][subState][12];
-		attrD[idx] -= equipped[idx][subState][13];
-		hitCount[idx] -= equipped[idx][subState][14];
+		chargeRate[idx] -= equipped[idx][subState][12];
+		critRate[idx] -= equipped[idx][subState][13];
+		statusImmunity[idx] -= equipped[idx][subState][14];
 
 		// 装备上装备
-		curHp[idx] += eq[8];
+		heroMaxHp[idx] += eq[8];
 
-		curMp[idx] += eq[9];
+		heroMaxMp[idx] += eq[9];
 
-		attrA[idx] += eq[10];
+		heroAttack[idx] += eq[10];
 
-		attrB[idx] += eq[11];
+		heroDefense[idx] += eq[11];
 
-		attack[idx] += eq[12];
+		chargeRate[idx] += eq[12];
 
-		attrD[idx] += eq[13];
+		critRate[idx] += eq[13];
 
-		hitCount[idx] += eq[14];
+		statusImmunity[idx] += eq[14];
 
 		// 用于交换装备
 		int[] temp = equipped[idx][subState];
@@ -4947,8 +4947,8 @@ public final class BattleCanvas extends GameCanvas
 	}
 
 	private void popQueue() {
-		// The queue must not be empty. Slot 0 holds an index into heroes, while actedFlags and
-		// heroCharge are keyed by that hero's id, not by its queue position.
+		// The queue must not be empty. Slot 0 holds an index into heroes, while heroBusy and
+		// heroWaitCounter are keyed by that hero's id, not by its queue position.
 		heroes[actionQueue[0]].selected = false; 
 		activeHeroIdx=actionQueue[0];          
 		heroBusy[heroes[actionQueue[0]].typeId]=true;
@@ -4982,7 +4982,7 @@ public final class BattleCanvas extends GameCanvas
                 && count != tile
                 && super.screenState == 5) {
             cursor.startAttack(dir);
-            showTimedMessage(labels[pData2], 0);
+            showTimedMessage(tileMessages[pData2], 0);
             setState(3);
         }
         count = tile;
@@ -5186,14 +5186,14 @@ public final class BattleCanvas extends GameCanvas
                 System.gc();
             }
         }
-        turnCount++;
+        stepsSinceEncounter++;
         // Random encounter once enough steps have been taken.
-        if (loaded && turnCount > cursorCol && cursorRow >= Math.abs(super.random.nextInt() % 100) + 1) {
+        if (encountersOn && stepsSinceEncounter > encounterMinSteps && encounterChance >= Math.abs(super.random.nextInt() % 100) + 1) {
             try {
                 cursor.startAttack(dir);
                 // Reset before the state check, so the step count restarts even when no battle is
                 // started.
-                turnCount = 0;
+                stepsSinceEncounter = 0;
                 if (super.screenState != 5) {
                     return;
                 }
@@ -5315,20 +5315,20 @@ public final class BattleCanvas extends GameCanvas
     private boolean isPassable(int tile) {
         int num1 = tile / mapCols;
         int num2 = tile % mapCols;
-        num1 = stageDataA[num1][num2] - 1;
-        if (flags[num1] > 0) {
+        num1 = tileMap[num1][num2] - 1;
+        if (tileBlocked[num1] > 0) {
             return false;
         }
         return true;
     }
 
     /**
-     * pData and lines are parallel arrays. Returns the first index whose pData entry matches and
+     * messageTiles and tileMessages are parallel arrays. Returns the first index whose messageTiles entry matches and
      * that has a line, or -1 if none does.
      */
     private int findTargetIndex(int tgtId) {
-        for (int i = 0; i < costs.length; i++) {
-            if (tgtId == costs[i] && labels[i] != null) {
+        for (int i = 0; i < messageTiles.length; i++) {
+            if (tgtId == messageTiles[i] && tileMessages[i] != null) {
                 return i;
             }
         }
@@ -5469,7 +5469,7 @@ public final class BattleCanvas extends GameCanvas
             while (true) {
                 if (i < enemies.length) {
                     // Same rule as the hero side. Area attacks hurt every living enemy; single
-                    // attacks animate only activeSlot and stop at the first living enemy.
+                    // attacks animate only targetIndex and stop at the first living enemy.
                     if (!enemies[i].dead) {
                         if (areaAttack) {
                             enemies[i].setSequence(enemies[i].hurtSequence);
@@ -5622,7 +5622,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                 }
             } else {
-                // Outside autoEnd the enemy at activeSlot always gets a number, even when
+                // Outside autoEnd the enemy at targetIndex always gets a number, even when
                 // healTargets is 0.
                 s = padNumber(healTargets[targetIndex], 1);
                 drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7, 0);
@@ -5687,26 +5687,26 @@ public final class BattleCanvas extends GameCanvas
             }
         }
         // activeHeroIdx takes precedence, and activeMonsterIdx is only read when activeHeroIdx is
-        // negative. STATE_PLAYER serves as a column index into attackTable and enemyBuffs.
-        // attackPhase 0 shows bonusPower or bonusGuard, and phase 1 shows bonusDamage or
-        // bonusDefense.
+        // negative. STATUS_POISON serves as a column index into heroStatusTurns and enemyStatusTurns.
+        // attackPhase 0 shows the poison damage (heroStatusBonus or enemyStatusBonus), and
+        // phase 1 shows heroRegainHp or enemyRegainHp.
         if (confirmed) {
             String s;
             if (activeHeroIdx >= 0) {
-                if (attackTable[activeHeroIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
-                    s = padNumber(heroStatusBonus[activeHeroIdx][STATE_PLAYER], 1);
+                if (heroStatusTurns[activeHeroIdx][STATUS_POISON] > 0 && attackPhase == 0) {
+                    s = padNumber(heroStatusBonus[activeHeroIdx][STATUS_POISON], 1);
                     drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIdx], heroDisY[activeHeroIdx] - commandTimer - 10, 7, 0);
-                } else if (heroBoostActive && attackPhase == 1) {
-                    s = padNumber(bonusDamage, 1);
+                } else if (heroRegains && attackPhase == 1) {
+                    s = padNumber(heroRegainHp, 1);
                     drawDigits(g, digitImages[2], "/" + s, heroDisX[activeHeroIdx], heroDisY[activeHeroIdx] - commandTimer - 10, 7, 0);
                 }
             } else if (activeMonsterIdx >= 0) {
-                if (enemyBuffs[activeMonsterIdx][STATE_PLAYER] > 0 && attackPhase == 0) {
-                    s = padNumber(enemyBuffValues[activeMonsterIdx][STATE_PLAYER], 1);
+                if (enemyStatusTurns[activeMonsterIdx][STATUS_POISON] > 0 && attackPhase == 0) {
+                    s = padNumber(enemyStatusBonus[activeMonsterIdx][STATUS_POISON], 1);
                     drawDigits(g, digitImages[1], "/" + s, enemyDisX[activeMonsterIdx], enemyDisY[activeMonsterIdx] - commandTimer - 10, 7,
                             0);
-                } else if (enemyBoostActive && attackPhase == 1) {
-                    s = padNumber(bonusDefense, 1);
+                } else if (enemyRegains && attackPhase == 1) {
+                    s = padNumber(enemyRegainHp, 1);
                     drawDigits(g, digitImages[2], "/" + s, enemyDisX[activeMonsterIdx], enemyDisY[activeMonsterIdx] - commandTimer - 10, 7,
                             0);
                 }
@@ -5742,7 +5742,7 @@ public final class BattleCanvas extends GameCanvas
                                 int x = enemyDisX[i] - moveCount;
                                 int y = enemyDisY[i];
                                 // The cursor slides from moveCount to the target as commandTimer
-                                // goes from 0 to 10. With moveCount 100, enemyX 250 and
+                                // goes from 0 to 10. With moveCount 100, enemyDisX 250 and
                                 // commandTimer 5 it sits at 100 + 150*5/10 = 175.
                                 cursorSprite.setPosition(moveCount + x * commandTimer / 10, y);
                                 cursorSprite.paint(g, 0, 0);
@@ -5756,7 +5756,7 @@ public final class BattleCanvas extends GameCanvas
                 }
                 if (fleeing && cursorSprite != null) {
                     // Here the cursor points at the heroes, so the sprite is flipped and slides
-                    // from moveCount back to heroX, arriving when commandTimer is 10.
+                    // from moveCount back to heroDisX, arriving when commandTimer is 10.
                     cursorSprite.setMirrored(true);
                     cursorSprite.animate();
                     for (int i = 0; i < heroes.length; i++) {
@@ -5803,7 +5803,7 @@ public final class BattleCanvas extends GameCanvas
                         if (actionType2 != 1) {
                             i = activeHeroIndex;
                         }
-                        // includeDefeated lets defeated units be marked as well.
+                        // canReviveTarget lets defeated units be marked as well.
                         if (canReviveTarget || !enemies[i].dead) {
                             cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
                             cursorSprite.paint(g, 0, 0);
@@ -5961,9 +5961,9 @@ public final class BattleCanvas extends GameCanvas
         int i;
         for (i = 0; i < heroes.length; i++) {
             if (!defeated[i]) {
-                // defense[i] is that hero's fill point and must be nonzero. Priority 500 with
+                // chargeLimit[i] is that hero's fill point and must be nonzero. Priority 500 with
                 // defense 1000 gives 60 + 100 = 160, so the icon is drawn at 152.
-                attackTargets[i] = heroWaitCounter[i] * 120 / defense[i];
+                attackTargets[i] = heroWaitCounter[i] * 120 / chargeLimit[i];
                 attackTargets[i] += 100;
                 // Each hero uses its own 16 px column of the icon strip, while all enemies share
                 // the column at x 32.
@@ -6032,74 +6032,74 @@ public final class BattleCanvas extends GameCanvas
      * each stat grows by its table value while speed grows by 1.
      */
     private void levelUpUnit(int i) {
-        unitExp[i] = 0;
+        heroExp[i] = 0;
         levels[i]++;
         // The level is capped before experienceNeeded, so the threshold never goes beyond level
         // 99.
         if (levels[i] > 99) {
             levels[i] = 99;
         }
-        // frameIndex holds the experience needed for the next level.
-        frameIndex[i] = experienceNeeded(i);
+        // expNeeded holds the experience needed for the next level.
+        expNeeded[i] = experienceNeeded(i);
         int[] inc = new int[6];
-        // getGoodsData(i, n) supplies the growth for unit i, read from columns 3, 5, 7, 9 and 11.
+        // goodsValue(i, n) supplies the growth for unit i, read from columns 3, 5, 7, 9 and 11.
         inc[0] = goodsValue(i, 3);
         inc[1] = goodsValue(i, 5);
         inc[2] = goodsValue(i, 7);
         inc[3] = goodsValue(i, 9);
         inc[4] = goodsValue(i, 11);
         inc[5] = 1;
-        curHp[i] += inc[0];
-        curMp[i] += inc[1];
-        attack[i] += inc[2];
-        attrA[i] += inc[3];
-        attrB[i] += inc[4];
-        baseSpeed[i] += inc[5];
-        // unitHp and baseMp take the raised values before the clamps below, so only curHp and
-        // curMp are bound to 1..9999.
-        unitHp[i] = curHp[i];
-        baseMp[i] = curMp[i];
+        heroMaxHp[i] += inc[0];
+        heroMaxMp[i] += inc[1];
+        chargeRate[i] += inc[2];
+        heroAttack[i] += inc[3];
+        heroDefense[i] += inc[4];
+        skillPoints[i] += inc[5];
+        // heroHp and heroMp take the raised values before the clamps below, so only heroMaxHp and
+        // heroMaxMp are bound to 1..9999.
+        heroHp[i] = heroMaxHp[i];
+        heroMp[i] = heroMaxMp[i];
         if (levels[i] > 99) {
             levels[i] = 99;
         } else if (levels[i] < 0) {
             levels[i] = 0;
         }
-        // Range rules: hp and mp 1..9999, attrA and attrB 0..999, attack 1..900, speed 1..90.
+        // Range rules: hp and mp 1..9999, heroAttack and heroDefense 0..999, chargeRate 1..900, skillPoints 1..90.
         // defense does not change on level-up.
-        if (curHp[i] > 9999) {
-            curHp[i] = 9999;
-        } else if (curHp[i] < 1) {
-            curHp[i] = 1;
+        if (heroMaxHp[i] > 9999) {
+            heroMaxHp[i] = 9999;
+        } else if (heroMaxHp[i] < 1) {
+            heroMaxHp[i] = 1;
         }
-        if (curMp[i] > 9999) {
-            curMp[i] = 9999;
-        } else if (curMp[i] < 1) {
-            curMp[i] = 1;
+        if (heroMaxMp[i] > 9999) {
+            heroMaxMp[i] = 9999;
+        } else if (heroMaxMp[i] < 1) {
+            heroMaxMp[i] = 1;
         }
-        if (attrA[i] > 999) {
-            attrA[i] = 999;
-        } else if (attrA[i] < 0) {
-            attrA[i] = 0;
+        if (heroAttack[i] > 999) {
+            heroAttack[i] = 999;
+        } else if (heroAttack[i] < 0) {
+            heroAttack[i] = 0;
         }
-        if (attrB[i] > 999) {
-            attrB[i] = 999;
-        } else if (attrB[i] < 0) {
-            attrB[i] = 0;
+        if (heroDefense[i] > 999) {
+            heroDefense[i] = 999;
+        } else if (heroDefense[i] < 0) {
+            heroDefense[i] = 0;
         }
-        if (attack[i] > 900) {
-            attack[i] = 900;
-        } else if (attack[i] < 1) {
-            attack[i] = 1;
+        if (chargeRate[i] > 900) {
+            chargeRate[i] = 900;
+        } else if (chargeRate[i] < 1) {
+            chargeRate[i] = 1;
         }
-        if (unitExp[i] > 100000) {
-            unitExp[i] = 100000;
-        } else if (unitExp[i] < 0) {
-            unitExp[i] = 0;
+        if (heroExp[i] > 100000) {
+            heroExp[i] = 100000;
+        } else if (heroExp[i] < 0) {
+            heroExp[i] = 0;
         }
-        if (baseSpeed[i] > 90) {
-            baseSpeed[i] = 90;
-        } else if (baseSpeed[i] < 1) {
-            baseSpeed[i] = 1;
+        if (skillPoints[i] > 90) {
+            skillPoints[i] = 90;
+        } else if (skillPoints[i] < 1) {
+            skillPoints[i] = 1;
         }
     }
 
@@ -6554,7 +6554,7 @@ public final class BattleCanvas extends GameCanvas
                     stepSize = 8;
                     // skill weights are goods fields 17..19 in percent, the rest is a plain attack;
                     // a sealed monster only attacks
-                    if (enemyBuffs[m][0] == 0 && chance((goodsValue(id, 17) + goodsValue(id, 18) + goodsValue(id, 19)) * 100)) {
+                    if (enemyStatusTurns[m][0] == 0 && chance((goodsValue(id, 17) + goodsValue(id, 18) + goodsValue(id, 19)) * 100)) {
                         setCommand(66);
                         fleeing = true;
                     } else {
@@ -6562,20 +6562,20 @@ public final class BattleCanvas extends GameCanvas
                     }
                     return;
                 }
-                // gauges: heroes to defense[i] at attack[i] a frame, monsters to 1000 at goods field 6,
+                // gauges: heroes to chargeLimit[i] at chargeRate[i] a frame, monsters to 1000 at goods field 6,
                 // both plus the speed bonus (神行)
                 for (int i = 0; i < heroes.length; i++) {
-                    if (!defeated[i] && heroBusy[i] && heroWaitCounter[i] < defense[i]) {
-                        heroWaitCounter[i] += attack[i] + heroStatusBonus[i][STATE_END];
-                        if (heroWaitCounter[i] >= defense[i]) {
-                            heroWaitCounter[i] = defense[i];
+                    if (!defeated[i] && heroBusy[i] && heroWaitCounter[i] < chargeLimit[i]) {
+                        heroWaitCounter[i] += chargeRate[i] + heroStatusBonus[i][STATUS_SPEED];
+                        if (heroWaitCounter[i] >= chargeLimit[i]) {
+                            heroWaitCounter[i] = chargeLimit[i];
                             actionQueue[++actionTail] = i;
                         }
                     }
                 }
                 for (int i = 0; i < enemies.length; i++) {
                     if (!enemies[i].dead && enemyAction[i] < 1000) {
-                        enemyAction[i] += enemies[i].speed + enemyBuffValues[i][STATE_END];
+                        enemyAction[i] += enemies[i].speed + enemyStatusBonus[i][STATUS_SPEED];
                         if (enemyAction[i] >= 1000) {
                             enemyAction[i] = 1000;
                             allyOrder[++monsterCount] = i;
@@ -6591,7 +6591,7 @@ public final class BattleCanvas extends GameCanvas
                     setStage((byte) 35);
                 } else if (KeyState.isPressed(4100)) {
                     // a sealed hero (封印) cannot open the skill list
-                    if (attackTable[h][0] == 0) {
+                    if (heroStatusTurns[h][0] == 0) {
                         buildSkillList(h);
                         if (listIds != null) {
                             setStage((byte) 36);
@@ -6639,7 +6639,7 @@ public final class BattleCanvas extends GameCanvas
                             levelIndex = listIds[selectedRow];
                             skillId = damageTable[h][levelIndex];
                             loadSkillParams();
-                            if (baseMp[h] < costPerUse) {
+                            if (heroMp[h] < costPerUse) {
                                 return;
                             }
                             heroTurn = actionType2 < 2 || actionType2 == 4;
@@ -6674,7 +6674,7 @@ public final class BattleCanvas extends GameCanvas
                     targetIndex = -1;
                 } else if (KeyState.isPressed(262176)) {
                     if (stage == 36) {
-                        baseMp[h] -= costPerUse;
+                        heroMp[h] -= costPerUse;
                     } else {
                         addDrug(battleCount, -1, false);
                     }

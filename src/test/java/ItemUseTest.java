@@ -17,7 +17,7 @@ public class ItemUseTest extends GameHost {
 
         // Precondition: heroes are hurt or fall only in battle, which play cannot reach quickly
         // or reliably, so 君昊 is wounded and 晨星 knocked out directly.
-        int[] hp = (int[]) get("unitHp"), max = (int[]) get("curHp");
+        int[] hp = (int[]) get("heroHp"), max = (int[]) get("heroMaxHp");
         boolean[] defeated = (boolean[]) get("defeated");
         hp[0] = 10;
         hp[1] = 0;

@@ -64,7 +64,7 @@ public class MapWalkTest extends GameHost {
             assertTrue("no battle after " + steps + " steps", steps++ < 400);
             game.keyPressed(steps / 20 % 2 == 0 ? RIGHT : LEFT);
             for (int i = 0; i < 3 && game.stage < 30; i++) {
-                most = Math.max(most, (Integer) get("turnCount"));
+                most = Math.max(most, (Integer) get("stepsSinceEncounter"));
                 Thread.sleep(15);
             }
             game.keyReleased(steps / 20 % 2 == 0 ? RIGHT : LEFT);

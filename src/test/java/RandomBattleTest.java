@@ -73,7 +73,7 @@ public class RandomBattleTest extends GameHost {
         assertEquals(y, player.getY());
         assertNotNull("the player's image is back", player.image);
         assertNotNull("the scene is rebuilt", unit("守卫"));
-        assertEquals("encounters are on again", Boolean.TRUE, get("loaded"));
+        assertEquals("encounters are on again", Boolean.TRUE, get("encountersOn"));
     }
 
     @Test
@@ -115,12 +115,12 @@ public class RandomBattleTest extends GameHost {
         // 2: the first skill of the acting hero costs MP
         waitCommand();
         int h = hero();
-        int mp = ints("baseMp")[h];
+        int mp = ints("heroMp")[h];
         press(KEY2);
         assertEquals(36, game.stage);
         press(FIRE);
         press(FIRE);
-        assertEquals(mp - (Integer) get("costPerUse"), ints("baseMp")[h]);
+        assertEquals(mp - (Integer) get("costPerUse"), ints("heroMp")[h]);
         assertTrue("the skill runs", (Integer) get("actionType") != -1);
 
         // 4: a drug heals a hurt hero and is used up (attack until a monster's turn has hurt someone)
@@ -131,7 +131,7 @@ public class RandomBattleTest extends GameHost {
             waitCommand();
         }
         final int hurt = hurtHero();
-        final int heroHp = ints("unitHp")[hurt];
+        final int heroHp = ints("heroHp")[hurt];
         drugs = ints("itemCounts")[0];
         press(KEY4);
         assertEquals(38, game.stage);
@@ -142,7 +142,7 @@ public class RandomBattleTest extends GameHost {
         assertEquals(hurt, target());
         press(FIRE);
         assertEquals(drugs - 1, ints("itemCounts")[0]);
-        waitFor("the heal", new Check() { boolean ok() throws Exception { return ints("unitHp")[hurt] > heroHp; } }, 10000);
+        waitFor("the heal", new Check() { boolean ok() throws Exception { return ints("heroHp")[hurt] > heroHp; } }, 10000);
 
         // 6: flee back to the map where the battle began
         waitCommand();
@@ -161,14 +161,14 @@ public class RandomBattleTest extends GameHost {
         // Precondition: poisoned as a monster's 毒液 leaves a hero (applyEffect: 5 turns in status
         // column 1, strength 10). Play reaches it only by chance (a slime uses a skill 30% of its
         // turns, 毒液 is one of three and hits half the time), so it is set here.
-        final byte[][] turns = (byte[][]) get("attackTable");
+        final byte[][] turns = (byte[][]) get("heroStatusTurns");
         turns[h][1] = 5;
         ((int[][]) get("heroStatusBonus"))[h][1] = 10;
-        int hp = ints("unitHp")[h];
+        int hp = ints("heroHp")[h];
         press(FIRE);
         press(FIRE);
         waitFor("the status tick", new Check() { boolean ok() { return turns[h][1] == 4; } }, 10000);
-        assertEquals(hp - 10, ints("unitHp")[h]);
+        assertEquals(hp - 10, ints("heroHp")[h]);
         leaveBattle();
     }
 
@@ -177,8 +177,8 @@ public class RandomBattleTest extends GameHost {
         walkIntoBattle(3);
         // Precondition: enemy 0 poisoned past its HP (status column 1, as a poisoning skill leaves a
         // monster) and about to act; the heroes strike the other enemies, so only the poison can kill it.
-        ((byte[][]) get("enemyBuffs"))[0][1] = 5;
-        ((int[][]) get("enemyBuffValues"))[0][1] = 9999;
+        ((byte[][]) get("enemyStatusTurns"))[0][1] = 5;
+        ((int[][]) get("enemyStatusBonus"))[0][1] = 9999;
         ints("enemyAction")[0] = 999;
         final SpriteSequence poisoned = enemies()[0];
         long end = System.currentTimeMillis() + 60000;
@@ -201,7 +201,7 @@ public class RandomBattleTest extends GameHost {
         walkIntoBattle(1);
         // Precondition: a 大还丹 (the party's HP up by 60% of each one's max) and both heroes at 1 HP
         ints("itemCounts")[2] = 1;
-        final int[] hp = ints("unitHp"), max = ints("curHp"), healed = new int[2];
+        final int[] hp = ints("heroHp"), max = ints("heroMaxHp"), healed = new int[2];
         hp[0] = hp[1] = 1;
         press(KEY4);
         moveTo(2);
@@ -268,7 +268,7 @@ public class RandomBattleTest extends GameHost {
     static int hurtHero() throws Exception {
         boolean[] defeated = (boolean[]) get("defeated");
         for (int i = 0; i < 2; i++)
-            if (!defeated[i] && ints("unitHp")[i] < ints("curHp")[i])
+            if (!defeated[i] && ints("heroHp")[i] < ints("heroMaxHp")[i])
                 return i;
         return -1;
     }

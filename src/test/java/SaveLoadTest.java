@@ -16,8 +16,8 @@ import org.junit.Test;
 public class SaveLoadTest extends GameHost {
     static final String[] SAVED = {"varValues", "scrollX", "scrollY", "buffer", "itemCounts", "savedSceneName",
         "playerName", "gold", "listCount", "inventory", "levelStats", "equipped", "damageTable", "skillCounts",
-        "levels", "attrD", "hitCount", "unitExp", "frameIndex", "unitHp", "curHp", "baseMp", "curMp", "attack",
-        "defense", "attrA", "attrB", "baseSpeed", "defeated"};
+        "levels", "critRate", "statusImmunity", "heroExp", "expNeeded", "heroHp", "heroMaxHp", "heroMp", "heroMaxMp",
+        "chargeRate", "chargeLimit", "heroAttack", "heroDefense", "skillPoints", "defeated"};
 
     @Test
     public void loadAndContinueGiveBackTheSavedGame() throws Exception {
@@ -54,7 +54,7 @@ public class SaveLoadTest extends GameHost {
         closeMessage();
         backToMap();
         Map<String, String> played = snapshot();
-        for (String f : new String[] {"cursor", "gold", "equipped", "attrA", "levelStats", "damageTable", "itemCounts"})
+        for (String f : new String[] {"cursor", "gold", "equipped", "heroAttack", "levelStats", "damageTable", "itemCounts"})
             assertFalse(f + " changed by play", saved.get(f).equals(played.get(f)));
 
         menu(3);

@@ -117,8 +117,8 @@ public class ScriptEventsTest extends GameHost {
         assertEquals("(7,12) (8,12) (9,12) (10,12) hidden (10,12) (10,12) speed 2 gone ", passerBy);
 
         // results: 'I' heroes, 'S' gold, 'U' drugs, 'T' arm, 'd'/'g' skills, '7'/'R'/'O' variables
-        assertEquals(60, ((int[]) get("unitHp"))[0]);
-        assertEquals(45, ((int[]) get("unitHp"))[1]);
+        assertEquals(60, ((int[]) get("heroHp"))[0]);
+        assertEquals(45, ((int[]) get("heroHp"))[1]);
         assertEquals(600, goldAfter);                      // 500 from start.s + 100
         int[] drugs = (int[]) get("itemCounts");
         assertEquals(5, drugs[0]);
@@ -139,7 +139,7 @@ public class ScriptEventsTest extends GameHost {
         assertArrayEquals(new int[] {5, 11}, playerTile);
         assertEquals(1, player().getState());
         assertEquals(2, unit("老者").getState());
-        assertTrue("'C' enabled encounters", (Boolean) get("loaded"));
+        assertTrue("'C' enabled encounters", (Boolean) get("encountersOn"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class SkillTreeTest extends GameHost {
         bootToMap();
         byte[] skills = ((byte[][]) get("damageTable"))[0];
         int[] levels = ((int[][]) get("levelStats"))[0];
-        int[] points = (int[]) get("baseSpeed");
+        int[] points = (int[]) get("skillPoints");
         assertEquals("君昊 knows 火球术 only", -1, skills[1]);
         int level = levels[0], left = points[0];
 

@@ -20,14 +20,14 @@ public class StatusEquipTest extends GameHost {
         press(LEFT);
         assertEquals("left wraps to the last slot", 3, get("eStageType"));
         press(RIGHT);
-        int attack = attrA(0);
+        int attack = heroAttack(0);
 
         press(FIRE);                                    // slot 0 list: 宝剑 (inventory row 0), 铁剑
         assertArrayEquals(new String[] {"宝剑", "铁剑"}, (String[]) get("listTexts"));
         press(FIRE);
         assertEquals("级别不够 无法装备", get("dialogText"));
         closeMessage();
-        assertEquals("a refused arm leaves the stat", attack, attrA(0));
+        assertEquals("a refused arm leaves the stat", attack, heroAttack(0));
         assertEquals("and the slot empty", -1, equipped()[0][0][0]);
 
         press(DOWN);
@@ -35,7 +35,7 @@ public class StatusEquipTest extends GameHost {
         assertEquals("装备成功", get("dialogText"));
         closeMessage();
         assertEquals("铁剑 is worn", 0, equipped()[0][0][0]);
-        assertEquals("its +5 is added", attack + 5, attrA(0));
+        assertEquals("its +5 is added", attack + 5, heroAttack(0));
 
         press(POUND);
         assertEquals("# shows the next hero", 1, get("selectedIndex"));
@@ -52,14 +52,14 @@ public class StatusEquipTest extends GameHost {
         assertEquals("装备已卸下", get("dialogText"));
         closeMessage();
         assertEquals("the slot is empty again", -1, equipped()[0][0][0]);
-        assertEquals("the bonus is taken off", attack, attrA(0));
+        assertEquals("the bonus is taken off", attack, heroAttack(0));
         assertEquals("铁剑 is back in the bag", 0, ((int[][]) get("inventory"))[1][0]);
 
         backToMap();
     }
 
-    static int attrA(int hero) throws Exception {
-        return ((int[]) get("attrA"))[hero];
+    static int heroAttack(int hero) throws Exception {
+        return ((int[]) get("heroAttack"))[hero];
     }
 
     static int[][][] equipped() throws Exception {
