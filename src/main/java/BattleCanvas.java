@@ -78,7 +78,7 @@ public final class BattleCanvas extends GameCanvas
     //玩家的行动队列
     private static int[] actionQueue;
     //敌人的行动队列
-    private static int[] allyOrder;
+    private static int[] enemyActionQueue;
     //玩家行动槽
     private static int[] heroWaitCounter;
     //玩家的行动标记
@@ -86,7 +86,7 @@ public final class BattleCanvas extends GameCanvas
     /**
      * Per-enemy charge, reset to 0 when that enemy finishes acting.
      */
-    private static int[] enemyAction;
+    private static int[] enemyWaitCounter;
     //存活的玩家列表，[0]为个数
     private static int[] liveHeroIds;
     //存活的敌人列表，[0]为个数
@@ -114,9 +114,9 @@ public final class BattleCanvas extends GameCanvas
      */
     private int actionTail;
     /**
-     * Index of the last entry in allyOrder; it holds entries 0 to monsterCount.
+     * Index of the last entry in enemyActionQueue; it holds entries 0 to enemyActionTail.
      */
-    private int monsterCount;
+    private int enemyActionTail;
     /**
      * 标记-玩家已阵亡
      */
@@ -150,21 +150,21 @@ public final class BattleCanvas extends GameCanvas
      * heroes otherwise.
      */
     private int activeHeroIndex;
-      private int[] attackTargets;
-      private int[] enemyBarWidth;
+      private int[] heroGaugeX;
+      private int[] enemyGaugeX;
       private int actionType;
       private int commandTimer;
       private boolean canAct;
-      private int cursorX;
-      private int cursorY;
+      private int walkTargetX;
+      private int walkTargetY;
       private int moveCount;
       private int keyRepeat;
-      private int cursorOffset;
-      private boolean battleStarted;
-      private boolean autoEnd;
-      private boolean fleeing;
-      private boolean defeat;
-      private boolean confirming;
+      private int walkFacing;
+      private boolean heroSkillCursor;
+      private boolean heroSkillActive;
+      private boolean enemySkillCursor;
+      private boolean enemySkillActive;
+      private boolean enemySkipsWalk;
       private static byte STATUS_SEAL = 0;
     //状态表中的索引
     private static byte STATUS_POISON = 1;
@@ -204,10 +204,10 @@ public final class BattleCanvas extends GameCanvas
       private static int enemyAttackPower;
       private static int[] heroDefenseTotal;
       private static int[] enemyDefenseTotal;
-      private static int[] dropRates;
-      private static int[] healTargets;
-      private static int[] buffTargets;
-      private static int[] enemyHealing;
+      private static int[] enemyActionHp;
+      private static int[] heroActionHp;
+      private static int[] heroActionMp;
+      private static int[] enemyActionMp;
       private static boolean[] actedFlags2;
     /**
      * Actor indices. A negative value makes steps 56 and 64 skip that side.
@@ -218,18 +218,18 @@ public final class BattleCanvas extends GameCanvas
       private boolean attackUsed;
       private int targetX;
       private int targetY;
-      private boolean battleEnded2;
-      private boolean itemUsed;
+      private boolean heroWalking;
+      private boolean heroCasting;
       private boolean heroAttacking;
-      private boolean counterEffect;
-      private boolean attackConfirmed;
-      private boolean endTurn;
-      private boolean enemyCommandWait;
+      private boolean heroesHurt;
+      private boolean enemyAttacking;
+      private boolean enemyCasting;
+      private boolean enemiesHurt;
       private int level;
       private boolean autoMode;
       private boolean confirmed;
       private boolean areaAttack;
-      private boolean allyRevived;
+      private boolean enemyDying;
       private boolean monsterPhaseStart;
       private boolean bossTurn;
       private boolean enemyInfoSide;
@@ -317,7 +317,7 @@ public final class BattleCanvas extends GameCanvas
           moreArrow = null;
           markerImage = null;
           actionTail = -1;
-          monsterCount = -1;
+          enemyActionTail = -1;
           battleIcons = null;
           targetIndex = -1;
           activeHeroIndex = -1;
@@ -498,10 +498,10 @@ public final class BattleCanvas extends GameCanvas
 
               scrollX = dis.readShort();
               scrollY = dis.readShort();
-              short cursorX = dis.readShort();
-              short cursorY = dis.readShort();
+              short walkTargetX = dis.readShort();
+              short walkTargetY = dis.readShort();
               byte cursorDir = dis.readByte();
-              cursor.setPosition(cursorX, cursorY);
+              cursor.setPosition(walkTargetX, walkTargetY);
               cursor.startDefend(cursorDir);
               for(int i = 0; i < buffer.length; i++)
                   buffer[i] = dis.readByte();
@@ -903,12 +903,12 @@ public final class BattleCanvas extends GameCanvas
               if(!defeated[i])
                   liveHeroIds[slot++] = i;
 
-          allyOrder = new int[enemies.length];
-          enemyAction = new int[enemies.length];
+          enemyActionQueue = new int[enemies.length];
+          enemyWaitCounter = new int[enemies.length];
           for(int i = 0; i < enemies.length; i++)
           {
-              allyOrder[i] = -1;
-              enemyAction[i] = 0;
+              enemyActionQueue[i] = -1;
+              enemyWaitCounter[i] = 0;
               enemies[i].selected = false;
           }
 
@@ -921,8 +921,8 @@ public final class BattleCanvas extends GameCanvas
               else
                   enemyQueue[i] = i - 1;
 
-          attackTargets = new int[2];
-          enemyBarWidth = new int[3];
+          heroGaugeX = new int[2];
+          enemyGaugeX = new int[3];
           String name[] = {
               "/t1.png", "/t2.png"
           };
@@ -954,10 +954,10 @@ public final class BattleCanvas extends GameCanvas
               enemyDisY[i] = 70 + stepY[i];
           }
 
-          cursorOffset = 4;
+          walkFacing = 4;
           targetIndex = -1;
           activeHeroIndex = -1;
-          monsterCount = -1;
+          enemyActionTail = -1;
           actionTail = -1;
           activeMonsterIdx = -1;
           activeHeroIdx = -1;
@@ -966,10 +966,10 @@ public final class BattleCanvas extends GameCanvas
           attackPower = 0;
           heroDefenseTotal = new int[2];
           enemyDefenseTotal = new int[3];
-          dropRates = new int[3];
-          enemyHealing = new int[3];
-          healTargets = new int[3];
-          buffTargets = new int[3];
+          enemyActionHp = new int[3];
+          enemyActionMp = new int[3];
+          heroActionHp = new int[3];
+          heroActionMp = new int[3];
           heroStatusTurns = new byte[2][8];
           heroStatusValues = new byte[2][8];
           heroStatusBonus = new int[2][8];
@@ -1148,7 +1148,7 @@ public final class BattleCanvas extends GameCanvas
                 areaAttack = false;
                 targetX = heroDisX[activeHeroIndex];
                 targetY = heroDisY[activeHeroIndex];
-                attackConfirmed = true;
+                enemyAttacking = true;
                 return;
             case 52:
                 if (heroMenu == null) {
@@ -1174,10 +1174,10 @@ public final class BattleCanvas extends GameCanvas
                     // moveCount and element 1 to keyRepeat.
                     moveCount = computeDirection(fromX, fromY, toX, toY)[0];
                     keyRepeat = computeDirection(fromX, fromY, toX, toY)[1];
-                    cursorX = toX;
-                    cursorY = toY;
-                    cursorOffset = 4;
-                    battleEnded2 = true;
+                    walkTargetX = toX;
+                    walkTargetY = toY;
+                    walkFacing = 4;
+                    heroWalking = true;
                     heroDefeatedFlag = false;
                     return;
                 }
@@ -1187,12 +1187,12 @@ public final class BattleCanvas extends GameCanvas
                 commandTimer = 0;
                 return;
             case 55:
-                cursorOffset = 4;
+                walkFacing = 4;
                 super.stepSize = 8;
                 // On a boss turn the movement flags are left unchanged.
                 if (!bossTurn) {
                     heroDefeatedFlag = false;
-                    battleEnded2 = heroDefeatedFlag;
+                    heroWalking = heroDefeatedFlag;
                     return;
                 }
                 break;
@@ -1211,8 +1211,8 @@ public final class BattleCanvas extends GameCanvas
                 return;
             case 59:
                 releaseBuffers();
-                activeMonsterIdx = allyOrder[0];
-                battleEnded2 = false;
+                activeMonsterIdx = enemyActionQueue[0];
+                heroWalking = false;
                 autoMode = false;
                 heroAttacking = false;
 
@@ -1226,16 +1226,16 @@ public final class BattleCanvas extends GameCanvas
                 // out.
                 activeHeroIndex = liveHeroIds[Math.abs(super.random.nextInt() % liveHeroIds[0]) + 1];
 
-                moveCount = enemyDisX[allyOrder[0]];
-                keyRepeat = enemyDisY[allyOrder[0]];
+                moveCount = enemyDisX[enemyActionQueue[0]];
+                keyRepeat = enemyDisY[enemyActionQueue[0]];
 
-                cursorX = heroDisX[activeHeroIndex] + 40;
-                cursorY = heroDisY[activeHeroIndex] + 8;
+                walkTargetX = heroDisX[activeHeroIndex] + 40;
+                walkTargetY = heroDisY[activeHeroIndex] + 8;
                 return;
             case 60:
-                if (!confirming) {
-                    cursorX = moveCount;
-                    cursorY = keyRepeat;
+                if (!enemySkipsWalk) {
+                    walkTargetX = moveCount;
+                    walkTargetY = keyRepeat;
                     commandTimer = 0;
                     return;
                 }
@@ -1246,7 +1246,7 @@ public final class BattleCanvas extends GameCanvas
             case 63:
                 moveCount = heroDisX[actionQueue[0]];
                 keyRepeat = heroDisY[actionQueue[0]];
-                itemUsed = true;
+                heroCasting = true;
                 heroDefeatedFlag = true;
                 commandTimer = 0;
                 return;
@@ -1260,7 +1260,7 @@ public final class BattleCanvas extends GameCanvas
                     // skill. Any other roll result keeps choice 0.
                     int[] skillTable = {6, 7, 8, 9, 10, 11, 22, 23, 24, 25, 7, 20, 5, 15, 18};
                     int[] weights = new int[3];
-                    int unitId = enemies[allyOrder[0]].typeId;
+                    int unitId = enemies[enemyActionQueue[0]].typeId;
                     int choice = 0;
 
                     // Each weight comes from the monster's goods data fields 17 to 19, scaled by
@@ -1284,7 +1284,7 @@ public final class BattleCanvas extends GameCanvas
                     skillId = skillTable[choice];
                     actionType2 = GameCanvas.skillValue(skillId, 10);
                     actionRange = GameCanvas.skillValue(skillId, 9);
-                    activeMonsterIdx = allyOrder[0];
+                    activeMonsterIdx = enemyActionQueue[0];
                     level = enemies[activeMonsterIdx].levelsGained;
                     releaseBuffers();
 
@@ -1300,7 +1300,7 @@ public final class BattleCanvas extends GameCanvas
                         enemyInfoSide = true;
 
                         if (actionType2 == 4) {
-                            activeHeroIndex = allyOrder[0];
+                            activeHeroIndex = enemyActionQueue[0];
                             actionType2 = 0;
                         } else {
                             // Same random pick as for heroes, but over the living-enemy list.
@@ -1317,10 +1317,10 @@ public final class BattleCanvas extends GameCanvas
                     if (actionType2 > 1 && actionType2 == 3) {
                         areaAttack = true;
                     }
-                    moveCount = enemyDisX[allyOrder[0]];
-                    keyRepeat = enemyDisY[allyOrder[0]];
+                    moveCount = enemyDisX[enemyActionQueue[0]];
+                    keyRepeat = enemyDisY[enemyActionQueue[0]];
                     loadStage();
-                    endTurn = true;
+                    enemyCasting = true;
 
                     heroDefeatedFlag = true;
                     break;
@@ -1342,15 +1342,15 @@ public final class BattleCanvas extends GameCanvas
             // No step is active until the setCommand call at the end of the case sets the next
             // one.
             actionType = -1;
-            if (!battleStarted) {
+            if (!heroSkillCursor) {
                 commandTimer = 0;
             }
             switch (commandId) {
                 case 51:
-                    activeMonsterIdx = allyOrder[0];
+                    activeMonsterIdx = enemyActionQueue[0];
                     attackUsed = false;
-                    counterEffect = false;
-                    attackConfirmed = false;
+                    heroesHurt = false;
+                    enemyAttacking = false;
                     heroMenu = null;
                     System.gc();
                     setCommand(58);
@@ -1358,22 +1358,22 @@ public final class BattleCanvas extends GameCanvas
                 case 52:
                     activeHeroIdx = actionQueue[0];
                     attackUsed = false;
-                    enemyCommandWait = false;
+                    enemiesHurt = false;
                     heroAttacking = false;
                     heroMenu = null;
                     System.gc();
                     setCommand(54);
                     return;
                 case 53:
-                    if (battleEnded2) {
-                        battleEnded2 = false;
+                    if (heroWalking) {
+                        heroWalking = false;
                     }
                     setCommand(52);
                     return;
                 case 54:
                     {
                         autoMode = false;
-                        autoEnd = false;
+                        heroSkillActive = false;
                         boolean enemyDead = false;
                         if (heroTurn) {
                             for (int i = 0; i < heroes.length; i++) {
@@ -1385,14 +1385,14 @@ public final class BattleCanvas extends GameCanvas
                                     }
                                     int unitId = heroes[i].typeId;
                                     if (actionType2 < 2 || actionType2 == 2) {
-                                        // healTargets here holds the amount worked out for this
+                                        // heroActionHp here holds the amount worked out for this
                                         // slot by applySkillEffects. HP is capped at heroMaxHp and MP
                                         // at heroMp's cap heroMaxMp.
-                                        heroHp[unitId] += healTargets[i];
+                                        heroHp[unitId] += heroActionHp[i];
                                         if (heroHp[unitId] > heroMaxHp[unitId]) {
                                             heroHp[unitId] = heroMaxHp[unitId];
                                         }
-                                        heroMp[unitId] += buffTargets[i];
+                                        heroMp[unitId] += heroActionMp[i];
                                         if (heroMp[unitId] > heroMaxMp[unitId]) {
                                             heroMp[unitId] = heroMaxMp[unitId];
                                         }
@@ -1408,10 +1408,10 @@ public final class BattleCanvas extends GameCanvas
                                     if (!areaAttack) {
                                         i = targetIndex;
                                     }
-                                    // healTargets holds the damage applied to each enemy slot.
+                                    // heroActionHp holds the damage applied to each enemy slot.
                                     // Death is only flagged here; the dead flag and the queues are
                                     // updated in step 57.
-                                    enemies[i].hp -= healTargets[i];
+                                    enemies[i].hp -= heroActionHp[i];
                                     if (enemies[i].hp <= 0) {
                                         enemyDead = true;
                                     }
@@ -1421,7 +1421,7 @@ public final class BattleCanvas extends GameCanvas
                                 }
                             }
                         }
-                        allyRevived = enemyDead;
+                        enemyDying = enemyDead;
                         setCommand(57);
                         return;
                     }
@@ -1458,7 +1458,7 @@ public final class BattleCanvas extends GameCanvas
                         setCommand(56);
                         return;
                     }
-                    battleEnded2 = false;
+                    heroWalking = false;
                     setCommand(56);
                     return;
                 case 56:
@@ -1536,14 +1536,14 @@ public final class BattleCanvas extends GameCanvas
                             enemyDead = true;
                         }
 
-                        allyRevived = enemyDead;
+                        enemyDying = enemyDead;
 
                         setCommand(64);
                         return;
                     }
                     break;
                 case 57:
-                    if (allyRevived) {
+                    if (enemyDying) {
                         for (int i = 0; i < enemies.length; i++) {
                             if (!enemies[i].dead) {
                                 if (!areaAttack) {
@@ -1557,27 +1557,27 @@ public final class BattleCanvas extends GameCanvas
                                     if (enemyQueue[0] > 0) {
                                         int orderPos = -1;
                                         loadedB = false;
-                                        // allyOrder holds entries 0 to monsterCount inclusive, so
-                                        // the search and shift run up to monsterCount and the
+                                        // enemyActionQueue holds entries 0 to enemyActionTail inclusive, so
+                                        // the search and shift run up to enemyActionTail and the
                                         // freed last slot becomes -1.
-                                        for (int j = 0; j <= monsterCount; j++) {
-                                            if (allyOrder[j] == i) {
+                                        for (int j = 0; j <= enemyActionTail; j++) {
+                                            if (enemyActionQueue[j] == i) {
                                                 orderPos = j;
                                                 break;
                                             }
                                         }
                                         if (orderPos >= 0) {
-                                            for (int j = orderPos; j < monsterCount; j++) {
-                                                allyOrder[j] = allyOrder[j + 1];
+                                            for (int j = orderPos; j < enemyActionTail; j++) {
+                                                enemyActionQueue[j] = enemyActionQueue[j + 1];
                                             }
-                                            allyOrder[monsterCount] = -1;
-                                            monsterCount--;
+                                            enemyActionQueue[enemyActionTail] = -1;
+                                            enemyActionTail--;
                                         }
                                         int queuePos = -1;
                                         // enemyQueue[0] was already lowered, so the search runs up
                                         // to the old count. With [3,0,1,2], killing enemy 1 sets
                                         // the count to 2, finds it at slot 2, and shifts to
-                                        // [2,0,2,-1] once line 593 clears the tail.
+                                        // [2,0,2,-1] once the tail is cleared below.
                                         for (int j = 1; j <= enemyQueue[0] + 1; j++) {
                                             if (enemyQueue[j] == i) {
                                                 queuePos = j;
@@ -1602,13 +1602,13 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
                     }
-                    allyRevived = false;
+                    enemyDying = false;
                     setCommand(55);
                     return;
                 case 58:
                     {
                         monsterPhaseStart = false;
-                        defeat = false;
+                        enemySkillActive = false;
 
                         boolean heroDead = false;
                         if (enemyInfoSide) {
@@ -1618,16 +1618,16 @@ public final class BattleCanvas extends GameCanvas
                                         i = activeHeroIndex;
                                     }
 
-                                    // For own-side skills, dropRates and enemyHealing hold the HP
+                                    // For own-side skills, enemyActionHp and enemyActionMp hold the HP
                                     // and MP restored to each enemy slot, each capped at that
                                     // unit's maximum.
-                                    enemies[i].hp += dropRates[i];
+                                    enemies[i].hp += enemyActionHp[i];
 
                                     if (enemies[i].hp > enemies[i].maxHp) {
                                         enemies[i].hp = enemies[i].maxHp;
                                     }
 
-                                    enemies[i].mp += enemyHealing[i];
+                                    enemies[i].mp += enemyActionMp[i];
 
                                     if (enemies[i].mp > enemies[i].maxMp) {
                                         enemies[i].mp = enemies[i].maxMp;
@@ -1646,7 +1646,7 @@ public final class BattleCanvas extends GameCanvas
 
                                     // Only HP is lowered here. Clamping to 0 and the death
                                     // bookkeeping happen in step 61.
-                                    heroHp[i] -= dropRates[i];
+                                    heroHp[i] -= enemyActionHp[i];
                                     if (heroHp[i] <= 0) {
                                         heroDead = true;
                                     }
@@ -1665,20 +1665,20 @@ public final class BattleCanvas extends GameCanvas
                     setCommand(51);
                     return;
                 case 60:
-                    // A monster still alive is popped from the front of allyOrder, and its charge
-                    // in enemyAction is reset. monsterCount drops either way.
-                    if (enemies[allyOrder[0]].hp > 0) {
-                        enemies[allyOrder[0]].selected = false;
-                        enemyAction[allyOrder[0]] = 0;
+                    // A monster still alive is popped from the front of enemyActionQueue, and its charge
+                    // in enemyWaitCounter is reset. enemyActionTail drops either way.
+                    if (enemies[enemyActionQueue[0]].hp > 0) {
+                        enemies[enemyActionQueue[0]].selected = false;
+                        enemyWaitCounter[enemyActionQueue[0]] = 0;
 
-                        for (int i = 0; i < monsterCount; i++) {
-                            allyOrder[i] = allyOrder[i + 1];
+                        for (int i = 0; i < enemyActionTail; i++) {
+                            enemyActionQueue[i] = enemyActionQueue[i + 1];
                         }
 
-                        allyOrder[monsterCount] = -1;
+                        enemyActionQueue[enemyActionTail] = -1;
                     }
 
-                    monsterCount--;
+                    enemyActionTail--;
 
                     for (int i = 0; i < heroes.length; i++) {
                         if (!defeated[i]) {
@@ -1842,10 +1842,10 @@ public final class BattleCanvas extends GameCanvas
                     defeatMessage = "\u961f\u4f0d\u5168\u706d";
                     break;
                 case 63:
-                    autoEnd = true;
-                    battleStarted = false;
-                    itemUsed = false;
-                    enemyCommandWait = false;
+                    heroSkillActive = true;
+                    heroSkillCursor = false;
+                    heroCasting = false;
+                    enemiesHurt = false;
 
                     cursorSprite = null;
                     System.gc();
@@ -1888,9 +1888,9 @@ public final class BattleCanvas extends GameCanvas
                         }
                     }
                     if (activeMonsterIdx >= 0) {
-                        // allyRevived here means status damage in step 56 killed the acting
+                        // enemyDying here means status damage in step 56 killed the acting
                         // monster, so it is flagged dead and dropped from the living-enemy list.
-                        if (allyRevived) {
+                        if (enemyDying) {
                             enemies[activeMonsterIdx].dead = true;
                             enemyQueue[0]--;
 
@@ -1914,7 +1914,7 @@ public final class BattleCanvas extends GameCanvas
                             }
 
                             enemyQueue[enemyQueue[0] + 1] = -1;
-                            allyRevived = false;
+                            enemyDying = false;
                         }
 
                         // loadedA set during the monster's action means every hero is dead.
@@ -1931,14 +1931,14 @@ public final class BattleCanvas extends GameCanvas
 
                     return;
                 case 66:
-                    fleeing = false;
-                    endTurn = false;
-                    counterEffect = false;
-                    defeat = true;
+                    enemySkillCursor = false;
+                    enemyCasting = false;
+                    heroesHurt = false;
+                    enemySkillActive = true;
 
                     cursorSprite = null;
                     System.gc();
-                    confirming = true;
+                    enemySkipsWalk = true;
                     applyEffect(1);
                     setCommand(58);
                     return;
@@ -1956,42 +1956,27 @@ public final class BattleCanvas extends GameCanvas
      * @param targetType 1为敌人攻击玩家，否则为玩家攻击敌人
      */
     private void applySkillEffects(int targetType) {
-        // Each alias refers to the same array as its source. This zeroes slots 0 to 2 of
-        // healTargets and buffTargets and slots 0 and 1 of dropRates and enemyHealing; any later
-        // slots keep their old values.
-        int[] healAlias1 = healTargets;
-        int[] healAlias2 = healTargets;
-        healTargets[2] = 0;
-        healAlias2[1] = 0;
-        healAlias1[0] = 0;
-
-        int[] buffAlias1 = buffTargets;
-        int[] buffAlias2 = buffTargets;
-        buffTargets[2] = 0;
-        buffAlias2[1] = 0;
-        buffAlias1[0] = 0;
-
-        int[] rateAlias = dropRates;
-        dropRates[1] = 0;
-        rateAlias[0] = 0;
-        int[] healingAlias = enemyHealing;
-        enemyHealing[1] = 0;
-        healingAlias[0] = 0;
+        // This zeroes slots 0 to 2 of heroActionHp and heroActionMp and slots 0 and 1 of
+        // enemyActionHp and enemyActionMp; any later slots keep their old values.
+        heroActionHp[2] = heroActionHp[1] = heroActionHp[0] = 0;
+        heroActionMp[2] = heroActionMp[1] = heroActionMp[0] = 0;
+        enemyActionHp[1] = enemyActionHp[0] = 0;
+        enemyActionMp[1] = enemyActionMp[0] = 0;
 
         if (targetType == 1) {
             for (int i = 0; i < heroes.length; i++) {
-                // A hero's defense is the base value plus any active defense bonus. Line 955 does
-                // the same for enemies.
+                // A hero's defense is the base value plus any active defense bonus. The else
+                // branch does the same for enemies.
                 heroDefenseTotal[i] = heroDefense[i] + heroStatusBonus[i][STATUS_DEFENSE];
             }
 
-            enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
+            enemyAttackPower = enemies[enemyActionQueue[0]].attack + enemyStatusBonus[enemyActionQueue[0]][STATUS_ATTACK];
             // Damage is attack minus the target's defense total. When that is zero or less, a
             // random 1 or 2 is dealt instead, so an attack never does nothing. Attack 30 against
             // defense 35 deals 1 or 2.
-            dropRates[activeHeroIndex] = enemyAttackPower - heroDefenseTotal[activeHeroIndex];
-            if (dropRates[activeHeroIndex] <= 0) {
-                dropRates[activeHeroIndex] = Math.abs(super.random.nextInt() % 2) + 1;
+            enemyActionHp[activeHeroIndex] = enemyAttackPower - heroDefenseTotal[activeHeroIndex];
+            if (enemyActionHp[activeHeroIndex] <= 0) {
+                enemyActionHp[activeHeroIndex] = Math.abs(super.random.nextInt() % 2) + 1;
             }
         } else {
             for (int i = 0; i < enemies.length; i++) {
@@ -2008,17 +1993,17 @@ public final class BattleCanvas extends GameCanvas
                 attackPower *= 3;
             }
 
-            healTargets[targetIndex] = attackPower - enemyDefenseTotal[targetIndex];
-            if (healTargets[targetIndex] <= 0) {
-                healTargets[targetIndex] = Math.abs(super.random.nextInt() % 2) + 1;
+            heroActionHp[targetIndex] = attackPower - enemyDefenseTotal[targetIndex];
+            if (heroActionHp[targetIndex] <= 0) {
+                heroActionHp[targetIndex] = Math.abs(super.random.nextInt() % 2) + 1;
             }
         }
     }
 
     /**
      * Works out one skill's outcome into per-slot result arrays. Nothing here applies HP or MP.
-     * healTargets receives amounts from a cast where autoEnd is set, and dropRates receives
-     * amounts from a cast where defeat is set. Status effects are written into the hero tables
+     * heroActionHp receives amounts from a cast where heroSkillActive is set, and enemyActionHp receives
+     * amounts from a cast where enemySkillActive is set. Status effects are written into the hero tables
      * (heroStatusTurns, heroStatusValues, heroStatusBonus) or the enemy tables (enemyStatusTurns,
      * enemyStatusValues, enemyStatusBonus). idx 0 takes the skill level from levelStats; any other idx
      * derives it from level.
@@ -2026,10 +2011,10 @@ public final class BattleCanvas extends GameCanvas
     private void applyEffect(int idx) {
         // Every result array has exactly three entries, one per slot. They must be cleared here,
         // or amounts from the previous action would carry into this one.
-        healTargets[2] = healTargets[1] = healTargets[0] = 0;
-        buffTargets[2] = buffTargets[1] = buffTargets[0] = 0;
-        dropRates[2] = dropRates[1] = dropRates[0] = 0;
-        enemyHealing[2] = enemyHealing[1] = enemyHealing[0] = 0;
+        heroActionHp[2] = heroActionHp[1] = heroActionHp[0] = 0;
+        heroActionMp[2] = heroActionMp[1] = heroActionMp[0] = 0;
+        enemyActionHp[2] = enemyActionHp[1] = enemyActionHp[0] = 0;
+        enemyActionMp[2] = enemyActionMp[1] = enemyActionMp[0] = 0;
         actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
         // Fresh label arrays are filled with "" because the revive branches append with +=.
         // resetBattleFlags leaves these entries null, and appending to null would put the text
@@ -2046,17 +2031,17 @@ public final class BattleCanvas extends GameCanvas
             actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
             switch (actionRange) {
                 case 0: {
-                    if ((actionType2 == 0 || actionType2 == 2) && autoEnd) {
+                    if ((actionType2 == 0 || actionType2 == 2) && heroSkillActive) {
                         // Restores are integer percentages of heroMaxHp and heroMaxMp. For example, heroMaxHp
                         // 200 with a value of 30 gives 200 * 30 / 100 = 60.
-                        healTargets[targetIndex] = (heroMaxHp[targetIndex] * drugValue(battleCount, 4) / 100);
-                        buffTargets[targetIndex] = (heroMaxMp[targetIndex] * drugValue(battleCount, 5) / 100);
+                        heroActionHp[targetIndex] = (heroMaxHp[targetIndex] * drugValue(battleCount, 4) / 100);
+                        heroActionMp[targetIndex] = (heroMaxMp[targetIndex] * drugValue(battleCount, 5) / 100);
                     }
-                    if (actionType2 == 1 && autoEnd) {
+                    if (actionType2 == 1 && heroSkillActive) {
 
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = heroMaxHp[i] * drugValue(battleCount, 4) / 100;
-                            buffTargets[i] = heroMaxMp[i] * drugValue(battleCount, 5) / 100;
+                            heroActionHp[i] = heroMaxHp[i] * drugValue(battleCount, 4) / 100;
+                            heroActionMp[i] = heroMaxMp[i] * drugValue(battleCount, 5) / 100;
                         }
 
                         return;
@@ -2064,7 +2049,7 @@ public final class BattleCanvas extends GameCanvas
                     break;
                 }
                 case 1: {
-                    if (actionType2 == 0 && autoEnd) {
+                    if (actionType2 == 0 && heroSkillActive) {
                         if (defeated[targetIndex]) {
                             heroWaitCounter[targetIndex] = 0;
                             defeated[targetIndex] = false;
@@ -2092,7 +2077,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                         // Revive and heal for a quarter of heroMaxHp. For example, 200 >> 2 = 50. Case
                         // 8 uses an eighth instead.
-                        healTargets[targetIndex] = (heroMaxHp[targetIndex] >> 2);
+                        heroActionHp[targetIndex] = (heroMaxHp[targetIndex] >> 2);
                         return;
                     }
                     break;
@@ -2103,7 +2088,7 @@ public final class BattleCanvas extends GameCanvas
                     // Columns STATUS_POISON, STATUS_FREEZE and 0 are the ones the inflicting branches
                     // fill with 中毒, 冰冻 and 封印. Clearing all three in every table removes each of
                     // those effects.
-                    if (actionType2 == 0 && autoEnd) {
+                    if (actionType2 == 0 && heroSkillActive) {
                         for (int i = 0; i < statusIndices.length; i++) {
                             heroStatusTurns[targetIndex][statusIndices[i]] = 0;
                             heroStatusValues[targetIndex][statusIndices[i]] = 0;
@@ -2130,7 +2115,7 @@ public final class BattleCanvas extends GameCanvas
             case 2: {
                 // 解除狀態
                 int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, 0};
-                if (actionType2 == 0 && autoEnd) {
+                if (actionType2 == 0 && heroSkillActive) {
                     // The chance comes from skill values 16 and 17 per level, scaled by 100. For
                     // example, 20 + 5 * 3 = 35 passes chance(3500).
                     if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
@@ -2150,7 +2135,7 @@ public final class BattleCanvas extends GameCanvas
             }
             case 3: {
                 if (actionType2 == 0) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             // Every status write has the same shape: 5 in the first table, a flag
                             // in the second, and the amount in the third. For example, values 2
@@ -2160,7 +2145,7 @@ public final class BattleCanvas extends GameCanvas
                             heroStatusBonus[targetIndex][STATUS_ATTACK] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "激力";
                         }
-                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                    } else if (enemySkillActive && skillValue(skillId, 13) > 0) {
                         enemyStatusTurns[activeHeroIndex][STATUS_ATTACK] = 5;
                         enemyStatusValues[activeHeroIndex][STATUS_ATTACK] = 0;
                         enemyStatusBonus[activeHeroIndex][STATUS_ATTACK] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
@@ -2171,42 +2156,42 @@ public final class BattleCanvas extends GameCanvas
             }
             case 4: {
                 if (actionType2 == 2) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
                         // The divide by 2 applies only to the per-level part. For example, attack
                         // 40 with values 2 and 3 at level 3 gives 40 * (2 + 9 / 2) = 40 * 6 = 240.
-                        healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                        heroActionHp[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
                         heroRegains = true;
                         // This is a percentage of heroMaxHp at the hero's own index. For example, 200
                         // * (10 + 5 * 2) / 100 = 40.
                         heroRegainHp = heroMaxHp[heroIndex] * (skillValue(skillId, 15) + ((skillValue(skillId, 16) * skillLevel))) / 100;
-                    } else if (defeat) {
-                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
+                    } else if (enemySkillActive) {
+                        enemyAttackPower = enemies[enemyActionQueue[0]].attack + enemyStatusBonus[enemyActionQueue[0]][STATUS_ATTACK];
                         // Shifting left by 3 and dividing by 10 gives 80% of attack in integer
                         // arithmetic. For example, 50 << 3 = 400, and 400 / 10 = 40.
-                        dropRates[activeHeroIndex] = (enemyAttackPower << 3) / 10;
+                        enemyActionHp[activeHeroIndex] = (enemyAttackPower << 3) / 10;
                         enemyRegains = true;
                         // The enemy-side bonus is a quarter of the amount just stored. For
                         // example, 40 / 4 = 10.
-                        enemyRegainHp = dropRates[activeHeroIndex] / 4;
+                        enemyRegainHp = enemyActionHp[activeHeroIndex] / 4;
                     }
                 }
                 break;
             }
             case 5: {
                 if (actionType2 == 0) {
-                    if (autoEnd) {
-                        healTargets[targetIndex] = heroMaxHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
-                    } else if (defeat) {
-                        dropRates[activeHeroIndex] = enemies[activeHeroIndex].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                    if (heroSkillActive) {
+                        heroActionHp[targetIndex] = heroMaxHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                    } else if (enemySkillActive) {
+                        enemyActionHp[activeHeroIndex] = enemies[activeHeroIndex].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     }
                 }
                 if (actionType2 == 2) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
-                        healTargets[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                        heroActionHp[targetIndex] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
                         if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
                             int s = skillValue(skillId, 15);
                             // A skill value of 19 means a random pick. rollEffectKind returns one
@@ -2236,10 +2221,10 @@ public final class BattleCanvas extends GameCanvas
                                     break;
                             }
                         }
-                    } else if (defeat) {
-                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
+                    } else if (enemySkillActive) {
+                        enemyAttackPower = enemies[enemyActionQueue[0]].attack + enemyStatusBonus[enemyActionQueue[0]][STATUS_ATTACK];
 
-                        dropRates[activeHeroIndex] = (enemyAttackPower << 3) / 10;
+                        enemyActionHp[activeHeroIndex] = (enemyAttackPower << 3) / 10;
                         if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
                             int s = skillValue(skillId, 15);
                             if (s == 19) {
@@ -2275,23 +2260,23 @@ public final class BattleCanvas extends GameCanvas
                     }
                 }
                 if (actionType2 == 1) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = heroMaxHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                            heroActionHp[i] = heroMaxHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                         }
-                    } else if (defeat) {
+                    } else if (enemySkillActive) {
                         for (int i = 0; i < enemies.length; i++) {
-                            dropRates[i] = enemies[i].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
+                            enemyActionHp[i] = enemies[i].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
 
                         }
                     }
                 }
                 if (actionType2 == 3) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
                         for (int i = 0; i < enemies.length; i++) {
-                            healTargets[i] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
+                            heroActionHp[i] = attackPower * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel) / 2));
                             if (chance((skillValue(skillId, 16) + (skillValue(skillId, 17) * skillLevel)) * 100)) {
                                 int s = skillValue(skillId, 15);
                                 if (s == 19) {
@@ -2319,12 +2304,12 @@ public final class BattleCanvas extends GameCanvas
                                 }
                             }
                         }
-                    } else if (defeat) {
-                        enemyAttackPower = enemies[allyOrder[0]].attack + enemyStatusBonus[allyOrder[0]][STATUS_ATTACK];
+                    } else if (enemySkillActive) {
+                        enemyAttackPower = enemies[enemyActionQueue[0]].attack + enemyStatusBonus[enemyActionQueue[0]][STATUS_ATTACK];
                         for (int i = 0; i < heroes.length; i++) {
                             // The area version adds randomRange(0, 10) on top of the 80% figure
                             // for each hero, so hits on different heroes can differ.
-                            dropRates[i] = (enemyAttackPower << 3) / 10 + randomRange(0, 10);
+                            enemyActionHp[i] = (enemyAttackPower << 3) / 10 + randomRange(0, 10);
                             if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
                                 int s = skillValue(skillId, 15);
                                 if (s == 19) {
@@ -2361,14 +2346,14 @@ public final class BattleCanvas extends GameCanvas
             }
             case 6: {
                 if (actionType2 == 0) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             heroStatusTurns[targetIndex][STATUS_DEFENSE] = 5;
                             heroStatusValues[targetIndex][STATUS_DEFENSE] = 0;
                             heroStatusBonus[targetIndex][STATUS_DEFENSE] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "铁壁";
                         }
-                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                    } else if (enemySkillActive && skillValue(skillId, 13) > 0) {
                         enemyStatusTurns[activeHeroIndex][STATUS_DEFENSE] = 5;
                         enemyStatusValues[activeHeroIndex][STATUS_DEFENSE] = 0;
                         enemyStatusBonus[activeHeroIndex][STATUS_DEFENSE] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
@@ -2379,14 +2364,14 @@ public final class BattleCanvas extends GameCanvas
             }
             case 7: {
                 if (actionType2 == 0) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             heroStatusTurns[targetIndex][STATUS_SPEED] = 5;
                             heroStatusValues[targetIndex][STATUS_SPEED] = 0;
                             heroStatusBonus[targetIndex][STATUS_SPEED] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
                             effectLabels[targetIndex] = "神行";
                         }
-                    } else if (defeat && skillValue(skillId, 13) > 0) {
+                    } else if (enemySkillActive && skillValue(skillId, 13) > 0) {
                         enemyStatusTurns[activeHeroIndex][STATUS_SPEED] = 5;
                         enemyStatusValues[activeHeroIndex][STATUS_SPEED] = 0;
                         enemyStatusBonus[activeHeroIndex][STATUS_SPEED] = (skillValue(skillId, 13) * skillValue(skillId, 14) * skillLevel);
@@ -2396,7 +2381,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 8: {
-                if (actionType2 == 0 && autoEnd) {
+                if (actionType2 == 0 && heroSkillActive) {
                     if (defeated[targetIndex]) {
                         heroWaitCounter[targetIndex] = 0;
                         defeated[targetIndex] = false;
@@ -2416,20 +2401,20 @@ public final class BattleCanvas extends GameCanvas
                         }
                     }
                     // An eighth of heroMaxHp. For example, 200 >> 3 = 25.
-                    healTargets[targetIndex] = heroMaxHp[targetIndex] >> 3;
+                    heroActionHp[targetIndex] = heroMaxHp[targetIndex] >> 3;
                 }
                 break;
             }
 
             case 9: {
                 if (actionType2 == 1) {
-                    if (autoEnd) {
+                    if (heroSkillActive) {
                         for (int i = 0; i < heroes.length; i++) {
-                            healTargets[i] = heroMaxHp[i];
+                            heroActionHp[i] = heroMaxHp[i];
                         }
-                    } else if (defeat) {
+                    } else if (enemySkillActive) {
                         for (int i = 0; i < enemies.length; i++) {
-                            dropRates[i] = enemies[i].hp;
+                            enemyActionHp[i] = enemies[i].hp;
                         }
                     }
                 }
@@ -2438,9 +2423,9 @@ public final class BattleCanvas extends GameCanvas
             default:
                 break;
         }
-        // The miss label is written only for action types 0 and 4 on the autoEnd side. Type 2
+        // The miss label is written only for action types 0 and 4 on the heroSkillActive side. Type 2
         // passes the outer test but is excluded by the inner one.
-        if ((actionType2 == 0 || actionType2 == 2 || actionType2 == 4) && autoEnd) {
+        if ((actionType2 == 0 || actionType2 == 2 || actionType2 == 4) && heroSkillActive) {
             if (actionType2 == 0 || actionType2 == 4) {
                 if (actedFlags2[targetIndex]) {
                     effectLabels[targetIndex] = "未命中";
@@ -2507,17 +2492,17 @@ public final class BattleCanvas extends GameCanvas
     private void resetBattleFlags(int i) {
         if (i >= 0) {
             confirmed = false;
-            attackConfirmed = false;
-            allyRevived = false;
+            enemyAttacking = false;
+            enemyDying = false;
             areaAttack = false;
             autoMode = false;
-            counterEffect = false;
+            heroesHurt = false;
             heroAttacking = false;
-            battleEnded2 = false;
+            heroWalking = false;
             activeMonsterIdx = -1;
             activeHeroIdx = -1;
             bossTurn = false;
-            confirming = false;
+            enemySkipsWalk = false;
 
             heroRegainHp = 0;
             enemyRegainHp = 0;
@@ -5410,7 +5395,7 @@ public final class BattleCanvas extends GameCanvas
                 }
                 heroes[i].updateFrame();
             }
-        } else if (itemUsed) {
+        } else if (heroCasting) {
             for (int i = 0; i < heroes.length; i++) {
                 if (i == actionQueue[0]) {
                     heroes[i].setSequence(heroes[i].castSequence);
@@ -5418,17 +5403,16 @@ public final class BattleCanvas extends GameCanvas
                 }
                 heroes[i].updateFrame();
             }
-        } else if (battleEnded2) {
+        } else if (heroWalking) {
             for (int i = 0; i < heroes.length; i++) {
                 if (i == actionQueue[0]) {
-                    // The acting hero is held on frame cursorOffset instead of playing an
-                    // animation.
-                    heroes[i].face(cursorOffset);
+                    // The acting hero plays its walk sequence, facing as walkFacing gives.
+                    heroes[i].face(walkFacing);
                     heroes[i].setPlayMode(1);
                 }
                 heroes[i].updateFrame();
             }
-        } else if (counterEffect) {
+        } else if (heroesHurt) {
             int i = 0;
             while (true) {
                 if (i < heroes.length) {
@@ -5464,7 +5448,7 @@ public final class BattleCanvas extends GameCanvas
                 heroes[i].updateFrame();
             }
         }
-        if (enemyCommandWait) {
+        if (enemiesHurt) {
             int i = 0;
             while (true) {
                 if (i < enemies.length) {
@@ -5487,17 +5471,17 @@ public final class BattleCanvas extends GameCanvas
                     break;
                 }
             }
-        } else if (attackConfirmed) {
+        } else if (enemyAttacking) {
             for (int i = 0; i < enemies.length; i++) {
-                if (i == allyOrder[0]) {
+                if (i == enemyActionQueue[0]) {
                     enemies[i].setSequence(enemies[i].attackSequence);
                     enemies[i].setPlayMode(2);
                 }
                 enemies[i].updateFrame();
             }
-        } else if (endTurn) {
+        } else if (enemyCasting) {
             for (int i = 0; i < enemies.length; i++) {
-                if (i == allyOrder[0]) {
+                if (i == enemyActionQueue[0]) {
                     enemies[i].setSequence(enemies[i].castSequence);
                     enemies[i].setPlayMode(2);
                 }
@@ -5508,7 +5492,7 @@ public final class BattleCanvas extends GameCanvas
                 // Enemies with hp at or below 0 switch to deathSequence, and living ones keep the
                 // animation they had. The death animation is only seen while dead is still false,
                 // because the drawing loop below skips units flagged dead.
-                if (allyRevived) {
+                if (enemyDying) {
                     if (enemies[i].hp <= 0) {
                         enemies[i].setSequence(enemies[i].deathSequence);
                         enemies[i].setPlayMode(1);
@@ -5559,7 +5543,7 @@ public final class BattleCanvas extends GameCanvas
                 selectedTeam = heroes;
             }
             String s;
-            if (autoEnd) {
+            if (heroSkillActive) {
                 if (areaAttack) {
                     if (heroTurn) {
                         for (i = 0; i < selectedTeam.length; i++) {
@@ -5568,12 +5552,12 @@ public final class BattleCanvas extends GameCanvas
                                     s = effectLabels[i];
                                     drawOutlinedTextColor(g, s, heroDisX[i] - 15, heroDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
                                 }
-                                if (healTargets[i] != 0) {
-                                    s = padNumber(healTargets[i], 1);
+                                if (heroActionHp[i] != 0) {
+                                    s = padNumber(heroActionHp[i], 1);
                                     drawDigits(g, digitImages[2], "/" + s, heroDisX[i], heroDisY[i] - 10 - commandTimer, 7, 0);
                                 }
-                                if (buffTargets[i] != 0) {
-                                    s = padNumber(buffTargets[i], 1);
+                                if (heroActionMp[i] != 0) {
+                                    s = padNumber(heroActionMp[i], 1);
                                     drawDigits(g, digitImages[2], "/" + s, heroDisX[i], heroDisY[i] - 10 - commandTimer, 7, 0);
                                 }
                             }
@@ -5585,8 +5569,8 @@ public final class BattleCanvas extends GameCanvas
                                     s = effectLabels[i];
                                     drawOutlinedTextColor(g, s, enemyDisX[i] - 15, enemyDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
                                 }
-                                if (healTargets[i] != 0) {
-                                    s = padNumber(healTargets[i], 1);
+                                if (heroActionHp[i] != 0) {
+                                    s = padNumber(heroActionHp[i], 1);
                                     drawDigits(g, digitImages[1], "/" + s, enemyDisX[i] - 10, enemyDisY[i] - 10 - commandTimer, 7,
                                             0);
                                 }
@@ -5599,13 +5583,13 @@ public final class BattleCanvas extends GameCanvas
                         drawOutlinedTextColor(g, s, heroDisX[targetIndex] - 15, heroDisY[targetIndex] - commandTimer - 35, 0,
                                 0xFFFFFF);
                     }
-                    if (healTargets[targetIndex] != 0) {
-                        s = padNumber(healTargets[targetIndex], 1);
+                    if (heroActionHp[targetIndex] != 0) {
+                        s = padNumber(heroActionHp[targetIndex], 1);
                         drawDigits(g, digitImages[2], "/" + s, heroDisX[targetIndex], heroDisY[targetIndex] - 10 - commandTimer, 7,
                                 0);
                     }
-                    if (buffTargets[targetIndex] != 0) {
-                        s = padNumber(buffTargets[targetIndex], 1);
+                    if (heroActionMp[targetIndex] != 0) {
+                        s = padNumber(heroActionMp[targetIndex], 1);
                         drawDigits(g, digitImages[2], "/" + s, heroDisX[targetIndex], heroDisY[targetIndex] - 10 - commandTimer, 7,
                                 0);
                     }
@@ -5615,16 +5599,16 @@ public final class BattleCanvas extends GameCanvas
                         drawOutlinedTextColor(g, s, enemyDisX[targetIndex] - 15, enemyDisY[targetIndex] - commandTimer - 35, 0,
                                 0xFFFFFF);
                     }
-                    if (healTargets[targetIndex] != 0) {
-                        s = padNumber(healTargets[targetIndex], 1);
+                    if (heroActionHp[targetIndex] != 0) {
+                        s = padNumber(heroActionHp[targetIndex], 1);
                         drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7,
                                 0);
                     }
                 }
             } else {
-                // Outside autoEnd the enemy at targetIndex always gets a number, even when
-                // healTargets is 0.
-                s = padNumber(healTargets[targetIndex], 1);
+                // Outside heroSkillActive the enemy at targetIndex always gets a number, even when
+                // heroActionHp is 0.
+                s = padNumber(heroActionHp[targetIndex], 1);
                 drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7, 0);
             }
         }
@@ -5634,14 +5618,14 @@ public final class BattleCanvas extends GameCanvas
                 selectedTeam = enemies;
             }
             String s;
-            // Mirrors the block above using dropRates and activeHeroIndex. Branches that test for
+            // Mirrors the block above using enemyActionHp and activeHeroIndex. Branches that test for
             // 0 skip zero values; the others draw them anyway.
-            if (defeat) {
+            if (enemySkillActive) {
                 if (areaAttack) {
                     if (enemyInfoSide) {
                         for (i = 0; i < selectedTeam.length; i++) {
-                            if (!selectedTeam[i].dead && dropRates[i] != 0) {
-                                s = padNumber(dropRates[i], 1);
+                            if (!selectedTeam[i].dead && enemyActionHp[i] != 0) {
+                                s = padNumber(enemyActionHp[i], 1);
                                 drawDigits(g, digitImages[2], "/" + s, enemyDisX[i] - 10, enemyDisY[i] - commandTimer - 10, 7, 0);
                             }
                         }
@@ -5652,8 +5636,8 @@ public final class BattleCanvas extends GameCanvas
                                     s = effectLabels[i];
                                     drawOutlinedTextColor(g, s, heroDisX[i], heroDisY[i] - commandTimer - 35, 0, 0xFFFFFF);
                                 }
-                                if (dropRates[i] != 0) {
-                                    s = padNumber(dropRates[i], 1);
+                                if (enemyActionHp[i] != 0) {
+                                    s = padNumber(enemyActionHp[i], 1);
                                     drawDigits(g, digitImages[1], "/" + s, heroDisX[i], heroDisY[i] - commandTimer - 10, 7, 0);
                                 }
                             }
@@ -5665,8 +5649,8 @@ public final class BattleCanvas extends GameCanvas
                         drawOutlinedTextColor(g, s, enemyDisX[activeHeroIndex] - 15, enemyDisY[activeHeroIndex] - commandTimer - 35,
                                 0, 0xFFFFFF);
                     }
-                    if (dropRates[activeHeroIndex] != 0) {
-                        s = padNumber(dropRates[activeHeroIndex], 1);
+                    if (enemyActionHp[activeHeroIndex] != 0) {
+                        s = padNumber(enemyActionHp[activeHeroIndex], 1);
                         drawDigits(g, digitImages[2], "/" + s, enemyDisX[activeHeroIndex] - 10,
                                 enemyDisY[activeHeroIndex] - commandTimer - 10, 7, 0);
                     }
@@ -5676,12 +5660,12 @@ public final class BattleCanvas extends GameCanvas
                         drawOutlinedTextColor(g, s, heroDisX[activeHeroIndex] - 15, heroDisY[activeHeroIndex] - commandTimer - 35,
                                 0, 0xFFFFFF);
                     }
-                    s = padNumber(dropRates[activeHeroIndex], 1);
+                    s = padNumber(enemyActionHp[activeHeroIndex], 1);
                     drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIndex], heroDisY[activeHeroIndex] - commandTimer - 10,
                             7, 0);
                 }
             } else {
-                s = padNumber(dropRates[activeHeroIndex], 1);
+                s = padNumber(enemyActionHp[activeHeroIndex], 1);
                 drawDigits(g, digitImages[1], "/" + s, heroDisX[activeHeroIndex], heroDisY[activeHeroIndex] - 10 - commandTimer, 7,
                         0);
             }
@@ -5712,8 +5696,8 @@ public final class BattleCanvas extends GameCanvas
                 }
             }
         }
-        // If both flags are set, paintCursor takes the battleStarted branch.
-        if (battleStarted || fleeing) {
+        // If both flags are set, paintCursor takes the heroSkillCursor branch.
+        if (heroSkillCursor || enemySkillCursor) {
             paintTargetCursor(g);
         }
     }
@@ -5722,7 +5706,7 @@ public final class BattleCanvas extends GameCanvas
     private void paintTargetCursor(Graphics g) {
         // cursorState picks how the cursor moves, and actionType2 picks the side. Values 2 and 3
         // aim at enemies, with 3 marking all of them; 0, 1 and 4 aim at heroes, with 1 marking
-        // all. In the fleeing branches the sides are swapped. Single-target passes end only after
+        // all. In the enemySkillCursor branches the sides are swapped. Single-target passes end only after
         // painting, so the selected slot must hold a living unit.
         switch (cursorState) {
             case 1:
@@ -5731,7 +5715,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 != 2 && actionType2 != 3) {
                     break;
                 }
-                if (battleStarted) {
+                if (heroSkillCursor) {
                     if (cursorSprite != null) {
                         cursorSprite.animate();
                         for (int i = 0; i < enemies.length; i++) {
@@ -5754,7 +5738,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (fleeing && cursorSprite != null) {
+                if (enemySkillCursor && cursorSprite != null) {
                     // Here the cursor points at the heroes, so the sprite is flipped and slides
                     // from moveCount back to heroDisX, arriving when commandTimer is 10.
                     cursorSprite.setMirrored(true);
@@ -5779,7 +5763,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
                     break;
                 }
-                if (battleStarted) {
+                if (heroSkillCursor) {
                     if (cursorSprite != null) {
                         cursorSprite.animate();
                         for (int i = 0; i < heroes.length; i++) {
@@ -5797,7 +5781,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (fleeing && cursorSprite != null) {
+                if (enemySkillCursor && cursorSprite != null) {
                     cursorSprite.animate();
                     for (int i = 0; i < enemies.length; i++) {
                         if (actionType2 != 1) {
@@ -5818,7 +5802,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 != 2 && actionType2 != 3) {
                     break;
                 }
-                if (battleStarted) {
+                if (heroSkillCursor) {
                     if (cursorSprite != null) {
                         cursorSprite.animate();
                         for (int i = 0; i < enemies.length; i++) {
@@ -5840,7 +5824,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (fleeing && cursorSprite != null) {
+                if (enemySkillCursor && cursorSprite != null) {
                     cursorSprite.setMirrored(true);
                     cursorSprite.animate();
                     for (int i = 0; i < heroes.length; i++) {
@@ -5868,7 +5852,7 @@ public final class BattleCanvas extends GameCanvas
                 if (actionType2 != 2 && actionType2 != 3) {
                     break;
                 }
-                if (battleStarted) {
+                if (heroSkillCursor) {
                     if (cursorSprite != null) {
                         cursorSprite.animate();
                         for (int i = 0; i < enemies.length; i++) {
@@ -5890,7 +5874,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (fleeing && cursorSprite != null) {
+                if (enemySkillCursor && cursorSprite != null) {
                     cursorSprite.animate();
                     for (int i = 0; i < heroes.length; i++) {
                         if (actionType2 != 3) {
@@ -5910,7 +5894,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             case 12:
             case 999:
-                if (battleStarted) {
+                if (heroSkillCursor) {
                     if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
                         break;
                     }
@@ -5931,7 +5915,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     return;
                 }
-                if (fleeing && (actionType2 == 0 || actionType2 == 1 || actionType2 == 4)) {
+                if (enemySkillCursor && (actionType2 == 0 || actionType2 == 1 || actionType2 == 4)) {
                     cursorSprite.animate();
                     for (int i = 0; i < enemies.length; i++) {
                         if (actionType2 != 1) {
@@ -5963,23 +5947,23 @@ public final class BattleCanvas extends GameCanvas
             if (!defeated[i]) {
                 // chargeLimit[i] is that hero's fill point and must be nonzero. Priority 500 with
                 // defense 1000 gives 60 + 100 = 160, so the icon is drawn at 152.
-                attackTargets[i] = heroWaitCounter[i] * 120 / chargeLimit[i];
-                attackTargets[i] += 100;
+                heroGaugeX[i] = heroWaitCounter[i] * 120 / chargeLimit[i];
+                heroGaugeX[i] += 100;
                 // Each hero uses its own 16 px column of the icon strip, while all enemies share
                 // the column at x 32.
-                drawClipped(g, battleIcons[2], i * 16, 0, 16, 19, attackTargets[i] - 8, 0);
+                drawClipped(g, battleIcons[2], i * 16, 0, 16, 19, heroGaugeX[i] - 8, 0);
             }
         }
         for (i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && !enemies[i].dead) {
                 // enemy gauge is full at 1000
-                enemyBarWidth[i] = enemyAction[i] * 120;
-                // Multiplying before dividing keeps precision. enemyAction 500 gives 60000 / 1000
+                enemyGaugeX[i] = enemyWaitCounter[i] * 120;
+                // Multiplying before dividing keeps precision. enemyWaitCounter 500 gives 60000 / 1000
                 // = 60, so the icon is centred at 160, and values above 1000 run past the end of
                 // the track.
-                enemyBarWidth[i] /= 1000;
-                enemyBarWidth[i] += 100;
-                drawClipped(g, battleIcons[2], 32, 0, 16, 19, enemyBarWidth[i] - 8, 0);
+                enemyGaugeX[i] /= 1000;
+                enemyGaugeX[i] += 100;
+                drawClipped(g, battleIcons[2], 32, 0, 16, 19, enemyGaugeX[i] - 8, 0);
             }
         }
     }
@@ -6548,15 +6532,15 @@ public final class BattleCanvas extends GameCanvas
                     setStage((byte) 33);
                     return;
                 }
-                if (monsterCount >= 0) {
-                    int m = allyOrder[0];
+                if (enemyActionTail >= 0) {
+                    int m = enemyActionQueue[0];
                     int id = enemies[m].typeId;
                     stepSize = 8;
                     // skill weights are goods fields 17..19 in percent, the rest is a plain attack;
                     // a sealed monster only attacks
                     if (enemyStatusTurns[m][0] == 0 && chance((goodsValue(id, 17) + goodsValue(id, 18) + goodsValue(id, 19)) * 100)) {
                         setCommand(66);
-                        fleeing = true;
+                        enemySkillCursor = true;
                     } else {
                         setCommand(59);
                     }
@@ -6574,11 +6558,11 @@ public final class BattleCanvas extends GameCanvas
                     }
                 }
                 for (int i = 0; i < enemies.length; i++) {
-                    if (!enemies[i].dead && enemyAction[i] < 1000) {
-                        enemyAction[i] += enemies[i].speed + enemyStatusBonus[i][STATUS_SPEED];
-                        if (enemyAction[i] >= 1000) {
-                            enemyAction[i] = 1000;
-                            allyOrder[++monsterCount] = i;
+                    if (!enemies[i].dead && enemyWaitCounter[i] < 1000) {
+                        enemyWaitCounter[i] += enemies[i].speed + enemyStatusBonus[i][STATUS_SPEED];
+                        if (enemyWaitCounter[i] >= 1000) {
+                            enemyWaitCounter[i] = 1000;
+                            enemyActionQueue[++enemyActionTail] = i;
                         }
                     }
                 }
@@ -6685,7 +6669,7 @@ public final class BattleCanvas extends GameCanvas
                     clearSelection(true);
                     activeHeroIdx = h;
                     loadStage();
-                    battleStarted = true;
+                    heroSkillCursor = true;
                     clearList();
                     releaseBuffers();
                     result = null;
@@ -6722,7 +6706,7 @@ public final class BattleCanvas extends GameCanvas
         commandTimer++;
         switch (actionType) {
             case 53:
-                if (walkTo(heroDisX, heroDisY, activeHeroIdx, cursorX, cursorY)) {
+                if (walkTo(heroDisX, heroDisY, activeHeroIdx, walkTargetX, walkTargetY)) {
                     runState(53);
                 }
                 return;
@@ -6732,12 +6716,12 @@ public final class BattleCanvas extends GameCanvas
                 }
                 return;
             case 59:
-                if (walkTo(enemyDisX, enemyDisY, activeMonsterIdx, cursorX, cursorY)) {
+                if (walkTo(enemyDisX, enemyDisY, activeMonsterIdx, walkTargetX, walkTargetY)) {
                     runState(59);
                 }
                 return;
             case 60:
-                if (confirming || walkTo(enemyDisX, enemyDisY, activeMonsterIdx, cursorX, cursorY)) {
+                if (enemySkipsWalk || walkTo(enemyDisX, enemyDisY, activeMonsterIdx, walkTargetX, walkTargetY)) {
                     runState(60);
                 }
                 return;
@@ -6755,16 +6739,16 @@ public final class BattleCanvas extends GameCanvas
                 attackUsed = true;
                 break;
             case 54:
-                enemyCommandWait = !heroTurn;
+                enemiesHurt = !heroTurn;
                 break;
             case 57:
-                enemyCommandWait = false;
+                enemiesHurt = false;
                 break;
             case 58:
-                counterEffect = !enemyInfoSide;
+                heroesHurt = !enemyInfoSide;
                 break;
             case 61:
-                counterEffect = false;
+                heroesHurt = false;
                 break;
         }
         if (commandTimer >= 10) {

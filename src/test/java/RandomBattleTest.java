@@ -179,7 +179,7 @@ public class RandomBattleTest extends GameHost {
         // monster) and about to act; the heroes strike the other enemies, so only the poison can kill it.
         ((byte[][]) get("enemyStatusTurns"))[0][1] = 5;
         ((int[][]) get("enemyStatusBonus"))[0][1] = 9999;
-        ints("enemyAction")[0] = 999;
+        ints("enemyWaitCounter")[0] = 999;
         final SpriteSequence poisoned = enemies()[0];
         long end = System.currentTimeMillis() + 60000;
         while (poisoned.hp > 0) {
