@@ -11,37 +11,37 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
     private boolean active;
     private int index;
     private int spriteIndex;
-    private byte mode;
-    private int level;
+    private byte mirrorMode;
+    private int idleMode;
     private boolean movable;
     private String name;
-    private String label;
-    private byte attackImageA;
-    private byte attackImageB;
-    private byte attackImageC;
-    private byte defendImageA;
-    private byte defendImageB;
-    private byte defendImageC;
-    private int frameCounter;
+    private String scriptLabel;
+    private byte standUpSequence;
+    private byte standDownSequence;
+    private byte standSideSequence;
+    private byte walkUpSequence;
+    private byte walkDownSequence;
+    private byte walkSideSequence;
+    private int wanderTicks;
     private int timer;
-    private int state;
-    private int previousState;
-    private byte stateFlag;
-    public int aiInterval = 10;
+    private int facing;
+    private int previousFacing;
+    private byte walking;
+    public int wanderInterval = 10;
     byte moveStep;
-    boolean flagged;
-    int target;
+    boolean isChest;
+    int chestIndex;
     int depthOffset;
 
     /**
-     * Sets default defence sequences and a step of 4; the argument is not used.
+     * Sets default walk sequences and a step of 4; the argument is not used.
      */
     public final void activate(int unusedValue) {
         this.active = true;
         this.movable = true;
-        this.defendImageA = 3;
-        this.defendImageB = 2;
-        this.defendImageC = 4;
+        this.walkUpSequence = 3;
+        this.walkDownSequence = 2;
+        this.walkSideSequence = 4;
         this.moveStep = 4;
     }
 
@@ -49,23 +49,23 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         this.kind = 0;
         this.index = 0;
         this.name = null;
-        this.label = null;
+        this.scriptLabel = null;
         this.moveStep = 0;
-        this.frameCounter = 0;
-        this.mode = 0;
-        this.level = 0;
+        this.wanderTicks = 0;
+        this.mirrorMode = 0;
+        this.idleMode = 0;
         this.timer = 0;
-        this.flagged = false;
+        this.isChest = false;
         this.active = false;
-        this.stateFlag = 0;
-        this.state = 0;
-        this.previousState = 0;
-        this.target = -1;
+        this.walking = 0;
+        this.facing = 0;
+        this.previousFacing = 0;
+        this.chestIndex = -1;
         this.spriteIndex = 0;
     }
 
     /**
-     * Reads the actor's stats from dataBytes by character index, which must also be valid in both
+     * Reads the actor's stats from npcData by character index, which must also be valid in both
      * label tables.
      */
     public static Actor createCharacter(int index) {
@@ -81,15 +81,15 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         actor.setMirrored(false);
         actor.setPlayMode(1);
         int dataIndex = actor.index;
-        actor.mode = readDataByte(dataIndex, 0);
-        actor.level = readDataByte(dataIndex, 1);
+        actor.mirrorMode = readDataByte(dataIndex, 0);
+        actor.idleMode = readDataByte(dataIndex, 1);
         actor.moveStep = readDataByte(dataIndex, 3);
-        actor.attackImageA = readDataByte(dataIndex, 4);
-        actor.attackImageB = readDataByte(dataIndex, 5);
-        actor.attackImageC = readDataByte(dataIndex, 6);
-        actor.defendImageA = readDataByte(dataIndex, 7);
-        actor.defendImageB = readDataByte(dataIndex, 8);
-        actor.defendImageC = readDataByte(dataIndex, 9);
+        actor.standUpSequence = readDataByte(dataIndex, 4);
+        actor.standDownSequence = readDataByte(dataIndex, 5);
+        actor.standSideSequence = readDataByte(dataIndex, 6);
+        actor.walkUpSequence = readDataByte(dataIndex, 7);
+        actor.walkDownSequence = readDataByte(dataIndex, 8);
+        actor.walkSideSequence = readDataByte(dataIndex, 9);
         return actor;
     }
 
@@ -144,12 +144,12 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
 
     public final void update() {
         this.timer = (this.timer + 1) % 1000;
-        switch(this.level) {
+        switch(this.idleMode) {
         case 1:
-            // Level 1 actors switch at random to sequence 0 or 1 at the end of a loop, about 30%
-            // of the time, then fall through to advance the frame like every other level.
+            // Actors of idle mode 1 switch at random to sequence 0 or 1 at the end of a loop, about 30%
+            // of the time, then fall through to advance the frame like every other mode.
             if(this.isLastFrame() && Math.abs(SharedRandom.random.nextInt() % 100) < 30) {
-                this.setSequence((byte)Math.abs(SharedRandom.random.nextInt() % (this.level + 1)));
+                this.setSequence((byte)Math.abs(SharedRandom.random.nextInt() % (this.idleMode + 1)));
                 this.setPlayMode(1);
                 this.resetFrameIndex(0);
             }
@@ -158,8 +158,8 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         }
     }
 
-    public final int getState() {
-        return this.state;
+    public final int getFacing() {
+        return this.facing;
     }
 
     public final void refreshImage() {
@@ -170,12 +170,12 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         }
     }
 
-    public final void setLabel(String label) {
-        this.label = label;
+    public final void setScriptLabel(String scriptLabel) {
+        this.scriptLabel = scriptLabel;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getScriptLabel() {
+        return this.scriptLabel;
     }
 
     public final String getName() {
@@ -187,53 +187,53 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
     }
 
     /**
-     * Direction 4 reuses the third attack sequence; other values keep the current sequence but
-     * still become the state.
+     * Direction 4 reuses the side standing sequence; other values keep the current sequence but
+     * still become the facing.
      */
-    public final void startAttack(int direction) {
-        this.stateFlag = 0;
+    public final void standFacing(int direction) {
+        this.walking = 0;
         switch(direction) {
         case 1:
-            this.setSequence(this.attackImageA);
+            this.setSequence(this.standUpSequence);
             break;
         case 2:
-            this.setSequence(this.attackImageB);
+            this.setSequence(this.standDownSequence);
             break;
         case 3:
-            this.setSequence(this.attackImageC);
+            this.setSequence(this.standSideSequence);
             break;
         case 4:
-            this.setSequence(this.attackImageC);
+            this.setSequence(this.standSideSequence);
         }
 
-        this.previousState = this.state;
-        this.state = direction;
-        this.setMirrored(this.isFacing(direction));
+        this.previousFacing = this.facing;
+        this.facing = direction;
+        this.setMirrored(this.mirrorsFacing(direction));
     }
 
-    public final void repeatAttack() {
-        this.startAttack(this.previousState);
+    public final void standFacingPrevious() {
+        this.standFacing(this.previousFacing);
     }
 
-    public final void startDefend(int direction) {
-        this.stateFlag = 1;
+    public final void startWalking(int direction) {
+        this.walking = 1;
         switch(direction) {
         case 1:
-            this.setSequence(this.defendImageA);
+            this.setSequence(this.walkUpSequence);
             break;
         case 2:
-            this.setSequence(this.defendImageB);
+            this.setSequence(this.walkDownSequence);
             break;
         case 3:
-            this.setSequence(this.defendImageC);
+            this.setSequence(this.walkSideSequence);
             break;
         case 4:
-            this.setSequence(this.defendImageC);
+            this.setSequence(this.walkSideSequence);
         }
 
-        this.previousState = this.state;
-        this.state = direction;
-        this.setMirrored(this.isFacing(direction));
+        this.previousFacing = this.facing;
+        this.facing = direction;
+        this.setMirrored(this.mirrorsFacing(direction));
     }
 
     public final void moveInDirection(int direction) {
@@ -257,83 +257,83 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
 
     }
 
-    public final void think(boolean keepMoving, int direction) {
-        if(this.movable && this.aiInterval > 0) {
-            this.frameCounter++;
-            if(this.frameCounter > this.aiInterval) {
-                this.frameCounter = 0;
+    public final void wander(boolean canMove, int direction) {
+        if(this.movable && this.wanderInterval > 0) {
+            this.wanderTicks++;
+            if(this.wanderTicks > this.wanderInterval) {
+                this.wanderTicks = 0;
                 int newDirection;
-                boolean defending = false;
-                // Every aiInterval frames it chooses 50/50 between attack and defence; the random
+                boolean startsWalking = false;
+                // Every wanderInterval frames it chooses 50/50 between walking and standing; the random
                 // sequence draws three numbers per decision, so changing how many are taken
                 // changes later results.
                 if(Math.abs(SharedRandom.random.nextInt() % 2) == 0) {
-                    defending = true;
+                    startsWalking = true;
                 }
 
                 // this draw is discarded
                 SharedRandom.random.nextInt();
                 newDirection = Math.abs(SharedRandom.random.nextInt() % 4) + 1;
-                // Keeps the current direction when switching between attack and defence, and picks
+                // Keeps the current direction when switching between standing and walking, and picks
                 // a new one only when repeating the same stance.
-                if(defending) {
-                    if(this.stateFlag == 0) {
-                        newDirection = this.state;
+                if(startsWalking) {
+                    if(this.walking == 0) {
+                        newDirection = this.facing;
                     }
-                } else if(this.stateFlag == 1) {
-                    newDirection = this.state;
+                } else if(this.walking == 1) {
+                    newDirection = this.facing;
                 }
 
                 switch(newDirection) {
                 case 1:
                 case 3:
-                    if(defending) {
-                        this.startDefend(3);
+                    if(startsWalking) {
+                        this.startWalking(3);
                     } else {
-                        this.startAttack(3);
+                        this.standFacing(3);
                     }
                     break;
                 case 2:
                 case 4:
-                    if(defending) {
-                        this.startDefend(4);
+                    if(startsWalking) {
+                        this.startWalking(4);
                     } else {
-                        this.startAttack(4);
+                        this.standFacing(4);
                     }
                 }
             }
 
-            // While defending, the actor either moves or turns the given direction into an attack
-            // and restarts the decision timer.
-            if(this.stateFlag != 0) {
-                if(keepMoving) {
+            // While walking, the actor either moves or stands facing the given direction and
+            // restarts the decision timer.
+            if(this.walking != 0) {
+                if(canMove) {
                     this.moveInDirection(direction);
                 } else {
-                    this.startAttack(direction);
-                    this.frameCounter = 0;
+                    this.standFacing(direction);
+                    this.wanderTicks = 0;
                 }
             }
         }
     }
 
     /**
-     * Mirroring depends on mode: mode 2 flips when facing direction 3 and mode 1 when facing 4.
+     * Mirroring depends on mirrorMode: 2 flips when facing direction 3 and 1 when facing 4.
      */
-    private boolean isFacing(int direction) {
-        boolean facing = false;
+    private boolean mirrorsFacing(int direction) {
+        boolean flips = false;
         switch(direction) {
         case 3:
-            if(this.mode == 2) {
-                facing = true;
+            if(this.mirrorMode == 2) {
+                flips = true;
             }
             break;
         case 4:
-            if(this.mode == 1) {
-                facing = true;
+            if(this.mirrorMode == 1) {
+                flips = true;
             }
         }
 
-        return facing;
+        return flips;
     }
 
     private static byte readDataByte(int index, int offset) {

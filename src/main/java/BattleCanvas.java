@@ -502,7 +502,7 @@ public final class BattleCanvas extends GameCanvas
               short walkTargetY = dis.readShort();
               byte cursorDir = dis.readByte();
               cursor.setPosition(walkTargetX, walkTargetY);
-              cursor.startDefend(cursorDir);
+              cursor.startWalking(cursorDir);
               for(int i = 0; i < buffer.length; i++)
                   buffer[i] = dis.readByte();
 
@@ -566,7 +566,7 @@ public final class BattleCanvas extends GameCanvas
               // shorts, so they hold whatever the cursor actually stored.
               cursorWorldX = cursor.getX();
               cursorWorldY = cursor.getY();
-              cursorDirection = cursor.getState();
+              cursorDirection = cursor.getFacing();
               lastState = 0;
               // The leading digit tags each entry: 0 for the saved scene name, 1 for the saved
               // current line.
@@ -687,7 +687,7 @@ public final class BattleCanvas extends GameCanvas
           spawnCount++;
           Actor m = Actor.createCharacter(spawnId);
           m.setName(modelName);
-          m.startDefend(direction);
+          m.startWalking(direction);
           m.setMovable(hasItem);
           m.setPosition((colX << 4) + 8, (rowY << 4) + 8);
           // The four corners of the cursor's collision box, at the saved cursorWorldX and
@@ -697,16 +697,16 @@ public final class BattleCanvas extends GameCanvas
           if(collisionEnabled && (m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY) || m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY)))
           {
               m.translate(0, 16);
-              if(!canMoveMover(m, m.getState()))
+              if(!canMoveMover(m, m.getFacing()))
                   m.translate(0, -32);
               else
-              if(!canMoveMover(m, m.getState()))
+              if(!canMoveMover(m, m.getFacing()))
                   m.translate(16, 0);
               else
-              if(!canMoveMover(m, m.getState()))
+              if(!canMoveMover(m, m.getFacing()))
                   m.translate(-32, 0);
           }
-          m.setLabel(bodyAnim);
+          m.setScriptLabel(bodyAnim);
           // A unit's index in the shared static list is what findUnit returns and getUnit accepts.
           units.addElement(m);
           setState(3);
@@ -3189,7 +3189,7 @@ public final class BattleCanvas extends GameCanvas
             case '9':
                 int direction = directionCode(getScriptArg(cmd, 1)
                         .toLowerCase());
-                cursor.startDefend(direction);
+                cursor.startWalking(direction);
                 break;
 
             case '8':
@@ -3246,8 +3246,8 @@ public final class BattleCanvas extends GameCanvas
                     // otherwise "d".
                     Actor chest = spawnUnit(iconId, "宝箱" + itemIndex,
                             slot, dy, dx, false, name);
-                    chest.flagged = true;
-                    chest.target = itemIndex;
+                    chest.isChest = true;
+                    chest.chestIndex = itemIndex;
                 }
                 break;
             case 'D': {
@@ -3336,7 +3336,7 @@ public final class BattleCanvas extends GameCanvas
                 // once.
                 if (collisionEnabled) {
                     cursor.setPosition(cursorWorldX, cursorWorldY);
-                    cursor.startDefend(cursorDirection);
+                    cursor.startWalking(cursorDirection);
                     battleMap.scrollTo(scrollX, scrollY);
                 }
 
@@ -3648,7 +3648,7 @@ public final class BattleCanvas extends GameCanvas
                 // becomes 6.
                 int find = findUnit(name);
                 ((Actor) units.elementAt(find)).setMovable(true);
-                ((Actor) units.elementAt(find)).startDefend((byte) directionCode(getScriptArg(cmd, 2).toLowerCase()));
+                ((Actor) units.elementAt(find)).startWalking((byte) directionCode(getScriptArg(cmd, 2).toLowerCase()));
                 ((Actor) units.elementAt(find)).moveStep = (byte) (getScriptInt(cmd, 3) << 1);
                 break;
             }
@@ -3757,7 +3757,7 @@ public final class BattleCanvas extends GameCanvas
                 int facing = directionCode(getScriptArg(cmd, 2).toLowerCase());
                 int find = findUnit(name);
                 if (find >= 0) {
-                    ((Actor) units.elementAt(find)).startDefend(facing);
+                    ((Actor) units.elementAt(find)).startWalking(facing);
                 }
                 break;
             }
@@ -4409,7 +4409,7 @@ public final class BattleCanvas extends GameCanvas
 								}
 								int x = cursor.getX();
 								int y = cursor.getY();
-								int direction = cursor.getState();
+								int direction = cursor.getFacing();
 								d.writeShort(scrollX);
 								d.writeShort(scrollY);
 								d.writeShort(x);
@@ -4956,7 +4956,7 @@ public final class BattleCanvas extends GameCanvas
         // Cleared here so that canMoveMover can record the index of the unit the cursor bumps into
         // during this step.
         ids = -1;
-        cursor.startDefend(dir);
+        cursor.startWalking(dir);
         int x = cursor.getX() + cursor.anchorX;
         int y = cursor.getY() + cursor.anchorY;
         int tile = tileIndexAt(x + cursor.frameWidth / 2, y + cursor.frameHeight / 2);
@@ -4966,7 +4966,7 @@ public final class BattleCanvas extends GameCanvas
         if ((pData2 = findTargetIndex(tile)) != -1
                 && count != tile
                 && super.screenState == 5) {
-            cursor.startAttack(dir);
+            cursor.standFacing(dir);
             showTimedMessage(tileMessages[pData2], 0);
             setState(3);
         }
@@ -5162,10 +5162,10 @@ public final class BattleCanvas extends GameCanvas
             // cursor is updated and the unit's walk is stopped.
             if (ids != -1) {
                 Actor unit;
-                if (!(unit = getUnit(ids)).flagged) {
+                if (!(unit = getUnit(ids)).isChest) {
                     updateCursor(unit);
                     if (unit.isMovable()) {
-                        unit.startAttack(unit.getState());
+                        unit.standFacing(unit.getFacing());
                     }
                 }
                 System.gc();
@@ -5175,7 +5175,7 @@ public final class BattleCanvas extends GameCanvas
         // Random encounter once enough steps have been taken.
         if (encountersOn && stepsSinceEncounter > encounterMinSteps && encounterChance >= Math.abs(super.random.nextInt() % 100) + 1) {
             try {
-                cursor.startAttack(dir);
+                cursor.standFacing(dir);
                 // Reset before the state check, so the step count restarts even when no battle is
                 // started.
                 stepsSinceEncounter = 0;
@@ -6243,23 +6243,23 @@ public final class BattleCanvas extends GameCanvas
             } else if (KeyState.isHeld(32832)) {
                 movePlayer(4);
             } else if (KeyState.isReleased(4100 | 8448 | 16400 | 32832)) {
-                cursor.startAttack(cursor.getState());
+                cursor.standFacing(cursor.getFacing());
             }
             if (stage != 5 || screenState != 5) {
                 break;
             }
             if (KeyState.isPressed(262176)) {
                 ids = -1;
-                canMoveMover(cursor, cursor.getState());
+                canMoveMover(cursor, cursor.getFacing());
                 Actor u = getUnit(ids);
-                if (u != null && u.getLabel() != null && (!u.flagged || buffer[u.target] == 0)) {
-                    if (u.flagged) {
-                        buffer[u.target] = 1;
-                        u.startDefend(2);
+                if (u != null && u.getScriptLabel() != null && (!u.isChest || buffer[u.chestIndex] == 0)) {
+                    if (u.isChest) {
+                        buffer[u.chestIndex] = 1;
+                        u.startWalking(2);
                     }
                     loadLines(resourcePack, playerName);
                     lastState = commandList.size();
-                    findIndexByName(u.getLabel());
+                    findIndexByName(u.getScriptLabel());
                     setState(lastState < commandList.size() ? 3 : 5);
                 }
             } else if (KeyState.isPressed(65536)) {
@@ -6269,7 +6269,7 @@ public final class BattleCanvas extends GameCanvas
             for (int i = 0; i < units.size(); i++) {
                 Actor u = (Actor) units.elementAt(i);
                 if (u != cursor && u.isMovable()) {
-                    u.think(canMoveMover(u, u.getState()), u.getState());
+                    u.wander(canMoveMover(u, u.getFacing()), u.getFacing());
                 }
             }
             break;
@@ -6445,11 +6445,11 @@ public final class BattleCanvas extends GameCanvas
         }
         if (attackMode) {
             Actor u = getUnit(actorSlot);
-            u.startDefend(stepParam);
+            u.startWalking(stepParam);
             u.moveInDirection(stepParam);
             actionTimer++;
             if (actionTimer > maxMove) {
-                u.startAttack(stepParam);
+                u.standFacing(stepParam);
                 attackMode = false;
                 setState(3);
             }
@@ -6470,7 +6470,7 @@ public final class BattleCanvas extends GameCanvas
     private void resumeScene() {
         cursorWorldX = cursor.getX();
         cursorWorldY = cursor.getY();
-        cursorDirection = cursor.getState();
+        cursorDirection = cursor.getFacing();
         clearUnits();
         cursor.refreshImage();
         commandList.removeAllElements();

@@ -81,7 +81,7 @@ public class SaveLoadTest extends GameHost {
     static Map<String, String> snapshot() throws Exception {
         Map<String, String> m = new LinkedHashMap<String, String>();
         Actor p = player();
-        m.put("cursor", p.getX() + "," + p.getY() + " facing " + p.getState());
+        m.put("cursor", p.getX() + "," + p.getY() + " facing " + p.getFacing());
         for (String f : SAVED) {
             Object v = get(f);
             m.put(f, v instanceof Object[] ? Arrays.deepToString((Object[]) v) : Arrays.deepToString(new Object[] {v}));

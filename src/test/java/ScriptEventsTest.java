@@ -137,8 +137,8 @@ public class ScriptEventsTest extends GameHost {
         // units after the scene: 'B' moved the player one tile down, 'G' turned the elder down,
         // '9' turned the player up
         assertArrayEquals(new int[] {5, 11}, playerTile);
-        assertEquals(1, player().getState());
-        assertEquals(2, unit("老者").getState());
+        assertEquals(1, player().getFacing());
+        assertEquals(2, unit("老者").getFacing());
         assertTrue("'C' enabled encounters", (Boolean) get("encountersOn"));
     }
 
