@@ -75,7 +75,7 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.npcNames[actor.index]).toString());
         actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.npcTexts[actor.index]).toString());
         actor.loadSheet(GameCanvas.menuPack);
-        actor.loadImageFrom(GameCanvas.menuPack);
+        actor.loadCachedImage(GameCanvas.menuPack);
         actor.setSequence((byte)0);
         actor.setVisible(true);
         actor.setMirrored(false);
@@ -100,7 +100,7 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.jNames[actor.spriteIndex]).toString());
         actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.jTexts[actor.spriteIndex]).toString());
         actor.loadSheet(GameCanvas.fontPack);
-        actor.loadImageFrom(GameCanvas.globalResources);
+        actor.loadCachedImage(GameCanvas.globalResources);
         actor.setVisible(true);
         actor.setPlayMode(1);
         return actor;
@@ -164,9 +164,9 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
 
     public final void refreshImage() {
         if((this.kind & 2) != 0) {
-            this.loadImageFrom(GameCanvas.globalResources);
+            this.loadCachedImage(GameCanvas.globalResources);
         } else {
-            this.loadImageFrom(GameCanvas.menuPack);
+            this.loadCachedImage(GameCanvas.menuPack);
         }
     }
 

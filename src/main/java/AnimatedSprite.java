@@ -18,12 +18,12 @@ public abstract class AnimatedSprite {
      * Each entry is one sequence as alternating bytes: an even index holds a frame duration and
      * the following odd index holds a frame number.
      */
-    private byte[][] frameData;
+    private byte[][] sequenceTable;
     /**
      * Each row is one frame made of four ints per tile: cell index, x offset, y offset and
      * transform code.
      */
-    private int[][] frameIndices;
+    private int[][] frameTiles;
     /**
      * Four ints per cell: source x, source y, width and height inside the image.
      */
@@ -71,117 +71,115 @@ public abstract class AnimatedSprite {
      * whole frame.
      */
     protected final void paintFrame(Graphics g, int cameraX, int cameraY) {
-        int curX = posX - cameraX;
-        int curY = posY - cameraY;
-        int frameIdx = frameIndex;
-        boolean isMirrored = mirrored;
+        int screenX = posX - cameraX;
+        int screenY = posY - cameraY;
         if (frameSequence != null && image != null) {
-            int seqIdx = frameSequence[frameIdx];
+            int frameNumber = frameSequence[frameIndex];
             // Each tile takes four ints, so the tile count is the row length divided by four.
-            int tileCount = frameIndices[seqIdx].length >> 2;
-            int[] crop = new int[4];
+            int tileCount = frameTiles[frameNumber].length >> 2;
+            int[] cell = new int[4];
             // unknown transform codes keep the previous tile's value
-            int cropMask = 0;
+            int regionTransform = 0;
             for (int t = 0; t < tileCount; t++) {
                 int base = t << 2;
                 // Cell numbers are multiplied by four to reach the cell's first int in the cells
                 // array.
-                int tileIdx = frameIndices[seqIdx][base] << 2;
-                for (int c = 0; c < 4; c++) crop[c] = cells[tileIdx + c];
-                int transform = frameIndices[seqIdx][(t << 2) + 3];
-                int offX = frameIndices[seqIdx][(t << 2) + 1];
-                int offY = frameIndices[seqIdx][(t << 2) + 2];
+                int cellOffset = frameTiles[frameNumber][base] << 2;
+                for (int c = 0; c < 4; c++) cell[c] = cells[cellOffset + c];
+                int transform = frameTiles[frameNumber][base + 3];
+                int offX = frameTiles[frameNumber][base + 1];
+                int offY = frameTiles[frameNumber][base + 2];
                 int transformedOffX, transformedOffY;
-                if (!isMirrored) {
+                if (!mirrored) {
                     int adjX = 0, adjY = 0;
                     // In the unmirrored case the offset is moved back by the width or height that
                     // ends up on the leading edge after the transform. For example, code 3 with a
                     // 16x8 cell moves the tile left by 16 and up by 8.
                     switch (transform) {
                         case 0:
-                            cropMask = 0;
+                            regionTransform = 0;
                             break;
                         case 1:
-                            cropMask = 1;
-                            adjY = crop[3];
+                            regionTransform = 1;
+                            adjY = cell[3];
                             break;
                         case 2:
-                            cropMask = 2;
-                            adjX = crop[2];
+                            regionTransform = 2;
+                            adjX = cell[2];
                             break;
                         case 3:
-                            cropMask = 3;
-                            adjX = crop[2];
-                            adjY = crop[3];
+                            regionTransform = 3;
+                            adjX = cell[2];
+                            adjY = cell[3];
                             break;
                         case 4:
-                            cropMask = 4;
+                            regionTransform = 4;
                             break;
                         case 5:
-                            cropMask = 5;
-                            adjX = crop[3];
+                            regionTransform = 5;
+                            adjX = cell[3];
                             break;
                         case 6:
-                            cropMask = 6;
-                            adjY = crop[2];
+                            regionTransform = 6;
+                            adjY = cell[2];
                             break;
                         case 7:
-                            cropMask = 7;
-                            adjX = crop[3];
-                            adjY = crop[2];
+                            regionTransform = 7;
+                            adjX = cell[3];
+                            adjY = cell[2];
                             break;
                     }
-                    transformedOffX = curX + offX - adjX;
-                    transformedOffY = curY + offY - adjY;
+                    transformedOffX = screenX + offX - adjX;
+                    transformedOffY = screenY + offY - adjY;
                 } else {
                     int adjX = 0, adjY = 0;
                     switch (transform) {
                         case 0:
-                            cropMask = 2;
+                            regionTransform = 2;
                             break;
                         case 1:
-                            cropMask = 3;
-                            adjY = crop[3];
+                            regionTransform = 3;
+                            adjY = cell[3];
                             break;
                         case 2:
-                            cropMask = 0;
-                            adjX = -crop[2];
+                            regionTransform = 0;
+                            adjX = -cell[2];
                             break;
                         case 3:
-                            cropMask = 1;
-                            adjX = -crop[2];
-                            adjY = crop[3];
+                            regionTransform = 1;
+                            adjX = -cell[2];
+                            adjY = cell[3];
                             break;
                         case 4:
-                            cropMask = 5;
-                            adjX = crop[3] - crop[2];
+                            regionTransform = 5;
+                            adjX = cell[3] - cell[2];
                             break;
                         case 5:
-                            cropMask = 4;
-                            adjX = -crop[2];
+                            regionTransform = 4;
+                            adjX = -cell[2];
                             break;
                         case 6:
-                            cropMask = 7;
-                            adjX = -(crop[2] - crop[3]);
-                            adjY = crop[2];
+                            regionTransform = 7;
+                            adjX = -(cell[2] - cell[3]);
+                            adjY = cell[2];
                             break;
                         case 7:
-                            cropMask = 6;
-                            adjX = -crop[2];
-                            adjY = crop[2];
+                            regionTransform = 6;
+                            adjX = -cell[2];
+                            adjY = cell[2];
                             break;
                     }
-                    transformedOffX = curX - offX - crop[2] - adjX;
-                    transformedOffY = curY + offY - adjY;
+                    transformedOffX = screenX - offX - cell[2] - adjX;
+                    transformedOffY = screenY + offY - adjY;
                 }
                 GameCanvas.drawImageRegion(g, image,
-                        crop[0],
-                        crop[1],
-                        crop[2],
-                        crop[3],
+                        cell[0],
+                        cell[1],
+                        cell[2],
+                        cell[3],
                         transformedOffX,
                         transformedOffY,
-                        cropMask);
+                        regionTransform);
             }
             return;
         }
@@ -283,7 +281,7 @@ public abstract class AnimatedSprite {
         }
     }
 
-    protected final void loadImageFrom(ResourcePack r) {
+    protected final void loadCachedImage(ResourcePack r) {
         if (r == null) return;
         try {
             image = GameCanvas.getCachedImage(r, imageName);
@@ -304,7 +302,7 @@ public abstract class AnimatedSprite {
      */
     protected final void loadSheet(ResourcePack pak) {
         readPos = 0;
-        rawBytes = pak.getBytes2(resourcePath);
+        rawBytes = pak.getEntryBytes(resourcePath);
         int ncell;
         int[] tmpCells = new int[ncell = (readByte() << 8 | (readByte() & 255))];
         for (int i1 = 0; i1 < ncell; i1++) tmpCells[i1] = readByte() << 8 | (readByte() & 255);
@@ -317,12 +315,10 @@ public abstract class AnimatedSprite {
             byte idxEntryCount = readByte();
             tmpIdxTable[i2] = new int[idxEntryCount];
             for (int i3 = 0; i3 < idxEntryCount; i3++) {
-                byte hi = readByte();
-                byte lo = readByte();
-                tmpIdxTable[i2][i3] = hi << 8 | (lo & 255);
+                tmpIdxTable[i2][i3] = readByte() << 8 | (readByte() & 255);
             }
         }
-        frameIndices = tmpIdxTable;
+        frameTiles = tmpIdxTable;
         byte dataSeqCount;
         byte[][] tmpDataSeqs = new byte[dataSeqCount = readByte()][];
         for (int i4 = 0; i4 < dataSeqCount; i4++) {
@@ -332,7 +328,7 @@ public abstract class AnimatedSprite {
                 tmpDataSeqs[i4][i5] = readByte();
             }
         }
-        frameData = tmpDataSeqs;
+        sequenceTable = tmpDataSeqs;
         // These header fields are read only to advance the cursor; their values are discarded.
         readByte();
         readShort();
@@ -348,36 +344,33 @@ public abstract class AnimatedSprite {
         rawBytes = null;
         // After loading, sequence 0 is selected and its tables are built directly, because
         // setSequence would skip the work when the id is already 0.
-        byte firstSeq = sequenceId = (byte) 0;
-        frameCount = frameIndices.length;
-        byte seqIdx0 = firstSeq;
-        int[] newIdxRef = buildFrameIndexes(seqIdx0);
-        frameSequence = newIdxRef;
-        frameDurations = buildFrameDurations(seqIdx0);
-        return;
+        sequenceId = 0;
+        frameCount = frameTiles.length;
+        frameSequence = buildFrameIndexes(0);
+        frameDurations = buildFrameDurations(0);
     }
 
     private int[] buildFrameIndexes(int seq) {
         int pairCount;
-        int[] idxOut = new int[pairCount = frameData[seq].length >> 1];
+        int[] idxOut = new int[pairCount = sequenceTable[seq].length >> 1];
         for (int i1 = 0; i1 < pairCount; i1++) {
             // Parsing stops at the first frame number outside the frame table, and the remaining
             // entries stay 0.
-            if (frameData[seq][(i1 << 1) + 1] < 0 ||
-                frameData[seq][(i1 << 1) + 1] >= frameCount) {
+            if (sequenceTable[seq][(i1 << 1) + 1] < 0 ||
+                sequenceTable[seq][(i1 << 1) + 1] >= frameCount) {
                 System.out.println("<<帧序列 error>>");
                 break;
             }
-            idxOut[i1] = frameData[seq][(i1 << 1) + 1];
+            idxOut[i1] = sequenceTable[seq][(i1 << 1) + 1];
         }
         return idxOut;
     }
 
     private int[] buildFrameDurations(int seq) {
         int pairCount2;
-        int[] tmpDura = new int[pairCount2 = frameData[seq].length >> 1];
+        int[] tmpDura = new int[pairCount2 = sequenceTable[seq].length >> 1];
         for (int i2 = 0; i2 < pairCount2; i2++) {
-            tmpDura[i2] = frameData[seq][i2 << 1];
+            tmpDura[i2] = sequenceTable[seq][i2 << 1];
         }
         return tmpDura;
     }
@@ -389,7 +382,6 @@ public abstract class AnimatedSprite {
     }
 
     private int readShort() {
-        int hi, lo;
-        return hi = readByte() << 8 | (lo = (readByte() & 255));
+        return readByte() << 8 | (readByte() & 255);
     }
 }

@@ -13,16 +13,15 @@ public final class BackgroundLayer extends AnimatedSprite {
      */
     public static BackgroundLayer create(int index) {
         BackgroundLayer layer = new BackgroundLayer();
-        AnimatedSprite sprite = layer;
         layer.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.effectNames[index]).toString());
-        sprite.setImageName((new StringBuffer()).append("/").append(GameCanvas.effectTexts[index]).toString());
-        sprite.loadSheet(GameCanvas.effectPack);
-        sprite.loadPackedImage(GameCanvas.effectPack);
-        sprite.setSequence((byte)0);
-        sprite.setPlayMode(1);
-        sprite.setVisible(true);
-        sprite.setMirrored(false);
-        sprite.resetFrameIndex(0);
+        layer.setImageName((new StringBuffer()).append("/").append(GameCanvas.effectTexts[index]).toString());
+        layer.loadSheet(GameCanvas.effectPack);
+        layer.loadPackedImage(GameCanvas.effectPack);
+        layer.setSequence((byte)0);
+        layer.setPlayMode(1);
+        layer.setVisible(true);
+        layer.setMirrored(false);
+        layer.resetFrameIndex(0);
         return layer;
     }
 

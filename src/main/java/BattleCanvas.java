@@ -3420,7 +3420,7 @@ public final class BattleCanvas extends GameCanvas
                 battleMap = new TiledScroller(320, 240, 16);
                 scriptPos = 0;
                 tileImageName = imageName;
-                scriptData = resourcePack.getBytes2(chapterName);
+                scriptData = resourcePack.getEntryBytes(chapterName);
                 int[] mapData = readIntArray();
                 Image mapImage = GameCanvas.createImageSafe(imageName);
                 tileBlocked = readByteArray();

@@ -1346,63 +1346,63 @@ public class GameCanvas extends Canvas {
 			// from it first.
 			resourcePack = new ResourcePack("/lg.pak");
 
-			jData = resourcePack.getBytes2("/j.spr");
+			jData = resourcePack.getEntryBytes("/j.spr");
 			// Every .spr file starts with a big-endian 16-bit entry count, and that count sizes
 			// the name and text arrays.
 			jNames = new String[(jData[0] << 8) | jData[1] & 0xff];
 			jTexts = new String[jNames.length];
 			parseNameTable("/j.sps", jNames, jTexts);
 
-			npcData = resourcePack.getBytes2("/npc.spr");
+			npcData = resourcePack.getEntryBytes("/npc.spr");
 			npcNames = new String[(npcData[0] << 8) | npcData[1] & 0xff];
 			npcTexts = new String[npcNames.length];
 			parseNameTable("/npc.sps", npcNames, npcTexts);
 
-			groundData = resourcePack.getBytes2("/g.spr");
+			groundData = resourcePack.getEntryBytes("/g.spr");
 			groundNames = new String[(groundData[0] << 8) | groundData[1] & 0xff];
 			groundTexts = new String[groundNames.length];
 			parseNameTable("/g.sps", groundNames, groundTexts);
 
-			goodsData = resourcePack.getBytes2("/gpro.spr");
+			goodsData = resourcePack.getEntryBytes("/gpro.spr");
 			goodsNames = new String[(goodsData[0] << 8) | goodsData[1] & 0xff];
 			String goodsTexts[] = new String[goodsNames.length];
 			parseNameTable("/gn.sps", goodsNames, goodsTexts);
 
-			drugData = resourcePack.getBytes2("/dgpro.spr");
+			drugData = resourcePack.getEntryBytes("/dgpro.spr");
 			itemCount = (drugData[0] << 8) | drugData[1] & 0xff;
 			drugNames = new String[itemCount];
 			drugTexts = new String[itemCount];
 			parseNameTable("/drugs.sps", drugNames, drugTexts);
 			itemCounts = new int[itemCount];
 
-			byte data[] = resourcePack.getBytes2("/dgpic.spr");
+			byte data[] = resourcePack.getEntryBytes("/dgpic.spr");
 			drugPicNames = new String[(data[0] << 8) | data[1] & 0xff];
 			String drugPicTexts[] = new String[drugPicNames.length];
 			parseNameTable("/dgpic.sps", drugPicNames, drugPicTexts);
 
-			armData = resourcePack.getBytes2("/dooarm.spr");
+			armData = resourcePack.getEntryBytes("/dooarm.spr");
 			armNames = new String[(armData[0] << 8) | armData[1] & 0xff];
 			armTexts = new String[armNames.length];
 			parseNameTable("/arm.sps", armNames, armTexts);
 
-			data = resourcePack.getBytes2("/apic.spr");
+			data = resourcePack.getEntryBytes("/apic.spr");
 			armPicNames = new String[(data[0] << 8) | data[1] & 0xff];
 			String picTexts[] = new String[armPicNames.length];
 			parseNameTable("/apic.sps", armPicNames, picTexts);
 
-			data = resourcePack.getBytes2("/oe.spr");
+			data = resourcePack.getEntryBytes("/oe.spr");
 			effectNames = new String[(data[0] << 8) | data[1] & 0xff];
 			effectTexts = new String[effectNames.length];
 			parseNameTable("/oe.sps", effectNames, effectTexts);
 
-			skillData = resourcePack.getBytes2("/oe.ski");
+			skillData = resourcePack.getEntryBytes("/oe.ski");
 			skillNames = new String[(skillData[0] << 8) | skillData[1] & 0xff];
 			skillTexts = new String[skillNames.length];
 			parseNameTable("/oe.sks", skillNames, skillTexts);
 
-			skillAttrData = resourcePack.getBytes2("/sk2.ski");
+			skillAttrData = resourcePack.getEntryBytes("/sk2.ski");
 
-			data = resourcePack.getBytes2("/help.i");
+			data = resourcePack.getEntryBytes("/help.i");
 			int helpCount = (data[0] << 8) | data[1] & 0xff;
 			helpTitles = new String[helpCount];
 			String helpArticles[] = new String[helpCount];

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -74,7 +73,7 @@ public final class MusicPlayer {
                     this.player.prefetch();
                 }
 
-                this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+                this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
                 this.volumeControl.setLevel(this.volume);
                 this.player.setLoopCount(this.loopCount);
                 this.player.start();

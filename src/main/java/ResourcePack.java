@@ -27,8 +27,7 @@ public final class ResourcePack {
      */
     public ResourcePack(String path) {
         try {
-            Class cls = ("o").getClass();
-            InputStream in = GameCanvas.openResource(cls, path);
+            InputStream in = GameCanvas.openResource(("o").getClass(), path);
             if (in != null) {
                 try {
                     DataInputStream din = new DataInputStream(in);
@@ -57,9 +56,7 @@ public final class ResourcePack {
         int idx;
         if ((idx = indexOf(name)) == -1) return null;
         try {
-            Image img = Image.createImage(
-                    packData, entryOffsets[idx], entryLengths[idx]);
-            return img;
+            return Image.createImage(packData, entryOffsets[idx], entryLengths[idx]);
         } catch (Exception e) {
             // Log and null
             e.printStackTrace();
@@ -85,7 +82,7 @@ public final class ResourcePack {
     /**
      * Return a copy of the raw bytes for a named resource.
      */
-    public final byte[] getBytes2(String name) {
+    public final byte[] getEntryBytes(String name) {
         int idx;
         if ((idx = indexOf(name)) == -1) {
             System.out.println("pack.getBytes file null!");
@@ -163,13 +160,13 @@ public final class ResourcePack {
                 char ch;
                 if ((data[bi + offset] & 0x80) != 0) {
                     if ((data[bi + offset] & 0x20) != 0) {
-                        ch = (char) ((char) ((char) (data[bi + offset] & 0xf) << 12)
-                                + ((char) (data[bi + 1 + offset] & 0x3f) << 6)
+                        ch = (char) (((data[bi + offset] & 0xf) << 12)
+                                + ((data[bi + 1 + offset] & 0x3f) << 6)
                                 + (data[bi + 2 + offset] & 0x3f));
                         bi += 3;
                     } else {
-                        ch = (char) ((char) ((char) (data[bi + offset] & 0x1f) << 6)
-                                + ((char) (data[bi + 1 + offset] & 0x3f)));
+                        ch = (char) (((data[bi + offset] & 0x1f) << 6)
+                                + (data[bi + 1 + offset] & 0x3f));
                         bi += 2;
                     }
                 } else {

@@ -81,7 +81,7 @@ public final class SpriteSequence extends AnimatedSprite {
         // The sheet has to be loaded before setSequence is called, because that call reads the
         // frame data.
         ps.loadSheet(GameCanvas.auxLoader);
-        ps.loadImageFrom(GameCanvas.auxLoader);
+        ps.loadCachedImage(GameCanvas.auxLoader);
         ps.setSequence(ps.defaultSequence);
         ps.setVisible(true);
         ps.setMirrored(false);

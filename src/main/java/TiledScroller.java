@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
  * positions taken modulo the buffer size.
  */
 public final class TiledScroller {
-    private final int viewWidth;
-    private final int viewHeight;
-    private final int tilesX;
-    private final int tilesY;
+    private final int bufferWidth;
+    private final int bufferHeight;
+    private final int bufferColumns;
+    private final int bufferRows;
     private final int screenWidth;
     private final int screenHeight;
-    private int scrollX;
-    private int scrollY;
-    private int posX;
-    private int posY;
+    private int bufferOriginX;
+    private int bufferOriginY;
+    private int viewX;
+    private int viewY;
     private Image bufferImage;
     private Graphics bufferGraphics;
     private final int margin;
@@ -43,24 +43,24 @@ public final class TiledScroller {
         this.margin = this.tileSize;
         int size = 0;
 
-        // Rounds the screen width up to a whole number of tiles; 240 with 16-pixel tiles gives
-        // 240, then the margin makes the buffer 256 wide (16 tiles).
+        // Rounds the screen width up to a whole number of tiles; 320 with 16-pixel tiles gives
+        // 320, then the margin makes the buffer 336 wide (21 tiles).
         while (size < this.screenWidth) {
             size += this.tileSize;
         }
 
-        this.viewWidth = this.margin + size;
+        this.bufferWidth = this.margin + size;
         size = 0;
 
-        // Same for height: 320 rounds to 320, plus the margin gives a 336-pixel buffer (21 tiles).
+        // Same for height: 240 rounds to 240, plus the margin gives a 256-pixel buffer (16 tiles).
         while (size < this.screenHeight) {
             size += this.tileSize;
         }
 
-        this.viewHeight = this.margin + size;
-        this.tilesX = this.viewWidth / this.tileSize;
-        this.tilesY = this.viewHeight / this.tileSize;
-        this.bufferImage = Image.createImage(this.viewWidth, this.viewHeight);
+        this.bufferHeight = this.margin + size;
+        this.bufferColumns = this.bufferWidth / this.tileSize;
+        this.bufferRows = this.bufferHeight / this.tileSize;
+        this.bufferImage = Image.createImage(this.bufferWidth, this.bufferHeight);
         this.bufferGraphics = this.bufferImage.getGraphics();
     }
 
@@ -75,14 +75,14 @@ public final class TiledScroller {
         this.mapCols = map[0].length;
         this.mapRows = map.length;
         // Largest scroll position that keeps the screen inside the map; a map of 30 columns gives
-        // 30*16-240 = 240. A map smaller than the screen makes this negative.
+        // 30*16-320 = 160. A map smaller than the screen makes this negative.
         this.maxScrollX = this.mapCols * this.tileSize - this.screenWidth;
         this.maxScrollY = this.mapRows * this.tileSize - this.screenHeight;
 
         // Fills the whole buffer from the map's top-left corner, so the map must be at least
-        // tilesX by tilesY tiles or the lookup throws.
-        for (int row = 0; row < this.tilesY; row++) {
-            for (int col = 0; col < this.tilesX; col++) {
+        // bufferColumns by bufferRows tiles or the lookup throws.
+        for (int row = 0; row < this.bufferRows; row++) {
+            for (int col = 0; col < this.bufferColumns; col++) {
                 int srcX = this.tileImageX(row, col);
                 int srcY = this.tileImageY(row, col);
                 int destX = col * this.tileSize;
@@ -99,52 +99,52 @@ public final class TiledScroller {
      */
     public final void scrollTo(int x, int y) {
         try {
-            this.posX = x;
-            this.posY = y;
+            this.viewX = x;
+            this.viewY = y;
             // Coordinates are clamped to the map, for paint and for the buffer alike.
             if (x < 0 || y < 0) {
-                x = this.posX = Math.max(x, 0);
-                y = this.posY = Math.max(y, 0);
+                x = this.viewX = Math.max(x, 0);
+                y = this.viewY = Math.max(y, 0);
             }
 
             if (x > this.maxScrollX) {
-                x = this.posX = this.maxScrollX;
+                x = this.viewX = this.maxScrollX;
             }
 
             if (y > this.maxScrollY) {
-                y = this.posY = this.maxScrollY;
+                y = this.viewY = this.maxScrollY;
             }
 
             // The buffer wraps around; redraw the column or row that came into view.
             int edge;
             // Only once the target is more than one tile past the buffer's origin is the next
             // column drawn, and the origin advances only when that column exists in the map.
-            if (x > this.scrollX + this.margin) {
-                // The column just beyond the buffer's right edge in map tiles, e.g. scrollX 32
-                // with a 256-wide buffer gives column 18.
-                edge = (this.scrollX + this.viewWidth) / this.tileSize;
+            if (x > this.bufferOriginX + this.margin) {
+                // The column just beyond the buffer's right edge in map tiles, e.g. bufferOriginX 32
+                // with a 336-wide buffer gives column 23.
+                edge = (this.bufferOriginX + this.bufferWidth) / this.tileSize;
                 if (edge < this.mapCols) {
                     this.drawColumn(edge, this.firstTileRow(), this.rowsToFill(), this.pixelOffsetX(), this.pixelOffsetY());
-                    this.scrollX += this.tileSize;
+                    this.bufferOriginX += this.tileSize;
                 }
             }
 
             // Moving back steps the origin first so the column drawn is the new leftmost one.
-            if (x < this.scrollX) {
-                this.scrollX -= this.tileSize;
+            if (x < this.bufferOriginX) {
+                this.bufferOriginX -= this.tileSize;
                 this.drawColumn(this.firstTileCol(), this.firstTileRow(), this.rowsToFill(), this.pixelOffsetX(), this.pixelOffsetY());
             }
 
-            if (y > this.scrollY + this.margin) {
-                edge = (this.scrollY + this.viewHeight) / this.tileSize;
+            if (y > this.bufferOriginY + this.margin) {
+                edge = (this.bufferOriginY + this.bufferHeight) / this.tileSize;
                 if (edge < this.mapRows) {
                     this.drawRow(this.firstTileCol(), edge, this.colsToFill(), this.pixelOffsetX(), this.pixelOffsetY());
-                    this.scrollY += this.tileSize;
+                    this.bufferOriginY += this.tileSize;
                 }
             }
 
-            if (y < this.scrollY) {
-                this.scrollY -= this.tileSize;
+            if (y < this.bufferOriginY) {
+                this.bufferOriginY -= this.tileSize;
                 this.drawRow(this.firstTileCol(), this.firstTileRow(), this.colsToFill(), this.pixelOffsetX(), this.pixelOffsetY());
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -170,7 +170,7 @@ public final class TiledScroller {
         }
 
         // the remaining rows wrap to the top of the buffer
-        for (step = count; step < this.tilesY; step++) {
+        for (step = count; step < this.bufferRows; step++) {
             srcX = this.tileImageX(firstRow + step, col);
             srcY = this.tileImageY(firstRow + step, col);
             int destY = (step - count) * this.tileSize;
@@ -196,7 +196,7 @@ public final class TiledScroller {
         }
 
         // the remaining columns wrap to the left of the buffer
-        for (step = count; step < this.tilesX; step++) {
+        for (step = count; step < this.bufferColumns; step++) {
             srcX = this.tileImageX(row, firstCol + step);
             srcY = this.tileImageY(row, firstCol + step);
             int destX = (step - count) * this.tileSize;
@@ -210,44 +210,44 @@ public final class TiledScroller {
      * everything lands at the screen origin.
      */
     public final void paint(Graphics g, int x, int y) {
-        // With posX 300 and a 256-wide buffer the seam is at 44, so 212 pixels come from the right
-        // part and the remaining 28 from the buffer's left edge.
-        int srcX = this.posX % this.viewWidth;
-        int srcY = this.posY % this.viewHeight;
-        int rightWidth = this.viewWidth - srcX;
-        int bottomHeight = this.viewHeight - srcY;
+        // With viewX 300 and a 336-wide buffer the seam is at 300, so 36 pixels come from the right
+        // part and the remaining 284 from the buffer's left edge.
+        int srcX = this.viewX % this.bufferWidth;
+        int srcY = this.viewY % this.bufferHeight;
+        int rightWidth = this.bufferWidth - srcX;
+        int bottomHeight = this.bufferHeight - srcY;
         this.drawClippedRegion(g, this.bufferImage, srcX, srcY, rightWidth, bottomHeight, 0, 0, 0, 0);
-        this.drawClippedRegion(g, this.bufferImage, 0, srcY, this.screenWidth - rightWidth, bottomHeight, 0, 0 + rightWidth, 0, 0);
-        this.drawClippedRegion(g, this.bufferImage, srcX, 0, rightWidth, this.screenHeight - bottomHeight, 0, 0, 0 + bottomHeight, 0);
-        this.drawClippedRegion(g, this.bufferImage, 0, 0, this.screenWidth - rightWidth, this.screenHeight - bottomHeight, 0, 0 + rightWidth, 0 + bottomHeight, 0);
+        this.drawClippedRegion(g, this.bufferImage, 0, srcY, this.screenWidth - rightWidth, bottomHeight, 0, rightWidth, 0, 0);
+        this.drawClippedRegion(g, this.bufferImage, srcX, 0, rightWidth, this.screenHeight - bottomHeight, 0, 0, bottomHeight, 0);
+        this.drawClippedRegion(g, this.bufferImage, 0, 0, this.screenWidth - rightWidth, this.screenHeight - bottomHeight, 0, rightWidth, bottomHeight, 0);
     }
 
     private int firstTileCol() {
-        return this.scrollX / this.tileSize;
+        return this.bufferOriginX / this.tileSize;
     }
 
     private int firstTileRow() {
-        return this.scrollY / this.tileSize;
+        return this.bufferOriginY / this.tileSize;
     }
 
     /**
-     * Tiles between the buffer's wrapped top row and its bottom edge, e.g. scrollY 48 in a
-     * 336-high buffer gives 18.
+     * Tiles between the buffer's wrapped top row and its bottom edge, e.g. bufferOriginY 48 in a
+     * 256-high buffer gives 13.
      */
     private int rowsToFill() {
-        return (this.viewHeight - this.scrollY % this.viewHeight) / this.tileSize;
+        return (this.bufferHeight - this.bufferOriginY % this.bufferHeight) / this.tileSize;
     }
 
     private int colsToFill() {
-        return (this.viewWidth - this.scrollX % this.viewWidth) / this.tileSize;
+        return (this.bufferWidth - this.bufferOriginX % this.bufferWidth) / this.tileSize;
     }
 
     private int pixelOffsetX() {
-        return this.scrollX % this.viewWidth;
+        return this.bufferOriginX % this.bufferWidth;
     }
 
     private int pixelOffsetY() {
-        return this.scrollY % this.viewHeight;
+        return this.bufferOriginY % this.bufferHeight;
     }
 
     private void drawTileRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY, int transform) {

@@ -16,8 +16,7 @@ public class amid extends MIDlet {
      */
     protected void startApp() {
         if (launchCount == 0) {
-            BattleCanvas gc = new BattleCanvas(this);
-            gc.startThread();
+            new BattleCanvas(this).startThread();
             launchCount++;
         } else {
             showGameScreen();

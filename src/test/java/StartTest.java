@@ -44,7 +44,7 @@ public class StartTest extends GameHost {
         out.close();
 
         ResourcePack pack = new ResourcePack("/big.pak");
-        assertArrayEquals(big, pack.getBytes2("/big"));
-        assertArrayEquals(small, pack.getBytes2("/small"));
+        assertArrayEquals(big, pack.getEntryBytes("/big"));
+        assertArrayEquals(small, pack.getEntryBytes("/small"));
     }
 }
