@@ -74,8 +74,8 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         actor.index = index;
         actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.npcNames[actor.index]).toString());
         actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.npcTexts[actor.index]).toString());
-        actor.loadSheet(GameCanvas.menuPack);
-        actor.loadCachedImage(GameCanvas.menuPack);
+        actor.loadSheet(GameCanvas.npcPack);
+        actor.loadCachedImage(GameCanvas.npcPack);
         actor.setSequence((byte)0);
         actor.setVisible(true);
         actor.setMirrored(false);
@@ -99,7 +99,7 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         actor.spriteIndex = spriteIndex;
         actor.setResourcePath((new StringBuffer()).append("/").append(GameCanvas.jNames[actor.spriteIndex]).toString());
         actor.setImageName((new StringBuffer()).append("/").append(GameCanvas.jTexts[actor.spriteIndex]).toString());
-        actor.loadSheet(GameCanvas.fontPack);
+        actor.loadSheet(GameCanvas.sceneryPack);
         actor.loadCachedImage(GameCanvas.globalResources);
         actor.setVisible(true);
         actor.setPlayMode(1);
@@ -166,7 +166,7 @@ public final class Actor extends AnimatedSprite implements SharedRandom {
         if((this.kind & 2) != 0) {
             this.loadCachedImage(GameCanvas.globalResources);
         } else {
-            this.loadCachedImage(GameCanvas.menuPack);
+            this.loadCachedImage(GameCanvas.npcPack);
         }
     }
 

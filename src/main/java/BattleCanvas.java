@@ -415,7 +415,7 @@ public final class BattleCanvas extends GameCanvas
           if(globalResources == null)
               globalResources = new ResourcePack("/co.pak");
           clearList();
-          clearImageCache2();
+          clearLocalImageCache();
           paklists = new ResourcePack("/ma.pak");
           uiImages = new Image[3];
           for(int i = 0; i < uiImages.length; i++)
@@ -606,16 +606,16 @@ public final class BattleCanvas extends GameCanvas
 
       private void paintDialog(Graphics g)
       {
-          drawDialogFrame(g, rectX, rectY, offsetX, offsetY);
-          if(menuBackground != null)
-              drawCorners(g, rectX, rectY, offsetX, offsetY);
+          drawDialogFrame(g, rectX, rectY, currentWidth, currentHeight);
+          if(cornerImage != null)
+              drawCorners(g, rectX, rectY, currentWidth, currentHeight);
           if(dialogIndex != -1)
           {
               if(listTexts != null)
               {
                   // The clip trims 6 pixels from the top and bottom of the frame. It is reset to
                   // the full 320 x 240 screen afterwards.
-                  g.setClip(rectX, rectY + 6, offsetX, offsetY - 12);
+                  g.setClip(rectX, rectY + 6, currentWidth, currentHeight - 12);
                   // first text row still visible at the current scroll offset
                   int firstRow;
                   // Counts whole font rows scrolled past: with listSize 40 and fontHeight 16 this
@@ -768,13 +768,13 @@ public final class BattleCanvas extends GameCanvas
 
       private void startBattle(int mobId)
       {
-          auxLoader = new ResourcePack("/g.pak");
+          battleSpritePack = new ResourcePack("/g.pak");
           subMode = 0;
           loadLoadingScreen(1);
           setStage((byte)30);
           canEscape = true;
           shutdown();
-          clearImageCache2();
+          clearLocalImageCache();
           battleMap = null;
           setState(5);
           commandList.removeAllElements();
@@ -994,7 +994,7 @@ public final class BattleCanvas extends GameCanvas
       private void releaseBuffers()
       {
           okLabel = null;
-          cancelLabel = null;
+          skillListMark = null;
           System.gc();
       }
 
@@ -1089,7 +1089,7 @@ public final class BattleCanvas extends GameCanvas
         // When all is true, the screen decides which units are deselected. The hero at the front
         // of actionQueue always keeps its highlight.
         if (all) {
-            if (super.cancelLabel != null) {
+            if (super.skillListMark != null) {
                 if (heroTurn) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (actionQueue[0] != i) {
@@ -1103,7 +1103,7 @@ public final class BattleCanvas extends GameCanvas
                 } else {
                     enemies[targetIndex].selected = false;
                 }
-            } else if (super.result != null) {
+            } else if (super.itemListMark != null) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (actionQueue[0] != i) {
                         heroes[i].selected = false;
@@ -1263,11 +1263,11 @@ public final class BattleCanvas extends GameCanvas
                     int unitId = enemies[enemyActionQueue[0]].typeId;
                     int choice = 0;
 
-                    // Each weight comes from the monster's goods data fields 17 to 19, scaled by
+                    // Each weight comes from the monster's unit stat fields 17 to 19, scaled by
                     // 100.
-                    weights[0] = GameCanvas.goodsValue(unitId, 17) * 100;
-                    weights[1] = GameCanvas.goodsValue(unitId, 18) * 100;
-                    weights[2] = GameCanvas.goodsValue(unitId, 19) * 100;
+                    weights[0] = GameCanvas.unitStat(unitId, 17) * 100;
+                    weights[1] = GameCanvas.unitStat(unitId, 18) * 100;
+                    weights[2] = GameCanvas.unitStat(unitId, 19) * 100;
                     switch (weightedIndex(weights)) {
                         case 0:
                             choice = randomRange(0, 10);
@@ -2084,8 +2084,8 @@ public final class BattleCanvas extends GameCanvas
                 }
                 case 2: {
                     // 解除狀態
-                    int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, 0};
-                    // Columns STATUS_POISON, STATUS_FREEZE and 0 are the ones the inflicting branches
+                    int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, STATUS_SEAL};
+                    // Columns STATUS_POISON, STATUS_FREEZE and STATUS_SEAL are the ones the inflicting branches
                     // fill with 中毒, 冰冻 and 封印. Clearing all three in every table removes each of
                     // those effects.
                     if (actionType2 == 0 && heroSkillActive) {
@@ -2114,7 +2114,7 @@ public final class BattleCanvas extends GameCanvas
         switch (actionRange) {
             case 2: {
                 // 解除狀態
-                int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, 0};
+                int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, STATUS_SEAL};
                 if (actionType2 == 0 && heroSkillActive) {
                     // The chance comes from skill values 16 and 17 per level, scaled by 100. For
                     // example, 20 + 5 * 3 = 35 passes chance(3500).
@@ -2208,9 +2208,9 @@ public final class BattleCanvas extends GameCanvas
                                     effectLabels[targetIndex] = "中毒";
                                     break;
                                 case 2:
-                                    enemyStatusTurns[targetIndex][0] = 5;
-                                    enemyStatusValues[targetIndex][0] = 1;
-                                    enemyStatusBonus[targetIndex][0] = 0;
+                                    enemyStatusTurns[targetIndex][STATUS_SEAL] = 5;
+                                    enemyStatusValues[targetIndex][STATUS_SEAL] = 1;
+                                    enemyStatusBonus[targetIndex][STATUS_SEAL] = 0;
                                     effectLabels[targetIndex] = "封印";
                                     break;
                                 case 16:
@@ -2238,9 +2238,9 @@ public final class BattleCanvas extends GameCanvas
                                     effectLabels[activeHeroIndex] = "中毒";
                                     break;
                                 case 2:
-                                    heroStatusTurns[activeHeroIndex][0] = 5;
-                                    heroStatusValues[activeHeroIndex][0] = 1;
-                                    heroStatusBonus[activeHeroIndex][0] = 0;
+                                    heroStatusTurns[activeHeroIndex][STATUS_SEAL] = 5;
+                                    heroStatusValues[activeHeroIndex][STATUS_SEAL] = 1;
+                                    heroStatusBonus[activeHeroIndex][STATUS_SEAL] = 0;
                                     effectLabels[activeHeroIndex] = "封印";
                                     break;
                                 case 16:
@@ -2290,9 +2290,9 @@ public final class BattleCanvas extends GameCanvas
                                         effectLabels[i] = "中毒";
                                         break;
                                     case 2:
-                                        enemyStatusTurns[i][0] = 5;
-                                        enemyStatusValues[i][0] = 1;
-                                        enemyStatusBonus[i][0] = 0;
+                                        enemyStatusTurns[i][STATUS_SEAL] = 5;
+                                        enemyStatusValues[i][STATUS_SEAL] = 1;
+                                        enemyStatusBonus[i][STATUS_SEAL] = 0;
                                         effectLabels[i] = "封印";
                                         break;
                                     case 16:
@@ -2323,9 +2323,9 @@ public final class BattleCanvas extends GameCanvas
                                         effectLabels[i] = "中毒";
                                         break;
                                     case 2:
-                                        heroStatusTurns[i][0] = 5;
-                                        heroStatusValues[i][0] = 1;
-                                        heroStatusBonus[i][0] = 0;
+                                        heroStatusTurns[i][STATUS_SEAL] = 5;
+                                        heroStatusValues[i][STATUS_SEAL] = 1;
+                                        heroStatusBonus[i][STATUS_SEAL] = 0;
                                         effectLabels[i] = "封印";
                                         break;
                                     case 16:
@@ -2451,8 +2451,8 @@ public final class BattleCanvas extends GameCanvas
 
     // 依類型解除目標身上的異常狀態
     private void clearEffect(int slot, int effectType) {
-        int[] statusIndices = {STATUS_FREEZE, STATUS_POISON, 0};
-        // Type 1 clears the STATUS_FREEZE column, 2 clears STATUS_POISON, 3 clears column 0, and 4
+        int[] statusIndices = {STATUS_FREEZE, STATUS_POISON, STATUS_SEAL};
+        // Type 1 clears the STATUS_FREEZE column, 2 clears STATUS_POISON, 3 clears STATUS_SEAL, and 4
         // clears all three. Any other type changes nothing and leaves the label as it is.
         switch (effectType) {
             case 1:
@@ -2468,9 +2468,9 @@ public final class BattleCanvas extends GameCanvas
                 effectLabels[slot] = "毒无效";
                 break;
             case 3:
-                heroStatusTurns[slot][0] = 0;
-                heroStatusValues[slot][0] = 0;
-                heroStatusBonus[slot][0] = 0;
+                heroStatusTurns[slot][STATUS_SEAL] = 0;
+                heroStatusValues[slot][STATUS_SEAL] = 0;
+                heroStatusBonus[slot][STATUS_SEAL] = 0;
                 effectLabels[slot] = "封无效";
                 break;
             case 4:
@@ -2634,7 +2634,7 @@ public final class BattleCanvas extends GameCanvas
      * slot, and an unset damageTable or skillCounts entry.
      */
     private void initGame(boolean collisionEnabled) {
-        menuPack = new ResourcePack("/npc.pak");
+        npcPack = new ResourcePack("/npc.pak");
         currentSceneName = "";
         listCount = 0;
         subMode = 0;
@@ -2719,7 +2719,7 @@ public final class BattleCanvas extends GameCanvas
             initGame(true);
         } else {
             commandList = new Vector<Object>();
-            helpIndex = 0;
+            blinkTicks = 0;
             initGame(false);
         }
 
@@ -2754,7 +2754,7 @@ public final class BattleCanvas extends GameCanvas
         this.tileMap = null;
         this.battleMap = null;
         this.clearUnits();
-        this.clearImageCache2();
+        this.clearLocalImageCache();
         this.clearList();
         this.clearTemp(1);
         // commandList must be non-null here, since it is cleared rather than replaced.
@@ -2778,15 +2778,15 @@ public final class BattleCanvas extends GameCanvas
 
     private final void loadSkillUi() {
         this.clearList();
-        this.clearImageCache2();
+        this.clearLocalImageCache();
         subMode = 0;
         this.gridImages = new Image[2];
         this.uiImages = new Image[5];
-        this.uiArrows = new Image[2];
+        this.softkeyIcons = new Image[2];
         for (int i1 = 0; i1 < this.uiImages.length; ++i1) {
             this.uiImages[i1] = globalResources.loadImage(new StringBuffer("/sys").append(i1).append(".png").toString());
         }
-        this.uiArrows[1] = globalResources.loadImage("/x.png");
+        this.softkeyIcons[1] = globalResources.loadImage("/x.png");
         this.digitImages = new Image[1];
         if (this.digitImages[0] == null) {
             this.digitImages[0] = globalResources.loadImage("/num0.png");
@@ -2798,7 +2798,7 @@ public final class BattleCanvas extends GameCanvas
         for (int i1 = 0; i1 < 4; ++i1) {
             this.loadSlot(this.selectedIndex, i1);
         }
-        this.menuActive = false;
+        this.menuConfirmed = false;
         this.setStage((byte) 8);
     }
 
@@ -2824,13 +2824,13 @@ public final class BattleCanvas extends GameCanvas
     private final void drawCorners(Graphics graphics, int x, int y, int w, int h) {
         // Corners are cut from a 32x32 sheet of four 16x16 tiles. A box narrower or shorter than
         // 32 makes the corners overlap.
-        if (this.menuBackground == null) {
+        if (this.cornerImage == null) {
             return;
         }
-        drawClipped(graphics, this.menuBackground, 0, 0, 16, 16, x, y);
-        drawClipped(graphics, this.menuBackground, 0, 16, 16, 16, x, y + h - 16);
-        drawClipped(graphics, this.menuBackground, 16, 0, 16, 16, x + w - 16, y);
-        drawClipped(graphics, this.menuBackground, 16, 16, 16, 16, x + w - 16, y + h - 16);
+        drawClipped(graphics, this.cornerImage, 0, 0, 16, 16, x, y);
+        drawClipped(graphics, this.cornerImage, 0, 16, 16, 16, x, y + h - 16);
+        drawClipped(graphics, this.cornerImage, 16, 0, 16, 16, x + w - 16, y);
+        drawClipped(graphics, this.cornerImage, 16, 16, 16, 16, x + w - 16, y + h - 16);
     }
 
     private final void loadSkillIcon(int set, int slot) {
@@ -2891,15 +2891,15 @@ public final class BattleCanvas extends GameCanvas
 
     private final void initSkills() {
         this.clearList();
-        this.clearImageCache2();
+        this.clearLocalImageCache();
         subMode = 0;
         this.uiImages = new Image[3];
-        this.uiArrows = new Image[2];
+        this.softkeyIcons = new Image[2];
         final String[] paths = {"/sys0.png", "/sys3.png", "/sys5.png"};
         for (int i1 = 0; i1 < this.uiImages.length; ++i1) {
             this.uiImages[i1] = globalResources.loadImage(paths[i1]);
         }
-        this.uiArrows[1] = globalResources.loadImage("/x.png");
+        this.softkeyIcons[1] = globalResources.loadImage("/x.png");
         this.digitImages = new Image[1];
         this.digitImages[0] = globalResources.loadImage("/num0.png");
         // Sized for the larger set, which holds 14 skills.
@@ -2912,13 +2912,13 @@ public final class BattleCanvas extends GameCanvas
     private final void clearImages() {
         this.gridImages = null;
         this.uiImages = null;
-        this.uiArrows = null;
+        this.softkeyIcons = null;
         this.digitImages = null;
         this.uiImages1_1 = null;
         this.uiStringArray = null;
         this.selectedIndex = 0;
         this.selectedSkill = 0;
-        this.menuActive = false;
+        this.menuConfirmed = false;
         this.confirmed2 = false;
         this.animating = false;
         this.hoverY = 0;
@@ -2933,7 +2933,7 @@ public final class BattleCanvas extends GameCanvas
         }
         // Starts with the first skill of the set selected.
         this.selectedSkill = this.damageTable[this.selectedIndex][0];
-        this.menuActive = false;
+        this.menuConfirmed = false;
         this.confirmed2 = false;
         this.animating = false;
         this.hoverY = 0;
@@ -2967,7 +2967,7 @@ public final class BattleCanvas extends GameCanvas
     private final void paintSkills(Graphics graphics) {
         clearScreen(graphics);
         // Nothing is drawn until initSkills has loaded these images.
-        if (this.uiImages == null || this.digitImages == null || this.uiArrows == null || this.digitImages[0] == null) {
+        if (this.uiImages == null || this.digitImages == null || this.softkeyIcons == null || this.digitImages[0] == null) {
             return;
         }
         final int selected = this.selectedIndex;
@@ -2981,11 +2981,11 @@ public final class BattleCanvas extends GameCanvas
         graphics.drawString("#\u5207\u6362", 100, 3, 0);
         drawDigits(graphics, this.digitImages[0], new StringBuffer(String.valueOf(padNumber(selected + 1, 4))).append("/").append(listCount).toString(), 125, 10, 7, 0);
         drawPanel(graphics, 1, 155, 318, 85, 0);
-        if (this.uiArrows[0] != null) {
-            graphics.drawImage(this.uiArrows[0], 0, 224, 0);
+        if (this.softkeyIcons[0] != null) {
+            graphics.drawImage(this.softkeyIcons[0], 0, 224, 0);
         }
-        if (this.uiArrows[1] != null) {
-            graphics.drawImage(this.uiArrows[1], 304, 224, 0);
+        if (this.softkeyIcons[1] != null) {
+            graphics.drawImage(this.softkeyIcons[1], 304, 224, 0);
         }
         drawEquipFrame(graphics, selected, 14126879, 6106632);
         for (int i = 0; i < slotPositions(selected).length >> 1; ++i) {
@@ -3037,12 +3037,12 @@ public final class BattleCanvas extends GameCanvas
             }
         }
         // Saves the current stage so the list can return to it.
-        this.previousState = stage;
+        this.previousStage = stage;
         this.initList(ids, 100, 25, 120, 25, 5);
         for (int k = 0; k < this.listSize; ++k) {
             this.listIds[k] = ids[k];
         }
-        this.cancelLabel = "ok";
+        this.skillListMark = "ok";
     }
 
     private final void paintList(Graphics graphics) {
@@ -3219,7 +3219,7 @@ public final class BattleCanvas extends GameCanvas
             case '2':
                 getScriptArg(cmd, 1);
                 setState(4);
-                tipIndex = randomRange(0, helpTitles.length);
+                tipIndex = randomRange(0, loadingTips.length);
                 setStage((byte) 4);
                 loadLoadingScreen(1);
                 selectedIndex4 = 0;
@@ -3301,7 +3301,7 @@ public final class BattleCanvas extends GameCanvas
                 dialogDuration = duration;
                 dialogTimer = 0;
                 dialogIndex = -1;
-                initScroll(0, 120, 320, 2, itemsPerPage);
+                initWipe(0, 120, 320, 2, itemsPerPage);
                 setStage((byte) 37);
                 break;
             case 'E':
@@ -3330,7 +3330,7 @@ public final class BattleCanvas extends GameCanvas
                 if (blinkImage == null) {
                     blinkImage = globalResources.loadImage("/sys6.png");
                 }
-                helpIndex = 0;
+                blinkTicks = 0;
                 // The saved cursor position, facing and scroll are restored only when
                 // collisionEnabled is set. The flag is cleared afterwards, so this restore happens
                 // once.
@@ -3364,8 +3364,8 @@ public final class BattleCanvas extends GameCanvas
                 setState(4);
                 dialogTitle = music;
                 battleBgName = bgName;
-                if (menuBackground == null) {
-                    menuBackground = globalResources.loadImage("/s1.png");
+                if (cornerImage == null) {
+                    cornerImage = globalResources.loadImage("/s1.png");
                 }
                 if (moreArrow == null) {
                     moreArrow = globalResources.loadImage("/wait.png");
@@ -3382,7 +3382,7 @@ public final class BattleCanvas extends GameCanvas
                 listSize = 0;
                 topIndex = 1;
                 selectedRow = -1;
-                setRectAnchored(listX, listY, listWidth, listRowHeight, 40, 32, 32);
+                startPanelOpen(listX, listY, listWidth, listRowHeight, 40, 32, 32);
                 subMode = 0;
                 setStage((byte) 6);
                 break;
@@ -3531,15 +3531,15 @@ public final class BattleCanvas extends GameCanvas
                 int level = getScriptInt(cmd, 2);
                 heroExp[charId] = 0;
                 expNeeded[charId] = 0;
-                heroHp[charId] = goodsValue(charId, 2);
+                heroHp[charId] = unitStat(charId, 2);
                 heroMaxHp[charId] = heroHp[charId];
-                heroMp[charId] = goodsValue(charId, 4);
+                heroMp[charId] = unitStat(charId, 4);
                 heroMaxMp[charId] = heroMp[charId];
-                chargeRate[charId] = goodsValue(charId, 6);
+                chargeRate[charId] = unitStat(charId, 6);
                 chargeLimit[charId] = 1000;
                 critRate[charId] = 1;
-                heroAttack[charId] = goodsValue(charId, 8);
-                heroDefense[charId] = goodsValue(charId, 10);
+                heroAttack[charId] = unitStat(charId, 8);
+                heroDefense[charId] = unitStat(charId, 10);
                 defeated[charId] = false;
                 levels[charId] = 1;
                 skillPoints[charId] = 1;
@@ -3796,8 +3796,8 @@ public final class BattleCanvas extends GameCanvas
       // the player's cursor always takes the first slot; this method only appends to the static list and
       // never clears it
       units.addElement(this.cursor);
-      if (fontPack == null) {
-         fontPack = new ResourcePack("/jdat.pak");
+      if (sceneryPack == null) {
+         sceneryPack = new ResourcePack("/jdat.pak");
       }
 
       for(int i = 0; i < this.mapUnitCount; ++i) {
@@ -3903,8 +3903,8 @@ public final class BattleCanvas extends GameCanvas
          case 30:
             // progress is counted out of 10, so 7 becomes 70 percent
             drawLoadingBar(g, 320, -110, 225, loadingProgress * 100 / 10);
-            if (this.helpTitles != null) {
-               drawWrappedText(g, this.helpTitles[this.tipIndex], 300, 10, 20, 16777215);
+            if (this.loadingTips != null) {
+               drawWrappedText(g, this.loadingTips[this.tipIndex], 300, 10, 20, 16777215);
             }
             break;
 
@@ -3968,13 +3968,13 @@ public final class BattleCanvas extends GameCanvas
 
             if (!this.hasDialog && this.screenState == 5 && stage != 7) {
                if (this.blinkImage != null) {
-                  ++this.helpIndex;
-                  // bob cycles 0, 1, 2, changing every 5 frames; helpIndex is wrapped at 1000 to
+                  ++this.blinkTicks;
+                  // bob cycles 0, 1, 2, changing every 5 frames; blinkTicks is wrapped at 1000 to
                   // keep it small
-                  int bob = this.helpIndex / 5 % 3;
+                  int bob = this.blinkTicks / 5 % 3;
                   drawClipped(g, this.blinkImage, 0, 0, 16, 18, 2, 220 - bob);
-                  if (this.helpIndex >= 1000) {
-                     this.helpIndex = 0;
+                  if (this.blinkTicks >= 1000) {
+                     this.blinkTicks = 0;
                   }
                }
             }
@@ -3993,7 +3993,7 @@ public final class BattleCanvas extends GameCanvas
                   clearScreen(g);
                }
 
-               drawScrollStrips(g);
+               drawWipeStrips(g);
                if (this.dialogIndex != -1) {
                   if (this.animImage != null) {
                      g.drawImage(this.animImage, 160, 95, 3);
@@ -4052,7 +4052,7 @@ public final class BattleCanvas extends GameCanvas
 
          case 8: {
             clearScreen(g);
-            if (this.gridImages != null && this.uiImages != null && this.digitImages != null && this.uiArrows != null && this.uiStringArray != null) {
+            if (this.gridImages != null && this.uiImages != null && this.digitImages != null && this.softkeyIcons != null && this.uiStringArray != null) {
                int unit = this.selectedIndex;
 
                drawPanel(g, 0, 0, 320, 240, 1);
@@ -4125,12 +4125,12 @@ public final class BattleCanvas extends GameCanvas
                      drawEquipSelect(g);
                }
 
-               if (this.uiArrows[0] != null) {
-                  g.drawImage(this.uiArrows[0], 0, 224, 0);
+               if (this.softkeyIcons[0] != null) {
+                  g.drawImage(this.softkeyIcons[0], 0, 224, 0);
                }
 
-               if (this.uiArrows[1] != null) {
-                  g.drawImage(this.uiArrows[1], 304, 224, 0);
+               if (this.softkeyIcons[1] != null) {
+                  g.drawImage(this.softkeyIcons[1], 304, 224, 0);
                }
             }
 
@@ -4172,17 +4172,17 @@ public final class BattleCanvas extends GameCanvas
             // screen shake offset
             int shakeX = 0;
             int shakeY = 0;
-            if (this.pendingFlag) {
-               if (this.pendingIndex > 0) {
+            if (this.shaking) {
+               if (this.shakeStrength > 0) {
                   // Java's remainder keeps the sign of nextInt, so each offset lies between
-                  // -pendingIndex and pendingIndex; with pendingIndex 5 the range is -4..4, then
+                  // -shakeStrength and shakeStrength; with shakeStrength 5 the range is -4..4, then
                   // -3..3 on the next frame
-                  shakeX = this.random.nextInt() % this.pendingIndex;
-                  shakeY = this.random.nextInt() % this.pendingIndex;
-                  --this.pendingIndex;
+                  shakeX = this.random.nextInt() % this.shakeStrength;
+                  shakeY = this.random.nextInt() % this.shakeStrength;
+                  --this.shakeStrength;
                } else {
-                  // the flag is only cleared on the first paint after pendingIndex reaches 0
-                  this.pendingFlag = false;
+                  // the flag is only cleared on the first paint after shakeStrength reaches 0
+                  this.shaking = false;
                }
             }
 
@@ -4241,7 +4241,7 @@ public final class BattleCanvas extends GameCanvas
                      g.drawImage(this.unitImages[i], 11 + i * 120, 180, 0);
                   }
 
-                  // heroStatusTurns rows are per slot; columns STATUS_POISON (1), STATUS_FREEZE (2) and 0
+                  // heroStatusTurns rows are per slot; columns STATUS_POISON (1), STATUS_FREEZE (2) and STATUS_SEAL (0)
                   // each show a 13-pixel icon when positive
                   if (heroStatusTurns[i][STATUS_POISON] > 0) {
                      drawClipped(g, this.battleIcons[1], 0, 0, 13, 13, 15 + i * 120, 165);
@@ -4251,7 +4251,7 @@ public final class BattleCanvas extends GameCanvas
                      drawClipped(g, this.battleIcons[1], 13, 0, 13, 13, 30 + i * 120, 165);
                   }
 
-                  if (heroStatusTurns[i][0] > 0) {
+                  if (heroStatusTurns[i][STATUS_SEAL] > 0) {
                      drawClipped(g, this.battleIcons[1], 26, 0, 13, 13, 45 + i * 120, 165);
                   }
                }
@@ -4298,7 +4298,7 @@ public final class BattleCanvas extends GameCanvas
             paintDialog(g);
             break;
          case 7:
-            if (this.listTexts != null && this.listIds != null && this.menuBackground != null) {
+            if (this.listTexts != null && this.listIds != null && this.cornerImage != null) {
                drawPlainList(g);
                drawCorners(g, this.listX + 1, this.listY, this.listWidth, this.listRowHeight * this.listSize);
             }
@@ -4331,17 +4331,17 @@ public final class BattleCanvas extends GameCanvas
 
 	private void initMainMenu() {
 		clearList();
-		clearImageCache2();
+		clearLocalImageCache();
 		int[] index = {0, 1, 2, 3, 4};
 		String[] label = {"保存进度", "读取进度", "音乐设置", "游戏帮助", "返回菜单"};
-		uiArrows = new Image[2];
-		uiArrows[1] = GameCanvas.globalResources.loadImage("/x.png");
+		softkeyIcons = new Image[2];
+		softkeyIcons[1] = GameCanvas.globalResources.loadImage("/x.png");
 		initList(index, 100, 57, 120, 25, 5);
 		for (int i = 0; i < listSize; i++) {
 			listIds[i] = index[i];
 			listTexts[i] = label[index[i]];
 		}
-		menuActive = false;
+		menuConfirmed = false;
 		subMode = 0;
 	}
 
@@ -4357,19 +4357,19 @@ public final class BattleCanvas extends GameCanvas
 				resetMenu();
 				clearList();
 				clearImages();
-				openStatusMenu();
+				openMainMenu();
 			} else if (KeyState.isPressed(262176) && listIds != null) {
 				switch (listIds[selectedRow]) {
 				case 0:
-					initMenu(GameCanvas.getSoftkeyLabels(2));
+					initMenu(GameCanvas.getMenuChoices(2));
 					subMode = 1;
 					break;
 				case 1:
-					initMenu(GameCanvas.getSoftkeyLabels(3));
+					initMenu(GameCanvas.getMenuChoices(3));
 					subMode = 1;
 					break;
 				case 2:
-					initMenu(GameCanvas.getSoftkeyLabels(5));
+					initMenu(GameCanvas.getMenuChoices(5));
 					subMode = 1;
 					break;
 				case 3:
@@ -4377,7 +4377,7 @@ public final class BattleCanvas extends GameCanvas
 					subMode = 2;
 					break;
 				case 4:
-					initMenu(GameCanvas.getSoftkeyLabels(4));
+					initMenu(GameCanvas.getMenuChoices(4));
 					subMode = 1;
 					break;
 				}
@@ -4684,21 +4684,21 @@ public final class BattleCanvas extends GameCanvas
 					// The dialog height is 25 pixels per party member.
 					int dummy = value * 25;
 					dialogIndex = -1;
-					setRectAnchored(10, 90, 155, dummy, 50, 0, dummy);
+					startPanelOpen(10, 90, 155, dummy, 50, 0, dummy);
 					subMode = 1;
 				}
 			} else if (KeyState.isPressed(131072)) {
 				resetMenu();
 				clearList();
-				clearImageCache2();
+				clearLocalImageCache();
 				clearImages();
-				openStatusMenu();
+				openMainMenu();
 			}
 			break;
 		case 1:
-			if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
-				if (!moving) {
-					if (menuActive) {
+			if (dialogIndex == -1 && growRect(widthStep, heightStep, rectW, rectH)) {
+				if (!panelOpening) {
+					if (menuConfirmed) {
 						int topRow = listIds[selectedRow];
 						int idx = selectedIndex;
 						int index = topRow;
@@ -4756,7 +4756,7 @@ public final class BattleCanvas extends GameCanvas
 					}
 					areaAttack = false;
 					canReviveTarget = false;
-					menuActive = false;
+					menuConfirmed = false;
 					subMode = 0;
 				} else {
 					dialogIndex = 0;
@@ -4773,12 +4773,12 @@ public final class BattleCanvas extends GameCanvas
 				} else if (KeyState.isPressed(131072)) {
 					areaAttack = false;
 					canReviveTarget = false;
-					menuActive = false;
-					setRectFree(rectX, rectY, rectW, rectH, stepSize);
+					menuConfirmed = false;
+					startPanelClose(rectX, rectY, rectW, rectH, stepSize);
 					dialogIndex = -1;
 				} else if (KeyState.isPressed(262176)) {
-					menuActive = true;
-					setRectFree(rectX, rectY, rectW, rectH, stepSize);
+					menuConfirmed = true;
+					startPanelClose(rectX, rectY, rectW, rectH, stepSize);
 					dialogIndex = -1;
 				}
 			}
@@ -4834,7 +4834,7 @@ public final class BattleCanvas extends GameCanvas
 				resetMenu();
 				clearList();
 				clearImages();
-				openStatusMenu();
+				openMainMenu();
 			}
 			break;
 		case 1: {
@@ -6026,12 +6026,12 @@ public final class BattleCanvas extends GameCanvas
         // expNeeded holds the experience needed for the next level.
         expNeeded[i] = experienceNeeded(i);
         int[] inc = new int[6];
-        // goodsValue(i, n) supplies the growth for unit i, read from columns 3, 5, 7, 9 and 11.
-        inc[0] = goodsValue(i, 3);
-        inc[1] = goodsValue(i, 5);
-        inc[2] = goodsValue(i, 7);
-        inc[3] = goodsValue(i, 9);
-        inc[4] = goodsValue(i, 11);
+        // unitStat(i, n) supplies the growth for unit i, read from columns 3, 5, 7, 9 and 11.
+        inc[0] = unitStat(i, 3);
+        inc[1] = unitStat(i, 5);
+        inc[2] = unitStat(i, 7);
+        inc[3] = unitStat(i, 9);
+        inc[4] = unitStat(i, 11);
         inc[5] = 1;
         heroMaxHp[i] += inc[0];
         heroMaxMp[i] += inc[1];
@@ -6136,8 +6136,8 @@ public final class BattleCanvas extends GameCanvas
     private void update() {
         switch (stage) {
         case 1:
-            logoAlpha--;
-            if (logoAlpha <= 0) {
+            logoCountdown--;
+            if (logoCountdown <= 0) {
                 logoImages = null;
                 setStage((byte) 2);
             }
@@ -6202,7 +6202,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 case 2:
-                    initMenu(getSoftkeyLabels(5));
+                    initMenu(getMenuChoices(5));
                     subMode = 2;
                     break;
                 case 3:
@@ -6263,7 +6263,7 @@ public final class BattleCanvas extends GameCanvas
                     setState(lastState < commandList.size() ? 3 : 5);
                 }
             } else if (KeyState.isPressed(65536)) {
-                openStatusMenu();
+                openMainMenu();
                 break;
             }
             for (int i = 0; i < units.size(); i++) {
@@ -6275,8 +6275,8 @@ public final class BattleCanvas extends GameCanvas
             break;
         }
         case 6:
-            if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
-                if (!moving) {
+            if (dialogIndex == -1 && growRect(widthStep, heightStep, rectW, rectH)) {
+                if (!panelOpening) {
                     listTexts = null;
                     setStage((byte) 5);
                     setState(3);
@@ -6289,7 +6289,7 @@ public final class BattleCanvas extends GameCanvas
                     scrollText();
                 } else if (KeyState.isPressed(262176)) {
                     if (listSize / fontHeight + 3 >= listTexts.length) {
-                        setRectFree(rectX, rectY, rectW, rectH, stepSize);
+                        startPanelClose(rectX, rectY, rectW, rectH, stepSize);
                         dialogIndex = -1;
                     } else {
                         pageCount += fontHeight;
@@ -6321,7 +6321,7 @@ public final class BattleCanvas extends GameCanvas
             }
             break;
         case 12: {
-            byte back = previousState;
+            byte back = previousStage;
             updateDialog();
             if (dialogText == null) {
                 setStage(back);
@@ -6337,7 +6337,7 @@ public final class BattleCanvas extends GameCanvas
             break;
         case 37:
             if (subMode == 0) {
-                if (scrollStep(0) == 1) {
+                if (wipeStep(0) == 1) {
                     dialogIndex = 0;
                     subMode = 1;
                 }
@@ -6356,10 +6356,10 @@ public final class BattleCanvas extends GameCanvas
                 }
                 if (end) {
                     dialogIndex = -1;
-                    setScrollSpeed(0);
+                    resetWipeSpeed(0);
                     subMode = 2;
                 }
-            } else if (scrollStep(1) == 2) {
+            } else if (wipeStep(1) == 2) {
                 animImage = null;
                 listTexts = null;
                 dialogText = null;
@@ -6421,7 +6421,7 @@ public final class BattleCanvas extends GameCanvas
                 resetMenu();
                 clearList();
                 clearImages();
-                openStatusMenu();
+                openMainMenu();
             }
             break;
         case 22:
@@ -6536,9 +6536,9 @@ public final class BattleCanvas extends GameCanvas
                     int m = enemyActionQueue[0];
                     int id = enemies[m].typeId;
                     stepSize = 8;
-                    // skill weights are goods fields 17..19 in percent, the rest is a plain attack;
+                    // skill weights are unit stat fields 17..19 in percent, the rest is a plain attack;
                     // a sealed monster only attacks
-                    if (enemyStatusTurns[m][0] == 0 && chance((goodsValue(id, 17) + goodsValue(id, 18) + goodsValue(id, 19)) * 100)) {
+                    if (enemyStatusTurns[m][STATUS_SEAL] == 0 && chance((unitStat(id, 17) + unitStat(id, 18) + unitStat(id, 19)) * 100)) {
                         setCommand(66);
                         enemySkillCursor = true;
                     } else {
@@ -6546,7 +6546,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     return;
                 }
-                // gauges: heroes to chargeLimit[i] at chargeRate[i] a frame, monsters to 1000 at goods field 6,
+                // gauges: heroes to chargeLimit[i] at chargeRate[i] a frame, monsters to 1000 at unit stat field 6,
                 // both plus the speed bonus (神行)
                 for (int i = 0; i < heroes.length; i++) {
                     if (!defeated[i] && heroBusy[i] && heroWaitCounter[i] < chargeLimit[i]) {
@@ -6575,7 +6575,7 @@ public final class BattleCanvas extends GameCanvas
                     setStage((byte) 35);
                 } else if (KeyState.isPressed(4100)) {
                     // a sealed hero (封印) cannot open the skill list
-                    if (heroStatusTurns[h][0] == 0) {
+                    if (heroStatusTurns[h][STATUS_SEAL] == 0) {
                         buildSkillList(h);
                         if (listIds != null) {
                             setStage((byte) 36);
@@ -6616,7 +6616,7 @@ public final class BattleCanvas extends GameCanvas
                     } else if (KeyState.isPressed(131072)) {
                         clearList();
                         releaseBuffers();
-                        result = null;
+                        itemListMark = null;
                         setStage((byte) 33);
                     } else if (KeyState.isPressed(262176)) {
                         if (stage == 36) {
@@ -6672,7 +6672,7 @@ public final class BattleCanvas extends GameCanvas
                     heroSkillCursor = true;
                     clearList();
                     releaseBuffers();
-                    result = null;
+                    itemListMark = null;
                     setCommand(63);
                     setStage((byte) 31);
                 }

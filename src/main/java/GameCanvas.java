@@ -18,16 +18,16 @@ public class GameCanvas extends Canvas {
 	static ResourcePack resourcePack;
 	static ResourcePack globalResources;
 	static int gold;
-	public static ResourcePack fontPack;
-	public static ResourcePack menuPack;
+	public static ResourcePack sceneryPack;
+	public static ResourcePack npcPack;
 	static ResourcePack effectPack;
-	static ResourcePack auxLoader;
+	static ResourcePack battleSpritePack;
 	static boolean battleActive = false;
 	public Image[] logoImages = null;
 	private String[] logoPaths = { "/logo0.png", "/logo1.png", "/logo2.png" };
-	public int logoAlpha = 70;
+	public int logoCountdown = 70;
 	byte[] buffer = new byte[255];
-	Image menuBackground = null;
+	Image cornerImage = null;
 	protected Random random = new Random();
 	protected int screenState = 0;
 	protected int lastState;
@@ -35,8 +35,8 @@ public class GameCanvas extends Canvas {
 			"zx1", "zx2" };
 	public int varCount = varNames.length;
 	public int[] varValues = new int[varCount];
-	int pendingIndex;
-	boolean pendingFlag;
+	int shakeStrength;
+	boolean shaking;
 	protected byte[] scriptData;
 	protected int scriptPos = 0;
 	private static int[] colorCodes = { 16711680, 65280 };
@@ -50,28 +50,28 @@ public class GameCanvas extends Canvas {
 	private Image cacheImages[] = new Image[100];
 	int animFrame = 0;
 	protected int stepSize = 8;
-	protected boolean moving;
+	protected boolean panelOpening;
 	protected int rectX;
 	protected int rectY;
 	protected int rectW;
 	protected int rectH;
-	protected int dirX;
-	protected int dirY;
-	protected int offsetX;
-	protected int offsetY;
+	protected int widthStep;
+	protected int heightStep;
+	protected int currentWidth;
+	protected int currentHeight;
 	private int minX;
 	private int minY;
 	public static String jNames[] = null;
 	public static String npcNames[] = null;
 	static String groundNames[] = null;
-	static String goodsNames[] = null;
+	static String unitNames[] = null;
 	public static String npcTexts[];
 	public static String jTexts[];
 	public static String groundTexts[];
 	public static byte npcData[];
 	private static byte jData[];
 	public static byte groundData[];
-	private static byte goodsData[];
+	private static byte unitStatData[];
 	private static byte skillAttrData[] = null;
 	private static byte skillData[] = null;
 	static String effectNames[] = null;
@@ -87,12 +87,12 @@ public class GameCanvas extends Canvas {
 	static String drugNames[] = null;
 	private static String drugTexts[] = null;
 	private static String drugPicNames[] = null;
-	int helpIndex = 0;
+	int blinkTicks = 0;
 	private String[] textLines;
 	private String helpTexts[] = {
 			"游戏简介\n\n不知多少年前，人间和天界经历过一次天劫，天界的神仙们用自己的身体化成剑魂铸造了一般名为轩辕剑的神器，才将作乱的妖兽收服，可能就是铸造这把剑才削弱了天界的实力，可惜的是这轩辕剑平妖之后却再也没有现身，它去向成了一个谜。如今轩辕剑再现人间，是否预示着天界和人间又将经历一次滔天巨浪般的波折？\n按键操作\n在主角行走时，导航键上、下、左、右及数字键2、4、6、8控制移动方向；导航键中及数字键5键可以进行调查和对话；左软键可调出系统菜单，其中“状态”一栏可以查看主角的状态并更换装备，“物品”一栏可以查看现有物品并对主角使用物品，“技能”一栏可对主角的技能进行升级，“系统”一栏可以进行存档、读档、开关音乐和退出游戏等操作。\n在主角战斗时，导航键上及数字键2对应法术攻击；导航键左及数字键4对应使用物品；导航键右数字键6对应逃跑；导航键下及数字键8对应购买物品；导航键中及数字键5，对应普通物理攻击。在选择法术或物品的使用对象时使用数字键4、6进行切换；数字键5确认使用对象；右软键返回上一级菜单。",
 			"关于\n\n发行：示例工作室\n客服电话：\n000-00000000\n邮箱：\nservice@publisher.example\n" };
-	String helpTitles[] = null;
+	String loadingTips[] = null;
 	int[] itemCounts;
 	private int pendingCount = 0;
 	static MusicPlayer musicPlayer;
@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas {
 	int dialogTimer;
 	String subText = null;
 	int dialogDuration;
-	byte previousState = -1;
+	byte previousStage = -1;
 	static byte subMode;
 	private Image listIcons[];
 	int listSize;
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas {
 	String listTexts[];
 	private int listPrices[];
 	String listTitle;
-	protected boolean menuActive = false;
+	protected boolean menuConfirmed = false;
 	private String[] menuItems = null;
 	private int menuCount;
 	private int menuIndex;
@@ -132,21 +132,21 @@ public class GameCanvas extends Canvas {
 	private boolean armListDirty = false;
 	private boolean drugListDirty = false;
 	Image uiImages[];
-	Image uiArrows[];
+	Image softkeyIcons[];
 	Image digitImages[];
 	private int listMode;
 	private Image goldIcon;
 	private int buyAmount;
 	boolean needsRefresh = false;
-	private int textTarget;
-	private int textCurrent;
-	private int textPage;
+	private int helpScrollTarget;
+	private int helpScrollOffset;
+	private int scrolledLines;
 	private int textScrollStep;
 	private int textLinesPerPage;
 	int textState;
 	String okLabel = null;
-	String cancelLabel = null;
-	String result = null;
+	String skillListMark = null;
+	String itemListMark = null;
 	private Image loadingImage;
 	byte loadingProgress;
 
@@ -501,9 +501,9 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	final void requestIndex(int x) {
-		pendingFlag = true;
-		pendingIndex = x;
+	final void startShake(int x) {
+		shaking = true;
+		shakeStrength = x;
 	}
 
 	/**
@@ -774,50 +774,50 @@ public class GameCanvas extends Canvas {
 	 */
 	public static void drawGradientRect(Graphics g, int firstColor,
 			int lastColor, int x, int y, int width, int steps) {
-		int sa = (firstColor >> 16) & 0xff;
-		int sr = (firstColor >> 8) & 0xff;
-		int sg = firstColor & 0xff;
-		int da = (lastColor >> 16) & 0xff;
-		int dr = (lastColor >> 8) & 0xff;
-		int dg = lastColor & 0xff;
-		int xAdd = (da - sa) / steps;
-		if (xAdd == 0) {
-			xAdd = da <= sa ? -1 : 1;
+		int startRed = (firstColor >> 16) & 0xff;
+		int startGreen = (firstColor >> 8) & 0xff;
+		int startBlue = firstColor & 0xff;
+		int endRed = (lastColor >> 16) & 0xff;
+		int endGreen = (lastColor >> 8) & 0xff;
+		int endBlue = lastColor & 0xff;
+		int redStep = (endRed - startRed) / steps;
+		if (redStep == 0) {
+			redStep = endRed <= startRed ? -1 : 1;
 		}
-		int yAdd = (dr - sr) / steps;
-		if (yAdd == 0) {
-			yAdd = dr <= sr ? -1 : 1;
+		int greenStep = (endGreen - startGreen) / steps;
+		if (greenStep == 0) {
+			greenStep = endGreen <= startGreen ? -1 : 1;
 		}
-		int zAdd = (dg - sg) / steps;
-		if (zAdd == 0) {
-			zAdd = dg <= sg ? -1 : 1;
+		int blueStep = (endBlue - startBlue) / steps;
+		if (blueStep == 0) {
+			blueStep = endBlue <= startBlue ? -1 : 1;
 		}
-		int curFirstColor = firstColor;
+		int color = firstColor;
 		for (int step = 0; step <= steps; step++) {
-			g.setColor(curFirstColor);
+			g.setColor(color);
 			g.drawLine(x, y + step, x + width, y + step);
 			// Once the colour exactly reaches lastColor, it stops changing for the remaining
 			// lines.
-			if (curFirstColor != lastColor) {
-				int xNew;
-				if ((xNew = sa + step * xAdd) > 255) {
-					xNew = 255;
-				} else if (xNew < 0) {
-					xNew = 0;
+			if (color != lastColor) {
+				int red;
+				if ((red = startRed + step * redStep) > 255) {
+					red = 255;
+				} else if (red < 0) {
+					red = 0;
 				}
-				int yNew;
-				if ((yNew = sr + step * yAdd) > 255) {
-					yNew = 255;
-				} else if (yNew < 0) {
-					yNew = 0;
+				int green;
+				if ((green = startGreen + step * greenStep) > 255) {
+					green = 255;
+				} else if (green < 0) {
+					green = 0;
 				}
-				int zNew;
-				if ((zNew = sg + step * zAdd) > 255) {
-					zNew = 255;
-				} else if (zNew < 0) {
-					zNew = 0;
+				int blue;
+				if ((blue = startBlue + step * blueStep) > 255) {
+					blue = 255;
+				} else if (blue < 0) {
+					blue = 0;
 				}
-				curFirstColor = (xNew << 16) | (yNew << 8) | zNew;
+				color = (red << 16) | (green << 8) | blue;
 			}
 		}
 	}
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas {
 
 	/**
 	 * This is the per-instance counterpart of getCachedImage. Its 100-entry cache is emptied by
-	 * clearImageCache2 whenever a list screen is opened.
+	 * clearLocalImageCache whenever a list screen is opened.
 	 */
 	public final Image getLocalImage(ResourcePack pack, String name) {
 		int found = -1;
@@ -1011,63 +1011,63 @@ public class GameCanvas extends Canvas {
 	// grows or shrinks the panel size; true once it reaches the target or the start size
 	protected final boolean growRect(int dx, int dy, int maxW, int maxH) {
 		// Offsets are kept between the start size (minX, minY) and maxW/maxH. The caller tells
-		// opening from closing by the moving flag.
+		// opening from closing by the panelOpening flag.
 		boolean done = false;
-		offsetX += dx;
-		offsetY += dy;
-		if (offsetX > maxW)
-			offsetX = maxW;
-		if (offsetY > maxH)
-			offsetY = maxH;
-		if (offsetX < minX)
-			offsetX = minX;
-		if (offsetY < minY)
-			offsetY = minY;
-		if (offsetX == maxW && offsetY == maxH || offsetX == minX
-				&& offsetY == minY)
+		currentWidth += dx;
+		currentHeight += dy;
+		if (currentWidth > maxW)
+			currentWidth = maxW;
+		if (currentHeight > maxH)
+			currentHeight = maxH;
+		if (currentWidth < minX)
+			currentWidth = minX;
+		if (currentHeight < minY)
+			currentHeight = minY;
+		if (currentWidth == maxW && currentHeight == maxH || currentWidth == minX
+				&& currentHeight == minY)
 			done = true;
 		return done;
 	}
 
 	/**
 	 * The direction points toward (x+w, y+h), so both components are non-negative and the panel
-	 * grows. For example, (80, 90, 155, 25, 50, 0, 25) gives dirX 50 and dirY 25/3 = 8. offsetX
+	 * grows. For example, (80, 90, 155, 25, 50, 0, 25) gives widthStep 50 and heightStep 25/3 = 8. currentWidth
 	 * goes 50, 100, 150, then is clamped at 155, so the panel finishes on the 4th tick. startW and
 	 * startH also become the floor for shrinking.
 	 */
-	protected final void setRectAnchored(int x, int y, int w, int h, int step,
+	protected final void startPanelOpen(int x, int y, int w, int h, int step,
 			int startW, int startH) {
 		this.rectX = x;
 		this.rectY = y;
 		this.rectW = w;
 		this.rectH = h;
 		this.stepSize = step;
-		this.dirX = this.computeDirection(this.rectX, this.rectY, this.rectW
+		this.widthStep = this.computeDirection(this.rectX, this.rectY, this.rectW
 				+ this.rectX, this.rectH + this.rectY)[0];
-		this.dirY = this.computeDirection(this.rectX, this.rectY, this.rectW
+		this.heightStep = this.computeDirection(this.rectX, this.rectY, this.rectW
 				+ this.rectX, this.rectH + this.rectY)[1];
-		this.offsetX = startW;
-		this.offsetY = startH;
+		this.currentWidth = startW;
+		this.currentHeight = startH;
 		this.minX = startW;
 		this.minY = startH;
-		this.moving = true;
+		this.panelOpening = true;
 	}
 
 	/**
-	 * The direction is reversed, so the panel shrinks back toward minX and minY. moving=false lets
+	 * The direction is reversed, so the panel shrinks back toward minX and minY. panelOpening=false lets
 	 * updateMenu and updateDialog recognise that the closing has finished.
 	 */
-	protected final void setRectFree(int x, int y, int w, int h, int step) {
+	protected final void startPanelClose(int x, int y, int w, int h, int step) {
 		this.rectX = x;
 		this.rectY = y;
 		this.rectW = w;
 		this.rectH = h;
 		this.stepSize = step;
-		this.dirX = this.computeDirection(this.rectX + this.rectW, this.rectY
+		this.widthStep = this.computeDirection(this.rectX + this.rectW, this.rectY
 				+ this.rectH, this.rectX, this.rectY)[0];
-		this.dirY = this.computeDirection(this.rectX + this.rectW, this.rectY
+		this.heightStep = this.computeDirection(this.rectX + this.rectW, this.rectY
 				+ this.rectH, this.rectX, this.rectY)[1];
-		this.moving = false;
+		this.panelOpening = false;
 	}
 
 	// digit strip image, 7 pixels per glyph; '/' follows the digits
@@ -1216,8 +1216,8 @@ public class GameCanvas extends Canvas {
 	 * Each record is 21 signed bytes after the 2-byte count header. For example, id 2, field 3
 	 * reads byte 2*21+3+2 = 47.
 	 */
-	public static final int goodsValue(int id, int field) {
-		return goodsData[id * 21 + field + 2];
+	public static final int unitStat(int id, int field) {
+		return unitStatData[id * 21 + field + 2];
 	}
 
 	/**
@@ -1254,26 +1254,26 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * logoAlpha selects the image: above 50 shows the first, 26..50 the second, and 1..25 the
+	 * logoCountdown selects the image: above 50 shows the first, 26..50 the second, and 1..25 the
 	 * third. At 0 or below, or when the image is missing, only the white background is drawn.
 	 * Anchor 3 centres the image on the screen centre.
 	 */
 	protected final void drawLogo(Graphics g) {
 		g.setColor(16777215);
 		g.fillRect(0, 0, 320, 240);
-		if (logoAlpha > 50) {
+		if (logoCountdown > 50) {
 			if (logoImages[0] == null)
 				return;
 			g.drawImage(logoImages[0], 160, 120, 3);
 			return;
 		}
-		if (logoAlpha > 25) {
+		if (logoCountdown > 25) {
 			if (logoImages[1] == null)
 				return;
 			g.drawImage(logoImages[1], 160, 120, 3);
 			return;
 		}
-		if (logoAlpha > 0) {
+		if (logoCountdown > 0) {
 			if (logoImages[2] == null)
 				return;
 			g.drawImage(logoImages[2], 160, 120, 3);
@@ -1363,10 +1363,10 @@ public class GameCanvas extends Canvas {
 			groundTexts = new String[groundNames.length];
 			parseNameTable("/g.sps", groundNames, groundTexts);
 
-			goodsData = resourcePack.getEntryBytes("/gpro.spr");
-			goodsNames = new String[(goodsData[0] << 8) | goodsData[1] & 0xff];
-			String goodsTexts[] = new String[goodsNames.length];
-			parseNameTable("/gn.sps", goodsNames, goodsTexts);
+			unitStatData = resourcePack.getEntryBytes("/gpro.spr");
+			unitNames = new String[(unitStatData[0] << 8) | unitStatData[1] & 0xff];
+			String unitTexts[] = new String[unitNames.length];
+			parseNameTable("/gn.sps", unitNames, unitTexts);
 
 			drugData = resourcePack.getEntryBytes("/dgpro.spr");
 			itemCount = (drugData[0] << 8) | drugData[1] & 0xff;
@@ -1404,10 +1404,10 @@ public class GameCanvas extends Canvas {
 
 			data = resourcePack.getEntryBytes("/help.i");
 			int helpCount = (data[0] << 8) | data[1] & 0xff;
-			helpTitles = new String[helpCount];
+			loadingTips = new String[helpCount];
 			String helpArticles[] = new String[helpCount];
-			parseNameTable("/help.s", helpTitles, helpArticles);
-			helpIndex = 0;
+			parseNameTable("/help.s", loadingTips, helpArticles);
+			blinkTicks = 0;
 			// Releasing the pack means later parseNameTable calls fall back to globalResources.
 			resourcePack = null;
 			System.gc();
@@ -1421,25 +1421,25 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * previousState records the stage so that updateDialog can choose the state to return to when
+	 * previousStage records the stage so that updateDialog can choose the state to return to when
 	 * the message closes.
 	 */
 	private void showMessage(String msg, int unused) {
 		setState(4);
-		previousState = stage;
+		previousStage = stage;
 		dialogText = msg;
 		dialogTimer = 0;
 		dialogDuration = 2000;
 		dialogIndex = -1;
 		// The panel opens horizontally from width 0 to 155 at 50 px per tick, with its height
 		// fixed at 25.
-		setRectAnchored(10 + panelX, 90, 155, 25, 50, 0, 25);
+		startPanelOpen(10 + panelX, 90, 155, 25, 50, 0, 25);
 		setStage((byte) 12);
 	}
 
 	protected final void showTimedMessage(String message, int unused) {
 		dialogIndex = -1;
-		setRectAnchored(10 + panelX, 90, 155, 65, 50, 0, 65);
+		startPanelOpen(10 + panelX, 90, 155, 65, 50, 0, 65);
 		dialogTimer = 0;
 		dialogText = message;
 		dialogDuration = 5000;
@@ -1448,12 +1448,12 @@ public class GameCanvas extends Canvas {
 
 	protected final void showMessageTimer(String msg, int duration) {
 		setState(4);
-		previousState = stage;
+		previousStage = stage;
 		dialogText = msg;
 		dialogTimer = 0;
 		dialogDuration = duration;
 		dialogIndex = -1;
-		setRectAnchored(10 + panelX, 90, 155, 25, 50, 0, 25);
+		startPanelOpen(10 + panelX, 90, 155, 25, 50, 0, 25);
 		dialogOpen = true;
 	}
 
@@ -1462,7 +1462,7 @@ public class GameCanvas extends Canvas {
 		if (clearBackground)
 			clearScreen(g);
 		if (dialogText != null) {
-			drawDialogFrame(g, rectX, rectY, offsetX, offsetY);
+			drawDialogFrame(g, rectX, rectY, currentWidth, currentHeight);
 			if (subText != null)
 				textY = 40;
 			if (dialogIndex != -1)
@@ -1602,7 +1602,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	protected static String[] getSoftkeyLabels(int type) {
+	protected static String[] getMenuChoices(int type) {
 		String[] buy = { "购买", "返回" };
 		String[] sell = { "贩卖", "返回" };
 		String[] save = { "返回", "保存" };
@@ -1660,25 +1660,25 @@ public class GameCanvas extends Canvas {
 		this.menuResult = -1;
 		this.menuItems = items;
 		this.dialogIndex = -1;
-		this.menuActive = false;
+		this.menuConfirmed = false;
 		this.menuIndex = 0;
 		this.menuCount = items.length;
-		this.setRectAnchored(10 + panelX, 90, 155, 25 * this.menuCount, 50,
+		this.startPanelOpen(10 + panelX, 90, 155, 25 * this.menuCount, 50,
 				0, 25 * this.menuCount);
 	}
 
 	/**
 	 * Returns -1 while the menu is open or animating. After it closes, it returns the chosen
-	 * index, or 99 for cancel. A finished growth with moving=true means the panel has opened, and
+	 * index, or 99 for cancel. A finished growth with panelOpening=true means the panel has opened, and
 	 * input is enabled from then on.
 	 */
 	protected final int updateMenu() {
-		if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
-			if (!this.moving) {
+		if (dialogIndex == -1 && growRect(widthStep, heightStep, rectW, rectH)) {
+			if (!this.panelOpening) {
 				int choice = this.menuResult;
 				this.menuResult = -1;
-				this.offsetY = 0;
-				this.offsetX = 0;
+				this.currentHeight = 0;
+				this.currentWidth = 0;
 				return choice;
 			}
 			this.dialogIndex = 0;
@@ -1696,13 +1696,13 @@ public class GameCanvas extends Canvas {
 			}
 			if (KeyState.isPressed(131072)) {
 				this.menuResult = 99;
-				this.setRectFree(this.rectX, this.rectY, this.rectW,
+				this.startPanelClose(this.rectX, this.rectY, this.rectW,
 						this.rectH, this.stepSize);
 				this.dialogIndex = -1;
 			}
 			if (KeyState.isPressed(262176)) {
 				this.menuResult = this.menuIndex;
-				this.setRectFree(this.rectX, this.rectY, this.rectW,
+				this.startPanelClose(this.rectX, this.rectY, this.rectW,
 						this.rectH, this.stepSize);
 				this.dialogIndex = -1;
 			}
@@ -1712,13 +1712,13 @@ public class GameCanvas extends Canvas {
 
 	protected final void resetMenu() {
 		menuItems = null;
-		menuActive = false;
+		menuConfirmed = false;
 		menuIndex = 0;
 		menuCount = 0;
 	}
 
 	protected final void drawMenu(Graphics g) {
-		drawDialogFrame(g, rectX, rectY, offsetX, offsetY);
+		drawDialogFrame(g, rectX, rectY, currentWidth, currentHeight);
 		if (dialogIndex != -1 && menuItems != null) {
 			for (int k = 0; k < menuCount; k++) {
 				if (k == menuIndex) {
@@ -1735,8 +1735,8 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	protected final void openStatusMenu() {
-		clearImageCache2();
+	protected final void openMainMenu() {
+		clearLocalImageCache();
 		clearList();
 		int order_types[] = { 0, 1, 2, 3 };
 		String titles[] = { "状态", "物品", "技能", "系统" };
@@ -1746,8 +1746,8 @@ public class GameCanvas extends Canvas {
 			listTexts[k] = titles[listIds[k]];
 		}
 
-		if (menuBackground == null)
-			menuBackground = globalResources.loadImage("/s1.png");
+		if (cornerImage == null)
+			cornerImage = globalResources.loadImage("/s1.png");
 		setStage((byte) 7);
 	}
 
@@ -1755,11 +1755,11 @@ public class GameCanvas extends Canvas {
 		setState(4);
 		subMode = 0;
 		uiImages = new Image[2];
-		uiArrows = new Image[2];
+		softkeyIcons = new Image[2];
 		String[] names = { "/gold.png", "/sys5.png" };
 		for (int k = 0; k < uiImages.length; k++)
 			uiImages[k] = globalResources.loadImage(names[k]);
-		uiArrows[1] = globalResources.loadImage("/x.png");
+		softkeyIcons[1] = globalResources.loadImage("/x.png");
 		digitImages = new Image[1];
 		digitImages[0] = globalResources.loadImage("/num0.png");
 		drugListDirty = false;
@@ -1786,7 +1786,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	protected final void clearImageCache2() {
+	protected final void clearLocalImageCache() {
 		cacheKeys = null;
 		cacheImages = null;
 		cacheKeys = new String[100];
@@ -1798,14 +1798,14 @@ public class GameCanvas extends Canvas {
 
 	protected final void openArmShop(int[] armIds) {
 		setState(4);
-		clearImageCache2();
+		clearLocalImageCache();
 		subMode = 0;
 		uiImages = new Image[2];
-		uiArrows = new Image[2];
+		softkeyIcons = new Image[2];
 		String[] names = { "/gold.png", "/sys5.png" };
 		for (int k = 0; k < uiImages.length; k++)
 			uiImages[k] = globalResources.loadImage(names[k]);
-		uiArrows[1] = globalResources.loadImage("/x.png");
+		softkeyIcons[1] = globalResources.loadImage("/x.png");
 		digitImages = new Image[1];
 		digitImages[0] = globalResources.loadImage("/num0.png");
 		fillArmList(armIds);
@@ -1907,15 +1907,15 @@ public class GameCanvas extends Canvas {
 	}
 
 	protected final void openSellArms() {
-		clearImageCache2();
+		clearLocalImageCache();
 		setState(4);
 		subMode = 0;
 		uiImages = new Image[2];
-		uiArrows = new Image[2];
+		softkeyIcons = new Image[2];
 		String[] names = { "/gold.png", "/sys5.png" };
 		for (int k = 0; k < uiImages.length; k++)
 			uiImages[k] = globalResources.loadImage(names[k]);
-		uiArrows[1] = globalResources.loadImage("/x.png");
+		softkeyIcons[1] = globalResources.loadImage("/x.png");
 		digitImages = new Image[1];
 		digitImages[0] = globalResources.loadImage("/num0.png");
 		listMode = 4;
@@ -1954,11 +1954,11 @@ public class GameCanvas extends Canvas {
 		setState(4);
 		subMode = 0;
 		uiImages = new Image[2];
-		uiArrows = new Image[2];
+		softkeyIcons = new Image[2];
 		String[] names = { "/gold.png", "/sys5.png" };
 		for (int k = 0; k < uiImages.length; k++)
 			uiImages[k] = globalResources.loadImage(names[k]);
-		uiArrows[1] = globalResources.loadImage("/x.png");
+		softkeyIcons[1] = globalResources.loadImage("/x.png");
 		digitImages = new Image[1];
 		digitImages[0] = globalResources.loadImage("/num0.png");
 		clearList();
@@ -2000,25 +2000,25 @@ public class GameCanvas extends Canvas {
 					return;
 				}
 				if (listMode == 1 || listMode == 3) {
-					initMenu(getSoftkeyLabels(0));
+					initMenu(getMenuChoices(0));
 					subMode = 1;
 					return;
 				}
 				if (listMode == 2 || listMode == 4) {
-					initMenu(getSoftkeyLabels(1));
+					initMenu(getMenuChoices(1));
 					subMode = 1;
 					return;
 				}
 			}
 			if (KeyState.isPressed(131072)) {
 				uiImages = null;
-				uiArrows = null;
+				softkeyIcons = null;
 				digitImages = null;
 				goldIcon = null;
 				itemSlotMap = null;
 				resetMenu();
 				clearList();
-				clearImageCache2();
+				clearLocalImageCache();
 				System.gc();
 				setState(3);
 				setStage((byte) 5);
@@ -2097,13 +2097,13 @@ public class GameCanvas extends Canvas {
 
 	public final void openItemMenu() {
 		clearList();
-		clearImageCache2();
+		clearLocalImageCache();
 		uiImages = new Image[2];
-		uiArrows = new Image[2];
+		softkeyIcons = new Image[2];
 		String[] names = { "/gold.png", "/sys3.png" };
 		for (int k = 0; k < uiImages.length; k++)
 			uiImages[k] = globalResources.loadImage(names[k]);
-		uiArrows[1] = globalResources.loadImage("/x.png");
+		softkeyIcons[1] = globalResources.loadImage("/x.png");
 		digitImages = new Image[1];
 		digitImages[0] = globalResources.loadImage("/num0.png");
 		needsRefresh = false;
@@ -2191,17 +2191,17 @@ public class GameCanvas extends Canvas {
 	 * 40 updates.
 	 */
 	protected final void updateDialog() {
-		if (dialogIndex == -1 && growRect(dirX, dirY, rectW, rectH)) {
-			if (!moving) {
+		if (dialogIndex == -1 && growRect(widthStep, heightStep, rectW, rectH)) {
+			if (!panelOpening) {
 				clearBackground = false;
 				dialogTimer = 0;
 				dialogText = null;
-				if (previousState != 3)
+				if (previousStage != 3)
 					setState(3);
 				else
 					setState(5);
 				dialogOpen = false;
-				previousState = -1;
+				previousStage = -1;
 				if (subText != null)
 					subText = null;
 				return;
@@ -2211,7 +2211,7 @@ public class GameCanvas extends Canvas {
 		if (dialogIndex != -1) {
 			dialogTimer += timerStep;
 			if (dialogDuration > 0 && dialogTimer >= dialogDuration) {
-				setRectFree(rectX, rectY, rectW, rectH, stepSize);
+				startPanelClose(rectX, rectY, rectW, rectH, stepSize);
 				dialogIndex = -1;
 			}
 			// The key press makes the timer due. A non-positive duration never expires by itself,
@@ -2264,9 +2264,9 @@ public class GameCanvas extends Canvas {
 	protected final void openHelp(int index) {
 		dialogText = "返回>>";
 		textLines = wrapText(helpTexts[index].trim(), font, 310);
-		textTarget = 0;
-		textCurrent = 0;
-		textPage = 0;
+		helpScrollTarget = 0;
+		helpScrollOffset = 0;
+		scrolledLines = 0;
 		textScrollStep = -1;
 		textState = 2;
 		// For example, with fontHeight 14, 190/14 gives 13 lines per page.
@@ -2280,15 +2280,15 @@ public class GameCanvas extends Canvas {
 
 	/**
 	 * Each press scrolls one line (fontHeight px) once the previous scroll has finished. State 4
-	 * is reached when textPage plus linesPerPage passes the line count.
+	 * is reached when scrolledLines plus textLinesPerPage passes the line count.
 	 */
 	protected final void updateHelp() {
-		if (KeyState.isPressed(8448) && textTarget == textCurrent) {
-			if (textPage + textLinesPerPage > textLines.length) {
+		if (KeyState.isPressed(8448) && helpScrollTarget == helpScrollOffset) {
+			if (scrolledLines + textLinesPerPage > textLines.length) {
 				textState = 4;
 			} else {
-				textPage++;
-				textTarget = textCurrent + fontHeight;
+				scrolledLines++;
+				helpScrollTarget = helpScrollOffset + fontHeight;
 				textState = 2;
 			}
 			textScrollStep = -1;
@@ -2296,15 +2296,15 @@ public class GameCanvas extends Canvas {
 		}
 		switch (textState) {
 		case 2:
-			if (textTarget > textCurrent) {
+			if (helpScrollTarget > helpScrollOffset) {
 				// The scroll covers half the remaining distance per update and snaps when the step
 				// is 2 or less. For example, a target of 14 from 0 goes 7, 10, then 14.
-				if ((textScrollStep = (textTarget - textCurrent) / 2) <= 2)
-					textCurrent = textTarget;
+				if ((textScrollStep = (helpScrollTarget - helpScrollOffset) / 2) <= 2)
+					helpScrollOffset = helpScrollTarget;
 				else
-					textCurrent += textScrollStep;
-				if (textCurrent > textTarget)
-					textCurrent = textTarget;
+					helpScrollOffset += textScrollStep;
+				if (helpScrollOffset > helpScrollTarget)
+					helpScrollOffset = helpScrollTarget;
 			}
 			break;
 		}
@@ -2314,13 +2314,13 @@ public class GameCanvas extends Canvas {
 		drawPanel(g, 0, 0, 320, 240, 1);
 		if (textLines != null) {
 			int first;
-			// first is the index of the top visible line, textCurrent / fontHeight.
-			for (first = 0; (first + 1) * fontHeight <= textCurrent; first++) {
+			// first is the index of the top visible line, helpScrollOffset / fontHeight.
+			for (first = 0; (first + 1) * fontHeight <= helpScrollOffset; first++) {
 			}
 			g.setColor(16777215);
 			// One extra line is drawn while a scroll is in progress, so the incoming line is
 			// visible.
-			byte lines = (byte) (textTarget != textCurrent ? textLinesPerPage
+			byte lines = (byte) (helpScrollTarget != helpScrollOffset ? textLinesPerPage
 					: textLinesPerPage - 1);
 			for (int k = 0; k < lines && first + k < textLines.length; k++) {
 				int x = 16;
@@ -2333,7 +2333,7 @@ public class GameCanvas extends Canvas {
 						g.setColor(16777215);
 					} else {
 						g.drawChar(ch, x, 30 + (first + k) * fontHeight
-								- textCurrent, 20);
+								- helpScrollOffset, 20);
 						x += font.charWidth(ch);
 					}
 				}
@@ -2348,13 +2348,13 @@ public class GameCanvas extends Canvas {
 		clearScreen(g);
 		drawPanel(g, 0, 0, 320, 240, 1);
 		drawPanel(g, 1, 0, 318, 25, 0);
-		if (uiImages != null && digitImages != null && uiArrows != null) {
+		if (uiImages != null && digitImages != null && softkeyIcons != null) {
 			if (uiImages[0] != null)
 				g.drawImage(uiImages[0], 10, 10, 0);
 			drawDigits(g, digitImages[0], padNumber(gold, 4), 30, 10, 7, 0);
 			drawPanel(g, 1, 150, 318, 90, 0);
-			if (uiArrows[1] != null)
-				g.drawImage(uiArrows[1], 304, 224, 0);
+			if (softkeyIcons[1] != null)
+				g.drawImage(softkeyIcons[1], 304, 224, 0);
 			if (listIcons != null && listTexts != null && listPrices != null) {
 				drawPanel(g, listX, listY, listWidth, listRowHeight
 						* visibleRows, 0);
@@ -2432,7 +2432,7 @@ public class GameCanvas extends Canvas {
 	protected final void drawListMenu(Graphics g) {
 		clearScreen(g);
 		drawPanel(g, 0, 0, 320, 240, 1);
-		if (listTexts != null && listIds != null && uiArrows != null) {
+		if (listTexts != null && listIds != null && softkeyIcons != null) {
 			drawPanel(g, listX + 1, listY, listWidth, listRowHeight
 					* visibleRows, 0);
 			for (int row = this.topIndex; row < this.topIndex + visibleRows; row++) {
@@ -2451,10 +2451,10 @@ public class GameCanvas extends Canvas {
 							16777215);
 				}
 			}
-			if (uiArrows[0] != null)
-				g.drawImage(uiArrows[0], 0, 224, 0);
-			if (uiArrows[1] != null)
-				g.drawImage(uiArrows[1], 304, 224, 0);
+			if (softkeyIcons[0] != null)
+				g.drawImage(softkeyIcons[0], 0, 224, 0);
+			if (softkeyIcons[1] != null)
+				g.drawImage(softkeyIcons[1], 304, 224, 0);
 			switch (subMode) {
 			case 1:
 				drawMenu(g);
@@ -2500,15 +2500,15 @@ public class GameCanvas extends Canvas {
 		clearScreen(g);
 		drawPanel(g, 0, 0, 320, 240, 1);
 		drawPanel(g, 1, 0, 318, 25, 0);
-		if (uiImages != null && digitImages != null && uiArrows != null) {
+		if (uiImages != null && digitImages != null && softkeyIcons != null) {
 			if (uiImages[0] != null)
 				g.drawImage(uiImages[0], 10, 10, 0);
 			drawDigits(g, digitImages[0], padNumber(gold, 4), 30, 10, 7, 0);
 			drawPanel(g, 1, 150, 318, 90, 0);
-			if (uiArrows[0] != null)
-				g.drawImage(uiArrows[0], 0, 224, 0);
-			if (uiArrows[1] != null)
-				g.drawImage(uiArrows[1], 304, 224, 0);
+			if (softkeyIcons[0] != null)
+				g.drawImage(softkeyIcons[0], 0, 224, 0);
+			if (softkeyIcons[1] != null)
+				g.drawImage(softkeyIcons[1], 304, 224, 0);
 			if (listTexts != null && listIds != null && listIcons != null) {
 				drawPanel(g, listX, listY, listWidth, listRowHeight
 						* visibleRows, 0);
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas {
 				}
 				switch (subMode) {
 				case 1:
-					drawPanel(g, rectX, rectY, offsetX, offsetY, 0);
+					drawPanel(g, rectX, rectY, currentWidth, currentHeight, 0);
 					if (dialogIndex != -1 && uiImages[1] != null) {
 						for (int k = 0; k < listCount; k++) {
 							if (k == selectedIndex) {
@@ -2590,8 +2590,8 @@ public class GameCanvas extends Canvas {
 		initList(ids, 100, 25, 120, 25, 5);
 		for (int k = 0; k < listSize; k++)
 			listIds[k] = ids[k];
-		previousState = stage;
-		result = "ok";
+		previousStage = stage;
+		itemListMark = "ok";
 	}
 
 	protected final void drawUseItemList(Graphics g) {
@@ -2811,13 +2811,13 @@ public class GameCanvas extends Canvas {
 	 * This sets up a wipe of 120 strips of 2 px that cover the 240 px screen. It reuses the
 	 * rectangle fields, so it cannot run alongside a panel animation.
 	 */
-	protected final void initScroll(int unused1, int unused2, int unused3,
+	protected final void initWipe(int unused1, int unused2, int unused3,
 			int unused4, int speed) {
 		this.minX = 0;
 		this.minY = 120;
 		this.rectH = 2;
 		this.rectW = 320;
-		this.dirX = speed;
+		this.widthStep = speed;
 		this.rectX = 0;
 		this.rectY = 0;
 	}
@@ -2827,42 +2827,42 @@ public class GameCanvas extends Canvas {
 	 * so on. Returns 1 once the screen is covered (direction 0), 2 once it is uncovered, and -1
 	 * while in progress.
 	 */
-	protected final int scrollStep(int direction) {
+	protected final int wipeStep(int direction) {
 		if (direction == 0) {
 			if (this.minX >= 320) {
 				return 1;
 			}
-			this.minX += this.dirX++;
+			this.minX += this.widthStep++;
 		} else {
 			if (this.minX < 0) {
 				return 2;
 			}
-			this.minX -= this.dirX++;
+			this.minX -= this.widthStep++;
 		}
 		return -1;
 	}
 
-	protected final void setScrollSpeed(int unused) {
-		this.dirX = 10;
+	protected final void resetWipeSpeed(int unused) {
+		this.widthStep = 10;
 	}
 
-	protected final void drawScrollStrips(Graphics g) {
+	protected final void drawWipeStrips(Graphics g) {
 		int strip = this.minY;
 		while (--strip >= 0) {
 			// Even strips grow from the left edge and odd strips from the right edge.
 			if ((strip & 0x1) == 0) {
 				this.rectX = 0;
 				this.rectY = strip * this.rectH;
-				this.offsetX = this.minX;
-				this.offsetY = this.rectH;
+				this.currentWidth = this.minX;
+				this.currentHeight = this.rectH;
 			} else {
 				this.rectX = 320 - this.minX;
 				this.rectY = strip * this.rectH;
-				this.offsetX = this.minX;
-				this.offsetY = this.rectH;
+				this.currentWidth = this.minX;
+				this.currentHeight = this.rectH;
 			}
 			g.setColor(0);
-			g.fillRect(this.rectX, this.rectY, this.offsetX, this.offsetY);
+			g.fillRect(this.rectX, this.rectY, this.currentWidth, this.currentHeight);
 		}
 	}
 }

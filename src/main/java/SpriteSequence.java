@@ -40,23 +40,23 @@ public final class SpriteSequence extends AnimatedSprite {
     public static SpriteSequence create(int typeId, int stage) {
         SpriteSequence ps = new SpriteSequence();
         ps.typeId = typeId;
-        ps.name = GameCanvas.goodsNames[ps.typeId];
-        int itemIndex = GameCanvas.goodsValue(typeId, 0);
-        ps.levelsGained = GameCanvas.goodsValue(typeId, 1);
-        ps.maxHp = GameCanvas.goodsValue(typeId, 2);
-        ps.hpGrowth = GameCanvas.goodsValue(typeId, 3);
-        ps.maxMp = GameCanvas.goodsValue(typeId, 4);
-        ps.mpGrowth = GameCanvas.goodsValue(typeId, 5);
-        ps.speed = GameCanvas.goodsValue(typeId, 6);
-        ps.speedGrowth = GameCanvas.goodsValue(typeId, 7);
-        ps.attack = GameCanvas.goodsValue(typeId, 8);
-        ps.attackGrowth = GameCanvas.goodsValue(typeId, 9);
-        ps.defense = GameCanvas.goodsValue(typeId, 0xa);
-        ps.defenseGrowth = GameCanvas.goodsValue(typeId, 0xb);
-        ps.exp = GameCanvas.goodsValue(typeId, 0xc);
-        ps.expGrowth = GameCanvas.goodsValue(typeId, 0xd);
-        ps.gold = GameCanvas.goodsValue(typeId, 0xe);
-        ps.goldGrowth = GameCanvas.goodsValue(typeId, 0xf);
+        ps.name = GameCanvas.unitNames[ps.typeId];
+        int itemIndex = GameCanvas.unitStat(typeId, 0);
+        ps.levelsGained = GameCanvas.unitStat(typeId, 1);
+        ps.maxHp = GameCanvas.unitStat(typeId, 2);
+        ps.hpGrowth = GameCanvas.unitStat(typeId, 3);
+        ps.maxMp = GameCanvas.unitStat(typeId, 4);
+        ps.mpGrowth = GameCanvas.unitStat(typeId, 5);
+        ps.speed = GameCanvas.unitStat(typeId, 6);
+        ps.speedGrowth = GameCanvas.unitStat(typeId, 7);
+        ps.attack = GameCanvas.unitStat(typeId, 8);
+        ps.attackGrowth = GameCanvas.unitStat(typeId, 9);
+        ps.defense = GameCanvas.unitStat(typeId, 0xa);
+        ps.defenseGrowth = GameCanvas.unitStat(typeId, 0xb);
+        ps.exp = GameCanvas.unitStat(typeId, 0xc);
+        ps.expGrowth = GameCanvas.unitStat(typeId, 0xd);
+        ps.gold = GameCanvas.unitStat(typeId, 0xe);
+        ps.goldGrowth = GameCanvas.unitStat(typeId, 0xf);
         ps.levelsGained = stage - 1;
         ps.levelsGained = ps.levelsGained < 0 ? 0 : ps.levelsGained;
         ps.maxHp += ps.hpGrowth * ps.levelsGained;
@@ -80,8 +80,8 @@ public final class SpriteSequence extends AnimatedSprite {
         ps.deathSequence = (byte) lookupStat(itemIndex, 7);
         // The sheet has to be loaded before setSequence is called, because that call reads the
         // frame data.
-        ps.loadSheet(GameCanvas.auxLoader);
-        ps.loadCachedImage(GameCanvas.auxLoader);
+        ps.loadSheet(GameCanvas.battleSpritePack);
+        ps.loadCachedImage(GameCanvas.battleSpritePack);
         ps.setSequence(ps.defaultSequence);
         ps.setVisible(true);
         ps.setMirrored(false);

@@ -65,7 +65,7 @@ public class RandomBattleTest extends GameHost {
         for (int i = 0; i < 2; i++) {
             if (!defeated[i]) {
                 assertEquals(levels[i] + 1, ints("levels")[i]);
-                assertTrue(texts.toString(), texts.contains(GameCanvas.goodsNames[i] + "升级了!"));
+                assertTrue(texts.toString(), texts.contains(GameCanvas.unitNames[i] + "升级了!"));
             }
         }
         player = player();
