@@ -3086,7 +3086,7 @@ public final class BattleCanvas extends GameCanvas
         this.commandList.removeAllElements();
         for (int i = 0; i < content.length(); ++i) {
             if (content.charAt(i) == '\n') {
-                final String line = new String(content.substring(start, i).trim());
+                final String line = content.substring(start, i).trim();
                 // The next slice begins with this newline, and trim removes it.
                 start = i;
                 if (line.trim().length() > 0) {

@@ -163,8 +163,7 @@ public class GameCanvas extends Canvas {
 			percent = 0;
 		if (percent > 10000)
 			percent = 10000;
-		int value = random.nextInt();
-		if (percent > Math.abs(value) % 10000)
+		if (percent > Math.abs(random.nextInt()) % 10000)
 			return true;
 		return false;
 	}
@@ -179,8 +178,7 @@ public class GameCanvas extends Canvas {
 			return 0;
 		if (weights.length <= 1)
 			return 0;
-		int value = random.nextInt();
-		int roll = Math.abs(value) % 10000;
+		int roll = Math.abs(random.nextInt()) % 10000;
 		if (roll < weights[0])
 			return 0;
 		// The weights are copied so that the running sums never change the caller's array.
@@ -202,9 +200,7 @@ public class GameCanvas extends Canvas {
 	protected final int randomRange(int min, int max) {
 		if (max - min <= 0)
 			return min;
-		int value = random.nextInt();
-		int result = min + Math.abs(value) % (max - min);
-		return result;
+		return min + Math.abs(random.nextInt()) % (max - min);
 	}
 
 	protected static void clearScreen(Graphics g) {
@@ -299,11 +295,10 @@ public class GameCanvas extends Canvas {
 	 */
 	public static String getScriptArg(String command, int index) {
 		try {
-			String args = new String(command.substring(1, command.length())
-					.trim());
+			String args = command.substring(1, command.length()).trim();
 			if (args.length() <= 0)
 				return null;
-			return nthToken(new StringBuffer(String.valueOf(args)).append(",")
+			return nthToken(new StringBuffer(args).append(",")
 					.toString(), index, ",");
 		} catch (Exception ex) {
 			return null;
@@ -348,7 +343,7 @@ public class GameCanvas extends Canvas {
 			}
 			from = pos + delimiter.length();
 		}
-		return new String(source.substring(start, end));
+		return source.substring(start, end);
 	}
 
 	/**
@@ -471,7 +466,7 @@ public class GameCanvas extends Canvas {
 	 */
 	public final int indexOfVar(String varName) {
 		for (int i = 0; i < varCount; i++) {
-			if (varNames[i].toLowerCase().toString().compareTo(
+			if (varNames[i].toLowerCase().compareTo(
 					varName.toLowerCase()) == 0)
 				return i;
 		}
@@ -1201,11 +1196,9 @@ public class GameCanvas extends Canvas {
 		for (int k = 0; k < table.length(); k++) {
 			if (table.charAt(k) == '|') {
 				if (count % 2 == 0)
-					names[count / 2] = new String(table.substring(start, k)
-							.trim());
+					names[count / 2] = table.substring(start, k).trim();
 				else
-					texts[count / 2] = new String(table.substring(start, k)
-							.trim());
+					texts[count / 2] = table.substring(start, k).trim();
 				count++;
 				start = k + 1;
 			}
@@ -1286,13 +1279,8 @@ public class GameCanvas extends Canvas {
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(16777215);
 		g.drawString("是否打开音乐？", 160, 120, 17);
-		String no = "否";
-		String yes = "是";
-		g.setColor(16777215);
-		if (yes != null)
-			g.drawString(yes, 8, 215, 17);
-		if (no != null)
-			g.drawString(no, 312, 215, 17);
+		g.drawString("是", 8, 215, 17);
+		g.drawString("否", 312, 215, 17);
 	}
 
 	/**
@@ -1312,7 +1300,7 @@ public class GameCanvas extends Canvas {
 	 * padNumber(7, 4) gives "   7".
 	 */
 	protected static String padNumber(int value, int width) {
-		String text = new StringBuffer(String.valueOf(value)).toString();
+		String text = String.valueOf(value);
 		for (int k = 0; k < width
 				- new StringBuffer().append(value).toString().length(); k++)
 			text = new StringBuffer(" ").append(text).toString();
@@ -1495,8 +1483,7 @@ public class GameCanvas extends Canvas {
 						inventory[slot][k] = 0;
 					inventory[slot][0] = armId;
 					for (int k = 0; k < 16; k++) {
-						int value = armValue(armId, k);
-						inventory[slot][k + 1] = value;
+						inventory[slot][k + 1] = armValue(armId, k);
 					}
 					break;
 				}
