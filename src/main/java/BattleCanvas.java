@@ -22,7 +22,7 @@ public final class BattleCanvas extends GameCanvas
       private int stepsSinceEncounter;
       private int encounterMinSteps;
       private int encounterChance;
-      private String playerName = null;
+      private String sceneScriptName = null;
       private int[] enemyIds;
       private int[] enemyLevels;
       private int[] stepX;
@@ -57,10 +57,10 @@ public final class BattleCanvas extends GameCanvas
      */
     private static Vector units = new Vector();
       private int spawnCount;
-      private boolean attackMode;
-      private int actorSlot;
-      private int actionTimer;
-      private int stepParam;
+      private boolean scriptedWalk;
+      private int walkingUnit;
+      private int walkSteps;
+      private int walkDirection;
       private int maxMove;
       private Image markerImage;
       private int markerX;
@@ -91,7 +91,6 @@ public final class BattleCanvas extends GameCanvas
     private static int[] liveHeroIds;
     //存活的敌人列表，[0]为个数
     private static int[] enemyQueue;
-    // 存活英雄：[0] 為數量，其後為索引
     private int[] levels;
     /**
      * heroHp is capped at heroMaxHp wherever it rises, and heroMp at heroMaxMp.
@@ -122,8 +121,8 @@ public final class BattleCanvas extends GameCanvas
      */
     private static boolean[] defeated;
       private Image[] unitImages;
-      private Image[] unitIcons;
-      private Image[] statusIcons;
+      private Image[] heroMarkers;
+      private Image[] enemyMarkers;
       private Image[] battleIcons;
     /**
      * 玩家X坐标
@@ -146,7 +145,7 @@ public final class BattleCanvas extends GameCanvas
      */
     private int targetIndex;
     /**
-     * Target of the current monster action. It indexes enemies when enemyInfoSide is set and
+     * Target of the current monster action. It indexes enemies when monsterTargetsOwnSide is set and
      * heroes otherwise.
      */
     private int activeHeroIndex;
@@ -160,9 +159,9 @@ public final class BattleCanvas extends GameCanvas
       private int moveCount;
       private int keyRepeat;
       private int walkFacing;
-      private boolean heroSkillCursor;
+      private boolean heroSkillEffectShown;
       private boolean heroSkillActive;
-      private boolean enemySkillCursor;
+      private boolean enemySkillEffectShown;
       private boolean enemySkillActive;
       private boolean enemySkipsWalk;
       private static byte STATUS_SEAL = 0;
@@ -208,14 +207,14 @@ public final class BattleCanvas extends GameCanvas
       private static int[] heroActionHp;
       private static int[] heroActionMp;
       private static int[] enemyActionMp;
-      private static boolean[] actedFlags2;
+      private static boolean[] missed;
     /**
      * Actor indices. A negative value makes steps 56 and 64 skip that side.
      */
     private int activeHeroIdx;
       private int activeMonsterIdx;
       private int attackPhase;
-      private boolean attackUsed;
+      private boolean showHitEffect;
       private int targetX;
       private int targetY;
       private boolean heroWalking;
@@ -226,41 +225,41 @@ public final class BattleCanvas extends GameCanvas
       private boolean enemyCasting;
       private boolean enemiesHurt;
       private int level;
-      private boolean autoMode;
-      private boolean confirmed;
+      private boolean showHeroResult;
+      private boolean showTurnEndNumbers;
       private boolean areaAttack;
       private boolean enemyDying;
-      private boolean monsterPhaseStart;
-      private boolean bossTurn;
-      private boolean enemyInfoSide;
+      private boolean showMonsterResult;
+      private boolean heroSkipsWalk;
+      private boolean monsterTargetsOwnSide;
       private boolean heroDefeatedFlag;
-      private String[] menuItems2;
+      private String[] levelUpLines;
       private String defeatMessage;
-      private String nameB;
+      private String dropLine;
       private boolean victory;
     //标记-全部玩家阵亡
-    private boolean loadedA;
+    private boolean heroesWiped;
     //标记-全部敌人阵亡
-    private boolean loadedB;
+    private boolean enemiesWiped;
       private boolean battleEndFlag;
-      private boolean heroTurn;
+      private boolean heroTargetsOwnSide;
       private boolean canReviveTarget;
       private String[] effectLabels;
       private String[] effectNotes;
-      private int actionType2;
-      private int actionRange;
+      private int targetKind;
+      private int effectKind;
       private int exp;
       private int costPerUse;
-      private int levelIndex;
+      private int skillSlot;
       private int skillId;
-      private int battleCount;
-      private int cursorState;
-      private BackgroundLayer heroMenu;
-      private BackgroundLayer cursorSprite;
-      private int[][] levelStats;
-      private byte[][] damageTable;
-      private byte[] skillCounts;
-      private boolean collisionEnabled;
+      private int usedDrug;
+      private int skillEffectId;
+      private BackgroundLayer hitEffect;
+      private BackgroundLayer skillEffect;
+      private int[][] skillLevels;
+      private byte[][] skillIds;
+      private byte[] lastSkillSlot;
+      private boolean restoringSave;
       private int[] pathX;
       private int[] pathY;
       private int[] pathSpeed;
@@ -269,8 +268,8 @@ public final class BattleCanvas extends GameCanvas
       private Image animImage;
       private Image[] gridImages;
       private Image[] uiImages1_1;
-      private String[] uiStringArray;
-      private int eStageType;
+      private String[] slotTexts;
+      private int equipSlot;
       private int selectedSkill;
       private boolean animating;
       private boolean confirmed2;
@@ -284,14 +283,14 @@ public final class BattleCanvas extends GameCanvas
       private int lineCount;
       private Actor cursor;
       private String equipMsg;
-      private int ids;
+      private int bumpedUnit;
       private int mapWidth;
       private byte tileWidth;
       private byte tileHeight;
       private int mapCols;
       private int mapRows;
-      private int menuState;
-      private PauseCanvas battleScene;
+      private int savedVolume;
+      private PauseCanvas pauseScreen;
 
       public BattleCanvas(amid midlet)
       {
@@ -323,22 +322,22 @@ public final class BattleCanvas extends GameCanvas
           activeHeroIndex = -1;
           heroRegainHp = 0;
           enemyRegainHp = 0;
-          attackUsed = false;
+          showHitEffect = false;
           level = 0;
-          menuItems2 = null;
+          levelUpLines = null;
           defeatMessage = null;
-          nameB = null;
+          dropLine = null;
           victory = true;
           battleEndFlag = false;
           canReviveTarget = false;
-          heroMenu = null;
-          cursorSprite = null;
+          hitEffect = null;
+          skillEffect = null;
           gameOver = false;
           fullScreenAnim = false;
           animImage = null;
           uiImages1_1 = null;
-          uiStringArray = null;
-          eStageType = 0;
+          slotTexts = null;
+          equipSlot = 0;
           selectedSkill = 0;
           animating = false;
           confirmed2 = false;
@@ -346,8 +345,8 @@ public final class BattleCanvas extends GameCanvas
           lineCount = 0;
           cursor = null;
           equipMsg = null;
-          ids = -1;
-          menuState = 0;
+          bumpedUnit = -1;
+          savedVolume = 0;
           setFullScreenMode(true);
           chapterName = " ";
           setStage((byte)1);
@@ -447,10 +446,9 @@ public final class BattleCanvas extends GameCanvas
           boolean flag = false;
           try
           {
-              RecordStore rs = null;
               // Opening with create set to true makes a missing store, which then has zero records
               // and reports false. Any exception also reports false.
-              rs = RecordStore.openRecordStore("N73RPG", true);
+              RecordStore rs = RecordStore.openRecordStore("N73RPG", true);
               int numRecs = rs.getNumRecords();
               if(numRecs > 0)
                   flag = true;
@@ -466,8 +464,7 @@ public final class BattleCanvas extends GameCanvas
       {
           try
           {
-              RecordStore rs = null;
-              rs = RecordStore.openRecordStore("N73RPG", true);
+              RecordStore rs = RecordStore.openRecordStore("N73RPG", true);
               int numRecs = rs.getNumRecords();
               // An empty store leaves all game state untouched and goes straight to stage 3.
               if(numRecs <= 0)
@@ -498,10 +495,10 @@ public final class BattleCanvas extends GameCanvas
 
               scrollX = dis.readShort();
               scrollY = dis.readShort();
-              short walkTargetX = dis.readShort();
-              short walkTargetY = dis.readShort();
+              short savedX = dis.readShort();
+              short savedY = dis.readShort();
               byte cursorDir = dis.readByte();
-              cursor.setPosition(walkTargetX, walkTargetY);
+              cursor.setPosition(savedX, savedY);
               cursor.startWalking(cursorDir);
               for(int i = 0; i < buffer.length; i++)
                   buffer[i] = dis.readByte();
@@ -533,7 +530,7 @@ public final class BattleCanvas extends GameCanvas
                   // read() yields unsigned 0 to 255 here, unlike the readByte() calls below, which
                   // yield -128 to 127.
                   for(int i = 0; i < 14; i++)
-                      levelStats[curActor][i] = dis.read();
+                      skillLevels[curActor][i] = dis.read();
 
                   for(int i = 0; i < 4; i++)
                   {
@@ -542,9 +539,9 @@ public final class BattleCanvas extends GameCanvas
 
                   }
                   for(int i = 0; i < 14; i++)
-                      damageTable[curActor][i] = dis.readByte();
+                      skillIds[curActor][i] = dis.readByte();
 
-                  skillCounts[curActor] = dis.readByte();
+                  lastSkillSlot[curActor] = dis.readByte();
                   levels[curActor] = dis.readByte();
                   critRate[curActor] = dis.readByte();
                   statusImmunity[curActor] = dis.readByte();
@@ -694,7 +691,7 @@ public final class BattleCanvas extends GameCanvas
           // cursorWorldY, are tested against the new unit. On overlap the unit moves one tile
           // down. If canMoveMover reports that blocked, it moves two tiles up, ending one tile
           // above its start.
-          if(collisionEnabled && (m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY) || m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY)))
+          if(restoringSave && (m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY) || m.containsPoint(cursorWorldX + cursor.anchorX, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY + cursor.frameHeight) || m.containsPoint(cursorWorldX + cursor.anchorX + cursor.frameWidth, cursorWorldY + cursor.anchorY)))
           {
               m.translate(0, 16);
               if(!canMoveMover(m, m.getFacing()))
@@ -713,18 +710,18 @@ public final class BattleCanvas extends GameCanvas
           return m;
       }
 
-      private void setSelection(int mode, int range)
+      private void startScriptedWalk(int mode, int range)
       {
           setState(4);
-          actionTimer = 0;
-          // actorSlot must index a unit; a negative slot gives null here and this line throws.
-          byte unitSpeed = getUnit(actorSlot).moveStep;
+          walkSteps = 0;
+          // walkingUnit must index a unit; a negative slot gives null here and this line throws.
+          byte unitSpeed = getUnit(walkingUnit).moveStep;
           // Move budget in cursor steps is range tiles times steps per tile, less one. With range
           // 3, tileWidth 16 and speed 4 this is 3 * 4 - 1 = 11. The division is integer, so a
           // speed above tileWidth gives -1, and a speed of 0 throws ArithmeticException.
           maxMove = range * (tileWidth / unitSpeed) - 1;
-          attackMode = true;
-          stepParam = mode;
+          scriptedWalk = true;
+          walkDirection = mode;
       }
 
       private static int findUnit(String name)
@@ -745,7 +742,7 @@ public final class BattleCanvas extends GameCanvas
           return (Actor)units.elementAt(mobOnMapIndex);
       }
 
-      private void updateCursor(Actor movingSprite)
+      private void placeMarker(Actor movingSprite)
       {
           if(markerImage == null)
               markerImage = GameCanvas.createImageSafe("/b_04.png");
@@ -755,7 +752,7 @@ public final class BattleCanvas extends GameCanvas
           markerY = movingSprite.getY() - scrollY - movingSprite.cellHeight;
       }
 
-      private void paintCursor(Graphics g)
+      private void paintMarker(Graphics g)
       {
           if(markerImage == null)
               return;
@@ -802,10 +799,10 @@ public final class BattleCanvas extends GameCanvas
           // three enemies runs past them.
           if(unitImages == null)
               unitImages = new Image[2];
-          if(unitIcons == null)
-              unitIcons = new Image[2];
-          if(statusIcons == null)
-              statusIcons = new Image[3];
+          if(heroMarkers == null)
+              heroMarkers = new Image[2];
+          if(enemyMarkers == null)
+              enemyMarkers = new Image[3];
           if(effectPack == null)
               effectPack = new ResourcePack("/oe.pak");
           // A given mobId builds the scripted enemyIds and enemyLevels group and forbids escape.
@@ -830,9 +827,6 @@ public final class BattleCanvas extends GameCanvas
           {
               try
               {
-                  int percentArea[] = {
-                      -1, -1, -1
-                  };
                   int mobsSpawnAreas[] = new int[3];
                   // Weights for one, two or three enemies, chosen by party size. Any other party
                   // size leaves all three weights at 0.
@@ -929,11 +923,11 @@ public final class BattleCanvas extends GameCanvas
           for(int i = 0; i < heroes.length; i++)
           {
               unitImages[i] = getLocalImage(globalResources, name[i]);
-              unitIcons[i] = getLocalImage(globalResources, "/wait.png");
+              heroMarkers[i] = getLocalImage(globalResources, "/wait.png");
           }
 
           for(int i = 0; i < enemies.length; i++)
-              statusIcons[i] = getLocalImage(globalResources, "/wait.png");
+              enemyMarkers[i] = getLocalImage(globalResources, "/wait.png");
 
           heroDisX = new int[2];
           heroDisY = new int[2];
@@ -976,15 +970,15 @@ public final class BattleCanvas extends GameCanvas
           enemyStatusTurns = new byte[3][8];
           enemyStatusValues = new byte[3][8];
           enemyStatusBonus = new int[3][8];
-          actedFlags2 = new boolean[3];
+          missed = new boolean[3];
           effectLabels = new String[3];
           effectNotes = new String[3];
           heroTargetId = new int[2];
           enemyTargetId = new int[3];
           stepSize = 8;
-          loadedB = false;
-          loadedA = false;
-          levelIndex = 0;
+          enemiesWiped = false;
+          heroesWiped = false;
+          skillSlot = 0;
           KeyState.clearPending();
           // This runs last, after every per-battle array above exists.
           resetBattleFlags(-1);
@@ -1016,7 +1010,7 @@ public final class BattleCanvas extends GameCanvas
                   targetIndex--;
                   if(targetIndex < 0)
                       targetIndex = party.length - 1;
-                  if(heroTurn)
+                  if(heroTargetsOwnSide)
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
@@ -1040,7 +1034,7 @@ public final class BattleCanvas extends GameCanvas
                   targetIndex++;
                   if(targetIndex > party.length - 1)
                       targetIndex = 0;
-                  if(heroTurn)
+                  if(heroTargetsOwnSide)
                   {
                       if(defeated[targetIndex] && !canReviveTarget)
                           continue;
@@ -1090,7 +1084,7 @@ public final class BattleCanvas extends GameCanvas
         // of actionQueue always keeps its highlight.
         if (all) {
             if (super.skillListMark != null) {
-                if (heroTurn) {
+                if (heroTargetsOwnSide) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (actionQueue[0] != i) {
                             heroes[i].selected = false;
@@ -1137,24 +1131,24 @@ public final class BattleCanvas extends GameCanvas
         canAct = true;
         switch (actionType) {
             case 51:
-                // The menu pointer is created on first use. Steps 51 and 52 in runState drop it
+                // The hit effect is created on first use. Steps 51 and 52 in runState drop it
                 // and call System.gc.
-                if (heroMenu == null) {
-                    heroMenu = BackgroundLayer.create(0);
+                if (hitEffect == null) {
+                    hitEffect = BackgroundLayer.create(0);
                 }
                 // Damage is worked out before the hit is animated, so the amounts are ready when
                 // step 58 applies them.
-                applySkillEffects(1);
+                computeAttackDamage(1);
                 areaAttack = false;
                 targetX = heroDisX[activeHeroIndex];
                 targetY = heroDisY[activeHeroIndex];
                 enemyAttacking = true;
                 return;
             case 52:
-                if (heroMenu == null) {
-                    heroMenu = BackgroundLayer.create(0);
+                if (hitEffect == null) {
+                    hitEffect = BackgroundLayer.create(0);
                 }
-                applySkillEffects(0);
+                computeAttackDamage(0);
                 areaAttack = false;
                 targetX = enemyDisX[targetIndex];
                 targetY = enemyDisY[targetIndex];
@@ -1183,21 +1177,21 @@ public final class BattleCanvas extends GameCanvas
                 }
             case 54:
                 heroDefeatedFlag = true;
-                autoMode = true;
+                showHeroResult = true;
                 commandTimer = 0;
                 return;
             case 55:
                 walkFacing = 4;
                 super.stepSize = 8;
                 // On a boss turn the movement flags are left unchanged.
-                if (!bossTurn) {
+                if (!heroSkipsWalk) {
                     heroDefeatedFlag = false;
                     heroWalking = heroDefeatedFlag;
                     return;
                 }
                 break;
             case 56:
-                confirmed = true;
+                showTurnEndNumbers = true;
                 commandTimer = 0;
                 canReviveTarget = false;
                 attackPhase = 0;
@@ -1206,14 +1200,14 @@ public final class BattleCanvas extends GameCanvas
                 commandTimer = 0;
                 return;
             case 58:
-                monsterPhaseStart = true;
+                showMonsterResult = true;
                 commandTimer = 0;
                 return;
             case 59:
                 releaseBuffers();
                 activeMonsterIdx = enemyActionQueue[0];
                 heroWalking = false;
-                autoMode = false;
+                showHeroResult = false;
                 heroAttacking = false;
 
                 for (int loop = 0; loop < heroes.length; loop++) {
@@ -1282,8 +1276,8 @@ public final class BattleCanvas extends GameCanvas
                             break;
                     }
                     skillId = skillTable[choice];
-                    actionType2 = GameCanvas.skillValue(skillId, 10);
-                    actionRange = GameCanvas.skillValue(skillId, 9);
+                    targetKind = GameCanvas.skillValue(skillId, 10);
+                    effectKind = GameCanvas.skillValue(skillId, 9);
                     activeMonsterIdx = enemyActionQueue[0];
                     level = enemies[activeMonsterIdx].levelsGained;
                     releaseBuffers();
@@ -1296,30 +1290,30 @@ public final class BattleCanvas extends GameCanvas
                     areaAttack = false;
                     // Types 0, 1 and 4 make the monster target its own side. Type 4 targets itself
                     // and then counts as single-target type 0; type 1 hits every enemy.
-                    if (actionType2 < 2 || actionType2 == 4) {
-                        enemyInfoSide = true;
+                    if (targetKind < 2 || targetKind == 4) {
+                        monsterTargetsOwnSide = true;
 
-                        if (actionType2 == 4) {
+                        if (targetKind == 4) {
                             activeHeroIndex = enemyActionQueue[0];
-                            actionType2 = 0;
+                            targetKind = 0;
                         } else {
                             // Same random pick as for heroes, but over the living-enemy list.
                             // enemyQueue[0] must be above 0.
                             activeHeroIndex = enemyQueue[Math.abs(super.random.nextInt() % enemyQueue[0]) + 1];
                         }
 
-                        if (actionType2 == 1) {
+                        if (targetKind == 1) {
                             areaAttack = true;
                         }
                     }
                     // Type 3 hits every hero. Type 2 stays single-target on the randomly picked
                     // hero.
-                    if (actionType2 > 1 && actionType2 == 3) {
+                    if (targetKind > 1 && targetKind == 3) {
                         areaAttack = true;
                     }
                     moveCount = enemyDisX[enemyActionQueue[0]];
                     keyRepeat = enemyDisY[enemyActionQueue[0]];
-                    loadStage();
+                    loadSkillEffect();
                     enemyCasting = true;
 
                     heroDefeatedFlag = true;
@@ -1342,25 +1336,25 @@ public final class BattleCanvas extends GameCanvas
             // No step is active until the setCommand call at the end of the case sets the next
             // one.
             actionType = -1;
-            if (!heroSkillCursor) {
+            if (!heroSkillEffectShown) {
                 commandTimer = 0;
             }
             switch (commandId) {
                 case 51:
                     activeMonsterIdx = enemyActionQueue[0];
-                    attackUsed = false;
+                    showHitEffect = false;
                     heroesHurt = false;
                     enemyAttacking = false;
-                    heroMenu = null;
+                    hitEffect = null;
                     System.gc();
                     setCommand(58);
                     return;
                 case 52:
                     activeHeroIdx = actionQueue[0];
-                    attackUsed = false;
+                    showHitEffect = false;
                     enemiesHurt = false;
                     heroAttacking = false;
-                    heroMenu = null;
+                    hitEffect = null;
                     System.gc();
                     setCommand(54);
                     return;
@@ -1372,10 +1366,10 @@ public final class BattleCanvas extends GameCanvas
                     return;
                 case 54:
                     {
-                        autoMode = false;
+                        showHeroResult = false;
                         heroSkillActive = false;
                         boolean enemyDead = false;
-                        if (heroTurn) {
+                        if (heroTargetsOwnSide) {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (!defeated[i]) {
                                     if (!areaAttack) {
@@ -1384,9 +1378,9 @@ public final class BattleCanvas extends GameCanvas
                                         i = targetIndex;
                                     }
                                     int unitId = heroes[i].typeId;
-                                    if (actionType2 < 2 || actionType2 == 2) {
+                                    if (targetKind < 2 || targetKind == 2) {
                                         // heroActionHp here holds the amount worked out for this
-                                        // slot by applySkillEffects. HP is capped at heroMaxHp and MP
+                                        // slot by computeAttackDamage. HP is capped at heroMaxHp and MP
                                         // at heroMp's cap heroMaxMp.
                                         heroHp[unitId] += heroActionHp[i];
                                         if (heroHp[unitId] > heroMaxHp[unitId]) {
@@ -1397,7 +1391,7 @@ public final class BattleCanvas extends GameCanvas
                                             heroMp[unitId] = heroMaxMp[unitId];
                                         }
                                     }
-                                    if (actionType2 == 0 || actionType2 == 2) {
+                                    if (targetKind == 0 || targetKind == 2) {
                                         break;
                                     }
                                 }
@@ -1453,8 +1447,8 @@ public final class BattleCanvas extends GameCanvas
 
                     heroWaitCounter[heroes[activeHeroIdx].typeId] = 0;
 
-                    heroTurn = false;
-                    if (bossTurn) {
+                    heroTargetsOwnSide = false;
+                    if (heroSkipsWalk) {
                         setCommand(56);
                         return;
                     }
@@ -1462,7 +1456,7 @@ public final class BattleCanvas extends GameCanvas
                     setCommand(56);
                     return;
                 case 56:
-                    confirmed = false;
+                    showTurnEndNumbers = false;
                     if (activeHeroIdx >= 0) {
                         if (heroRegains) {
                             heroHp[activeHeroIdx] += heroRegainHp;
@@ -1488,7 +1482,7 @@ public final class BattleCanvas extends GameCanvas
                                     heroStatusTurns[activeHeroIdx][i] = 0;
                                     // The value and bonus are cleared together with the counter.
                                     // This stops an expired status from still adding to the attack
-                                    // or defense totals built in applySkillEffects.
+                                    // or defense totals built in computeAttackDamage.
                                     heroStatusValues[activeHeroIdx][i] = 0;
                                     heroStatusBonus[activeHeroIdx][i] = 0;
                                 }
@@ -1552,11 +1546,11 @@ public final class BattleCanvas extends GameCanvas
                                 if (enemies[i].hp <= 0) {
                                     enemies[i].dead = true;
                                     // enemyQueue[0] counts living enemies. When it reaches 0,
-                                    // loadedB is set and step 64 then ends the battle as a win.
+                                    // enemiesWiped is set and step 64 then ends the battle as a win.
                                     enemyQueue[0]--;
                                     if (enemyQueue[0] > 0) {
                                         int orderPos = -1;
-                                        loadedB = false;
+                                        enemiesWiped = false;
                                         // enemyActionQueue holds entries 0 to enemyActionTail inclusive, so
                                         // the search and shift run up to enemyActionTail and the
                                         // freed last slot becomes -1.
@@ -1593,7 +1587,7 @@ public final class BattleCanvas extends GameCanvas
                                         // the enemy was not found in the list.
                                         enemyQueue[enemyQueue[0] + 1] = -1;
                                     } else {
-                                        loadedB = true;
+                                        enemiesWiped = true;
                                     }
                                 }
                                 if (!areaAttack) {
@@ -1607,11 +1601,11 @@ public final class BattleCanvas extends GameCanvas
                     return;
                 case 58:
                     {
-                        monsterPhaseStart = false;
+                        showMonsterResult = false;
                         enemySkillActive = false;
 
                         boolean heroDead = false;
-                        if (enemyInfoSide) {
+                        if (monsterTargetsOwnSide) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (!enemies[i].dead) {
                                     if (!areaAttack) {
@@ -1688,7 +1682,7 @@ public final class BattleCanvas extends GameCanvas
 
                     // -1 marks that no hero is targeted once the monster's turn is over.
                     activeHeroIndex = -1;
-                    enemyInfoSide = false;
+                    monsterTargetsOwnSide = false;
 
                     setCommand(56);
                     return;
@@ -1710,7 +1704,7 @@ public final class BattleCanvas extends GameCanvas
                                     liveHeroIds[0]--;
 
                                     if (liveHeroIds[0] > 0) {
-                                        loadedA = false;
+                                        heroesWiped = false;
 
                                         int aliveCount = 0;
                                         for (int j = 0; j < heroes.length; j++) {
@@ -1750,7 +1744,7 @@ public final class BattleCanvas extends GameCanvas
                                         }
                                     } else {
                                         liveHeroIds[0] = 0;
-                                        loadedA = true;
+                                        heroesWiped = true;
                                     }
                                 }
 
@@ -1806,7 +1800,7 @@ public final class BattleCanvas extends GameCanvas
                         buffer.append(new StringBuffer("                   \u6bcf\u4eba\u7ecf\u9a8c+").append(expEach).append("\n").toString());
                         buffer.append(new StringBuffer("                            \u91d1\u94b1+ ").append(goldTotal).toString());
                         // One line per hero slot. It stays null for a hero who did not level up.
-                        menuItems2 = new String[2];
+                        levelUpLines = new String[2];
                         for (int i = 0; i < heroes.length; i++) {
                             if (!defeated[i]) {
                                 int unitId = heroes[i].typeId;
@@ -1818,21 +1812,21 @@ public final class BattleCanvas extends GameCanvas
                                     levelUpUnit(unitId);
                                 }
                                 if (oldLevel < levels[unitId]) {
-                                    menuItems2[i] = new StringBuffer(String.valueOf(heroes[i].getName())).append("\u5347\u7ea7\u4e86!").toString();
+                                    levelUpLines[i] = new StringBuffer(String.valueOf(heroes[i].getName())).append("\u5347\u7ea7\u4e86!").toString();
                                 }
                             }
                         }
-                        // nameB stays null unless this roll succeeds, so a reward line exists only
+                        // dropLine stays null unless this roll succeeds, so a reward line exists only
                         // when an item was granted.
                         if (chance(1000)) {//入手物品
-                            nameB = null;
+                            dropLine = null;
                             // itemId indexes GameCanvas.drugNames and must stay inside that array.
                             int itemId = randomRange(0, 8);
                             int itemCount = randomRange(1, 4);
 
                             addDrug(itemId, itemCount, false);//获得物品
 
-                            nameB = new StringBuffer("\u5165\u624b @0").append(GameCanvas.drugNames[itemId]).append(" #x ").append(itemCount).toString();
+                            dropLine = new StringBuffer("\u5165\u624b @0").append(GameCanvas.drugNames[itemId]).append(" #x ").append(itemCount).toString();
                         }
 
                         super.subText = buffer.toString();
@@ -1843,15 +1837,15 @@ public final class BattleCanvas extends GameCanvas
                     break;
                 case 63:
                     heroSkillActive = true;
-                    heroSkillCursor = false;
+                    heroSkillEffectShown = false;
                     heroCasting = false;
                     enemiesHurt = false;
 
-                    cursorSprite = null;
+                    skillEffect = null;
                     System.gc();
 
-                    bossTurn = true;
-                    applyEffect(0);
+                    heroSkipsWalk = true;
+                    computeSkillEffect(0);
                     canReviveTarget = false;
                     setCommand(54);
                     return;
@@ -1880,9 +1874,9 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
 
-                        // loadedB set during the hero's action means every enemy is dead, so the
+                        // enemiesWiped set during the hero's action means every enemy is dead, so the
                         // battle ends here.
-                        if (loadedB) {
+                        if (enemiesWiped) {
                             commandId = 62;
                             continue;
                         }
@@ -1899,9 +1893,8 @@ public final class BattleCanvas extends GameCanvas
                                 continue;
                             }
                             int queuePos = -1;
-                            int monsterIdx = activeMonsterIdx;
                             for (int i = 1; i <= enemyQueue[0] + 1; i++) {
-                                if (enemyQueue[i] == monsterIdx) {
+                                if (enemyQueue[i] == activeMonsterIdx) {
                                     queuePos = i;
                                     break;
                                 }
@@ -1917,8 +1910,8 @@ public final class BattleCanvas extends GameCanvas
                             enemyDying = false;
                         }
 
-                        // loadedA set during the monster's action means every hero is dead.
-                        if (loadedA) {
+                        // heroesWiped set during the monster's action means every hero is dead.
+                        if (heroesWiped) {
                             commandId = 62;
                             continue;
                         }
@@ -1931,15 +1924,15 @@ public final class BattleCanvas extends GameCanvas
 
                     return;
                 case 66:
-                    enemySkillCursor = false;
+                    enemySkillEffectShown = false;
                     enemyCasting = false;
                     heroesHurt = false;
                     enemySkillActive = true;
 
-                    cursorSprite = null;
+                    skillEffect = null;
                     System.gc();
                     enemySkipsWalk = true;
-                    applyEffect(1);
+                    computeSkillEffect(1);
                     setCommand(58);
                     return;
                 default:
@@ -1955,7 +1948,7 @@ public final class BattleCanvas extends GameCanvas
      *
      * @param targetType 1为敌人攻击玩家，否则为玩家攻击敌人
      */
-    private void applySkillEffects(int targetType) {
+    private void computeAttackDamage(int targetType) {
         // This zeroes slots 0 to 2 of heroActionHp and heroActionMp and slots 0 and 1 of
         // enemyActionHp and enemyActionMp; any later slots keep their old values.
         heroActionHp[2] = heroActionHp[1] = heroActionHp[0] = 0;
@@ -2005,17 +1998,17 @@ public final class BattleCanvas extends GameCanvas
      * heroActionHp receives amounts from a cast where heroSkillActive is set, and enemyActionHp receives
      * amounts from a cast where enemySkillActive is set. Status effects are written into the hero tables
      * (heroStatusTurns, heroStatusValues, heroStatusBonus) or the enemy tables (enemyStatusTurns,
-     * enemyStatusValues, enemyStatusBonus). idx 0 takes the skill level from levelStats; any other idx
+     * enemyStatusValues, enemyStatusBonus). idx 0 takes the skill level from skillLevels; any other idx
      * derives it from level.
      */
-    private void applyEffect(int idx) {
+    private void computeSkillEffect(int idx) {
         // Every result array has exactly three entries, one per slot. They must be cleared here,
         // or amounts from the previous action would carry into this one.
         heroActionHp[2] = heroActionHp[1] = heroActionHp[0] = 0;
         heroActionMp[2] = heroActionMp[1] = heroActionMp[0] = 0;
         enemyActionHp[2] = enemyActionHp[1] = enemyActionHp[0] = 0;
         enemyActionMp[2] = enemyActionMp[1] = enemyActionMp[0] = 0;
-        actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
+        missed[2] = missed[1] = missed[0] = false;
         // Fresh label arrays are filled with "" because the revive branches append with +=.
         // resetBattleFlags leaves these entries null, and appending to null would put the text
         // "null" in front of "复活".
@@ -2028,20 +2021,20 @@ public final class BattleCanvas extends GameCanvas
         attackPower = 0;
         if (skillId == 999) {
             int liveCount = 0;
-            actedFlags2[2] = actedFlags2[1] = actedFlags2[0] = false;
-            switch (actionRange) {
+            missed[2] = missed[1] = missed[0] = false;
+            switch (effectKind) {
                 case 0: {
-                    if ((actionType2 == 0 || actionType2 == 2) && heroSkillActive) {
+                    if ((targetKind == 0 || targetKind == 2) && heroSkillActive) {
                         // Restores are integer percentages of heroMaxHp and heroMaxMp. For example, heroMaxHp
                         // 200 with a value of 30 gives 200 * 30 / 100 = 60.
-                        heroActionHp[targetIndex] = (heroMaxHp[targetIndex] * drugValue(battleCount, 4) / 100);
-                        heroActionMp[targetIndex] = (heroMaxMp[targetIndex] * drugValue(battleCount, 5) / 100);
+                        heroActionHp[targetIndex] = (heroMaxHp[targetIndex] * drugValue(usedDrug, 4) / 100);
+                        heroActionMp[targetIndex] = (heroMaxMp[targetIndex] * drugValue(usedDrug, 5) / 100);
                     }
-                    if (actionType2 == 1 && heroSkillActive) {
+                    if (targetKind == 1 && heroSkillActive) {
 
                         for (int i = 0; i < heroes.length; i++) {
-                            heroActionHp[i] = heroMaxHp[i] * drugValue(battleCount, 4) / 100;
-                            heroActionMp[i] = heroMaxMp[i] * drugValue(battleCount, 5) / 100;
+                            heroActionHp[i] = heroMaxHp[i] * drugValue(usedDrug, 4) / 100;
+                            heroActionMp[i] = heroMaxMp[i] * drugValue(usedDrug, 5) / 100;
                         }
 
                         return;
@@ -2049,7 +2042,7 @@ public final class BattleCanvas extends GameCanvas
                     break;
                 }
                 case 1: {
-                    if (actionType2 == 0 && heroSkillActive) {
+                    if (targetKind == 0 && heroSkillActive) {
                         if (defeated[targetIndex]) {
                             heroWaitCounter[targetIndex] = 0;
                             defeated[targetIndex] = false;
@@ -2088,7 +2081,7 @@ public final class BattleCanvas extends GameCanvas
                     // Columns STATUS_POISON, STATUS_FREEZE and STATUS_SEAL are the ones the inflicting branches
                     // fill with 中毒, 冰冻 and 封印. Clearing all three in every table removes each of
                     // those effects.
-                    if (actionType2 == 0 && heroSkillActive) {
+                    if (targetKind == 0 && heroSkillActive) {
                         for (int i = 0; i < statusIndices.length; i++) {
                             heroStatusTurns[targetIndex][statusIndices[i]] = 0;
                             heroStatusValues[targetIndex][statusIndices[i]] = 0;
@@ -2104,18 +2097,18 @@ public final class BattleCanvas extends GameCanvas
             return;
         }
         int skillLevel;
-        // The level comes from levelStats when idx is 0, otherwise from level / 10 with a floor of
+        // The level comes from skillLevels when idx is 0, otherwise from level / 10 with a floor of
         // 1. For example, level 25 gives 2 and level 7 gives 1.
         if (idx == 0) {
-            skillLevel = levelStats[heroes[actionQueue[0]].typeId][levelIndex];
+            skillLevel = skillLevels[heroes[actionQueue[0]].typeId][skillSlot];
         } else if ((skillLevel = level / 10) == 0) {
             skillLevel = 1;
         }
-        switch (actionRange) {
+        switch (effectKind) {
             case 2: {
                 // 解除狀態
                 int[] statusIndices = {STATUS_POISON, STATUS_FREEZE, STATUS_SEAL};
-                if (actionType2 == 0 && heroSkillActive) {
+                if (targetKind == 0 && heroSkillActive) {
                     // The chance comes from skill values 16 and 17 per level, scaled by 100. For
                     // example, 20 + 5 * 3 = 35 passes chance(3500).
                     if (chance((skillValue(skillId, 16) + skillValue(skillId, 17) * skillLevel) * 100)) {
@@ -2129,12 +2122,12 @@ public final class BattleCanvas extends GameCanvas
                     }
                     // This is reached only when the chance roll fails, because a success breaks
                     // out first. The flag makes the closing check label the slot "未命中".
-                    actedFlags2[targetIndex] = true;
+                    missed[targetIndex] = true;
                 }
                 break;
             }
             case 3: {
-                if (actionType2 == 0) {
+                if (targetKind == 0) {
                     if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             // Every status write has the same shape: 5 in the first table, a flag
@@ -2155,7 +2148,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 4: {
-                if (actionType2 == 2) {
+                if (targetKind == 2) {
                     if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
@@ -2180,14 +2173,14 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 5: {
-                if (actionType2 == 0) {
+                if (targetKind == 0) {
                     if (heroSkillActive) {
                         heroActionHp[targetIndex] = heroMaxHp[targetIndex] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     } else if (enemySkillActive) {
                         enemyActionHp[activeHeroIndex] = enemies[activeHeroIndex].hp * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
                     }
                 }
-                if (actionType2 == 2) {
+                if (targetKind == 2) {
                     if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
@@ -2259,7 +2252,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                     }
                 }
-                if (actionType2 == 1) {
+                if (targetKind == 1) {
                     if (heroSkillActive) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroActionHp[i] = heroMaxHp[i] * (skillValue(skillId, 13) + ((skillValue(skillId, 14) * skillLevel))) / 100;
@@ -2271,7 +2264,7 @@ public final class BattleCanvas extends GameCanvas
                         }
                     }
                 }
-                if (actionType2 == 3) {
+                if (targetKind == 3) {
                     if (heroSkillActive) {
                         int heroIndex = heroes[actionQueue[0]].typeId;
                         attackPower = heroAttack[heroIndex] + heroStatusBonus[actionQueue[0]][STATUS_ATTACK];
@@ -2345,7 +2338,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 6: {
-                if (actionType2 == 0) {
+                if (targetKind == 0) {
                     if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             heroStatusTurns[targetIndex][STATUS_DEFENSE] = 5;
@@ -2363,7 +2356,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 7: {
-                if (actionType2 == 0) {
+                if (targetKind == 0) {
                     if (heroSkillActive) {
                         if (skillValue(skillId, 13) > 0) {
                             heroStatusTurns[targetIndex][STATUS_SPEED] = 5;
@@ -2381,7 +2374,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 8: {
-                if (actionType2 == 0 && heroSkillActive) {
+                if (targetKind == 0 && heroSkillActive) {
                     if (defeated[targetIndex]) {
                         heroWaitCounter[targetIndex] = 0;
                         defeated[targetIndex] = false;
@@ -2407,7 +2400,7 @@ public final class BattleCanvas extends GameCanvas
             }
 
             case 9: {
-                if (actionType2 == 1) {
+                if (targetKind == 1) {
                     if (heroSkillActive) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroActionHp[i] = heroMaxHp[i];
@@ -2425,9 +2418,9 @@ public final class BattleCanvas extends GameCanvas
         }
         // The miss label is written only for action types 0 and 4 on the heroSkillActive side. Type 2
         // passes the outer test but is excluded by the inner one.
-        if ((actionType2 == 0 || actionType2 == 2 || actionType2 == 4) && heroSkillActive) {
-            if (actionType2 == 0 || actionType2 == 4) {
-                if (actedFlags2[targetIndex]) {
+        if ((targetKind == 0 || targetKind == 2 || targetKind == 4) && heroSkillActive) {
+            if (targetKind == 0 || targetKind == 4) {
+                if (missed[targetIndex]) {
                     effectLabels[targetIndex] = "未命中";
                 }
             }
@@ -2491,17 +2484,17 @@ public final class BattleCanvas extends GameCanvas
      */
     private void resetBattleFlags(int i) {
         if (i >= 0) {
-            confirmed = false;
+            showTurnEndNumbers = false;
             enemyAttacking = false;
             enemyDying = false;
             areaAttack = false;
-            autoMode = false;
+            showHeroResult = false;
             heroesHurt = false;
             heroAttacking = false;
             heroWalking = false;
             activeMonsterIdx = -1;
             activeHeroIdx = -1;
-            bossTurn = false;
+            heroSkipsWalk = false;
             enemySkipsWalk = false;
 
             heroRegainHp = 0;
@@ -2511,7 +2504,7 @@ public final class BattleCanvas extends GameCanvas
             enemyRegains = false;
             heroRegains = false;
             // The labels are left null, so they must be reallocated before the next append, which
-            // applySkillEffects does.
+            // computeAttackDamage does.
             effectLabels[2] = effectLabels[1] = effectLabels[0] = null;
             effectNotes[2] = effectNotes[1] = effectNotes[0] = null;
         }
@@ -2540,11 +2533,11 @@ public final class BattleCanvas extends GameCanvas
      * nothing. An unlisted range leaves exp and costPerUse as they were.
      */
     private void loadSkillParams() {
-        actionType2 = skillValue(skillId, 10);
-        actionRange = skillValue(skillId, 9);
+        targetKind = skillValue(skillId, 10);
+        effectKind = skillValue(skillId, 9);
         int playerSlt = heroes[actionQueue[0]].typeId;
-        int skillLevel = levelStats[playerSlt][levelIndex];
-        switch (actionRange) {
+        int skillLevel = skillLevels[playerSlt][skillSlot];
+        switch (effectKind) {
             case 1: {
                 exp = 0;
                 costPerUse = 0;
@@ -2569,22 +2562,22 @@ public final class BattleCanvas extends GameCanvas
         }
     }
 
-    private void loadStage() {
+    private void loadSkillEffect() {
         // The effect pack is opened once and then reused by later calls.
         if (effectPack == null) {
             effectPack = new ResourcePack("/oe.pak");
         }
 
         // 999 stands for skillId 999, which has no skill table row, and it maps to pointer 12. Any
-        // value outside the cases keeps the previous cursorSprite.
-        cursorState = 999;
+        // value outside the cases keeps the previous skillEffect.
+        skillEffectId = 999;
         if (skillId != 999) {
-            cursorState = skillValue(skillId, 1);
+            skillEffectId = skillValue(skillId, 1);
         }
-        switch (cursorState) {
+        switch (skillEffectId) {
             case 1:
             case 2: {
-                cursorSprite = BackgroundLayer.create(cursorState);
+                skillEffect = BackgroundLayer.create(skillEffectId);
                 break;
             }
             case 3:
@@ -2597,11 +2590,11 @@ public final class BattleCanvas extends GameCanvas
             case 10:
             case 11:
             case 12: {
-                cursorSprite = BackgroundLayer.create(cursorState);
+                skillEffect = BackgroundLayer.create(skillEffectId);
                 break;
             }
             case 999: {
-                cursorSprite = BackgroundLayer.create(12);
+                skillEffect = BackgroundLayer.create(12);
                 break;
             }
             default:
@@ -2612,7 +2605,7 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Every element of units is cast to CursorSprite, so the vector must hold only those.
+     * Every element of units is cast to Actor, so the vector must hold only those.
      */
     private void shutdown() {
         cursor.clearImage();
@@ -2631,18 +2624,18 @@ public final class BattleCanvas extends GameCanvas
 
     /**
      * The two-element arrays hold one entry per hero. -1 marks an empty inventory or equipment
-     * slot, and an unset damageTable or skillCounts entry.
+     * slot, and an unset skillIds or lastSkillSlot entry.
      */
-    private void initGame(boolean collisionEnabled) {
+    private void initGame(boolean restoringSave) {
         npcPack = new ResourcePack("/npc.pak");
         currentSceneName = "";
         listCount = 0;
         subMode = 0;
         screenBlanked = false;
         super.inventory = new int[15][17];
-        levelStats = new int[2][14];
-        damageTable = new byte[2][14];
-        skillCounts = new byte[2];
+        skillLevels = new int[2][14];
+        skillIds = new byte[2][14];
+        lastSkillSlot = new byte[2];
         super.equipped = new int[2][4][17];
         commandList = new Vector<Object>();
         for (int i = 0; i < varValues.length; i++) {
@@ -2671,11 +2664,11 @@ public final class BattleCanvas extends GameCanvas
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 14; j++) {
-                damageTable[i][j] = -1;
+                skillIds[i][j] = -1;
             }
-            skillCounts[i] = -1;
+            lastSkillSlot[i] = -1;
         }
-        ids = -1;
+        bumpedUnit = -1;
         encounterChance = 0;
         encounterMinSteps = 0;
         stepsSinceEncounter = 0;
@@ -2702,10 +2695,10 @@ public final class BattleCanvas extends GameCanvas
         battleMap = new TiledScroller(320, 240, 16);
         resourcePack = null;
         System.gc();
-        this.collisionEnabled = collisionEnabled;
-        // Without collision the start script runs and screenState becomes 3. With it, loadGame
-        // takes over.
-        if (!this.collisionEnabled) {
+        this.restoringSave = restoringSave;
+        // For a new game the start script runs and screenState becomes 3. When restoring a save,
+        // loadGame takes over.
+        if (!this.restoringSave) {
             loadLines(globalResources, "/start.s");
             screenState = 3;
         } else {
@@ -2713,9 +2706,9 @@ public final class BattleCanvas extends GameCanvas
         }
     }
 
-    private void restartGame(boolean collisionEnabled, int i) {
+    private void restartGame(boolean restoringSave, int i) {
         loadLoadingScreen(0);
-        if (collisionEnabled) {
+        if (restoringSave) {
             initGame(true);
         } else {
             commandList = new Vector<Object>();
@@ -2733,11 +2726,11 @@ public final class BattleCanvas extends GameCanvas
         System.gc();
     }
 
-    private final void resetAt(int id) {
+    private final void restoreHero(int id) {
         // Ids outside the hp arrays are ignored.
         if (id >= 0 && id < this.heroHp.length) {
             defeated[id] = false;
-            // The current hp and mp become the new base values.
+            // The hero stands again with full hp and mp.
             this.heroHp[id] = this.heroMaxHp[id];
             this.heroMp[id] = this.heroMaxMp[id];
             return;
@@ -2776,7 +2769,7 @@ public final class BattleCanvas extends GameCanvas
         }
     }
 
-    private final void loadSkillUi() {
+    private final void loadEquipScreen() {
         this.clearList();
         this.clearLocalImageCache();
         subMode = 0;
@@ -2792,33 +2785,33 @@ public final class BattleCanvas extends GameCanvas
             this.digitImages[0] = globalResources.loadImage("/num0.png");
         }
         this.uiImages1_1 = new Image[4];
-        this.uiStringArray = new String[4];
+        this.slotTexts = new String[4];
         this.selectedIndex = 0;
-        this.eStageType = 0;
+        this.equipSlot = 0;
         for (int i1 = 0; i1 < 4; ++i1) {
-            this.loadSlot(this.selectedIndex, i1);
+            this.loadEquipSlot(this.selectedIndex, i1);
         }
         this.menuConfirmed = false;
         this.setStage((byte) 8);
     }
 
-    private final void loadSlot(int set, int slot) {
+    private final void loadEquipSlot(int set, int slot) {
         // Wraps slot numbers from -4 to -1 onto 3 down to 0, so stepping left from slot 0 lands on
         // slot 3.
         int index = (slot + 4) % 4;
-        this.uiStringArray[index] = null;
+        this.slotTexts[index] = null;
         this.uiImages1_1[index] = null;
         System.gc();
         // A negative first entry marks an empty slot; otherwise the second entry is the arm id.
         if (this.equipped[set][index][0] >= 0) {
             int armId;
             int picIndex = armValue(armId = this.equipped[set][index][1], 1);
-            this.uiStringArray[index] = new StringBuffer("@0").append(armNames[armId]).append("#").append(armTexts[armId]).toString();
+            this.slotTexts[index] = new StringBuffer("@0").append(armNames[armId]).append("#").append(armTexts[armId]).toString();
             this.uiImages1_1[index] = globalResources.loadImage(new StringBuffer("/").append(armPicNames[picIndex]).toString());
             return;
         }
         // Empty slots get a fixed label and no image.
-        this.uiStringArray[index] = "\u672a\u88c5\u5907";
+        this.slotTexts[index] = "\u672a\u88c5\u5907";
     }
 
     private final void drawCorners(Graphics graphics, int x, int y, int w, int h) {
@@ -2834,12 +2827,12 @@ public final class BattleCanvas extends GameCanvas
     }
 
     private final void loadSkillIcon(int set, int slot) {
-        // data1[set] is the highest filled index, so a set has data1[set] + 1 slots and the slot
-        // wraps within them. With data1 = 3, slot 5 gives (5 + 4) % 4 = 1.
-        int index = (slot + this.skillCounts[set] + 1) % (this.skillCounts[set] + 1);
+        // lastSkillSlot[set] is the highest filled index, so a set has lastSkillSlot[set] + 1 slots
+        // and the slot wraps within them. With lastSkillSlot 3, slot 5 gives (5 + 4) % 4 = 1.
+        int index = (slot + this.lastSkillSlot[set] + 1) % (this.lastSkillSlot[set] + 1);
         this.uiImages1_1[index] = null;
         System.gc();
-        if (this.damageTable[set][index] >= 0) {
+        if (this.skillIds[set][index] >= 0) {
             // The icon path depends only on the set, so every filled slot in a set shows the same
             // image.
             this.uiImages1_1[index] = createImageSafe(new StringBuffer("/o/oe").append(set).append(".png").toString());
@@ -2848,15 +2841,15 @@ public final class BattleCanvas extends GameCanvas
 
     private final void addSkill(int set, int skillId, int level, boolean notify) {
         this.setState(4);
-        int listSize = this.skillCounts[set];
+        int listSize = this.lastSkillSlot[set];
         // Set 0 holds at most 12 skills and set 1 at most 14; any other set index throws.
         int[] limits = {12, 14};
         listSize++;
         // When the set is full the skill is dropped, but the notice below is still shown.
         if (listSize < limits[set]) {
-            this.damageTable[set][listSize] = (byte) skillId;
-            this.skillCounts[set]++;
-            this.levelStats[set][listSize] = level;
+            this.skillIds[set][listSize] = (byte) skillId;
+            this.lastSkillSlot[set]++;
+            this.skillLevels[set][listSize] = level;
         }
         if (notify) {
             this.showMessageTimer(new StringBuffer("@0").append(skillNames[skillId]).append("#\u6280\u80fd\u5f00\u542f").toString(), 2000);
@@ -2866,22 +2859,22 @@ public final class BattleCanvas extends GameCanvas
 
     private final void removeSkill(int set, int index) {
         // Shifts later entries left over the removed one, keeping skill ids and levels aligned.
-        for (int k = index; k < this.damageTable[set].length - 1; ++k) {
-            this.damageTable[set][k] = this.damageTable[set][k + 1];
-            this.levelStats[set][k] = this.levelStats[set][k + 1];
+        for (int k = index; k < this.skillIds[set].length - 1; ++k) {
+            this.skillIds[set][k] = this.skillIds[set][k + 1];
+            this.skillLevels[set][k] = this.skillLevels[set][k + 1];
         }
         // The freed last entry is reset to the empty marker -1 with level 0.
-        this.damageTable[set][this.damageTable[set].length - 1] = -1;
-        this.levelStats[set][this.damageTable[set].length - 1] = 0;
-        this.skillCounts[set]--;
+        this.skillIds[set][this.skillIds[set].length - 1] = -1;
+        this.skillLevels[set][this.skillIds[set].length - 1] = 0;
+        this.lastSkillSlot[set]--;
     }
 
     private final int indexOfSkill(int set, int skill) {
         int found = -1;
-        // Scans 14 entries and returns the first match, so data2[set] needs at least 14 entries
+        // Scans 14 entries and returns the first match, so skillIds[set] needs at least 14 entries
         // unless a match comes earlier.
         for (int k = 0; k < 14; ++k) {
-            if (this.damageTable[set][k] == skill) {
+            if (this.skillIds[set][k] == skill) {
                 found = k;
                 break;
             }
@@ -2915,7 +2908,7 @@ public final class BattleCanvas extends GameCanvas
         this.softkeyIcons = null;
         this.digitImages = null;
         this.uiImages1_1 = null;
-        this.uiStringArray = null;
+        this.slotTexts = null;
         this.selectedIndex = 0;
         this.selectedSkill = 0;
         this.menuConfirmed = false;
@@ -2932,7 +2925,7 @@ public final class BattleCanvas extends GameCanvas
             this.loadSkillIcon(this.selectedIndex, i1);
         }
         // Starts with the first skill of the set selected.
-        this.selectedSkill = this.damageTable[this.selectedIndex][0];
+        this.selectedSkill = this.skillIds[this.selectedIndex][0];
         this.menuConfirmed = false;
         this.confirmed2 = false;
         this.animating = false;
@@ -2950,18 +2943,16 @@ public final class BattleCanvas extends GameCanvas
         slots[21] = 4; slots[22] = 6; slots[23] = 4;
         // The first table holds 12 x,y pairs for set 0; the second holds 14 pairs, used for every
         // other set. These counts match the limits in addSkill.
-        int[] first = slots;
         int[] second = new int[28];
         second[0] = 1; second[2] = 5; second[4] = 1;
         second[5] = 1; second[6] = 5; second[7] = 1;
         second[9] = 2; second[10] = 2; second[11] = 2; second[12] = 4; second[13] = 2; second[14] = 6; second[15] = 2;
         second[17] = 3; second[18] = 2; second[19] = 3; second[20] = 6; second[21] = 3;
         second[23] = 4; second[24] = 4; second[25] = 4; second[26] = 6; second[27] = 4;
-        int[] third = second;
         if (which == 0) {
-            return first;
+            return slots;
         }
-        return third;
+        return second;
     }
 
     private final void paintSkills(Graphics graphics) {
@@ -2979,7 +2970,7 @@ public final class BattleCanvas extends GameCanvas
         drawDigits(graphics, this.digitImages[0], padNumber(this.skillPoints[selected], 4), 65, 11, 7, 0);
         graphics.setColor(16777215);
         graphics.drawString("#\u5207\u6362", 100, 3, 0);
-        drawDigits(graphics, this.digitImages[0], new StringBuffer(String.valueOf(padNumber(selected + 1, 4))).append("/").append(listCount).toString(), 125, 10, 7, 0);
+        drawDigits(graphics, this.digitImages[0], new StringBuffer(padNumber(selected + 1, 4)).append("/").append(listCount).toString(), 125, 10, 7, 0);
         drawPanel(graphics, 1, 155, 318, 85, 0);
         if (this.softkeyIcons[0] != null) {
             graphics.drawImage(this.softkeyIcons[0], 0, 224, 0);
@@ -2991,21 +2982,21 @@ public final class BattleCanvas extends GameCanvas
         for (int i = 0; i < slotPositions(selected).length >> 1; ++i) {
             this.drawSkillCell(graphics, slotPositions(selected)[i << 1], slotPositions(selected)[(i << 1) + 1]);
         }
-        for (int i = 0; i < this.skillCounts[selected] + 1; ++i) {
+        for (int i = 0; i < this.lastSkillSlot[selected] + 1; ++i) {
             // Uses the first matching index, so a skill id stored twice shows the first copy's
             // icon and level.
-            final int idx = this.indexOfSkill(selected, this.damageTable[selected][i]);
+            final int idx = this.indexOfSkill(selected, this.skillIds[selected][i]);
             // Grid cell to pixels: attributes 2 and 3 give x = 130, y = 105.
-            final int x = skillAttrValue(this.damageTable[selected][i], 5) * 20 + 90;
-            final int y = skillAttrValue(this.damageTable[selected][i], 6) * 25 + 30;
+            final int x = skillAttrValue(this.skillIds[selected][i], 5) * 20 + 90;
+            final int y = skillAttrValue(this.skillIds[selected][i], 6) * 25 + 30;
             if (idx != -1) {
-                if (this.selectedSkill == this.damageTable[selected][i]) {
+                if (this.selectedSkill == this.skillIds[selected][i]) {
                     drawWrappedText(graphics, new StringBuffer("@0").append(skillNames[this.selectedSkill]).append("#").append(skillTexts[this.selectedSkill]).toString(), 155, 10, 160, 16777215);
                 }
                 if (this.uiImages1_1[idx] != null) {
                     graphics.drawImage(this.uiImages1_1[idx], x + 1, y + 2, 0);
                 }
-                drawDigits(graphics, this.digitImages[0], padNumber(this.levelStats[selected][idx], 4), x - 10, y + 10, 7, 0);
+                drawDigits(graphics, this.digitImages[0], padNumber(this.skillLevels[selected][idx], 4), x - 10, y + 10, 7, 0);
             }
         }
         if (this.uiImages[2] != null) {
@@ -3015,9 +3006,9 @@ public final class BattleCanvas extends GameCanvas
 
     private final void buildSkillList(int set) {
         int listSize = 0;
-        for (int i = 0; i < this.skillCounts[set] + 1; ++i) {
+        for (int i = 0; i < this.lastSkillSlot[set] + 1; ++i) {
             // Skills whose attribute 9 equals 1 are left out of the list.
-            if (skillValue(this.damageTable[set][i], 9) != 1) {
+            if (skillValue(this.skillIds[set][i], 9) != 1) {
                 ++listSize;
             }
         }
@@ -3030,8 +3021,8 @@ public final class BattleCanvas extends GameCanvas
         // Holds slot positions within the set, not skill ids.
         final int[] ids = new int[listSize];
         int n = 0;
-        for (int k = 0; k < this.skillCounts[set] + 1; ++k) {
-            if (skillValue(this.damageTable[set][k], 9) != 1) {
+        for (int k = 0; k < this.lastSkillSlot[set] + 1; ++k) {
+            if (skillValue(this.skillIds[set][k], 9) != 1) {
                 ids[n] = k;
                 ++n;
             }
@@ -3108,7 +3099,7 @@ public final class BattleCanvas extends GameCanvas
 
     private String tileImageName;
 
-    private String battleBgName;
+    private String dialogBody;
 
     private String groupName = null;
 
@@ -3172,7 +3163,7 @@ public final class BattleCanvas extends GameCanvas
                 String mapName = getScriptArg(cmd, 1);
                 sceneName = mapName;
                 // The pack is reloaded only when the name differs. The old data is released and
-                // nulled before the new PakFile is built, so both are never held at once.
+                // nulled before the new ResourcePack is built, so both are never held at once.
                 if (currentSceneName.compareTo(mapName) != 0) {
                 	clearUnits();
                     scriptData = null;
@@ -3258,7 +3249,7 @@ public final class BattleCanvas extends GameCanvas
                 levelRangeLow = new int[count];
                 levelRangeHigh = new int[count];
                 for (int i = 0; i < count; i++) {
-                    // Arguments come in groups of four (type, pool, x, y) starting at 3, so a
+                    // Arguments come in groups of four (monster id, weight, lowest level, highest level) starting at 3, so a
                     // count of 2 reads arguments 3..10.
                     mobSpawnPool[i] = getScriptInt(cmd, 3 + i * 4);
                     spawnProbs[i] = getScriptInt(cmd, 4 + i * 4);
@@ -3308,7 +3299,7 @@ public final class BattleCanvas extends GameCanvas
                 String eraseName = getScriptArg(cmd, 1);
                 // The selection is reset even when the name is not found. Removal shifts the
                 // indices of later units.
-                ids = -1;
+                bumpedUnit = -1;
                 int eraseIndex = findUnit(eraseName);
                 if (eraseIndex >= 0) {
                     units.removeElementAt(eraseIndex);
@@ -3318,7 +3309,7 @@ public final class BattleCanvas extends GameCanvas
                 String waitName = getScriptArg(cmd, 1);
                 getScriptInt(cmd, 2);
                 setState(4);
-                updateCursor(getUnit(findUnit(waitName)));
+                placeMarker(getUnit(findUnit(waitName)));
                 dialogDuration = 1000;
                 dialogTimer = 0;
                 animFrame = 0;
@@ -3332,15 +3323,15 @@ public final class BattleCanvas extends GameCanvas
                 }
                 blinkTicks = 0;
                 // The saved cursor position, facing and scroll are restored only when
-                // collisionEnabled is set. The flag is cleared afterwards, so this restore happens
+                // restoringSave is set. The flag is cleared afterwards, so this restore happens
                 // once.
-                if (collisionEnabled) {
+                if (restoringSave) {
                     cursor.setPosition(cursorWorldX, cursorWorldY);
                     cursor.startWalking(cursorDirection);
                     battleMap.scrollTo(scrollX, scrollY);
                 }
 
-                collisionEnabled = false;
+                restoringSave = false;
                 repaintNow();
 
                 setStage((byte) 17);
@@ -3352,18 +3343,18 @@ public final class BattleCanvas extends GameCanvas
                 int clearY = getScriptInt(cmd, 2);
                 // Tile coordinates are flattened row-major. With x 3, y 2 and mapCols 20, the
                 // index is 43.
-                int unitIndex = findTargetIndex(clearX + clearY * mapCols);
+                int unitIndex = findTileMessage(clearX + clearY * mapCols);
                 if (unitIndex >= 0) {
                     tileMessages[unitIndex] = null;
                 }
                 break;
             case '@':
-                String music = getScriptArg(cmd, 1);
-                String bgName = getScriptArg(cmd, 2);
+                String speaker = getScriptArg(cmd, 1);
+                String talkText = getScriptArg(cmd, 2);
                 getScriptInt(cmd, 3);
                 setState(4);
-                dialogTitle = music;
-                battleBgName = bgName;
+                dialogTitle = speaker;
+                dialogBody = talkText;
                 if (cornerImage == null) {
                     cornerImage = globalResources.loadImage("/s1.png");
                 }
@@ -3377,7 +3368,7 @@ public final class BattleCanvas extends GameCanvas
                 listWidth = 320;
                 // From y 160, a height of 80 reaches the 240-pixel screen bottom.
                 listRowHeight = 80;
-                listTexts = wrapText(bgName, font, listWidth - 10);
+                listTexts = wrapText(talkText, font, listWidth - 10);
                 pageCount = 0;
                 listSize = 0;
                 topIndex = 1;
@@ -3393,7 +3384,7 @@ public final class BattleCanvas extends GameCanvas
                 // The order of the reads below must match the chapter entry layout. It is: map
                 // ints, flag bytes, rows, cols, the cols×rows matrix, a short count with its
                 // quads, a byte name count, then the names.
-                playerName = currentScriptName;
+                sceneScriptName = currentScriptName;
                 scriptData = null;
                 tileMessages = null;
                 messageTiles = null;
@@ -3461,8 +3452,8 @@ public final class BattleCanvas extends GameCanvas
                 setState(3);
                 break;
             case ';':
-                actorSlot = findUnit(getScriptArg(cmd, 1));
-                setSelection(directionCode(getScriptArg(cmd, 2).toLowerCase()),
+                walkingUnit = findUnit(getScriptArg(cmd, 1));
+                startScriptedWalk(directionCode(getScriptArg(cmd, 2).toLowerCase()),
                         getScriptInt(cmd, 3));
                 break;
             case 'A': {
@@ -3522,8 +3513,7 @@ public final class BattleCanvas extends GameCanvas
                 }
                 break;
             case 'Q':
-                boolean nextFadeState = argIsTrue(cmd, 1);
-                screenBlanked = nextFadeState;
+                screenBlanked = argIsTrue(cmd, 1);
                 repaintNow();
                 break;
             case 'I': {
@@ -3554,8 +3544,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             case 'c':
-                int releaseId = getScriptInt(cmd, 1);
-                release(releaseId);
+                release(getScriptInt(cmd, 1));
                 break;
             case 'W':
                 openSellDrugs();
@@ -3570,7 +3559,7 @@ public final class BattleCanvas extends GameCanvas
                 } else {
                     encountersOn = false;
                 }
-                // encountersOn and encountersWereOn both take the value of argument 1, and the turn counter
+                // encountersOn and encountersWereOn both take the value of argument 1, and the step counter
                 // restarts at 0.
                 encountersWereOn = encountersOn;
                 encounterMinSteps = col;
@@ -3595,7 +3584,7 @@ public final class BattleCanvas extends GameCanvas
                 String targetName = getScriptArg(cmd, 1);
                 int posX = getScriptInt(cmd, 2);
                 int posY = getScriptInt(cmd, 3);
-                ids = -1;
+                bumpedUnit = -1;
                 int moveIndex = findUnit(targetName);
                 if (moveIndex >= 0) {
                     ((Actor) units.elementAt(moveIndex)).setPosition(
@@ -3648,7 +3637,7 @@ public final class BattleCanvas extends GameCanvas
                 // becomes 6.
                 int find = findUnit(name);
                 ((Actor) units.elementAt(find)).setMovable(true);
-                ((Actor) units.elementAt(find)).startWalking((byte) directionCode(getScriptArg(cmd, 2).toLowerCase()));
+                ((Actor) units.elementAt(find)).startWalking(directionCode(getScriptArg(cmd, 2).toLowerCase()));
                 ((Actor) units.elementAt(find)).moveStep = (byte) (getScriptInt(cmd, 3) << 1);
                 break;
             }
@@ -3700,8 +3689,8 @@ public final class BattleCanvas extends GameCanvas
                 if (encountersWereOn) {
                     encountersOn = false;
                 }
-                actorSlot = 0;
-                setSelection(directionCode(getScriptArg(cmd, 1).toLowerCase()),
+                walkingUnit = 0;
+                startScriptedWalk(directionCode(getScriptArg(cmd, 1).toLowerCase()),
                         getScriptInt(cmd, 2));
                 break;
             case 'F':
@@ -3723,10 +3712,10 @@ public final class BattleCanvas extends GameCanvas
                 // Slot 0 resets every entry up to listCount. Any other slot is 1-based.
                 if (slotIndex == 0) {
                     for (int i = 0; i < GameCanvas.listCount; i++) {
-                        resetAt(i);
+                        restoreHero(i);
                     }
                 } else {
-                    resetAt(slotIndex - 1);
+                    restoreHero(slotIndex - 1);
                 }
                 break;
             }
@@ -3740,13 +3729,13 @@ public final class BattleCanvas extends GameCanvas
                 // A skill is added only if it is not already among the 14 slots and fewer than 13
                 // are counted.
                 for (int i = 0; i < 14; i++) {
-                    if (damageTable[charId][i] == skillId) {
+                    if (skillIds[charId][i] == skillId) {
                         exists = true;
                         break;
                     }
                 }
                 if (!exists) {
-                    if (skillCounts[charId] < 13) {
+                    if (lastSkillSlot[charId] < 13) {
                         addSkill(charId, skillId, skillLevel, equip);
                     }
                 }
@@ -3768,10 +3757,10 @@ public final class BattleCanvas extends GameCanvas
                 // 1-based.
                 if (skillId == 0) {
                     for (int i = 0; i < 14; i++) {
-                        damageTable[charId][i] = -1;
-                        levelStats[charId][i] = 0;
+                        skillIds[charId][i] = -1;
+                        skillLevels[charId][i] = 0;
                     }
-                    skillCounts[charId] = -1;
+                    lastSkillSlot[charId] = -1;
                 } else {
                     removeSkill(charId, skillId - 1);
                 }
@@ -3790,9 +3779,9 @@ public final class BattleCanvas extends GameCanvas
     * mapUnitRecords filled again first
     */
    private void initSprites() {
-      this.attackMode = false;
-      // -1 means no cursor, which keeps paintCursor from running in the map stages
-      this.ids = -1;
+      this.scriptedWalk = false;
+      // -1 means no unit was bumped into, which keeps paintMarker from running in the map stages
+      this.bumpedUnit = -1;
       // the player's cursor always takes the first slot; this method only appends to the static list and
       // never clears it
       units.addElement(this.cursor);
@@ -3961,8 +3950,8 @@ public final class BattleCanvas extends GameCanvas
             }
 
             if (this.markerImage != null) {
-               if (this.ids != -1) {
-                  this.paintCursor(g);
+               if (this.bumpedUnit != -1) {
+                  this.paintMarker(g);
                }
             }
 
@@ -4052,7 +4041,7 @@ public final class BattleCanvas extends GameCanvas
 
          case 8: {
             clearScreen(g);
-            if (this.gridImages != null && this.uiImages != null && this.digitImages != null && this.softkeyIcons != null && this.uiStringArray != null) {
+            if (this.gridImages != null && this.uiImages != null && this.digitImages != null && this.softkeyIcons != null && this.slotTexts != null) {
                int unit = this.selectedIndex;
 
                drawPanel(g, 0, 0, 320, 240, 1);
@@ -4102,7 +4091,7 @@ public final class BattleCanvas extends GameCanvas
                for(int i = 0; i < 4; ++i) {
                   drawPanel(g, 6 + i * 41, 130, 41, 25, 0);
                   // the selected tab gets two 10-pixel gradient halves behind its label
-                  if (i == this.eStageType) {
+                  if (i == this.equipSlot) {
                      drawGradientRect(g, 5848857, 15966997, 6 + i * 41 + 1, 131, 38, 10);
                      drawGradientRect(g, 15966997, 3681308, 6 + i * 41 + 1, 141, 38, 10);
                      drawClipped(g, this.uiImages[4], 0, i * 13, 26, 13, 13 + i * 41, 135);
@@ -4110,8 +4099,8 @@ public final class BattleCanvas extends GameCanvas
                }
 
                drawPanel(g, 1, 160, 318, 80, 0);
-               if (this.uiStringArray[this.eStageType] != null) {
-                  drawWrappedText(g, this.uiStringArray[this.eStageType], 300, 10, 162, 16777215);
+               if (this.slotTexts[this.equipSlot] != null) {
+                  drawWrappedText(g, this.slotTexts[this.equipSlot], 300, 10, 162, 16777215);
                }
 
                for(int i = 0; i < 4; ++i) {
@@ -4304,7 +4293,7 @@ public final class BattleCanvas extends GameCanvas
             }
             break;
          case 9:
-            paintCursor(g);
+            paintMarker(g);
             break;
          case 11:
             paintList(g);
@@ -4423,8 +4412,8 @@ public final class BattleCanvas extends GameCanvas
 								}
 								d.writeByte(savedSceneName.getBytes().length);
 								d.write(savedSceneName.getBytes());
-								d.writeByte(playerName.getBytes().length);
-								d.write(playerName.getBytes());
+								d.writeByte(sceneScriptName.getBytes().length);
+								d.write(sceneScriptName.getBytes());
 								d.writeInt(gold);
 								d.writeByte(listCount);
 								// The save layout uses fixed sizes: 15 inventory rows of 17 ints,
@@ -4441,7 +4430,7 @@ public final class BattleCanvas extends GameCanvas
 									for (int k = 0; k < 14; k++) {
 										// Each skill level is stored as a single byte, so levels
 										// must fit in 0 to 255.
-										d.write(levelStats[i][k]);
+										d.write(skillLevels[i][k]);
 									}
 									for (int l = 0; l < 4; l++) {
 										for (int m = 0; m < 17; m++) {
@@ -4449,9 +4438,9 @@ public final class BattleCanvas extends GameCanvas
 										}
 									}
 									for (int n = 0; n < 14; n++) {
-										d.writeByte(damageTable[i][n]);
+										d.writeByte(skillIds[i][n]);
 									}
-									d.writeByte(skillCounts[i]);
+									d.writeByte(lastSkillSlot[i]);
 									// The level, critRate and statusImmunity values are stored as one byte
 									// each and wrap above 255, unlike the int fields that follow.
 									d.writeByte(levels[i]);
@@ -4536,13 +4525,13 @@ public final class BattleCanvas extends GameCanvas
 			// per call, before any key is read. Here hoverX and hoverY hold skill ids.
 			if (animating) {
 				addSkill(selectedIndex, hoverX, 1, true);
-				loadSkillIcon(selectedIndex, skillCounts[selectedIndex]);
+				loadSkillIcon(selectedIndex, lastSkillSlot[selectedIndex]);
 				animating = false;
 				return;
 			}
 			if (confirmed2) {
 				addSkill(selectedIndex, hoverY, 1, true);
-				loadSkillIcon(selectedIndex, skillCounts[selectedIndex]);
+				loadSkillIcon(selectedIndex, lastSkillSlot[selectedIndex]);
 				confirmed2 = false;
 				return;
 			}
@@ -4577,8 +4566,8 @@ public final class BattleCanvas extends GameCanvas
 				}
 				int num;
 				if ((num = indexOfSkill(selectedIndex, selectedSkill)) != -1) {
-					if (levelStats[selectedIndex][num] < skillValue(selectedSkill, 3)) {
-						levelStats[selectedIndex][num]++;
+					if (skillLevels[selectedIndex][num] < skillValue(selectedSkill, 3)) {
+						skillLevels[selectedIndex][num]++;
 						skillPoints[selectedIndex]--;
 						int skillId = selectedSkill;
 						int effect;
@@ -4587,7 +4576,7 @@ public final class BattleCanvas extends GameCanvas
 							int skillref1 = selectedSkill;
 							if (skillValue(skillref1, 11) != 0) {
 								// These bonuses are rolled again on each upgrade and raise only
-								// the maximums, not heroMaxHp or heroMaxMp.
+								// the maximums, not heroHp or heroMp.
 								heroMaxHp[target2] += randomRange(10, 20 + 1);
 							}
 							if (skillValue(skillref1, 12) != 0) {
@@ -4611,7 +4600,7 @@ public final class BattleCanvas extends GameCanvas
 								// A follow-up skill unlocks once the level reaches the threshold
 								// in attribute 8, and only if it is not learned yet, so later
 								// upgrades do not queue it again.
-								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
+								if (skillLevels[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
 									int skillref = skillAttrValue(selectedSkill, 9);
 									if (indexOfSkill(selectedIndex, skillref) == -1) {
 										hoverX = skillref;
@@ -4622,14 +4611,14 @@ public final class BattleCanvas extends GameCanvas
 								return;
 							}
 							case 2: { 
-								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
+								if (skillLevels[selectedIndex][num] >= skillAttrValue(selectedSkill, 8)) {
 									int skillref = skillAttrValue(selectedSkill, 9);
 									if (indexOfSkill(selectedIndex, skillref) == -1) {
 										hoverX = skillref;
 										animating = true;
 									}
 								}
-								if (levelStats[selectedIndex][num] >= skillAttrValue(selectedSkill, 10)) {
+								if (skillLevels[selectedIndex][num] >= skillAttrValue(selectedSkill, 10)) {
 									int skillref = skillAttrValue(selectedSkill, 11);
 									if (indexOfSkill(selectedIndex, skillref) == -1) {
 										hoverY = skillref;
@@ -4670,21 +4659,20 @@ public final class BattleCanvas extends GameCanvas
 					if (topRow >= 0 && itemCounts[topRow] > 0) {
 						areaAttack = false;
 						canReviveTarget = false;
-						actionType2 = drugValue(topRow, 3);
-						actionRange = drugValue(topRow, 2);
-						if (actionType2 == 1 || actionType2 == 3) {
+						targetKind = drugValue(topRow, 3);
+						effectKind = drugValue(topRow, 2);
+						if (targetKind == 1 || targetKind == 3) {
 							areaAttack = true;
 						}
-						if (actionRange == 1) {
+						if (effectKind == 1) {
 							canReviveTarget = true;
 						}
 						selectedIndex = 0;
 					}
-					int value = listCount;
 					// The dialog height is 25 pixels per party member.
-					int dummy = value * 25;
+					int height = listCount * 25;
 					dialogIndex = -1;
-					startPanelOpen(10, 90, 155, dummy, 50, 0, dummy);
+					startPanelOpen(10, 90, 155, height, 50, 0, height);
 					subMode = 1;
 				}
 			} else if (KeyState.isPressed(131072)) {
@@ -4708,13 +4696,13 @@ public final class BattleCanvas extends GameCanvas
 						String msg = null;
 						if (areaAttack) {
 							for (int i = 0; i < listCount; i++) {
-								if (actionRange == 0) {
+								if (effectKind == 0) {
 									// Healing is a percentage of the maximum. For example, heroHp
 									// 200 with a value of 30 gives 60.
 									hp[i] = heroMaxHp[i] * drugValue(index, 4) / 100;
 									mp[i] = heroMaxMp[i] * drugValue(index, 5) / 100;
 								}
-								if (actionRange == 1) {
+								if (effectKind == 1) {
 									if (defeated[i]) {
 										defeated[i] = false;
 									}
@@ -4727,11 +4715,11 @@ public final class BattleCanvas extends GameCanvas
 								addMp(i, mp[i]);
 							}
 						} else {
-							if (actionRange == 0) {
+							if (effectKind == 0) {
 								hp[idx] = heroMaxHp[idx] * drugValue(index, 4) / 100;
 								mp[idx] = heroMaxMp[idx] * drugValue(index, 5) / 100;
 							}
-							if (actionRange == 1) {
+							if (effectKind == 1) {
 								if (defeated[idx]) {
 									defeated[idx] = false;
 								}
@@ -4748,11 +4736,10 @@ public final class BattleCanvas extends GameCanvas
 							// One item is used per action, even when it heals the whole party.
 							itemCounts[index]--;
 						}
-						String text = msg;
 						if (itemCounts[listIds[selectedRow]] <= 0) {
 							needsRefresh = true;
 						}
-						showMessageTimer(text, 2000);
+						showMessageTimer(msg, 2000);
 					}
 					areaAttack = false;
 					canReviveTarget = false;
@@ -4818,18 +4805,18 @@ public final class BattleCanvas extends GameCanvas
 		case 0:
 			if (KeyState.isPressed(16400)) {
 				// Cycles through the 4 equipment slots, wrapping both ways.
-				eStageType = (eStageType - 1 + 4) % 4;
+				equipSlot = (equipSlot - 1 + 4) % 4;
 			} else if (KeyState.isPressed(32832)) {
-				eStageType = (eStageType + 1 + 4) % 4;
+				equipSlot = (equipSlot + 1 + 4) % 4;
 			} else if (KeyState.isPressed(1024)) {
-				eStageType = 0;
+				equipSlot = 0;
 				// Switching hero resets to slot 0 and reloads all four slot images.
 				selectedIndex = (selectedIndex + 1 + listCount) % listCount;
 				for (int i = 0; i < 4; i++) {
-					loadSlot(selectedIndex, i);
+					loadEquipSlot(selectedIndex, i);
 				}
 			} else if (KeyState.isPressed(262176)) {
-				openEquipSelect(selectedIndex, eStageType);
+				openEquipSelect(selectedIndex, equipSlot);
 			} else if (KeyState.isPressed(131072)) {
 				resetMenu();
 				clearList();
@@ -4857,7 +4844,7 @@ public final class BattleCanvas extends GameCanvas
 				if (listIds[selectedRow] < 0) {
 					for (int i = 0; i < inventory.length; i++) {
 						if (inventory[i][0] < 0) {
-							inventory[i] = swapEquip(selectedIndex, eStageType, inventory[i]);
+							inventory[i] = swapEquip(selectedIndex, equipSlot, inventory[i]);
 							equipMsg = "装备已卸下";
 							break;
 						}
@@ -4875,11 +4862,11 @@ public final class BattleCanvas extends GameCanvas
 						}
 						break;
 					}
-					inventory[listIds[selectedRow]] = swapEquip(selectedIndex, eStageType,
+					inventory[listIds[selectedRow]] = swapEquip(selectedIndex, equipSlot,
 							inventory[listIds[selectedRow]]);
 					equipMsg = "装备成功";
 				}
-				loadSlot(selectedIndex, eStageType);
+				loadEquipSlot(selectedIndex, equipSlot);
 				showMessageTimer(equipMsg, 1000);
 				equipMsg = null;
 				clearList();
@@ -4938,7 +4925,7 @@ public final class BattleCanvas extends GameCanvas
 		activeHeroIdx=actionQueue[0];          
 		heroBusy[heroes[actionQueue[0]].typeId]=true;
 		heroWaitCounter[heroes[actionQueue[0]].typeId] = 0; 
-		// Entries shift down by one. The copy reads actionQueue[qtail], so the array needs room at
+		// Entries shift down by one. The copy reads actionQueue[actionTail], so the array needs room at
 		// that index; -1 marks the freed slot.
 		for (int i = 0; i < actionTail; i++) {
 			actionQueue[i] = actionQueue[i + 1];
@@ -4955,7 +4942,7 @@ public final class BattleCanvas extends GameCanvas
     private void movePlayer(int dir) {
         // Cleared here so that canMoveMover can record the index of the unit the cursor bumps into
         // during this step.
-        ids = -1;
+        bumpedUnit = -1;
         cursor.startWalking(dir);
         int x = cursor.getX() + cursor.anchorX;
         int y = cursor.getY() + cursor.anchorY;
@@ -4963,7 +4950,7 @@ public final class BattleCanvas extends GameCanvas
         int pData2;
         // The message for a tile shows only when the cursor has just entered it. count holds the
         // previous tile, so standing on the same tile does not reshow the message every frame.
-        if ((pData2 = findTargetIndex(tile)) != -1
+        if ((pData2 = findTileMessage(tile)) != -1
                 && count != tile
                 && super.screenState == 5) {
             cursor.standFacing(dir);
@@ -4973,7 +4960,7 @@ public final class BattleCanvas extends GameCanvas
         count = tile;
         if (canMoveMover(cursor, dir)) {
             cursor.moveInDirection(dir);
-            if (ids == -1 && markerImage != null) {
+            if (bumpedUnit == -1 && markerImage != null) {
                 markerImage = null;
             }
         } else {
@@ -4993,7 +4980,7 @@ public final class BattleCanvas extends GameCanvas
             // away from the tile centre.
             switch (dir0) {
                 case 1: // Up
-                    // Skips the probes near the map edge (mapWidth << 4 is the map width in
+                    // Skips the probes near the map edge (mapCols << 4 is the map width in
                     // pixels), so the side probes never fall outside the map.
                     if (boxX - 16 <= 0 || cboy - cursor.moveStep <= 0 || boxX + 16 >= (mapCols << 4)) {
                         break;
@@ -5160,10 +5147,10 @@ public final class BattleCanvas extends GameCanvas
             cursor.moveStep = (byte) speed;
             // The cursor ran into a unit recorded by canMoveMover. Unless that unit is frozen, the
             // cursor is updated and the unit's walk is stopped.
-            if (ids != -1) {
+            if (bumpedUnit != -1) {
                 Actor unit;
-                if (!(unit = getUnit(ids)).isChest) {
-                    updateCursor(unit);
+                if (!(unit = getUnit(bumpedUnit)).isChest) {
+                    placeMarker(unit);
                     if (unit.isMovable()) {
                         unit.standFacing(unit.getFacing());
                     }
@@ -5193,8 +5180,8 @@ public final class BattleCanvas extends GameCanvas
 
     /**
      * Tests whether mover can advance one speed step in dir. num1/num2 is the moved collision box,
-     * and x2/y2 is the moved sprite origin. Has a side effect: when mover is cu2 and it hits a
-     * unit, the unit's index goes into ids.
+     * and x2/y2 is the moved sprite origin. Has a side effect: when mover is the player and it hits a
+     * unit, the unit's index goes into bumpedUnit.
      */
     private boolean canMoveMover(Actor mover, int dir) {
         int num1 = mover.getX() + mover.anchorX;
@@ -5254,8 +5241,8 @@ public final class BattleCanvas extends GameCanvas
         }
         boolean res = true;
         for (int i = 0; i < units.size(); i++) {
-            Actor repair = (Actor) units.elementAt(i);
-            if (repair.equals(mover)) {
+            Actor other = (Actor) units.elementAt(i);
+            if (other.equals(mover)) {
                 continue;
             }
             // Only units for which isOverlapping holds are tested point by point. Every hit blocks
@@ -5274,7 +5261,7 @@ public final class BattleCanvas extends GameCanvas
                     res = false;
                 }
                 if (!res) {
-                    // A unit of kind 2 blocks without being recorded in ids.
+                    // A unit of kind 2 blocks without being recorded in bumpedUnit.
                     if (unit.getKind() == 2) {
                         return false;
                     }
@@ -5283,7 +5270,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     if (mover.equals(cursor)) {
                         // remember which unit the cursor bumped into
-                        ids = i;
+                        bumpedUnit = i;
                         return false;
                     }
                     return false;
@@ -5294,8 +5281,8 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Requires tile inside the map and a stage value of at least 1. Stage values are 1-based tile
-     * types, and any positive heros entry for the type makes the tile solid.
+     * Requires tile inside the map and a tileMap value of at least 1. tileMap values are 1-based
+     * tile types, and any positive tileBlocked entry for the type makes the tile solid.
      */
     private boolean isPassable(int tile) {
         int num1 = tile / mapCols;
@@ -5311,7 +5298,7 @@ public final class BattleCanvas extends GameCanvas
      * messageTiles and tileMessages are parallel arrays. Returns the first index whose messageTiles entry matches and
      * that has a line, or -1 if none does.
      */
-    private int findTargetIndex(int tgtId) {
+    private int findTileMessage(int tgtId) {
         for (int i = 0; i < messageTiles.length; i++) {
             if (tgtId == messageTiles[i] && tileMessages[i] != null) {
                 return i;
@@ -5321,7 +5308,7 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Row-major tile index. With 16×16 tiles and mapWidth 20, the point (40, 50) is row 3, column
+     * Row-major tile index. With 16×16 tiles and mapCols 20, the point (40, 50) is row 3, column
      * 2, giving tile 62. Integer division truncates toward zero, so small negative coordinates map
      * to row or column 0.
      */
@@ -5356,9 +5343,9 @@ public final class BattleCanvas extends GameCanvas
                                      115,
                                      (super.listRowHeight >> 1) - 2);
                 }
-                // listIds entries index row selectedIndex of damageTable, and the value found
+                // listIds entries index row selectedIndex of skillIds, and the value found
                 // there indexes skillNames.
-                k = damageTable[super.selectedIndex][super.listIds[i]];
+                k = skillIds[super.selectedIndex][super.listIds[i]];
                 drawWrappedText(g, skillNames[k], 110,
                                 super.listX,
                                 super.listY + (i - super.topIndex) * super.listRowHeight + 5,
@@ -5367,10 +5354,9 @@ public final class BattleCanvas extends GameCanvas
         }
         // selectedRow must be a valid index into listIds, even when it lies outside the visible
         // rows.
-        k = damageTable[super.selectedIndex][super.listIds[super.selectedRow]];
+        k = skillIds[super.selectedIndex][super.listIds[super.selectedRow]];
         // scroll the description of the selected entry upward
-        int b = super.animFrame / 3;
-        int scroll = b % 60;
+        int scroll = super.animFrame / 3 % 60;
         g.setClip(super.listX + 3, 153, 120, 28);
         drawWrappedText(g, skillTexts[k], 110,
                         super.listX + 6, 180 - scroll, 16777215);
@@ -5510,7 +5496,7 @@ public final class BattleCanvas extends GameCanvas
             if (heroes[i].selected) {
                 // The status icon is drawn 8 px left of the unit and 15 px above the top of its
                 // sprite.
-                drawBobbingImage(g, unitIcons[i], heroDisX[i] - 8, heroDisY[i] - heroes[i].cellHeight - 15);
+                drawBobbingImage(g, heroMarkers[i], heroDisX[i] - 8, heroDisY[i] - heroes[i].cellHeight - 15);
             }
         }
         int[] fillColors = new int[] { 0xF8283F, 0xF79A6B, 0xF8283F };
@@ -5520,7 +5506,7 @@ public final class BattleCanvas extends GameCanvas
                 enemies[i].setPosition(enemyDisX[i], enemyDisY[i]);
                 enemies[i].draw(g, 0, 0);
                 if (enemies[i].selected) {
-                    drawBobbingImage(g, statusIcons[i], enemyDisX[i] - 8, enemyDisY[i] - enemies[i].cellHeight - 15);
+                    drawBobbingImage(g, enemyMarkers[i], enemyDisX[i] - 8, enemyDisY[i] - enemies[i].cellHeight - 15);
                 }
                 // maxHp must be nonzero. Integer division truncates, so hp 45 of maxHp 120 gives
                 // 37.
@@ -5530,22 +5516,22 @@ public final class BattleCanvas extends GameCanvas
                 drawBar(g, 25, enemyDisX[i] + 1 - 15, enemyDisY[i] + 1 - enemies[i].cellHeight, percent, fillColors);
             }
         }
-        if (attackUsed && heroMenu != null) {
-            heroMenu.setPosition(targetX, targetY);
-            heroMenu.animate();
-            heroMenu.paint(g, 0, 0);
+        if (showHitEffect && hitEffect != null) {
+            hitEffect.setPosition(targetX, targetY);
+            hitEffect.animate();
+            hitEffect.paint(g, 0, 0);
         }
         // Labels and numbers rise as commandTimer grows, since it is subtracted from their y.
         // Hero-side numbers use digitImages[2] and enemy-side numbers use digitImages[1].
-        if (autoMode) {
+        if (showHeroResult) {
             SpriteSequence[] selectedTeam = enemies;
-            if (heroTurn) {
+            if (heroTargetsOwnSide) {
                 selectedTeam = heroes;
             }
             String s;
             if (heroSkillActive) {
                 if (areaAttack) {
-                    if (heroTurn) {
+                    if (heroTargetsOwnSide) {
                         for (i = 0; i < selectedTeam.length; i++) {
                             if (!defeated[i]) {
                                 if (!effectLabels[i].equals("")) {
@@ -5577,7 +5563,7 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
                     }
-                } else if (heroTurn) {
+                } else if (heroTargetsOwnSide) {
                     if (!effectLabels[targetIndex].equals("")) {
                         s = effectLabels[targetIndex];
                         drawOutlinedTextColor(g, s, heroDisX[targetIndex] - 15, heroDisY[targetIndex] - commandTimer - 35, 0,
@@ -5612,9 +5598,9 @@ public final class BattleCanvas extends GameCanvas
                 drawDigits(g, digitImages[1], "/" + s, enemyDisX[targetIndex] - 10, enemyDisY[targetIndex] - 10 - commandTimer, 7, 0);
             }
         }
-        if (monsterPhaseStart) {
+        if (showMonsterResult) {
             SpriteSequence[] selectedTeam = heroes;
-            if (enemyInfoSide) {
+            if (monsterTargetsOwnSide) {
                 selectedTeam = enemies;
             }
             String s;
@@ -5622,7 +5608,7 @@ public final class BattleCanvas extends GameCanvas
             // 0 skip zero values; the others draw them anyway.
             if (enemySkillActive) {
                 if (areaAttack) {
-                    if (enemyInfoSide) {
+                    if (monsterTargetsOwnSide) {
                         for (i = 0; i < selectedTeam.length; i++) {
                             if (!selectedTeam[i].dead && enemyActionHp[i] != 0) {
                                 s = padNumber(enemyActionHp[i], 1);
@@ -5643,7 +5629,7 @@ public final class BattleCanvas extends GameCanvas
                             }
                         }
                     }
-                } else if (enemyInfoSide) {
+                } else if (monsterTargetsOwnSide) {
                     if (!effectLabels[activeHeroIndex].equals("")) {
                         s = effectLabels[activeHeroIndex];
                         drawOutlinedTextColor(g, s, enemyDisX[activeHeroIndex] - 15, enemyDisY[activeHeroIndex] - commandTimer - 35,
@@ -5674,7 +5660,7 @@ public final class BattleCanvas extends GameCanvas
         // negative. STATUS_POISON serves as a column index into heroStatusTurns and enemyStatusTurns.
         // attackPhase 0 shows the poison damage (heroStatusBonus or enemyStatusBonus), and
         // phase 1 shows heroRegainHp or enemyRegainHp.
-        if (confirmed) {
+        if (showTurnEndNumbers) {
             String s;
             if (activeHeroIdx >= 0) {
                 if (heroStatusTurns[activeHeroIdx][STATUS_POISON] > 0 && attackPhase == 0) {
@@ -5696,30 +5682,30 @@ public final class BattleCanvas extends GameCanvas
                 }
             }
         }
-        // If both flags are set, paintCursor takes the heroSkillCursor branch.
-        if (heroSkillCursor || enemySkillCursor) {
-            paintTargetCursor(g);
+        // If both flags are set, paintMarker takes the heroSkillEffectShown branch.
+        if (heroSkillEffectShown || enemySkillEffectShown) {
+            paintSkillEffect(g);
         }
     }
 
     // For single targets the loop index jumps straight to the selected slot.
-    private void paintTargetCursor(Graphics g) {
-        // cursorState picks how the cursor moves, and actionType2 picks the side. Values 2 and 3
+    private void paintSkillEffect(Graphics g) {
+        // skillEffectId picks how the cursor moves, and targetKind picks the side. Values 2 and 3
         // aim at enemies, with 3 marking all of them; 0, 1 and 4 aim at heroes, with 1 marking
-        // all. In the enemySkillCursor branches the sides are swapped. Single-target passes end only after
+        // all. In the enemySkillEffectShown branches the sides are swapped. Single-target passes end only after
         // painting, so the selected slot must hold a living unit.
-        switch (cursorState) {
+        switch (skillEffectId) {
             case 1:
             case 3:
             case 10:
-                if (actionType2 != 2 && actionType2 != 3) {
+                if (targetKind != 2 && targetKind != 3) {
                     break;
                 }
-                if (heroSkillCursor) {
-                    if (cursorSprite != null) {
-                        cursorSprite.animate();
+                if (heroSkillEffectShown) {
+                    if (skillEffect != null) {
+                        skillEffect.animate();
                         for (int i = 0; i < enemies.length; i++) {
-                            if (actionType2 != 3) {
+                            if (targetKind != 3) {
                                 i = targetIndex;
                             }
                             if (!enemies[i].dead) {
@@ -5728,9 +5714,9 @@ public final class BattleCanvas extends GameCanvas
                                 // The cursor slides from moveCount to the target as commandTimer
                                 // goes from 0 to 10. With moveCount 100, enemyDisX 250 and
                                 // commandTimer 5 it sits at 100 + 150*5/10 = 175.
-                                cursorSprite.setPosition(moveCount + x * commandTimer / 10, y);
-                                cursorSprite.paint(g, 0, 0);
-                                if (actionType2 != 3) {
+                                skillEffect.setPosition(moveCount + x * commandTimer / 10, y);
+                                skillEffect.paint(g, 0, 0);
+                                if (targetKind != 3) {
                                     break;
                                 }
                             }
@@ -5738,21 +5724,21 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (enemySkillCursor && cursorSprite != null) {
+                if (enemySkillEffectShown && skillEffect != null) {
                     // Here the cursor points at the heroes, so the sprite is flipped and slides
                     // from moveCount back to heroDisX, arriving when commandTimer is 10.
-                    cursorSprite.setMirrored(true);
-                    cursorSprite.animate();
+                    skillEffect.setMirrored(true);
+                    skillEffect.animate();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (actionType2 != 3) {
+                        if (targetKind != 3) {
                             i = activeHeroIndex;
                         }
                         if (!defeated[i]) {
                             int x = moveCount - heroDisX[i];
                             int y = heroDisY[i];
-                            cursorSprite.setPosition(moveCount - x * commandTimer / 10, y);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 3) {
+                            skillEffect.setPosition(moveCount - x * commandTimer / 10, y);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 3) {
                                 break;
                             }
                         }
@@ -5760,20 +5746,20 @@ public final class BattleCanvas extends GameCanvas
                 }
                 break;
             case 2:
-                if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
+                if (targetKind != 0 && targetKind != 1 && targetKind != 4) {
                     break;
                 }
-                if (heroSkillCursor) {
-                    if (cursorSprite != null) {
-                        cursorSprite.animate();
+                if (heroSkillEffectShown) {
+                    if (skillEffect != null) {
+                        skillEffect.animate();
                         for (int i = 0; i < heroes.length; i++) {
-                            if (actionType2 != 1) {
+                            if (targetKind != 1) {
                                 i = targetIndex;
                             }
                             if (!defeated[i]) {
-                                cursorSprite.setPosition(heroDisX[i], heroDisY[i]);
-                                cursorSprite.paint(g, 0, 0);
-                                if (actionType2 != 1) {
+                                skillEffect.setPosition(heroDisX[i], heroDisY[i]);
+                                skillEffect.paint(g, 0, 0);
+                                if (targetKind != 1) {
                                     break;
                                 }
                             }
@@ -5781,17 +5767,17 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (enemySkillCursor && cursorSprite != null) {
-                    cursorSprite.animate();
+                if (enemySkillEffectShown && skillEffect != null) {
+                    skillEffect.animate();
                     for (int i = 0; i < enemies.length; i++) {
-                        if (actionType2 != 1) {
+                        if (targetKind != 1) {
                             i = activeHeroIndex;
                         }
                         // canReviveTarget lets defeated units be marked as well.
                         if (canReviveTarget || !enemies[i].dead) {
-                            cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 1) {
+                            skillEffect.setPosition(enemyDisX[i], enemyDisY[i]);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 1) {
                                 break;
                             }
                         }
@@ -5799,14 +5785,14 @@ public final class BattleCanvas extends GameCanvas
                 }
                 break;
             case 4:
-                if (actionType2 != 2 && actionType2 != 3) {
+                if (targetKind != 2 && targetKind != 3) {
                     break;
                 }
-                if (heroSkillCursor) {
-                    if (cursorSprite != null) {
-                        cursorSprite.animate();
+                if (heroSkillEffectShown) {
+                    if (skillEffect != null) {
+                        skillEffect.animate();
                         for (int i = 0; i < enemies.length; i++) {
-                            if (actionType2 != 3) {
+                            if (targetKind != 3) {
                                 i = targetIndex;
                             }
                             if (!enemies[i].dead) {
@@ -5814,9 +5800,9 @@ public final class BattleCanvas extends GameCanvas
                                 // enemy's x.
                                 int x = enemyDisX[i] - moveCount + 10;
                                 int y = enemyDisY[i];
-                                cursorSprite.setPosition(moveCount + x * commandTimer / 10, y);
-                                cursorSprite.paint(g, 0, 0);
-                                if (actionType2 != 3) {
+                                skillEffect.setPosition(moveCount + x * commandTimer / 10, y);
+                                skillEffect.paint(g, 0, 0);
+                                if (targetKind != 3) {
                                     break;
                                 }
                             }
@@ -5824,19 +5810,19 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (enemySkillCursor && cursorSprite != null) {
-                    cursorSprite.setMirrored(true);
-                    cursorSprite.animate();
+                if (enemySkillEffectShown && skillEffect != null) {
+                    skillEffect.setMirrored(true);
+                    skillEffect.animate();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (actionType2 != 3) {
+                        if (targetKind != 3) {
                             i = activeHeroIndex;
                         }
                         if (!defeated[i]) {
                             int x = moveCount + 10 - heroDisX[i];
                             int y = heroDisY[i];
-                            cursorSprite.setPosition(moveCount - x * commandTimer / 10, y);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 3) {
+                            skillEffect.setPosition(moveCount - x * commandTimer / 10, y);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 3) {
                                 break;
                             }
                         }
@@ -5849,14 +5835,14 @@ public final class BattleCanvas extends GameCanvas
             case 8:
             case 9:
             case 11:
-                if (actionType2 != 2 && actionType2 != 3) {
+                if (targetKind != 2 && targetKind != 3) {
                     break;
                 }
-                if (heroSkillCursor) {
-                    if (cursorSprite != null) {
-                        cursorSprite.animate();
+                if (heroSkillEffectShown) {
+                    if (skillEffect != null) {
+                        skillEffect.animate();
                         for (int i = 0; i < enemies.length; i++) {
-                            if (actionType2 != 3) {
+                            if (targetKind != 3) {
                                 i = targetIndex;
                             }
                             if (!enemies[i].dead) {
@@ -5864,9 +5850,9 @@ public final class BattleCanvas extends GameCanvas
                                 // slide.
                                 int x = enemyDisX[i];
                                 int y = enemyDisY[i];
-                                cursorSprite.setPosition(x, y);
-                                cursorSprite.paint(g, 0, 0);
-                                if (actionType2 != 3) {
+                                skillEffect.setPosition(x, y);
+                                skillEffect.paint(g, 0, 0);
+                                if (targetKind != 3) {
                                     break;
                                 }
                             }
@@ -5874,18 +5860,18 @@ public final class BattleCanvas extends GameCanvas
                     }
                     break;
                 }
-                if (enemySkillCursor && cursorSprite != null) {
-                    cursorSprite.animate();
+                if (enemySkillEffectShown && skillEffect != null) {
+                    skillEffect.animate();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (actionType2 != 3) {
+                        if (targetKind != 3) {
                             i = activeHeroIndex;
                         }
                         if (!defeated[i]) {
                             int x = heroDisX[i];
                             int y = heroDisY[i];
-                            cursorSprite.setPosition(x, y);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 3) {
+                            skillEffect.setPosition(x, y);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 3) {
                                 break;
                             }
                         }
@@ -5894,37 +5880,37 @@ public final class BattleCanvas extends GameCanvas
                 break;
             case 12:
             case 999:
-                if (heroSkillCursor) {
-                    if (actionType2 != 0 && actionType2 != 1 && actionType2 != 4) {
+                if (heroSkillEffectShown) {
+                    if (targetKind != 0 && targetKind != 1 && targetKind != 4) {
                         break;
                     }
-                    // This case has no null check, so cursorSprite must be set before these states
+                    // This case has no null check, so skillEffect must be set before these states
                     // are painted. It uses return because nothing follows the switch.
-                    cursorSprite.animate();
+                    skillEffect.animate();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (actionType2 != 1) {
+                        if (targetKind != 1) {
                             i = targetIndex;
                         }
                         if (canReviveTarget || !defeated[i]) {
-                            cursorSprite.setPosition(heroDisX[i], heroDisY[i]);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 1) {
+                            skillEffect.setPosition(heroDisX[i], heroDisY[i]);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 1) {
                                 return;
                             }
                         }
                     }
                     return;
                 }
-                if (enemySkillCursor && (actionType2 == 0 || actionType2 == 1 || actionType2 == 4)) {
-                    cursorSprite.animate();
+                if (enemySkillEffectShown && (targetKind == 0 || targetKind == 1 || targetKind == 4)) {
+                    skillEffect.animate();
                     for (int i = 0; i < enemies.length; i++) {
-                        if (actionType2 != 1) {
+                        if (targetKind != 1) {
                             i = activeHeroIndex;
                         }
                         if (canReviveTarget || !enemies[i].dead) {
-                            cursorSprite.setPosition(enemyDisX[i], enemyDisY[i]);
-                            cursorSprite.paint(g, 0, 0);
-                            if (actionType2 != 1) {
+                            skillEffect.setPosition(enemyDisX[i], enemyDisY[i]);
+                            skillEffect.paint(g, 0, 0);
+                            if (targetKind != 1) {
                                 break;
                             }
                         }
@@ -5945,8 +5931,8 @@ public final class BattleCanvas extends GameCanvas
         int i;
         for (i = 0; i < heroes.length; i++) {
             if (!defeated[i]) {
-                // chargeLimit[i] is that hero's fill point and must be nonzero. Priority 500 with
-                // defense 1000 gives 60 + 100 = 160, so the icon is drawn at 152.
+                // chargeLimit[i] is that hero's fill point and must be nonzero. heroWaitCounter 500
+                // with chargeLimit 1000 gives 60 + 100 = 160, so the icon is drawn at 152.
                 heroGaugeX[i] = heroWaitCounter[i] * 120 / chargeLimit[i];
                 heroGaugeX[i] += 100;
                 // Each hero uses its own 16 px column of the icon strip, while all enemies share
@@ -5974,10 +5960,8 @@ public final class BattleCanvas extends GameCanvas
      * to 160.
      */
     private void clampCamera() {
-        int X = cursor.getX();
-        int Y = cursor.getY();
-        scrollX = X - 160;
-        scrollY = Y - 120;
+        scrollX = cursor.getX() - 160;
+        scrollY = cursor.getY() - 120;
         // The lower bound is tested first, so on a map narrower or shorter than the screen the
         // upper clamp can leave a negative scroll.
         if (scrollX < 0) {
@@ -6013,7 +5997,7 @@ public final class BattleCanvas extends GameCanvas
 
     /**
      * Raises one unit by a level. Experience restarts at 0, the next threshold is recomputed, and
-     * each stat grows by its table value while speed grows by 1.
+     * each stat grows by its table value while skillPoints grows by 1.
      */
     private void levelUpUnit(int i) {
         heroExp[i] = 0;
@@ -6048,8 +6032,9 @@ public final class BattleCanvas extends GameCanvas
         } else if (levels[i] < 0) {
             levels[i] = 0;
         }
-        // Range rules: hp and mp 1..9999, heroAttack and heroDefense 0..999, chargeRate 1..900, skillPoints 1..90.
-        // defense does not change on level-up.
+        // Range rules: hp and mp 1..9999, heroAttack and heroDefense 0..999, chargeRate 1..900,
+        // skillPoints 1..90.
+        // chargeLimit does not change on level-up.
         if (heroMaxHp[i] > 9999) {
             heroMaxHp[i] = 9999;
         } else if (heroMaxHp[i] < 1) {
@@ -6096,41 +6081,40 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Does nothing before stage 2. It shows battleScene only when battleActive is set, then
-     * replays the track that enterBattle saved in menuState. battleActive is not cleared here.
+     * Does nothing before stage 2. It shows pauseScreen only when battleActive is set, then
+     * restores the volume that pauseGame saved in savedVolume. battleActive is not cleared here.
      */
-    public final void exitBattle() {
+    public final void resumeGame() {
         if (stage < 2) {
             return;
         }
         if (battleActive) {
-            Display.getDisplay(amid.instance).setCurrent(amid.gameCanvas.battleScene);
+            Display.getDisplay(amid.instance).setCurrent(amid.gameCanvas.pauseScreen);
         }
-        musicPlayer.setVolume(menuState);
+        musicPlayer.setVolume(savedVolume);
     }
 
     /**
-     * Saves the current track in menuState before switching to track 0, so exitBattle can restore
-     * it. enterBattle must run first, or exitBattle plays whatever menuState holds.
+     * Saves the current volume in savedVolume before muting, so resumeGame can restore it. pauseGame must run first, or resumeGame plays whatever savedVolume holds.
      */
-    public final void enterBattle() {
+    public final void pauseGame() {
         if (stage < 2) {
             return;
         }
-        menuState = musicPlayer.volume;
+        savedVolume = musicPlayer.volume;
         musicPlayer.setVolume(0);
-        battleScene = new PauseCanvas();
+        pauseScreen = new PauseCanvas();
         battleActive = true;
     }
 
     protected void hideNotify() {
         if (!battleActive) {
-            enterBattle();
+            pauseGame();
         }
     }
 
     protected void showNotify() {
-        exitBattle();
+        resumeGame();
     }
 
     private void update() {
@@ -6249,15 +6233,15 @@ public final class BattleCanvas extends GameCanvas
                 break;
             }
             if (KeyState.isPressed(262176)) {
-                ids = -1;
+                bumpedUnit = -1;
                 canMoveMover(cursor, cursor.getFacing());
-                Actor u = getUnit(ids);
+                Actor u = getUnit(bumpedUnit);
                 if (u != null && u.getScriptLabel() != null && (!u.isChest || buffer[u.chestIndex] == 0)) {
                     if (u.isChest) {
                         buffer[u.chestIndex] = 1;
                         u.startWalking(2);
                     }
-                    loadLines(resourcePack, playerName);
+                    loadLines(resourcePack, sceneScriptName);
                     lastState = commandList.size();
                     findIndexByName(u.getScriptLabel());
                     setState(lastState < commandList.size() ? 3 : 5);
@@ -6375,7 +6359,7 @@ public final class BattleCanvas extends GameCanvas
             } else if (KeyState.isPressed(262176)) {
                 switch (listIds[selectedRow]) {
                 case 0:
-                    loadSkillUi();
+                    loadEquipScreen();
                     break;
                 case 1:
                     openItemMenu();
@@ -6443,14 +6427,14 @@ public final class BattleCanvas extends GameCanvas
             updateDialog();
             return;
         }
-        if (attackMode) {
-            Actor u = getUnit(actorSlot);
-            u.startWalking(stepParam);
-            u.moveInDirection(stepParam);
-            actionTimer++;
-            if (actionTimer > maxMove) {
-                u.standFacing(stepParam);
-                attackMode = false;
+        if (scriptedWalk) {
+            Actor u = getUnit(walkingUnit);
+            u.startWalking(walkDirection);
+            u.moveInDirection(walkDirection);
+            walkSteps++;
+            if (walkSteps > maxMove) {
+                u.standFacing(walkDirection);
+                scriptedWalk = false;
                 setState(3);
             }
             return;
@@ -6475,9 +6459,9 @@ public final class BattleCanvas extends GameCanvas
         cursor.refreshImage();
         commandList.removeAllElements();
         commandList.addElement("0" + savedSceneName);
-        commandList.addElement("1" + playerName);
+        commandList.addElement("1" + sceneScriptName);
         lastState = 0;
-        collisionEnabled = true;
+        restoringSave = true;
         subMode = 1;
         setState(3);
         setStage((byte) 3);
@@ -6509,8 +6493,8 @@ public final class BattleCanvas extends GameCanvas
                 if (++loadingProgress >= 10) {
                     actionType = -1;
                     battleEndFlag = false;
-                    // runState(62) only sets nameB when the drop roll succeeds
-                    nameB = null;
+                    // runState(62) only sets dropLine when the drop roll succeeds
+                    dropLine = null;
                     setStage((byte) 31);
                 }
                 break;
@@ -6540,7 +6524,7 @@ public final class BattleCanvas extends GameCanvas
                     // a sealed monster only attacks
                     if (enemyStatusTurns[m][STATUS_SEAL] == 0 && chance((unitStat(id, 17) + unitStat(id, 18) + unitStat(id, 19)) * 100)) {
                         setCommand(66);
-                        enemySkillCursor = true;
+                        enemySkillEffectShown = true;
                     } else {
                         setCommand(59);
                     }
@@ -6569,7 +6553,7 @@ public final class BattleCanvas extends GameCanvas
                 break;
             case 33:
                 if (KeyState.isPressed(262176)) {
-                    heroTurn = false;
+                    heroTargetsOwnSide = false;
                     areaAttack = false;
                     selectFirstAvailable();
                     setStage((byte) 35);
@@ -6620,38 +6604,38 @@ public final class BattleCanvas extends GameCanvas
                         setStage((byte) 33);
                     } else if (KeyState.isPressed(262176)) {
                         if (stage == 36) {
-                            levelIndex = listIds[selectedRow];
-                            skillId = damageTable[h][levelIndex];
+                            skillSlot = listIds[selectedRow];
+                            skillId = skillIds[h][skillSlot];
                             loadSkillParams();
                             if (heroMp[h] < costPerUse) {
                                 return;
                             }
-                            heroTurn = actionType2 < 2 || actionType2 == 4;
-                            canReviveTarget = actionRange == 8;
+                            heroTargetsOwnSide = targetKind < 2 || targetKind == 4;
+                            canReviveTarget = effectKind == 8;
                         } else {
-                            battleCount = listIds[selectedRow];
+                            usedDrug = listIds[selectedRow];
                             skillId = 999;
-                            actionType2 = drugValue(battleCount, 3);
-                            actionRange = drugValue(battleCount, 2);
-                            heroTurn = true;
-                            canReviveTarget = actionRange == 1;
+                            targetKind = drugValue(usedDrug, 3);
+                            effectKind = drugValue(usedDrug, 2);
+                            heroTargetsOwnSide = true;
+                            canReviveTarget = effectKind == 1;
                         }
-                        areaAttack = actionType2 == 1 || actionType2 == 3;
-                        if (heroTurn) {
+                        areaAttack = targetKind == 1 || targetKind == 3;
+                        if (heroTargetsOwnSide) {
                             targetIndex = h;
                         } else {
                             selectFirstAvailable();
                         }
-                        SpriteSequence[] side = heroTurn ? heroes : enemies;
+                        SpriteSequence[] side = heroTargetsOwnSide ? heroes : enemies;
                         for (int i = 0; areaAttack && i < side.length; i++) {
-                            side[i].selected = heroTurn ? !defeated[i] : !side[i].dead;
+                            side[i].selected = heroTargetsOwnSide ? !defeated[i] : !side[i].dead;
                         }
                     }
                     break;
                 }
                 // target phase: single targets move with moveCursor, area and self do not
-                if (!areaAttack && actionType2 != 4) {
-                    moveCursor(heroTurn ? heroes : enemies);
+                if (!areaAttack && targetKind != 4) {
+                    moveCursor(heroTargetsOwnSide ? heroes : enemies);
                 }
                 if (KeyState.isPressed(131072)) {
                     clearSelection(true);
@@ -6660,16 +6644,16 @@ public final class BattleCanvas extends GameCanvas
                     if (stage == 36) {
                         heroMp[h] -= costPerUse;
                     } else {
-                        addDrug(battleCount, -1, false);
+                        addDrug(usedDrug, -1, false);
                     }
                     // self (4) then counts as one ally, as setCommand(66) does for monsters
-                    if (actionType2 == 4) {
-                        actionType2 = 0;
+                    if (targetKind == 4) {
+                        targetKind = 0;
                     }
                     clearSelection(true);
                     activeHeroIdx = h;
-                    loadStage();
-                    heroSkillCursor = true;
+                    loadSkillEffect();
+                    heroSkillEffectShown = true;
                     clearList();
                     releaseBuffers();
                     itemListMark = null;
@@ -6683,7 +6667,7 @@ public final class BattleCanvas extends GameCanvas
             case 40:
                 // after the result text: each level-up line, then the drop line
                 if (subMode < 3) {
-                    String line = subMode < 2 ? menuItems2[subMode] : nameB;
+                    String line = subMode < 2 ? levelUpLines[subMode] : dropLine;
                     subMode++;
                     if (line != null) {
                         showMessageTimer(line, 2000);
@@ -6700,7 +6684,7 @@ public final class BattleCanvas extends GameCanvas
 
     /**
      * One frame of the running step: walks end when the unit arrives, shows last 10 frames
-     * (the 0..10 slide of paintTargetCursor), 56 shows its two number phases; then runState.
+     * (the 0..10 slide of paintSkillEffect), 56 shows its two number phases; then runState.
      */
     private void battleStep() {
         commandTimer++;
@@ -6711,7 +6695,7 @@ public final class BattleCanvas extends GameCanvas
                 }
                 return;
             case 55:
-                if (bossTurn || walkTo(heroDisX, heroDisY, activeHeroIdx, 35 + stepX[activeHeroIdx + 1], 70 + stepY[activeHeroIdx + 1])) {
+                if (heroSkipsWalk || walkTo(heroDisX, heroDisY, activeHeroIdx, 35 + stepX[activeHeroIdx + 1], 70 + stepY[activeHeroIdx + 1])) {
                     runState(55);
                 }
                 return;
@@ -6736,16 +6720,16 @@ public final class BattleCanvas extends GameCanvas
                 return;
             case 51:
             case 52:
-                attackUsed = true;
+                showHitEffect = true;
                 break;
             case 54:
-                enemiesHurt = !heroTurn;
+                enemiesHurt = !heroTargetsOwnSide;
                 break;
             case 57:
                 enemiesHurt = false;
                 break;
             case 58:
-                heroesHurt = !enemyInfoSide;
+                heroesHurt = !monsterTargetsOwnSide;
                 break;
             case 61:
                 heroesHurt = false;

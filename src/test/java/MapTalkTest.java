@@ -19,7 +19,7 @@ public class MapTalkTest extends GameHost {
         press(FIRE);
         waitStage(6, 3000);
         assertEquals("老者", get("dialogTitle"));
-        assertEquals("要买点什么吗？", get("battleBgName"));
+        assertEquals("要买点什么吗？", get("dialogBody"));
         waitOpen();
         press(FIRE);
         for (int shop = 0; shop < 4; shop++) {   // X, V, W, Y: leave each with the right soft key

@@ -158,7 +158,7 @@ public class RandomBattleTest extends GameHost {
     public void poisonHurtsThePoisonedHeroAtTheEndOfItsTurn() throws Exception {
         walkIntoBattle(1);
         final int h = hero();
-        // Precondition: poisoned as a monster's 毒液 leaves a hero (applyEffect: 5 turns in status
+        // Precondition: poisoned as a monster's 毒液 leaves a hero (computeSkillEffect: 5 turns in status
         // column 1, strength 10). Play reaches it only by chance (a slime uses a skill 30% of its
         // turns, 毒液 is one of three and hits half the time), so it is set here.
         final byte[][] turns = (byte[][]) get("heroStatusTurns");

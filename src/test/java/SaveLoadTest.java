@@ -15,7 +15,7 @@ import org.junit.Test;
  */
 public class SaveLoadTest extends GameHost {
     static final String[] SAVED = {"varValues", "scrollX", "scrollY", "buffer", "itemCounts", "savedSceneName",
-        "playerName", "gold", "listCount", "inventory", "levelStats", "equipped", "damageTable", "skillCounts",
+        "sceneScriptName", "gold", "listCount", "inventory", "skillLevels", "equipped", "skillIds", "lastSkillSlot",
         "levels", "critRate", "statusImmunity", "heroExp", "expNeeded", "heroHp", "heroMaxHp", "heroMp", "heroMaxMp",
         "chargeRate", "chargeLimit", "heroAttack", "heroDefense", "skillPoints", "defeated"};
 
@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameHost {
         menu(2);                                        // 技能: 火球术 up a level, 烈焰术 opens
         press(FIRE);
         closeMessage();
-        waitFor("the unlock", new Check() { boolean ok() throws Exception { return ((byte[][]) get("damageTable"))[0][1] == 1; } }, 3000);
+        waitFor("the unlock", new Check() { boolean ok() throws Exception { return ((byte[][]) get("skillIds"))[0][1] == 1; } }, 3000);
         closeMessage();
         press(RIGHT_SOFT);
         waitStage(7, 2000);
@@ -54,7 +54,7 @@ public class SaveLoadTest extends GameHost {
         closeMessage();
         backToMap();
         Map<String, String> played = snapshot();
-        for (String f : new String[] {"cursor", "gold", "equipped", "heroAttack", "levelStats", "damageTable", "itemCounts"})
+        for (String f : new String[] {"cursor", "gold", "equipped", "heroAttack", "skillLevels", "skillIds", "itemCounts"})
             assertFalse(f + " changed by play", saved.get(f).equals(played.get(f)));
 
         menu(3);
@@ -91,12 +91,12 @@ public class SaveLoadTest extends GameHost {
 
     /**
      * loadGame shows stage 5 while it reads the record; the restored scene is walkable once its '3'
-     * has cleared collisionEnabled.
+     * has cleared restoringSave.
      */
     static void untilLoaded() throws Exception {
         do
             untilWalking();
-        while (Boolean.TRUE.equals(get("collisionEnabled")));
+        while (Boolean.TRUE.equals(get("restoringSave")));
     }
 
 }

@@ -56,7 +56,7 @@ public class ScriptEventsTest extends GameHost {
         if (Boolean.TRUE.equals(get("dialogOpen")) && game.dialogText != null)
             note("text " + game.dialogText);
         if (game.stage == 6)
-            note("@ " + get("dialogTitle") + " " + get("battleBgName"));
+            note("@ " + get("dialogTitle") + " " + get("dialogBody"));
         if (game.stage == 9 && get("markerImage") != null)
             note("marker");
         if (game.stage == 11)
@@ -124,7 +124,7 @@ public class ScriptEventsTest extends GameHost {
         assertEquals(5, drugs[0]);
         assertEquals(2, drugs[1]);
         assertEquals(5, ((int[][]) get("inventory"))[0][0]);  // arm 5 宝剑 in the first bag slot
-        byte[][] skills = (byte[][]) get("damageTable");
+        byte[][] skills = (byte[][]) get("skillIds");
         assertEquals(0, skills[0][0]);
         assertEquals("hero 0's skill 1 is forgotten by g0,2", -1, skills[0][1]);
         assertEquals(2, skills[1][0]);

@@ -11,8 +11,8 @@ public class SkillTreeTest extends GameHost {
     @Test
     public void pointRaisesSkillAndUnlocksFollowUp() throws Exception {
         bootToMap();
-        byte[] skills = ((byte[][]) get("damageTable"))[0];
-        int[] levels = ((int[][]) get("levelStats"))[0];
+        byte[] skills = ((byte[][]) get("skillIds"))[0];
+        int[] levels = ((int[][]) get("skillLevels"))[0];
         int[] points = (int[]) get("skillPoints");
         assertEquals("君昊 knows 火球术 only", -1, skills[1]);
         int level = levels[0], left = points[0];

@@ -15,10 +15,10 @@ public class StatusEquipTest extends GameHost {
 
         menu(0);                                        // 状态
         press(RIGHT);
-        assertEquals("right moves to the next slot", 1, get("eStageType"));
+        assertEquals("right moves to the next slot", 1, get("equipSlot"));
         press(LEFT);
         press(LEFT);
-        assertEquals("left wraps to the last slot", 3, get("eStageType"));
+        assertEquals("left wraps to the last slot", 3, get("equipSlot"));
         press(RIGHT);
         int attack = heroAttack(0);
 
