@@ -1380,7 +1380,7 @@ public final class BattleCanvas extends GameCanvas
                                     int unitId = heroes[i].typeId;
                                     if (targetKind < 2 || targetKind == 2) {
                                         // heroActionHp here holds the amount worked out for this
-                                        // slot by computeAttackDamage. HP is capped at heroMaxHp and MP
+                                        // slot by computeSkillEffect. HP is capped at heroMaxHp and MP
                                         // at heroMp's cap heroMaxMp.
                                         heroHp[unitId] += heroActionHp[i];
                                         if (heroHp[unitId] > heroMaxHp[unitId]) {
@@ -2478,8 +2478,8 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * A level of 0 or more clears the per-action flags, bonuses and labels. A level of 1 or more
-     * also wipes 8 status columns for 2 hero rows and 3 enemy rows. A negative level only requests
+     * An i of 0 or more clears the per-action flags, bonuses and labels. An i of 1 or more
+     * also wipes 8 status columns for 2 hero rows and 3 enemy rows. A negative i only requests
      * collection. effectLabels and effectNotes must already hold at least three entries.
      */
     private void resetBattleFlags(int i) {
@@ -2504,7 +2504,7 @@ public final class BattleCanvas extends GameCanvas
             enemyRegains = false;
             heroRegains = false;
             // The labels are left null, so they must be reallocated before the next append, which
-            // computeAttackDamage does.
+            // computeSkillEffect does.
             effectLabels[2] = effectLabels[1] = effectLabels[0] = null;
             effectNotes[2] = effectNotes[1] = effectNotes[0] = null;
         }
@@ -2528,9 +2528,9 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Reads the target type from skill value 10 and the range from value 9, using the acting
-     * hero's level. For example, a cost of 5 + 2 per level at level 3 is 11. Range 1 costs
-     * nothing. An unlisted range leaves exp and costPerUse as they were.
+     * Reads the target kind from skill value 10 and the effect kind from value 9, using the acting
+     * hero's level. For example, a cost of 5 + 2 per level at level 3 is 11. Effect kind 1 costs
+     * nothing. An unlisted kind leaves exp and costPerUse as they were.
      */
     private void loadSkillParams() {
         targetKind = skillValue(skillId, 10);
@@ -4185,7 +4185,7 @@ public final class BattleCanvas extends GameCanvas
                try {
                   this.paintUnits(g);
                } catch (Exception ex) {
-                  System.out.println("绘制战斗角色异常 paintFight(g)" + ex);
+                  System.out.println("绘制战斗角色异常 paintUnits(g)" + ex);
                }
 
                if (this.battleIcons[2] != null) {
@@ -5172,7 +5172,7 @@ public final class BattleCanvas extends GameCanvas
                 startBattle(-1);
                 return;
             } catch (Exception e) {
-                System.out.println(new StringBuffer("1385+遇敌的时候出错").append(e).toString());
+                System.out.println(new StringBuffer("遇敌的时候出错").append(e).toString());
                 return;
             }
         }
