@@ -62,14 +62,13 @@ public final class MusicPlayer {
         if (this.volume > 0) {
             try {
                 // Nothing is created while muted, but the path and loop count are still kept for a
-                // later resume. 100, 200, 300 and 400 are the Player UNREALIZED, REALIZED,
-                // PREFETCHED and STARTED states.
+                // later resume.
                 this.player = Manager.createPlayer(GameCanvas.openResource(getClass(), this.songPath), "audio/midi");
-                if (this.player.getState() == 100) {
+                if (this.player.getState() == Player.UNREALIZED) {
                     this.player.realize();
                 }
 
-                if (this.player.getState() == 200) {
+                if (this.player.getState() == Player.REALIZED) {
                     this.player.prefetch();
                 }
 
@@ -86,11 +85,11 @@ public final class MusicPlayer {
         try {
             if (this.player != null) {
                 // Steps the player back through stopped and deallocated before closing it.
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
 
