@@ -1381,7 +1381,7 @@ public final class BattleCanvas extends GameCanvas
                                     if (targetKind < 2 || targetKind == 2) {
                                         // heroActionHp here holds the amount worked out for this
                                         // slot by computeSkillEffect. HP is capped at heroMaxHp and MP
-                                        // at heroMp's cap heroMaxMp.
+                                        // at heroMaxMp.
                                         heroHp[unitId] += heroActionHp[i];
                                         if (heroHp[unitId] > heroMaxHp[unitId]) {
                                             heroHp[unitId] = heroMaxHp[unitId];
@@ -5682,7 +5682,7 @@ public final class BattleCanvas extends GameCanvas
                 }
             }
         }
-        // If both flags are set, paintMarker takes the heroSkillEffectShown branch.
+        // If both flags are set, paintSkillEffect takes the heroSkillEffectShown branch.
         if (heroSkillEffectShown || enemySkillEffectShown) {
             paintSkillEffect(g);
         }
@@ -6095,7 +6095,8 @@ public final class BattleCanvas extends GameCanvas
     }
 
     /**
-     * Saves the current volume in savedVolume before muting, so resumeGame can restore it. pauseGame must run first, or resumeGame plays whatever savedVolume holds.
+     * Saves the current volume in savedVolume before muting, so resumeGame can restore it.
+     * pauseGame must run first, or resumeGame plays whatever savedVolume holds.
      */
     public final void pauseGame() {
         if (stage < 2) {
